@@ -1,0 +1,237 @@
+package com.veltanex.profile.view.activities
+
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.github.chrisbanes.photoview.PhotoView
+import com.veltanex.profile.R
+import com.veltanex.profile.story.callback.MomentzView
+import com.veltanex.profile.story.callback.StoryItemListener
+import com.veltanex.profile.story.callback.StoryPlayback
+import com.veltanex.profile.utils.loadImage
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.d1.h_2
+import com.google.android.exoplayer2.k0
+import com.google.android.exoplayer2.n0
+import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.source.z
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.j_2
+import com.google.android.exoplayer2.upstream.o
+import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.w0
+import com.google.android.exoplayer2.x0
+import com.yazilimekibi.instalib.models.StoryItemModel
+
+class StoryViewActivity : BaseActivity(), StoryItemListener {
+
+    /**
+     * This holds the loaded stories. onItemClick looks items up by the position StoryPlayback
+     * reports.
+     */
+    private var items: List<StoryItemModel>? = null
+    private var currentStory: StoryPlayback? = null
+    private var player: w0? = null
+    private lateinit var mediaDataSourceFactory: j_2.a
+    override fun onClose() {
+
+    }
+
+    private fun preparePlayer(
+        simpleExoPlayerView: PlayerView,
+        videoUrl: String?,
+        momentz: StoryPlayback,
+        currentViewPosition: Int
+    ) {
+        // A new player is built on every video item. onItemClick releases the previous one before
+        // calling here.
+        player = w0.b(this).a();
+        val userAgent = f0.S(this, "mediaPlayerSample")
+        mediaDataSourceFactory = o(this, userAgent)
+        player?.X(object : n0.a {
+            override fun J(trackGroups: z, trackSelections: h_2) {
+                super.J(trackGroups, trackSelections)
+            }
+
+            @Deprecated("Deprecated in Java")
+            override fun B(timeline: x0, manifest: Any?, reason: Int) {
+                super.B(timeline, manifest, reason)
+            }
+
+            override fun d(repeatMode: Int) {
+                super.d(repeatMode)
+            }
+
+            override fun t0(repeatMode: Int) {
+                super.t0(repeatMode)
+            }
+
+            override fun u(isPlaying: Boolean) {
+                super.u(isPlaying)
+            }
+
+            override fun n(timeline: x0, reason: Int) {
+                super.n(timeline, reason)
+            }
+
+            override fun f(reason: Int) {
+                super.f(reason)
+            }
+
+            override fun y(playWhenReady: Boolean, playbackState: Int) {
+                super.y(playWhenReady, playbackState)
+                // At state 3 the segment length is set from the player and the paused story
+                // resumes. The millisecond duration is integer-divided first, so 15500 becomes
+                // 15.0. If there is no player, it falls back to 10.0.
+                if (playbackState == 3) {
+                    momentz.updateDuration(currentViewPosition, player?.let { it.duration / 1000 * 1.0 } ?: 10.0)
+                    momentz.resume()
+                }
+
+            }
+
+            override fun e(shuffleModeEnabled: Boolean) {
+                super.e(shuffleModeEnabled)
+            }
+
+            override fun j(error: ExoPlaybackException) {
+                super.j(error)
+            }
+
+            override fun P(isLoading: Boolean) {
+                super.P(isLoading)
+            }
+
+            override fun c(parameters: k0) {
+                super.c(parameters)
+            }
+
+            override fun l() {
+                super.l()
+            }
+
+        })
+
+        val videoSource =
+            s.a(mediaDataSourceFactory).a(Uri.parse(videoUrl))
+        player?.y0(videoSource, false, false)
+
+        // Controls are hidden and the shutter is transparent so the story layout stays visible.
+        simpleExoPlayerView.setUseController(false)
+        simpleExoPlayerView.setShutterBackgroundColor(Color.TRANSPARENT)
+        simpleExoPlayerView.player = player
+
+        simpleExoPlayerView.requestFocus()
+
+
+    }
+
+    /**
+     * The current player is stopped and released for both media kinds. For video, the story stays
+     * paused until the new player reaches state 3.
+     */
+    override fun onItemClick(view: View, momentz: StoryPlayback, currentViewPosition: Int) {
+
+        if (view is PlayerView) {
+            player?.b0(false)
+            player?.z0();
+            momentz.pause(true)
+            preparePlayer(
+                view,
+                items?.get(currentViewPosition)?.video_versions?.lastOrNull()?.url,
+                momentz,
+                currentViewPosition
+            )
+        } else {
+            player?.b0(false)
+            player?.z0();
+            (view as PhotoView).apply {
+                loadImage(
+                    items?.get(currentViewPosition)?.image_versions2?.candidates
+                        ?.firstOrNull()?.url
+                )
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_story_view)
+
+        // When the extra is missing, it defaults to 0, and only a positive id loads stories.
+        val userId=intent.getLongExtra("userId",0L)
+        if (userId>0) {
+            viewModel.getUserStories(userId).observe(this) {
+                it?.let {
+                    items = it.items
+
+                    val views = ArrayList<MomentzView>()
+                    it.items?.forEach { item ->
+                        when (item.media_type) {
+                            // Type 1 is shown as an image for a fixed 8 seconds. Any other type is
+                            // inflated as video, with 8.0 used when no duration is given.
+                            1 -> {
+                                views.add(
+                                    MomentzView(
+                                        LayoutInflater.from(this)
+                                            .inflate(R.layout.custom_story_image_view, null),
+                                        8.0,
+                                        it.items?.get(0)
+                                    )
+                                )
+                            }
+                            else -> {
+                                val view = LayoutInflater.from(this)
+                                    .inflate(R.layout.custom_story_video_view, null)
+                                views.add(
+                                    MomentzView(
+                                        view,
+                                        it.items?.get(0)?.video_duration ?: 8.0,
+                                        it.items?.get(0)
+                                    )
+                                )
+                            }
+                        }
+
+                    }
+
+                    // Playback is built only when there is at least one view, so an empty story
+                    // list shows nothing.
+                    if (views.size > 0) {
+                        currentStory =
+                            StoryPlayback(
+                                this,
+                                views.toList(),
+                                findViewById<ConstraintLayout>(R.id.container),
+                                this
+                            )
+                        currentStory?.start()
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+        currentStory?.pause(false)
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        currentStory?.resume()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // The player is released on stop. The story itself is only paused in onPause.
+        player?.z0()
+    }
+}

@@ -1,0 +1,174 @@
+package com.veltanex.profile.view.fragments
+
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import com.github.chrisbanes.photoview.PhotoView
+import com.veltanex.profile.R
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.models.DownloadEntity
+import com.veltanex.profile.utils.load
+import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.j_2
+import com.google.android.exoplayer2.upstream.o
+import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.w0
+
+import java.io.File
+
+/**
+ * Previews a downloaded item from its local path: an image in the PhotoView or a video in the
+ * PlayerView, chosen by the entity type.
+ */
+class DownloadPreviewFragment : BaseFragment() {
+
+    private var player: w0? = null
+    private lateinit var mediaDataSourceFactory: j_2.a
+    private var downloadEntity: DownloadEntity? = null
+    private var autoPlay = false
+
+    companion object {
+        fun newInstance(selectedDownloadEntity: DownloadEntity?): DownloadPreviewFragment {
+
+            val fragment = DownloadPreviewFragment()
+            fragment.setDownloadEntity(selectedDownloadEntity)
+
+            return fragment
+        }
+    }
+
+    private fun fileExists(path: String): Boolean {
+        return File(path).exists()
+    }
+
+    /**
+     * Every call builds a new player and overwrites the player field.
+     */
+    private fun preparePlayer(videoView: PlayerView?, path: String?) {
+
+        player = w0.b(requireContext()).a()
+        mediaDataSourceFactory = o(context, f0.S(requireContext(), "mediaPlayerSample"))
+        val videoSource = s.a(mediaDataSourceFactory).a(Uri.parse(path))
+
+        player?.apply {
+            y0(videoSource, false, false)
+            b0(true)
+        }
+
+        videoView?.apply {
+            setShutterBackgroundColor(Color.TRANSPARENT)
+            setPlayer(player)
+
+            requestFocus()
+        }
+    }
+
+    /**
+     * Called from onPause, onStop and onDestroy. Setting player to null turns the later calls into
+     * no-ops.
+     */
+    private fun releasePlayer() {
+
+        player?.z0()
+        player = null
+    }
+
+    /**
+     * Starts playback on demand when autoPlay is off. It needs the view to exist; before
+     * onCreateView, playerView is null.
+     */
+    fun playDownload() {
+        val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        preparePlayer(playerView, downloadEntity?.sourcePath)
+    }
+
+    fun setDownloadEntity(downloadEntity: DownloadEntity?) {
+        this.downloadEntity = downloadEntity
+    }
+
+    fun setAutoPlay(autoPlay: Boolean) {
+        this.autoPlay = autoPlay
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_sidecar_pager, container, false)
+
+        // Types other than GraphVideo and GraphImage leave the layout's default visibilities.
+        when (downloadEntity?.type) {
+
+            "GraphVideo" -> {
+
+                // A null sourcePath counts the same as a deleted file: the toast shows and the
+                // views keep their defaults.
+                if (downloadEntity?.sourcePath?.let { fileExists(it) } == true) {
+                    view?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.GONE
+                    // The video branch only switches views. Playback starts in onResume or
+                    // playDownload.
+                    view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.VISIBLE
+                } else
+                    Toast.makeText(context, this@DownloadPreviewFragment.getString(R.string.download_item_deleted), Toast.LENGTH_SHORT).show()
+            }
+            "GraphImage" -> {
+
+                if (downloadEntity?.sourcePath?.let { fileExists(it) } == true) {
+
+                    view?.findViewById<PhotoView>(ViewIds.img_post)?.load(downloadEntity?.sourcePath)
+
+                    view?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
+                    view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
+                } else
+                    Toast.makeText(context, this@DownloadPreviewFragment.getString(R.string.download_item_deleted), Toast.LENGTH_SHORT).show()
+            }
+        }
+        return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        releasePlayer()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        releasePlayer();
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // The player is created here and released in onPause, so each return to the foreground
+        // builds a fresh one.
+        if (autoPlay) {
+            when (downloadEntity?.type) {
+                "GraphVideo" -> {
+                    val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+                    preparePlayer(playerView, downloadEntity?.sourcePath)
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        releasePlayer();
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onConnectionRestored() {
+
+    }
+}

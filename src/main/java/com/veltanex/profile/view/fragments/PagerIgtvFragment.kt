@@ -1,0 +1,232 @@
+package com.veltanex.profile.view.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.veltanex.profile.R
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.adapters.IgtvAdapter
+import com.veltanex.profile.view.activities.BaseActivity
+import com.veltanex.profile.view.activities.PostViewActivity
+import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
+import com.yazilimekibi.instalib.models.FeedNodeModel
+import com.yazilimekibi.instalib.models.IGTVModel
+import com.yazilimekibi.instalib.models.IGTVResposeModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PagerIgtvFragment : BaseFragment() {
+
+    companion object Factory {
+        fun newInstance(isSell: InstaUserMetadataModel?): PagerIgtvFragment {
+            val fragment = PagerIgtvFragment()
+            fragment.userMetadata = isSell
+            return fragment
+        }
+    }
+
+    var userMetadata: InstaUserMetadataModel? = null
+    var igtvItems: ArrayList<IGTVModel>? = null
+
+    var adapter: IgtvAdapter? = null
+
+    private var endCursor: String? = null
+
+    //paging
+    private var requestedCursor: String? = null
+    private var hasNextPage: Boolean? = true
+
+    private var endReached: Boolean = false
+
+    private var resumed: Boolean = false
+
+    private fun openPostView(model: IGTVModel?) {
+        // requireActivity throws when the fragment is detached, so the post view opens only while
+        // it is added.
+        if (isAdded) {
+            val act = requireActivity() as com.veltanex.profile.view.activities.BaseActivity
+            // The post view starts from the ad's callback, after the interstitial finishes.
+            act.showInterstitialAd {
+                val intent = Intent(context, PostViewActivity::class.java)
+                intent.putExtra("postType", "post")
+                intent.putExtra("postShortcode", model?.shortcode)
+                startActivity(intent)
+            }
+        }
+    }
+
+    /**
+     * The default cursor is an empty string, which is what requestedCursor is compared against on
+     * the first load.
+     */
+    private fun loadPage(cursor: String? = "") {
+
+        view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
+
+        // avoid duplicate requests for same cursor
+        if (requestedCursor == cursor) return
+        requestedCursor = cursor
+
+        // The observer is bound to the activity's lifecycle, so it keeps receiving after this
+        // fragment's view is gone; hence every view lookup is null-safe.
+        viewModel.userIgtvs(userMetadata?.userId, cursor).observe(requireActivity(), Observer<IGTVResposeModel> {
+            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+
+
+            // A non-null endCursor means an earlier page already built the adapter, so this
+            // response is appended; otherwise a non-empty first page creates the list and adapter,
+            // and an empty one shows the empty layout.
+            when {
+                endCursor != null -> {
+                    hasNextPage = it.hasNextPage
+                    endCursor = it.endCursor
+                    if (it.hasNextPage == false) endReached = true
+                    // Captured before addAll so the inserted range starts at the old size: 12
+                    // items plus a page of 12 gives notifyItemRangeInserted(12, 12).
+                    val positionStart = igtvItems?.size
+                    it?.igtvItems?.let { it1 -> igtvItems?.addAll(it1) }
+                    it?.igtvItems?.size?.let { it1 ->
+                        adapter?.notifyItemRangeInserted(positionStart!!, it1)
+                    }
+                }
+                !it?.igtvItems.isNullOrEmpty() -> {
+                    hasNextPage = it.hasNextPage
+                    endCursor = it.endCursor
+                    igtvItems = it.igtvItems
+                    adapter = IgtvAdapter(igtvItems, { model -> openPostView(model) }, {
+                        // Called by the adapter for more items; a null hasNextPage counts as no
+                        // further page.
+                        if (hasNextPage != null && hasNextPage == true && !endReached) loadPage(endCursor)
+                    })
+                    view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter =
+                        adapter
+                }
+                else -> {
+                    view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility =
+                        View.VISIBLE
+                }
+            }
+
+            view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility?.let {
+            }
+        })
+
+    }
+
+
+
+
+    override fun onDataReady() {
+        super.onDataReady()
+        adapter?.exitSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        if (parentFragment is UserProfileFragment) {
+            (parentFragment as UserProfileFragment).showBackArrow()
+        }
+        resumed = false
+
+    }
+
+    /**
+     * A network connection is required only while selection mode is active.
+     */
+    override fun isNetworkRequired(): Boolean {
+        return resumed;
+    }
+
+    override fun onConnectionRestored() {
+    }
+
+    /**
+     * Turns on item selection and the download button; onDataReady undoes both.
+     */
+    override fun onFirstLoad() {
+        super.onFirstLoad()
+        adapter?.enterSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        resumed = true
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_pager_post, container, false)
+
+        // When the view is recreated and items are already loaded, the existing adapter is
+        // reattached instead of requesting the first page again.
+        if (adapter != null) {
+            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter = adapter
+            if (adapter?.itemCount == 0)
+                view.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility = View.VISIBLE
+        } else {
+            loadPage()
+        }
+
+        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
+            if (requestStoragePermission()) {
+                val progressDialog = showProgressDialog()
+                // Details are fetched one by one off the main thread; items whose lookup returns
+                // null are left out of the download.
+                GlobalScope.launch {
+                    val selectedItems = adapter?.selectedItems
+                    val feedNodeModels = arrayListOf<FeedNodeModel>()
+                    if (selectedItems != null) {
+                        for (i in selectedItems.indices) {
+                            val igtvResult = viewModel.igtvDetailSync(selectedItems[i].shortcode)
+                            igtvResult?.let {
+                                val feedNodeModel = FeedNodeModel()
+
+                                feedNodeModel.sourceUrl = igtvResult.sourceUrl
+                                feedNodeModel.shortcode = igtvResult.shortcode
+                                feedNodeModel.__typename = igtvResult.__typename
+                                feedNodeModel.commentCount = igtvResult.commentCount
+                                feedNodeModel.id = igtvResult.id
+                                feedNodeModel.isVideo = igtvResult.isVideo
+                                feedNodeModel.text = igtvResult.text
+                                feedNodeModel.thumbnailUrl = igtvResult.thumbnailUrl
+                                feedNodeModel.timestamp = igtvResult.timestamp
+                                feedNodeModel.userId = igtvResult.userId
+                                feedNodeModel.userName = igtvResult.userName
+                                feedNodeModel.userProfilePicture = igtvResult.userProfilePicture
+                                feedNodeModel.fullName = igtvResult.fullName
+                                feedNodeModels.add(feedNodeModel)
+                            }
+                        }
+                    }
+
+                    for (i in feedNodeModels.indices) {
+                        (getActivity() as BaseActivity).checkDownloadExists(feedNodeModels[i].sourceUrl) { flag ->
+                            if (!flag) (getActivity() as BaseActivity).downloadFile(
+                                feedNodeModels[i]
+                            )
+                        }
+                    }
+
+                    // onDataReady and dismiss touch views, so they run back on the main thread.
+                    withContext(Dispatchers.Main) {
+                        onDataReady()
+                        progressDialog.dismiss()
+                    }
+                }
+            }
+        }
+        return view
+    }
+}

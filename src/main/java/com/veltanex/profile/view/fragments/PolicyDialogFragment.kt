@@ -1,0 +1,72 @@
+package com.veltanex.profile.view.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.veltanex.profile.R
+import com.veltanex.profile.ViewIds
+
+class PolicyDialogFragment : DialogFragment() {
+
+    private var pageType = 0
+
+    fun setPageType(type: Int) {
+        pageType = type
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+        this.v(true)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val layout = inflater.inflate(R.layout.fragment_privacy_policy, container, false)
+        // 1 shows the privacy policy, 3 leaves the page empty, anything else shows the terms
+        if(pageType == 1) {
+            layout.findViewById<TextView>(ViewIds.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_privacy)
+            layout.findViewById<WebView>(ViewIds.webview).loadUrl(getString(R.string.privacy_policy_url))
+        } else if(pageType != 3) {
+            layout.findViewById<TextView>(ViewIds.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_terms)
+            layout.findViewById<WebView>(ViewIds.webview).loadUrl(getString(R.string.terms_conditions_url))
+        }
+
+        val webViewSettings = layout.findViewById<WebView>(ViewIds.webview).settings
+        webViewSettings.loadWithOverviewMode = false
+        webViewSettings.useWideViewPort = true
+
+        layout.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
+            o()
+        }
+        return layout
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val dialog = this.r()
+        dialog?.window?.let {
+            it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object{
+        fun newInstance(pageType: Int): PolicyDialogFragment {
+            val policyDialog = PolicyDialogFragment()
+            policyDialog.setPageType(pageType)
+            return policyDialog
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.veltanex.profile.view.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.veltanex.profile.R
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.adapters.StorySelectionAdapter
+import com.veltanex.profile.adapters.UserListAdapter
+import com.veltanex.profile.utils.TransitionUtils
+import com.veltanex.profile.view.activities.BaseActivity
+import com.yarolegovich.discretescrollview.DSVOrientation
+import com.yarolegovich.discretescrollview.DiscreteScrollView
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer
+import com.yazilimekibi.instalib.database.models.EngagedUserModel
+import com.yazilimekibi.instalib.database.models.EngagedUserWithMetadataModel
+import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
+import com.yazilimekibi.instalib.database.models.StoryModel
+
+class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<StorySelectionAdapter.SelectionViewHolder>  {
+
+    private var viewerAdapter: StorySelectionAdapter? = null
+    private var storyList: List<StoryModel>? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Reuse the view that was already built for this fragment
+        if(rootView != null){
+            return rootView
+        }
+
+        // This local shadows the rootView checked above.
+        val rootView = inflater.inflate(R.layout.fragment_story_viewers, container, false)
+
+        // Runs before getTransitionTime is read during picker setup below.
+        TransitionUtils.initialize()
+        // Every emission builds a new adapter and adds this fragment as an item-changed listener
+        // again, so listeners accumulate per emission.
+        getViewModel().activeStories.observe(requireActivity()) { stories ->
+            storyList = stories
+
+            if (storyList != null) {
+                viewerAdapter = StorySelectionAdapter(storyList!!)
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
+                    ?.setOrientation(DSVOrientation.HORIZONTAL)
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
+                    ?.addOnItemChangedListener(this)
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.adapter = viewerAdapter
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
+                    ?.setItemTransitionTimeMillis(TransitionUtils.getTransitionTime())
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransformer(
+                    ScaleTransformer.Builder()
+                        .b(0.8f)
+                        .build()
+                )
+                // A non-null but empty list throws here; otherwise viewers of the first story load
+                // before any swipe.
+                var storyId = storyList?.get(0)?.storyId
+                loadViewers(storyId, rootView)
+            }
+        }
+
+        return rootView
+    }
+
+    override fun onConnectionRestored() {
+
+    }
+
+    override fun onCurrentItemChanged(
+        viewHolder: StorySelectionAdapter.SelectionViewHolder?,
+        adapterPosition: Int
+    ) {
+        // Indexes the list the current adapter was built from, so adapterPosition must stay within
+        // it.
+        var story: StoryModel? = storyList?.get(adapterPosition)
+        var storyId = story?.storyId
+        // Uses the fragment's current view, which is the view returned from onCreateView.
+        loadViewers(storyId, view)
+    }
+
+    private fun loadViewers(storyId: String?, rootView: View?) {
+        getViewModel().getViewersForStory(storyId)
+            .observe(requireActivity()) { viewerList ->
+                if (viewerList != null && viewerList.isEmpty()) {
+                    rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
+                        View.GONE
+                    rootView?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility =
+                        View.VISIBLE
+                } else {
+                    val engagedUserList = arrayListOf<EngagedUserWithMetadataModel>()
+                    val userIdList = arrayListOf<Long>()
+                    viewerList?.forEach { viewerWithMetadata ->
+                        val metadata =
+                            viewerWithMetadata.userMetadataModel ?: InstaUserMetadataModel()
+                        val engagedUser = viewerWithMetadata.engagedUserModel ?: EngagedUserModel()
+                        engagedUserList.add(
+                            EngagedUserWithMetadataModel(
+                                metadata,
+                                engagedUser
+                            )
+                        )
+                        // Only viewers with a known userId are queried, so userIdList can be
+                        // shorter than engagedUserList and their positions need not line up.
+                        viewerWithMetadata.userMetadataModel?.userId?.let {
+                            userIdList.add(
+                                it
+                            )
+                        }
+                    }
+
+                    // The adapter is built only after friendship data arrives; since the observer
+                    // is tied to the activity, it returns early once the fragment is detached.
+                    getViewModel().getFriendshipsData(userIdList).observe(requireActivity()) { friendDataMany ->
+                        if (!isAdded || activity == null) return@observe
+                        // This local shadows the viewerAdapter field, which keeps the story
+                        // picker's adapter.
+                        var viewerAdapter =
+                            UserListAdapter(engagedUserList, activity as BaseActivity,
+                                false,
+                                friendDataMany
+                            ) { userMetadataModel ->
+                                // Followed or public users open in the app, everyone else externally
+                                if (userMetadataModel?.engagedUserModel?.isYouFollowing == true ||
+                                    (userMetadataModel?.userMetadataModel != null
+                                            && userMetadataModel?.userMetadataModel!!.isPrivate == false)
+                                ) {
+                                    var bundle =
+                                        bundleOf("user" to userMetadataModel?.userMetadataModel)
+                                    findNavController().navigate(R.id.action_storyViewersFragment_to_userProfileFragment3, bundle)
+
+                                } else {
+                                    openInstagramProfile(userMetadataModel?.userMetadataModel?.userName)
+                                }
+                            }
+                        rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter =
+                            viewerAdapter
+                    }
+                }
+            }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

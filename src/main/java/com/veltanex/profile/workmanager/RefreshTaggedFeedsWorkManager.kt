@@ -1,0 +1,36 @@
+package com.veltanex.profile.workmanager
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.view.activities.BaseActivity
+import com.yazilimekibi.instalib.IRepository
+import com.yazilimekibi.instalib.InstalibSDK
+import java.util.Date
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
+
+    private val repository: IRepository = InstalibSDK.repository
+
+    override suspend fun doWork() = coroutineScope {
+        // Null when no completion was ever stored; then the fetch is skipped.
+        val dateService = AppServices.getStorage().getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
+        // Refresh only when the last completed run is more than 23 hours old
+        if (dateService != null && (Date().time  - dateService.time)/60000 > 60*23) {
+            // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
+            val jobs: Deferred<Unit> = async {
+                repository.getTaggedFeedsBash(BaseActivity.currentUser()?.userId)
+            }
+            // A fetch exception is not caught here, so it leaves doWork before the timestamp and
+            // flag lines run.
+            jobs.await()
+            AppServices.getStorage().storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
+        }
+        AppServices.getStorage().remove("RunningTaskForTaggedFeeds")
+        Result.success()
+    }
+}
