@@ -9,7 +9,7 @@ interface AppStorage {
     fun getLong(key: String, fallback: Long?): Long?
     fun getBoolean(key: String, fallback: Boolean): Boolean
 
-    fun <T> getObject(key: String, classOfT: Class<T>, fallback: T): T?
+    fun <T> getObject(key: String, classOfT: Class<T>, fallback: T?): T?
     fun <T> storeObject(key: String, value: T)
     fun storeString(key: String, value: String)
     fun storeInt(key: String, value: Int)

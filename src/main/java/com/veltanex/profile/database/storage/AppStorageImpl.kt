@@ -60,7 +60,7 @@ class AppStorageImpl(context: Context) : AppStorage {
      * Objects round-trip as Gson JSON written by storeObject. Without a stored string, the
      * fallback is returned.
      */
-    override fun <T> getObject(key: String, classOfT: Class<T>, fallback: T): T {
+    override fun <T> getObject(key: String, classOfT: Class<T>, fallback: T?): T? {
         val result = try {
             preferencesUtils.getPreferences().getString(key, null)
         } catch (e: Exception) {
