@@ -44,7 +44,7 @@ class SearchUserListAdapter(
      * This is a copy, so replacing or filtering it never changes userList.
      */
     var filteredUsers: MutableList<UserShort?> =  userList.toMutableList()
-    var bookmarkedUserIds = AppServices.storage.getObject("BookmarkedUsers",
+    var bookmarkedUserIds = AppServices.appStorage.getObject("BookmarkedUsers",
         Array<Long>::class.java, emptyArray<Long>())?.toMutableList()
 
     inner class SearchUserListItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -98,7 +98,7 @@ class SearchUserListAdapter(
             }
             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setOnClickListener {
                 if (bookmarkedUserIds != null && !bookmarkedUserIds!!.contains(user.pk)) {
-                    val activeAccount = BaseActivity.getCurrentUser()
+                    val activeAccount = BaseActivity.currentUser
                     val bookmark = EngagedUserBookmarkedModel()
                     bookmark.userId = user.pk
                     bookmark.ownerUserId = activeAccount?.userId
@@ -106,7 +106,7 @@ class SearchUserListAdapter(
                     GlobalScope.launch {
                         InstalibSDK.repository.insertBookmarkedUser(bookmark)
                         bookmarkedUserIds?.add(bookmark.userId ?: 0)
-                        AppServices.storage.storeObject("BookmarkedUsers", bookmarkedUserIds)
+                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
                         // View changes must happen on the main thread, not in the background
                         // coroutine.
                         withContext(Dispatchers.Main) {

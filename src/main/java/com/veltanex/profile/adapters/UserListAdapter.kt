@@ -56,7 +56,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
     init {
         // The stored id array defaults to empty when nothing is saved under this key. It is
         // persisted again when a bookmark is added, so later adapters start from the saved set.
-        var intArray = AppServices.storage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
+        var intArray = AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
         bookmarkedIds = intArray?.toMutableList()
     }
 
@@ -330,7 +330,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setOnClickListener {
                 if(bookmarkedIds?.contains(user.userMetadataModel.userId) == false) {
-                    val currentUser = BaseActivity.getCurrentUser()
+                    val currentUser = BaseActivity.currentUser
 
                     val entity = EngagedUserBookmarkedModel()
                     entity.userId = user.userMetadataModel.userId
@@ -342,7 +342,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                         // The id is added to the in-memory set only after the repository insert
                         // returns, and it is then saved under the same key that init reads.
                         bookmarkedIds?.add(entity.userId ?: 0L)
-                        AppServices.storage.storeObject("BookmarkedUsers", bookmarkedIds)
+                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
 
                         withContext(Dispatchers.Main) {
                             // Only this holder's icon is updated directly; other rows pick up the

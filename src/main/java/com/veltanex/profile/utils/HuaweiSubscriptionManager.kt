@@ -86,7 +86,7 @@ class HuaweiSubscriptionManager(application: Application) {
                         // Verified entries in any other state are skipped with no callback and no
                         // change to the flag.
                         if (inAppPurchaseDataBean.purchaseState == 0) {
-                            AppServices.storage.storeBoolean(IS_USER_PREMIUM,true)
+                            AppServices.appStorage.storeBoolean(IS_USER_PREMIUM,true)
                             callback(true,false)
                         }
                     } catch (e: JSONException) {
@@ -96,14 +96,14 @@ class HuaweiSubscriptionManager(application: Application) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 } else {
-                    AppServices.storage.storeBoolean(IS_USER_PREMIUM,false)
+                    AppServices.appStorage.storeBoolean(IS_USER_PREMIUM,false)
                     callback(true,true)
                     Log.e("HuaweiInAppPurchase", "delivery:, verify signature error")
                 }
             }
         } else {
             Log.i("HuaweiInAppPurchase", "result is null")
-            AppServices.storage.storeBoolean(IS_USER_PREMIUM,false)
+            AppServices.appStorage.storeBoolean(IS_USER_PREMIUM,false)
             callback(false,false)
         }
     }

@@ -51,7 +51,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
     /**
      * The repository comes from the SDK when this ViewModel is constructed. All methods below
      * delegate to it, apart from the search history and download reads, which go to
-     * AppServices.database.
+     * AppServices.db.
      */
     private val repository: IRepository = InstalibSDK.getRepository()
 
@@ -308,7 +308,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
     fun getDownloadedPost(postId: Int?): LiveData<PostWithDownloadsEntityModel> {
         val liveData = MutableLiveData<PostWithDownloadsEntityModel>()
         GlobalScope.launch {
-            val data = AppServices.database.downloadDao().getPostWithDownloads(postId)
+            val data = AppServices.db.downloadDao().getPostWithDownloads(postId)
             withContext(Dispatchers.Main) {
                 liveData.value = data
             }
@@ -331,7 +331,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
     fun getSearchHistoryList(): LiveData<List<SearchHistoryEntityModel>> {
         val liveData = MutableLiveData<List<SearchHistoryEntityModel>>()
         GlobalScope.launch {
-            val data = AppServices.database.searchHistoryDao().getSearchHistory(appUser?.userId)
+            val data = AppServices.db.searchHistoryDao().getSearchHistory(appUser?.userId)
             withContext(Dispatchers.Main) {
                 liveData.value = data
             }
@@ -349,7 +349,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
      * cookie.
      */
     fun loadCurrentUserWithCookie(cookie: String): LiveData<UserResponseModel> {
-        AppServices.storage.storeString("instaCookie", cookie)
+        AppServices.appStorage.storeString("instaCookie", cookie)
         repository.refreshCookie(cookie)
         return repository.getCurrentUser()
     }
@@ -366,7 +366,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
      */
     fun saveUserSearchHistory(historyEntity: SearchHistoryEntityModel) {
         GlobalScope.launch {
-            AppServices.database.searchHistoryDao().insertSearchHistory(historyEntity)
+            AppServices.db.searchHistoryDao().insertSearchHistory(historyEntity)
         }
     }
 

@@ -68,9 +68,9 @@ class CheckUserNotificationsWorkManager(
                     // Both reads use the one shared key, which every branch below rewrites. Any
                     // alert therefore postpones the others.
                     val lastStalkerNotification =
-                        AppServices.storage.getObject("LastStalkerNotificationTime", Date::class.java, null)
+                        AppServices.appStorage.getObject("LastStalkerNotificationTime", Date::class.java, null)
                     val lastStalkerNotificationTime =
-                        AppServices.storage.getObject("LastStalkerNotificationTime", Date::class.java, null)
+                        AppServices.appStorage.getObject("LastStalkerNotificationTime", Date::class.java, null)
 
                     val hasStalkNotificationInLast4Hour =
                         if (lastStalkerNotification != null) {
@@ -97,7 +97,7 @@ class CheckUserNotificationsWorkManager(
                     if (newStalk && !hasStalkNotificationInLast4Hour) {
                         // The timestamp is stored before posting, so the next run's 480-minute and
                         // 120-minute checks start from now.
-                        AppServices.storage.storeObject("LastStalkerNotificationTime", Date())
+                        AppServices.appStorage.storeObject("LastStalkerNotificationTime", Date())
                         NotificationHelper.show(
                             applicationContext,
                             appContext.getString(R.string.notification_title_new_profile_viewer),
@@ -115,7 +115,7 @@ class CheckUserNotificationsWorkManager(
                                 appContext.getString(R.string.notification_blocked_you_subtitle),
                             )
 
-                            AppServices.storage.storeObject(
+                            AppServices.appStorage.storeObject(
                                 "LastStalkerNotificationTime",
                                 Date(),
                             )
@@ -128,7 +128,7 @@ class CheckUserNotificationsWorkManager(
                                     appContext.getString(R.string.notification_stopped_following_you_subtitle),
                                 )
 
-                                AppServices.storage.storeObject(
+                                AppServices.appStorage.storeObject(
                                     "LastStalkerNotificationTime",
                                     Date(),
                                 )
@@ -140,13 +140,13 @@ class CheckUserNotificationsWorkManager(
                                         appContext.getString(R.string.notification_started_following_you_title),
                                         appContext.getString(R.string.notification_started_following_you_subtitle),
                                     )
-                                    AppServices.storage.storeObject(
+                                    AppServices.appStorage.storeObject(
                                         "LastStalkerNotificationTime",
                                         Date(),
                                     )
                                 } else {
                                     // If no open time was ever stored, no reminder is sent.
-                                    val lastOpenTime = AppServices.storage.getObject("AppLastOpenTime", Date::class.java, null)
+                                    val lastOpenTime = AppServices.appStorage.getObject("AppLastOpenTime", Date::class.java, null)
                                     if (lastOpenTime!=null){
                                         val daysDifference = Date().time - lastOpenTime.time
                                         val minutesDifference = daysDifference / (1000 * 60)
@@ -157,7 +157,7 @@ class CheckUserNotificationsWorkManager(
                                             if (isWithinTimeWindow()) {
                                                 // Resetting the open time restarts the 24-hour
                                                 // count, so the reminder repeats at most once a day.
-                                                AppServices.storage.storeObject("AppLastOpenTime", Date())
+                                                AppServices.appStorage.storeObject("AppLastOpenTime", Date())
                                                 NotificationHelper.show(
                                                     applicationContext,
                                                     appContext.getString(R.string.notification_title_come_on),

@@ -95,7 +95,7 @@ class QuickFollowerRefreshWorkManager(
         // Asynchrone Funktion zum Laden der letzten Follower-Änderungen
         val getLastFollowerChanges = async {
             // Zugriff auf das Benutzerdatenobjekt, falls vorhanden
-            val userData = BaseActivity.getCurrentUser()
+            val userData = BaseActivity.currentUser
             // Zugriff auf die Benutzer-ID, falls vorhanden
             val userId = userData?.userId
             // Repository-Aufruf zur Abrufung der letzten Follower-Änderungen
@@ -113,7 +113,7 @@ class QuickFollowerRefreshWorkManager(
         }
 
         // Entfernt den Task, der mit Followern verknüpft ist, aus dem Speicher
-        AppServices.storage.remove("RunningTaskForFollowers")
+        AppServices.appStorage.remove("RunningTaskForFollowers")
 
         // Rückgabe des Ergebnisses der Aktualisierung
         if (result) {

@@ -42,7 +42,7 @@ class RefreshArchivedStoryViewersWorkManager(
         // Asynchroner Aufruf, um die Zuschauer der archivierten Story zu laden
         val users = async {
             // Zugriff auf das Benutzerdatenobjekt, falls vorhanden
-            val userData = BaseActivity.getCurrentUser()
+            val userData = BaseActivity.currentUser
             // Zugriff auf die Benutzer-ID, falls vorhanden
             val userId = userData?.userId
             // Repository-Aufruf zum Abrufen der Archivierten Story Viewer in Batches

@@ -37,7 +37,7 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
     override suspend fun doWork(): Result = coroutineScope {
 
         // Zugriff auf den letzten Zeitstempel für das Abrufen der gelikten Feeds
-        val lastTimeExecuted = AppServices.storage.getObject(
+        val lastTimeExecuted = AppServices.appStorage.getObject(
             "RefreshLikedFeedsWorkManager_LastCompletedTime",
             Date::class.java,
             null
@@ -48,7 +48,7 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
             // Whole minutes are compared, so 1380 minutes and 59 seconds still counts as 1380 and
             // is skipped. A fetch needs at least 1381 full minutes, just over 23 hours. A missing
             // timestamp is treated as recent.
-            AppServices.storage.remove("RunningTaskForLikedFeeds")
+            AppServices.appStorage.remove("RunningTaskForLikedFeeds")
             // The running-task entry is cleared on this skip path as well as after a fetch.
             return@coroutineScope Result.success()
         }
@@ -56,7 +56,7 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
         // Asynchroner Aufruf, um die gelikten Feeds zu laden
         val users = async {
             // Zugriff auf das Benutzerdatenobjekt, falls vorhanden
-            val userData = BaseActivity.getCurrentUser()
+            val userData = BaseActivity.currentUser
             // Zugriff auf die Benutzer-ID, falls vorhanden
             val userId = userData?.userId
             // Repository-Aufruf zum Abrufen der gelikten Feeds
@@ -67,13 +67,13 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
         users.await()
 
         // Speichern Sie den Zeitstempel der letzten Ausführung
-        AppServices.storage.storeObject(
+        AppServices.appStorage.storeObject(
             "RefreshLikedFeedsWorkManager_LastCompletedTime",
             Date()
         )
 
         // Entfernt den Task, der mit gelikten Feeds verknüpft ist
-        AppServices.storage.remove("RunningTaskForLikedFeeds")
+        AppServices.appStorage.remove("RunningTaskForLikedFeeds")
 
         // Rückgabe des Erfolgsstatus
         Result.success()

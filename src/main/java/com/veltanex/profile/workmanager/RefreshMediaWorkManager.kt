@@ -23,7 +23,7 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
         val jobs: Deferred<Boolean> = async {
             try {
 
-                repository.getUserMediaDataBatch(BaseActivity.currentUser()?.userId)
+                repository.getUserMediaDataBatch(BaseActivity.currentUser?.userId)
                 true
             } catch (exc: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(exc)
@@ -32,7 +32,7 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
         }
         val result = jobs.await()
         // The running flag is cleared after either outcome, so a failed run does not leave it set.
-        AppServices.getStorage().remove("RunningTaskForMedia")
+        AppServices.appStorage.remove("RunningTaskForMedia")
         if (result) {
             Result.success()
         } else {

@@ -22,7 +22,7 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
         // Failures are reported and turned into false, so the flag below is still cleared.
         val jobs: Deferred<Boolean> = async {
             try {
-                repository.getUserStoriesBatch(BaseActivity.currentUser()?.userId)
+                repository.getUserStoriesBatch(BaseActivity.currentUser?.userId)
                 true
             } catch (exc: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(exc)
@@ -31,11 +31,11 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
         }
         val result = jobs.await()
         // Cleared before the result is checked, so success and failure both release it.
-        AppServices.getStorage().remove("RunningTaskForStory")
+        AppServices.appStorage.remove("RunningTaskForStory")
         if (result) {
             // Stored only on success, as epoch milliseconds; with no current user the key contains
             // "null" in place of the id.
-            AppServices.getStorage().storeString("RunningTaskForStory_" + BaseActivity.currentUser()?.userId + "_lastLoadTime",  (Date().time.toString()))
+            AppServices.appStorage.storeString("RunningTaskForStory_" + BaseActivity.currentUser?.userId + "_lastLoadTime",  (Date().time.toString()))
             Result.success()
         } else {
             FirebaseCrashlytics.getInstance().log("RefreshStoriesWorkManager, failed");

@@ -18,19 +18,19 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
 
     override suspend fun doWork() = coroutineScope {
         // Null when no completion was ever stored; then the fetch is skipped.
-        val dateService = AppServices.getStorage().getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
+        val dateService = AppServices.appStorage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
         // Refresh only when the last completed run is more than 23 hours old
         if (dateService != null && (Date().time  - dateService.time)/60000 > 60*23) {
             // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
             val jobs: Deferred<Unit> = async {
-                repository.getTaggedFeedsBash(BaseActivity.currentUser()?.userId)
+                repository.getTaggedFeedsBash(BaseActivity.currentUser?.userId)
             }
             // A fetch exception is not caught here, so it leaves doWork before the timestamp and
             // flag lines run.
             jobs.await()
-            AppServices.getStorage().storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
+            AppServices.appStorage.storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
         }
-        AppServices.getStorage().remove("RunningTaskForTaggedFeeds")
+        AppServices.appStorage.remove("RunningTaskForTaggedFeeds")
         Result.success()
     }
 }

@@ -44,12 +44,12 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
 
         // Without a signed-in user there is nothing to refresh; success keeps WorkManager from
         // retrying.
-        if (BaseActivity.currentUser() == null) return@coroutineScope Result.success()
+        if (BaseActivity.currentUser == null) return@coroutineScope Result.success()
 
         // The timestamp key is per user. A missing entry reads as 0, which gives an age of decades
         // and so always triggers a refresh.
-        val shouldContinue = AppServices.getStorage().
-                getLong(BaseActivity.currentUser()?.getUserId().toString() + "_LastSuccessFollowerTask", 0L)
+        val shouldContinue = AppServices.appStorage.
+                getLong(BaseActivity.currentUser?.getUserId().toString() + "_LastSuccessFollowerTask", 0L)
 
         // Refresh only when the last successful run is more than 180 minutes old
         val getFollowers = if(shouldContinue == null)
@@ -63,7 +63,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
         if (!getFollowers) return@coroutineScope Result.success()
 
         val getFollowersTask = async {
-            return@async repository.getUserFollowersAndFollowingsBatch(BaseActivity.currentUser()?.getUserId())
+            return@async repository.getUserFollowersAndFollowingsBatch(BaseActivity.currentUser?.getUserId())
         }
 
         val followers = getFollowersTask.await()
@@ -75,7 +75,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
 
 
         // The running flag is cleared whether the batch fetch succeeded or not.
-        AppServices.getStorage().remove("RunningTaskForFollowers")
+        AppServices.appStorage.remove("RunningTaskForFollowers")
 
         return@coroutineScope if (followers)
             Result.success()

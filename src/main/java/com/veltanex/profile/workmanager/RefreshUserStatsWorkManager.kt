@@ -19,7 +19,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
 
         val getStats = async {
             // With no signed-in user the stats are still stored, under user id 0.
-            val userId = BaseActivity.currentUser()?.getUserId() ?: 0L
+            val userId = BaseActivity.currentUser?.getUserId() ?: 0L
             val stats = UserStatsModel()
             val userStats = InstalibSDK.getRepository().getDashboardStatsSync()
 
@@ -49,7 +49,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
         // await rethrows any exception from the block, which skips the flag removal below.
         getStats.await()
 
-        AppServices.getStorage().remove("RunningTaskForStats")
+        AppServices.appStorage.remove("RunningTaskForStats")
 
         return@coroutineScope Result.success()
     }

@@ -409,14 +409,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         try {
             if (view != null) {
                 Snackbar.make(view, "Download started", Snackbar.LENGTH_LONG)
-                    .N()
+                    .show()
             } else {
                 Snackbar.make(
                     findViewById(R.id.nav_host_fragment),
                     "Download started",
                     Snackbar.LENGTH_LONG
                 )
-                    .N()
+                    .show()
             }
         } catch (_: Exception) {
             Toast.makeText(this, "Download started", Toast.LENGTH_SHORT)
@@ -427,11 +427,11 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         // DownloadEntity. This runs on GlobalScope's default dispatcher, off the main thread.
         GlobalScope.launch {
             val postId =
-                AppServices.getDatabase().downloadDao().insertDownloadedPostEntity(postDBItem)
+                AppServices.db.downloadDao().insertDownloadedPostEntity(postDBItem)
             for (i in downloadDbList.indices) {
                 downloadDbList[i].postId = postId
             }
-            AppServices.getDatabase().downloadDao().insertAllDownloads(downloadDbList)
+            AppServices.db.downloadDao().insertAllDownloads(downloadDbList)
         }
     }
 
@@ -460,20 +460,20 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     fun logout() {
         GlobalScope.launch {
-            val currentUserId = AppServices.getStorage().getLong("CurrentUserId", 0)
+            val currentUserId = AppServices.appStorage.getLong("CurrentUserId", 0)
             InstalibSDK.getRepository().deleteByUserId(currentUserId)
             val users = InstalibSDK.getRepository().getAllUsers()
             if (users.isNotEmpty()) {
                 users[0].setDefault(true)
                 users[0].cookie?.let {
-                    AppServices.getStorage().storeString("InstaCookies", it)
+                    AppServices.appStorage.storeString("InstaCookies", it)
                 }
-                AppServices.getStorage().storeInt("CurrentUserId", users[0].uid)
-                users[0].userName?.let { AppServices.getStorage().storeString("CurrentUserName", it) }
+                AppServices.appStorage.storeInt("CurrentUserId", users[0].uid)
+                users[0].userName?.let { AppServices.appStorage.storeString("CurrentUserName", it) }
 
                 InstalibSDK.getRepository().updateUsers(users)
                 InstalibSDK.getRepository().refreshCurrentUser()
-                AppServices.getStorage().remove("CurrentUserList")
+                AppServices.appStorage.remove("CurrentUserList")
                 // startActivity must run on the main thread. NEW_TASK with CLEAR_TASK drops the
                 // whole back stack, so no screen of the removed account remains.
                 withContext(Dispatchers.Main) {
@@ -485,15 +485,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                     startActivity(intent)
                 }
             } else {
-                AppServices.getStorage().remove("CurrentUserList")
-                AppServices.getStorage().remove("InstaCookies")
+                AppServices.appStorage.remove("CurrentUserList")
+                AppServices.appStorage.remove("InstaCookies")
 
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.HASHTAG_FEED_WORK)
+                    .cancelUniqueWork(MainActivity.HASHTAG_FEED_WORK)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.FOLLOWED_HASHTAG_WORK)
+                    .cancelUniqueWork(MainActivity.FOLLOWED_HASHTAG_WORK)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.PROFILE_FEED_WORK)
+                    .cancelUniqueWork(MainActivity.PROFILE_FEED_WORK)
 
                 withContext(Dispatchers.Main) {
                     val intent = Intent(
@@ -669,16 +669,16 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         neutralListener: ((DialogInterface) -> Unit)?
     ) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.g(message)
-        dialogBuilder.o(title)
-        dialogBuilder.d(false)
-            .l(okButton) { dialog, _ -> okListener?.invoke(dialog) }
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setTitle(title)
+        dialogBuilder.setCancelable(false)
+            .setPositiveButton(okButton) { dialog, _ -> okListener?.invoke(dialog) }
         if (!neutralText.isNullOrEmpty()) {
-            dialogBuilder.i(neutralText) { dialog, _ ->
+            dialogBuilder.setNeutralButton(neutralText) { dialog, _ ->
                 neutralListener?.invoke(dialog)
             }
         }
-        dialogBuilder.q()
+        dialogBuilder.show()
     }
 
     /**
@@ -692,15 +692,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         neutralListener: ((DialogInterface) -> Unit)?
     ) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.g(message)
-        dialogBuilder.d(false)
-            .l(okButton) { dialog, _ -> okListener?.invoke(dialog) }
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setCancelable(false)
+            .setPositiveButton(okButton) { dialog, _ -> okListener?.invoke(dialog) }
         if (!neutralText.isNullOrEmpty()) {
-            dialogBuilder.i(neutralText) { dialog, _ ->
+            dialogBuilder.setNeutralButton(neutralText) { dialog, _ ->
                 neutralListener?.invoke(dialog)
             }
         }
-        dialogBuilder.q()
+        dialogBuilder.show()
     }
 
     /**
@@ -708,7 +708,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * onAdNotShown only clears adInProgress and does not run callback.
      */
     fun showInterstitialAd(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else {
             InterstitialAdManager
@@ -741,7 +741,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * callback runs from onAdDismissed and also, when isForReward is true, from onRewardEarned.
      */
     fun showRewardedAd(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else {
             RewardedAdManager.show(
@@ -771,7 +771,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * callback runs at once without counting.
      */
     fun showAdThenRun(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else if (!adInProgress) {
             if (adShownCount == 0) {

@@ -79,10 +79,10 @@ class LoginActivity : BaseActivity() {
                             // Cleared first so the newly inserted user is the only default.
                             InstalibSDK.repository.updateAllDefaultToFalse()
                             val response = InstalibSDK.repository.insertAppUser(appUserModel)
-                            AppServices.storage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
-                            AppServices.storage.storeObject("CurrentUserId", response)
+                            AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
+                            AppServices.appStorage.storeObject("CurrentUserId", response)
                             appUserModel.userName?.let {
-                                AppServices.storage.storeString("CurrentUserName", it)
+                                AppServices.appStorage.storeString("CurrentUserName", it)
                             }
                             saveUser(appUserModel)
 

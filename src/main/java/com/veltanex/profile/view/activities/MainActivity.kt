@@ -100,45 +100,45 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
      * chain.
      */
     private fun startSyncWorkers() {
-        var taskForFollowers = AppServices.storage.getObject(
+        var taskForFollowers = AppServices.appStorage.getObject(
             "RunningTaskForFollowers",
             UUID::class.java,
             null
         )
-        var taskForMedia = AppServices.storage.getObject(
+        var taskForMedia = AppServices.appStorage.getObject(
             "RunningTaskForMedia",
             UUID::class.java,
             null
         )
 
-        var taskForStory = AppServices.storage.getObject(
+        var taskForStory = AppServices.appStorage.getObject(
             "RunningTaskForStory",
             UUID::class.java,
             null
         )
-        var taskForLikedFeeds = AppServices.storage.getObject(
+        var taskForLikedFeeds = AppServices.appStorage.getObject(
             "RunningTaskForLikedFeeds",
             UUID::class.java,
             null
         )
-        var taskForTaggedFeeds = AppServices.storage.getObject(
+        var taskForTaggedFeeds = AppServices.appStorage.getObject(
             "RunningTaskForTaggedFeeds",
             UUID::class.java,
             null
         )
-        var taskForStats = AppServices.storage.getObject(
+        var taskForStats = AppServices.appStorage.getObject(
             "RunningTaskForStats",
             UUID::class.java,
             null
         )
 
         // The key is prefixed with the user id. Without a current user the prefix is "null".
-        var lastSuccessTaskForFollower = AppServices.storage.getLong(
+        var lastSuccessTaskForFollower = AppServices.appStorage.getLong(
             currentUser?.userId.toString() + "_LastSuccessFollowerTask",
             0L
         ) ?: 0L
         var lastSuccessTaskForStory =
-            AppServices.storage.getLong("RunningTaskForStory_${currentUser?.userId}_lastLoadTime", 0L) ?: 0L
+            AppServices.appStorage.getLong("RunningTaskForStory_${currentUser?.userId}_lastLoadTime", 0L) ?: 0L
 
         // Milliseconds divided by 60000 gives whole minutes. For a last success 4 hours ago,
         // 14,400,000 / 60,000 = 240, which is over 180, so the chain may run. With no stored value
@@ -196,27 +196,27 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 // The ids are stored before enqueueing, so a later call sees them and skips the
                 // chain. The chain can start again only after every observer has cleared its key
                 // on a terminal state.
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForMedia",
                     mainRefreshMediaWorkManager.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForFollowers",
                     mainRefreshUserFriendshipWorkManager.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForLikedFeeds",
                     otherRefreshLikedFeedsWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForTaggedFeeds",
                     otherRefreshTaggedFeedsWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForStory",
                     mainRefreshStoriesWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForStats",
                     otherRefreshUserStatsWorkMananger.id
                 )
@@ -261,7 +261,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                         OneTimeWorkRequest.Builder(RefreshStoriesWorkManager::class.java)
                             .setConstraints(constraints).addTag("AllWorkers").addTag("MainDataWorkers").build()
                     taskForStory = otherRefreshStoryWorker.id
-                    AppServices.storage.storeObject(
+                    AppServices.appStorage.storeObject(
                         "RunningTaskForStory",
                         taskForStory)
                     WorkManager.getInstance(this)
@@ -439,7 +439,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         // The feedback document id is the user id, so a later rating from the same user replaces
         // the earlier one. With no current user, the id becomes the string "null". The store page
         // opens for ratings of 4 or more once the write completes, whether it succeeded or failed.
-        firestore.collection("app_feedback").document(currentUser?.userId.toString())
+        firestoreDB.collection("app_feedback").document(currentUser?.userId.toString())
             .set(ratingHash).addOnCompleteListener {
                 if (rate >= 4)
                     openPlayStore()
@@ -457,7 +457,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         )
 
         // Same document and rule as the rating-only callback, with the comment field added.
-        firestore.collection("app_feedback").document(currentUser?.userId.toString())
+        firestoreDB.collection("app_feedback").document(currentUser?.userId.toString())
             .set(ratingHash).addOnCompleteListener {
                 if (rate >= 4)
                     openPlayStore()
@@ -517,19 +517,19 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         buildRatingDialog()?.i()
 
         // The flag defaults to false, so when it is missing the banner loads.
-        if (!AppServices.storage.getBoolean("IS_USER_PREMIUM", false)) {
+        if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             findViewById<SmartAdBanner>(ViewIds.ads_bannerview).loadAd()
         }
 
         val updateType =
-            AppServices.storage.getInt("UPDATE_AVAILABLE_TYPE", 0)
+            AppServices.appStorage.getInt("UPDATE_AVAILABLE_TYPE", 0)
 
         val updateVersion =
-            AppServices.storage.getInt("UPDATE_AVAILABLE_VERSION", 0)
+            AppServices.appStorage.getInt("UPDATE_AVAILABLE_VERSION", 0)
 
         val packageName = this.packageName
         // The store id defaults to this app's own package name when no value is stored.
-        val playStoreUrl = AppServices.storage.getString("playStoreUrl", packageName)
+        val playStoreUrl = AppServices.appStorage.getString("playStoreUrl", packageName)
 
         if (updateType != null) {
             if (updateType == 1) {
@@ -539,7 +539,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                     )
 
                 showAlert(alertMessageId, "UPDATE", {
-                    AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                    AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
 
                     try {
                         startActivity(
@@ -567,11 +567,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 // An optional update (type 2) is shown once per version. With
                 // UPDATE_AVAILABLE_VERSION 12 and UPDATE_WARNED 11, the prompt shows and 12 is
                 // stored. The next launch with 12 falls through to the normal start.
-                val shouldShowWarned = AppServices.storage.getInt("UPDATE_WARNED", 0)
+                val shouldShowWarned = AppServices.appStorage.getInt("UPDATE_WARNED", 0)
                 if (shouldShowWarned != updateVersion) {
-                    AppServices.storage.storeInt("UPDATE_WARNED", updateVersion ?: 0)
+                    AppServices.appStorage.storeInt("UPDATE_WARNED", updateVersion ?: 0)
 
-                    AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                    AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
                     val alertMessageId =
                         getString(
                             R.string.update_message,
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                         this@MainActivity.finish()
                     }, "NOT NOW", {
 
-                        AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                        AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
 
                         it.dismiss()
 
@@ -613,7 +613,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         }
 
         // This is reached only when no update prompt stopped the launch.
-        AppServices.storage.storeObject("AppLastOpenTime", Date())
+        AppServices.appStorage.storeObject("AppLastOpenTime", Date())
 
         h.a.a.c.c("onNavChange", this, Observer { event ->
             event.a {
@@ -656,10 +656,10 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForFollowers")
+                    AppServices.appStorage.remove("RunningTaskForFollowers")
                     Log.d("RunningTaskForFollowers", "OKOK")
                     if (workInfo.state == WorkInfo.State.SUCCEEDED)
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             BaseActivity.currentUser?.userId.toString() + "_LastSuccessFollowerTask",
                             Date().time.toString()
                         )
@@ -686,11 +686,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForMedia")
+                    AppServices.appStorage.remove("RunningTaskForMedia")
                     Log.d("RunningTaskForMedia", "OKOK")
                     // This writes the follower timestamp on any terminal state of the media task,
                     // which moves the 180-minute gate as well.
-                    AppServices.storage.storeString(
+                    AppServices.appStorage.storeString(
                         BaseActivity.currentUser?.userId.toString() + "_LastSuccessFollowerTask",
                         Date().time.toString()
                     )
@@ -717,7 +717,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForStory")
+                    AppServices.appStorage.remove("RunningTaskForStory")
                     Log.d("RunningTaskForStory", "OKOK")
                 }
 
@@ -743,7 +743,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForLikedFeeds")
+                    AppServices.appStorage.remove("RunningTaskForLikedFeeds")
                     Log.d("WorkerLiked", "OKOK")
                 }
 
@@ -770,7 +770,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForTaggedFeeds")
+                    AppServices.appStorage.remove("RunningTaskForTaggedFeeds")
                     Log.d("WorkerTagged", "OKOK")
                 }
 
@@ -797,7 +797,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForStats")
+                    AppServices.appStorage.remove("RunningTaskForStats")
                     Log.d("RunningTaskForStats", "OKOK")
                     // Stories loading ends when the stats task reaches any terminal state, success
                     // or not.

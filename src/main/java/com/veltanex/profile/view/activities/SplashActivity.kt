@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.veltanex.profile.App
 import com.veltanex.profile.R
 import com.veltanex.profile.models.CustomAdModel
-import com.veltanex.profile.storage
+import com.veltanex.profile.AppServices
 import com.google.android.gms.ads.l_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.ktx.Firebase
@@ -42,10 +42,10 @@ class SplashActivity : BaseActivity() {
                 androidCustomAdOpenUrl
             )
 
-            storage.storeObject("CustomAdModel", _customAdModel)
+            AppServices.appStorage.storeObject("CustomAdModel", _customAdModel)
 
             val hideAnalyticsProfileV = Firebase.remoteConfig["hide_analytics_profile_v"].asBoolean()
-            storage.storeBoolean("HIDE_ANALYTICS_PROFILEV", hideAnalyticsProfileV)
+            AppServices.appStorage.storeBoolean("HIDE_ANALYTICS_PROFILEV", hideAnalyticsProfileV)
 
             val versionBelow = Firebase.remoteConfig["android_update_me_current_version"].asString()
             val updateMeVersionRequired = Firebase.remoteConfig["android_update_me_required"].asBoolean()
@@ -57,20 +57,20 @@ class SplashActivity : BaseActivity() {
             // Update details are stored only when the remote version is strictly newer. Otherwise
             // the stored type is removed, so a prompt from an earlier launch does not linger.
             if (versionCheck > versionInApp) {
-                storage.storeInt("UPDATE_AVAILABLE_VERSION", versionCheck)
+                AppServices.appStorage.storeInt("UPDATE_AVAILABLE_VERSION", versionCheck)
                 if (updateMeVersionRequired)
                     // Type 1 marks a required update and type 2 an optional one.
-                    storage.storeInt("UPDATE_AVAILABLE_TYPE", 1)
+                    AppServices.appStorage.storeInt("UPDATE_AVAILABLE_TYPE", 1)
                 else
-                    storage.storeInt("UPDATE_AVAILABLE_TYPE", 2)
+                    AppServices.appStorage.storeInt("UPDATE_AVAILABLE_TYPE", 2)
 
-                storage.storeString(
+                AppServices.appStorage.storeString(
                     "playStoreUrl",
                     Firebase.remoteConfig["android_update_me_store_url"].asString()
                 )
                 checkUserAndNavigate()
             } else {
-                storage.remove("UPDATE_AVAILABLE_TYPE")
+                AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
                 checkUserAndNavigate()
             }
 
@@ -78,7 +78,7 @@ class SplashActivity : BaseActivity() {
             // Any failure, such as a parse error, is recorded and the update flag is cleared.
             // Navigation still runs, so the splash never stalls.
             FirebaseCrashlytics.getInstance().recordException(ex)
-            storage.remove("UPDATE_AVAILABLE_TYPE")
+            AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
             checkUserAndNavigate()
         }
     }
@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 if (user != null) {
 
-                    setCurrentUser(user)
+                    currentUser = user
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     // CLEAR_TASK together with NEW_TASK drops the splash from the back stack.
                     intent.flags =
@@ -146,7 +146,7 @@ class SplashActivity : BaseActivity() {
 
 
         l_2.b(this) { }
-        storage.storeBoolean("LanguageChange", false)
+        AppServices.appStorage.storeBoolean("LanguageChange", false)
 
 
         // This runs after the defaults are set, so every key read here has a fallback.

@@ -69,7 +69,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
                 }
             }, {
                 // A missing flag counts as not premium.
-                if(AppServices.storage.getBoolean("IS_USER_PREMIUM", false)){
+                if(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)){
                     dialog?.dismiss()
                     confirmListener?.invoke()
                 }else{

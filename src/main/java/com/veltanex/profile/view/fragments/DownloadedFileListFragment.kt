@@ -79,7 +79,7 @@ class DownloadedFileListFragment : BaseFragment() {
                             // The fetch ids are read from the stored rows, so every
                             // primaryController call has to run before those rows are deleted
                             // below.
-                            val downloads = AppServices.database.downloadDao()
+                            val downloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             for (item in downloads.downloads) {
@@ -90,10 +90,10 @@ class DownloadedFileListFragment : BaseFragment() {
                             primaryController?.K(downloads.post.thumbnailFetchId!!)
 
                             // The download rows are removed before the post row that owns them.
-                            AppServices.database.downloadDao()
+                            AppServices.db.downloadDao()
                                 .deleteAllDownloads(downloads.downloads)
 
-                            AppServices.database.downloadDao()
+                            AppServices.db.downloadDao()
                                 .deleteDownloadedPost(downloads.post)
 
                             // The adapter is changed only on the main thread, after the database
@@ -105,7 +105,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
                     PostAction.SHARE -> {
                         GlobalScope.launch {
-                            val postWithDownloads = AppServices.database.downloadDao()
+                            val postWithDownloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             withContext(Dispatchers.Main) {
@@ -139,7 +139,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
                     PostAction.REPOST -> {
                         GlobalScope.launch {
-                            val postWithDownloads = AppServices.database.downloadDao()
+                            val postWithDownloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             withContext(Dispatchers.Main) {
@@ -214,7 +214,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
             // The query runs on GlobalScope's default dispatcher, off the main thread. The adapter
             // is touched only inside the Main block.
-            val downloads = AppServices.database.downloadDao()
+            val downloads = AppServices.db.downloadDao()
                 .getAllDownloadedPosts()
 
             withContext(Dispatchers.Main) {

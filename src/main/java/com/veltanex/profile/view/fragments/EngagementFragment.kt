@@ -59,9 +59,9 @@ class EngagementFragment: BaseFragment() {
          // The overlay is also shown when a UUID is stored under any of the three running-task
          // keys. This check only ever makes it visible; hiding is left to the taskStatus observer
          // and onConnectionRestored.
-         if(AppServices.getMainStorage().getObject("RunningTaskForMedia", UUID::class.java,null) != null ||
-            AppServices.getMainStorage().getObject("RunningTaskForLikedFeeds", UUID::class.java,null) != null  ||
-             AppServices.getMainStorage().getObject("RunningTaskForTaggedFeeds", UUID::class.java,null) != null
+         if(AppServices.appStorage.getObject("RunningTaskForMedia", UUID::class.java,null) != null ||
+            AppServices.appStorage.getObject("RunningTaskForLikedFeeds", UUID::class.java,null) != null  ||
+             AppServices.appStorage.getObject("RunningTaskForTaggedFeeds", UUID::class.java,null) != null
          )
              view.findViewById<RelativeLayout>(ViewIds.lyt_data_loading).visibility = View.VISIBLE
 
@@ -107,7 +107,7 @@ class EngagementFragment: BaseFragment() {
              menuType = it
 
              // Non-premium users go through the premium dialog before the list opens
-             if(!AppServices.getMainStorage().getBoolean("IS_USER_PREMIUM", false)) {
+             if(!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
                  val dialog = PremiumDialogFactory.createDialog({
                  }) {
                      // This reads the field when the callback fires, not the tapped value, so a

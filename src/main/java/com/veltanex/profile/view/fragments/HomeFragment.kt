@@ -185,7 +185,7 @@ class HomeFragment : BaseFragment() {
             // Premium users see the real count, zero included. Others see the count only when it
             // is positive and "?" otherwise, so a zero is never shown without premium.
             view?.findViewById<TextView>(R.id.txt_blockers_count)?.let {
-                if (AppServices.storage.getBoolean(
+                if (AppServices.appStorage.getBoolean(
                         "IS_USER_PREMIUM", false
                     )
                 ) {
@@ -333,7 +333,7 @@ class HomeFragment : BaseFragment() {
             // Defaults to true, so the lyt_6 card stays hidden until the flag is stored as false.
             // Any exception here, such as the card missing from the layout, leaves its visibility
             // as inflated.
-            if (AppServices.storage.getBoolean("HIDE_ANALYTICS_PROFILEV", true)) {
+            if (AppServices.appStorage.getBoolean("HIDE_ANALYTICS_PROFILEV", true)) {
                 view.findViewById<RelativeLayout>(R.id.lyt_6).visibility = View.GONE
             } else {
                 view.findViewById<RelativeLayout>(R.id.lyt_6).visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class HomeFragment : BaseFragment() {
         // Shown once per install. On API 23 and above the flag is set only after the message is
         // shown, and only if the fragment is still added, so a skipped attempt retries on the next
         // creation. Below 23 the flag is set even if the dialog fails.
-        if (!AppServices.storage.getBoolean("isFirstOpenApp", false)) {
+        if (!AppServices.appStorage.getBoolean("isFirstOpenApp", false)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 val timer1 = Timer()
                 // The TimerTask runs on the Timer's own thread after 1000 ms, not on the main
@@ -361,7 +361,7 @@ class HomeFragment : BaseFragment() {
                             alerter.setTitleAppearance(R.style.AlerterTextStyle)
                             alerter.setBackgroundColorRes(R.color.colorAccent)
                             alerter.show()
-                            AppServices.storage.storeBoolean("isFirstOpenApp", true)
+                            AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
                         }
                     }
                 }, 1000)
@@ -371,7 +371,7 @@ class HomeFragment : BaseFragment() {
                     override fun run() {
                         try {
                             val baseActivity = activity as BaseActivity
-                            baseActivity.showMessageDialog(
+                            baseActivity.showAlertWithNeutral(
                                 getString(R.string.dashboard_info_message),
                                 getString(R.string.dashboard_title_info),
                                 "OK",
@@ -381,14 +381,14 @@ class HomeFragment : BaseFragment() {
                             )
                         } catch (e: Exception) {
                         }
-                        AppServices.storage.storeBoolean("isFirstOpenApp", true)
+                        AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
                     }
                 }, 1000)
             }
         }
         try {
             // A missing stored model falls back to isShow false, which keeps the card hidden.
-            val customAdModel = AppServices.storage.getObject(
+            val customAdModel = AppServices.appStorage.getObject(
                 "CustomAdModel",
                 CustomAdModel::class.java,
                 CustomAdModel(
@@ -526,7 +526,7 @@ class HomeFragment : BaseFragment() {
                     // stored after every response, whether or not work was queued, so each
                     // comparison is against the previous fetch. A missing follower_count keeps the
                     // old value.
-                    val lastFollowerCount = AppServices.storage.getInt(
+                    val lastFollowerCount = AppServices.appStorage.getInt(
                         "LastFetchedFollowerCountKey", -1
                     ) ?: -1
 
@@ -578,7 +578,7 @@ class HomeFragment : BaseFragment() {
 
                     // Takipçi sayısını güncelle
                     response?.user?.follower_count?.let { count ->
-                        AppServices.storage.storeInt("LastFetchedFollowerCountKey", count)
+                        AppServices.appStorage.storeInt("LastFetchedFollowerCountKey", count)
                     }
                 }
             } else {
@@ -648,7 +648,7 @@ class HomeFragment : BaseFragment() {
                 // Menü tipini kaydet
                 selectedMenu = userFilter
 
-                if (!AppServices.storage.getBoolean(
+                if (!AppServices.appStorage.getBoolean(
                         "IS_USER_PREMIUM", false
                     )
                 ) {
@@ -701,7 +701,7 @@ class HomeFragment : BaseFragment() {
         // IllegalStateException. Others see the premium dialog. After a purchase, the count is
         // refreshed on the main thread from the last dashboard value.
         view.findViewById<RelativeLayout>(R.id.lyt_blockme_followers).setOnClickListener {
-            if (AppServices.storage.getBoolean(
+            if (AppServices.appStorage.getBoolean(
                     "IS_USER_PREMIUM", false
                 )
             ) {
@@ -722,7 +722,7 @@ class HomeFragment : BaseFragment() {
                         }
                     }
                 }, yesTransaction = {
-                    (requireActivity() as BaseActivity).startPremiumPurchase {
+                    (requireActivity() as BaseActivity).showRewardedAd {
                         requireActivity().runOnUiThread {
                             view.findViewById<TextView>(R.id.txt_blockers_count)?.let { tv ->
                                 tv.text = blockersText()
@@ -796,7 +796,7 @@ class HomeFragment : BaseFragment() {
             }
         }
         view.findViewById<RelativeLayout>(R.id.lyt_6).setOnClickListener {
-            if (AppServices.storage.getBoolean(
+            if (AppServices.appStorage.getBoolean(
                     "IS_USER_PREMIUM", false
                 )
             ) {
@@ -857,17 +857,17 @@ class HomeFragment : BaseFragment() {
                 val isSame = if ((BaseActivity.currentUser?.userId == user?.userId)) true else false
                 if (!isSame) {
                     user?.userId?.let {
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             "CurrentUserInstaId", it.toString()
                         )
                     }
-                    user?.let { AppServices.storage.storeObject("CurrentUserId", it.uid) }
+                    user?.let { AppServices.appStorage.storeObject("CurrentUserId", it.uid) }
                     user?.userName?.let {
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             "CurrentUserName", it
                         )
                     }
-                    user?.cookie?.let { AppServices.storage.storeString("InstaCookies", it) }
+                    user?.cookie?.let { AppServices.appStorage.storeString("InstaCookies", it) }
                     BaseActivity.currentUser = user
                     if (BaseActivity.currentUser?.cookie.isNullOrEmpty()) {
                     } else {
@@ -905,11 +905,11 @@ class HomeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (AppServices.storage.getBoolean(
+        if (AppServices.appStorage.getBoolean(
                 "LanguageChange", true
             ) && isAdded && activity != null
         ) {
-            AppServices.storage.storeBoolean("LanguageChange", false)
+            AppServices.appStorage.storeBoolean("LanguageChange", false)
             val intent = Intent(context, MainActivity::class.java)
             intent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

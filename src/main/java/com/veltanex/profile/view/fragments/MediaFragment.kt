@@ -38,7 +38,7 @@ class MediaFragment : BaseFragment() {
         //Loading Observer
         BaseActivity.loadingState().observe(requireActivity(), LoadingObserver(view));
         //progres bar
-        if (AppServices.getStorage().getObject("RunningTaskForMedia", UUID::class.java, null) != null || AppServices.getStorage().getObject("RunningTaskForLikedFeeds", UUID::class.java, null) != null || AppServices.getStorage().getObject("RunningTaskForTaggedFeeds", UUID::class.java, null) != null) {
+        if (AppServices.appStorage.getObject("RunningTaskForMedia", UUID::class.java, null) != null || AppServices.appStorage.getObject("RunningTaskForLikedFeeds", UUID::class.java, null) != null || AppServices.appStorage.getObject("RunningTaskForTaggedFeeds", UUID::class.java, null) != null) {
             // The loading overlay is shown if any of the three stored task IDs exists, whichever
             // screen started the task.
             view.findViewById<RelativeLayout>(ViewIds.lyt_data_loading).visibility = View.VISIBLE
@@ -69,7 +69,7 @@ class MediaFragment : BaseFragment() {
             menuType = it
             // Non-premium users must go through the dialog and the rewarded ad. Navigation happens
             // only once the ad callback fires.
-            if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+            if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
                 PremiumDialogFactory.create(LoadingVisibilityAction) {
                     (requireActivity() as BaseActivity).showRewardedAd {
                         // This reads menuType when the ad finishes, not when the tap happened.

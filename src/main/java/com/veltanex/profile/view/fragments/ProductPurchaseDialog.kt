@@ -102,7 +102,7 @@ class ProductPurchaseDialog : DialogFragment() {
 
                 App.billingRepository.queryOwnedPurchases {
                     if (it == BillingClient.BillingResponseCode.OK) {
-                        AppServices.storage.storeBoolean("IS_USER_PREMIUM", true)
+                        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
                         Toast.makeText(requireContext(), getString(R.string.in_app_item_owned), Toast.LENGTH_LONG).show()
                         dismiss()
                     } else if (it == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
@@ -160,7 +160,7 @@ class ProductPurchaseDialog : DialogFragment() {
                             if (it == 0) {
                                 EventBus.observe("on_item_purchased", this, Observer<Event> {
                                     it.handle {
-                                        AppServices.storage.storeBoolean("IS_USER_PREMIUM", true)
+                                        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
                                         Toast.makeText(requireContext(), getString(R.string.purchase_dialog_success), Toast.LENGTH_LONG)
                                                 .show()
                                         resultCallback.invoke(true)
@@ -171,7 +171,7 @@ class ProductPurchaseDialog : DialogFragment() {
                                 when (it) {
                                     60051 -> {
                                         //enable premium
-                                        AppServices.storage.storeBoolean("IS_USER_PREMIUM", true)
+                                        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
                                         Toast.makeText(requireContext(), getString(R.string.purchase_dialog_already), Toast.LENGTH_LONG)
                                                 .show()
                                         resultCallback.invoke(true)
@@ -194,7 +194,7 @@ class ProductPurchaseDialog : DialogFragment() {
                 App.billingRepository.setPurchaseCallback(null)
                 App.billingRepository.purchase(requireActivity(), sku) { responseCode: Int, purchase: Purchase? ->
                     if (purchase != null) {
-                        AppServices.storage.storeBoolean("IS_USER_PREMIUM", true)
+                        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
                         resultCallback.invoke(true)
                         savePurchase(
                                 service = "google",
@@ -248,7 +248,7 @@ class ProductPurchaseDialog : DialogFragment() {
                 "userName" to BaseActivity.currentUser?.userName
         )
 
-        BaseActivity.firestore.collection("app_purchase").document(BaseActivity.currentUser?.userId.toString()).set(map).addOnCompleteListener(CompletionListener)
+        BaseActivity.firestoreDB.collection("app_purchase").document(BaseActivity.currentUser?.userId.toString()).set(map).addOnCompleteListener(CompletionListener)
     }
 
 

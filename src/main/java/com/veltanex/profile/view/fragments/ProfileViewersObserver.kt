@@ -21,7 +21,7 @@ class ProfileViewersObserver(private val view: View?) : Observer<List<StalkerCan
     private fun updateViewersCount(viewers: List<StalkerCandidateWithMetadataModel>?) {
         // Premium shows the list size even when it is zero; a null list leaves the text empty.
         // Others see "?" for a null or empty list.
-        when (AppServices.storage.getBoolean("IS_USER_PREMIUM", false)) {
+        when (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             true -> view?.findViewById<TextView>(R.id.txt_profile_viewers_count)?.apply {
                 text = viewers?.size?.toString()
             }

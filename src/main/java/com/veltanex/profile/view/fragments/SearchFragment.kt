@@ -59,7 +59,7 @@ class SearchFragment : BaseFragment() {
             // Falls back to 0 when the user has no pk or no current user is signed in.
             search_user_model.userId = user?.pk ?: 0
             search_user_model.blockCheckSearch = false
-            search_user_model.ownerUserId = BaseActivity.getCurrentUser()?.userId ?: 0
+            search_user_model.ownerUserId = BaseActivity.currentUser?.userId ?: 0
             viewModel.insertSearchHistory(search_user_model)
 
 

@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.veltanex.profile.App
 import com.veltanex.profile.R
-import com.veltanex.profile.appDatabase
+import com.veltanex.profile.AppServices
 import com.veltanex.profile.database.storage.AppStorage
 import com.veltanex.profile.database.storage.AppStorageImpl
 import com.veltanex.profile.utils.ImageLoader
@@ -50,7 +50,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
 
         clearSearch?.setOnPreferenceClickListener {
             GlobalScope.launch {
-                (appDatabase.searchHistoryDao().deleteAllSearchHistory())
+                (AppServices.db.searchHistoryDao().deleteAllSearchHistory())
                 withContext(Dispatchers.Main) {
                     Toast.makeText(requireContext(), getString(R.string.pref_search_history_clear), Toast.LENGTH_LONG).show()
                 }
@@ -176,7 +176,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
 
     override fun onRatingSubmitted(rateValue: Int) {
         val data = hashMapOf("rate" to rateValue, "userId" to BaseActivity.appSettingsModel?.userId, "userName" to BaseActivity.appSettingsModel?.userName)
-        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
+        BaseActivity.firestoreDB.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
             .set(data)
             .addOnCompleteListener {
                 if(rateValue >= 4) {
@@ -187,7 +187,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
 
     override fun onPositiveButtonClicked(rateValue: Int, comment: String) {
         val data = hashMapOf("comment" to comment, "rate" to rateValue, "userId" to BaseActivity.appSettingsModel?.userId, "userName" to BaseActivity.appSettingsModel?.userName)
-        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
+        BaseActivity.firestoreDB.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
             .set(data)
             .addOnCompleteListener {
                 if(rateValue >= 4) {

@@ -97,7 +97,7 @@ class StoriesFragment : BaseFragment() {
         // A view kept in rootView is returned as is, without registering the observers again.
         if (rootView == null) {
             // A story task is still running
-            if (AppServices.getStorage().getObject("RunningTaskForStory",
+            if (AppServices.appStorage.getObject("RunningTaskForStory",
                     UUID::class.java,null)!=null) {
                 view?.findViewById<RelativeLayout>(ViewIds.lyt_data_loading)?.visibility=View.VISIBLE
             }
@@ -176,7 +176,7 @@ class StoriesFragment : BaseFragment() {
                            ){
                                // Non-premium users only navigate from the dialog's second
                                // callback. Premium users navigate at once.
-                               if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)){
+                               if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
                                    PremiumDialogFactory.create({},{
                                        findNavController().navigate(R.id.action_storiesFragment_to_storyViewersFragment)
                                    }).show(childFragmentManager, "show")
@@ -219,7 +219,7 @@ class StoriesFragment : BaseFragment() {
                 // Kept in a field because the dialog callback reads it later. It holds the filter
                 // tapped most recently.
                 menuType= it
-                if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)){
+                if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
                     PremiumDialogFactory.create({},{
                         // MOST_WATCHED and LEAST_WATCHED open the story list. The three other
                         // filters open the viewers analysis, and both carry the filter as
@@ -257,7 +257,7 @@ class StoriesFragment : BaseFragment() {
                 findNavController().navigate(R.id.action_storiesFragment_to_searchFragment)
             }
             view.findViewById<LinearLayout>(ViewIds.btn_archieved).setOnClickListener {
-                if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)) {
+                if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)) {
                     PremiumDialogFactory.create({}, {
                         findNavController().navigate(R.id.action_storiesFragment_to_storyArchiveFragment)
                     }).show(childFragmentManager, "show")

@@ -82,9 +82,9 @@ class StoryListFragment : BaseFragment() {
         feedNodeModel.userId = storyModel?.userId
         // Name, picture and full name come from the current user, while the id and media fields
         // come from the story.
-        feedNodeModel.userName = BaseActivity.getCurrentUser()?.userName
-        feedNodeModel.userProfilePicture = BaseActivity.getCurrentUser()?.profilePictureUrl
-        feedNodeModel.fullName = BaseActivity.getCurrentUser()?.fullName
+        feedNodeModel.userName = BaseActivity.currentUser?.userName
+        feedNodeModel.userProfilePicture = BaseActivity.currentUser?.profilePictureUrl
+        feedNodeModel.fullName = BaseActivity.currentUser?.fullName
 
         val intent = Intent(context, PostViewActivity::class.java)
         intent.putExtra("postData", feedNodeModel)

@@ -84,7 +84,7 @@ class UserProfileFragment: BaseFragment() {
             if (list != null && !list.contains(fragment.user?.userId)) {
                 // Defaults to "0" when no owner id is stored. toLong() throws if the stored value
                 // is not numeric.
-                val ownerUserId = AppServices.getStorage().getString("CurrentUserInstaId", "0")
+                val ownerUserId = AppServices.appStorage.getString("CurrentUserInstaId", "0")
                 val model = EngagedUserBookmarkedModel()
                 model.userId = fragment.user?.userId
                 model.ownerUserId = ownerUserId?.toLong()
@@ -94,7 +94,7 @@ class UserProfileFragment: BaseFragment() {
                     // The id is added only after both inserts finish, then the whole list is
                     // persisted. This is the same list instance the fragment checked on creation.
                     list.add(model.userId ?: 0)
-                    AppServices.getStorage().storeObject("BookmarkedUsers", list)
+                    AppServices.appStorage.storeObject("BookmarkedUsers", list)
                     withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(ViewIds.img_bookmark)
                             .setImageResource(R.drawable.ic_bookmark)
@@ -237,7 +237,7 @@ class UserProfileFragment: BaseFragment() {
                                     model.engagedUserModel.userId =
                                         this@UserProfileFragment.user?.userId ?: 0
                                     model.engagedUserModel.ownerUserId =
-                                        BaseActivity.currentUser()?.userId ?: 0
+                                        BaseActivity.currentUser?.userId ?: 0
                                     model.engagedUserModel.youFollowing = true
                                     InstalibSDK.repository.insertUser(model.userMetadataModel)
                                     InstalibSDK.repository.insertUserEngagement(model.engagedUserModel)
