@@ -117,12 +117,12 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 val follows = friendship?.friendship?.following ?: false
 
                 if(follows) {
-                    val localUser = activity.viewModel.findEngagedUser(item.userMetadataModel.userId)
+                    val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
                     if(localUser != null) {
                         friendship?.friendship?.following = false
                         item.engagedUserModel.youFollowing = false
-                        activity.viewModel.updateEngagedUser(item.engagedUserModel)
+                        activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                         // Only users who were followed and exist locally are added to the event
                         // list, and a null userId is sent as 0.
@@ -165,12 +165,12 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     val follows = friendship?.friendship?.following ?: false
 
                     if(!follows) {
-                        val localUser = activity.viewModel.getEngagedUser(item.userMetadataModel.userId)
+                        val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
                         if(localUser != null) {
                             friendship?.friendship?.following = true
                             item.engagedUserModel.youFollowing = true
-                            activity.viewModel.updateEngagedUser(item.engagedUserModel)
+                            activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                             list.add(item.userMetadataModel.userId ?: 0L)
                         }
@@ -213,7 +213,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
             itemView.findViewById<Button>(ViewIds.btn_follow).setOnClickListener {
                 // The observer is tied to the activity's lifecycle, and each click registers a new
                 // one.
-                activity.viewModel.followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
+                activity.getViewModel().followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
                             val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
@@ -238,7 +238,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
             }
 
             itemView.findViewById<Button>(ViewIds.btn_unfollow).setOnClickListener {
-                activity.viewModel.unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
+                activity.getViewModel().unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
                             val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)

@@ -316,6 +316,8 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
         return liveData
     }
 
+    fun getEngagedUser(userId: Long?) = repository.getEngagedUser(userId)
+
     fun updateFollowingState(engagedUser: EngagedUserModel) {
         repository.updatefollowingStateDb(engagedUser)
     }

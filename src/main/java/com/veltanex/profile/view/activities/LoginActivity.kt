@@ -65,7 +65,7 @@ class LoginActivity : BaseActivity() {
                     // repository and is stored.
                     InstalibSDK.repository.refreshCookie(cookie)
                     // If the fetch yields no user, the name, picture and id fields stay null.
-                    viewModel.fetchUser(cookie).observe(this@LoginActivity, Observer {
+                    getViewModel().loadCurrentUserWithCookie(cookie).observe(this@LoginActivity, Observer {
                         val appUserModel = AppUserModel()
                         appUserModel.cookie = cookie
                         appUserModel.fullName = it?.user?.full_name

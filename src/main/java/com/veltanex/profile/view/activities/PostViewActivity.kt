@@ -372,7 +372,7 @@ class PostViewActivity : BaseActivity() {
             "post"->{
                 postShortcode = intent.getStringExtra("postShortcode")
                 // populatePost runs on every emission of this observer.
-                viewModel.getPost(postShortcode).observe(this, Observer {
+                getViewModel().postDetail(postShortcode).observe(this, Observer {
                     postModel = it
                     populatePost()
                 })
@@ -381,7 +381,7 @@ class PostViewActivity : BaseActivity() {
             }
             "igtv"->{
                 postShortcode = intent.getStringExtra("postShortcode")
-                viewModel.getIgtv(postShortcode).observe(this, Observer {
+                getViewModel().igtvDetail(postShortcode).observe(this, Observer {
                     // The IGTV result is copied into a FeedNodeModel so populatePost can handle it
                     // like a post. Fields not listed keep their defaults.
                     val model = FeedNodeModel()

@@ -165,7 +165,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
         // When the extra is missing, it defaults to 0, and only a positive id loads stories.
         val userId=intent.getLongExtra("userId",0L)
         if (userId>0) {
-            viewModel.getUserStories(userId).observe(this) {
+            getViewModel().userStories(userId).observe(this) {
                 it?.let {
                     items = it.items
 

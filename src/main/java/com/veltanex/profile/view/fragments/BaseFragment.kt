@@ -23,7 +23,7 @@ import androidx.work.WorkManager
 import com.veltanex.profile.R
 import com.veltanex.profile.view.activities.BaseActivity
 import com.veltanex.profile.viewmodel.MainViewModel
-import e.i.a.DownloadFetcher
+import com.tonyodev.fetch2.Fetch
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -43,7 +43,7 @@ abstract class BaseFragment : Fragment() {
     private fun observeMainDataWork() {
         // Bound to the activity's lifecycle, not the fragment's view. This can fire on every
         // update, and an empty list also counts as finished.
-        WorkManager.getInstance(requireContext()).k("MainDataWorkers")
+        WorkManager.getInstance(requireContext()).getWorkInfosByTagLiveData("MainDataWorkers")
             .observe(requireActivity(), object : Observer<List<WorkInfo>> {
                 override fun onChanged(t: List<WorkInfo>?) {
                     t?.let { workInfos ->
@@ -52,7 +52,7 @@ abstract class BaseFragment : Fragment() {
 
                         if (!isRunning && !isScheduled) {
                             Log.d("AllMainTasks","OKOK")
-                            BaseActivity.taskStatus.o(false)
+                            BaseActivity.taskStatus.value = false
                             onConnectionRestored()
                         }
                     }
@@ -89,7 +89,7 @@ abstract class BaseFragment : Fragment() {
         return false
     }
 
-    fun openInstagramProfile(username: String) {
+    fun openInstagramProfile(username: String?) {
         if (!isAdded) return // Avoid crash if fragment not attached
 
         val uri = Uri.parse("http://instagram.com/_u/$username")
@@ -141,7 +141,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity must be a BaseActivity; its view model is shared.
-        viewModel = (requireActivity() as BaseActivity).viewModel
+        viewModel = (requireActivity() as BaseActivity).getViewModel()
         observeMainDataWork()
 
     }
@@ -157,7 +157,7 @@ abstract class BaseFragment : Fragment() {
 
         // Fast check before any long-running network calls
         if (!isNetworkAvailable()) {
-            liveData.o(false)
+            liveData.value = false
         } else {
             //Network is averlable, but maybe no Internet
             GlobalScope.launch {
@@ -171,7 +171,7 @@ abstract class BaseFragment : Fragment() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    liveData.o(isConnected)
+                    liveData.value = isConnected
                 }
 
             }
@@ -187,7 +187,7 @@ abstract class BaseFragment : Fragment() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                if (androidx.core.content.a.a(requireContext(), permission)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED
                 ) {
                     requestPermissions(arrayOf(permission), permissionRequestCode)
@@ -202,7 +202,7 @@ abstract class BaseFragment : Fragment() {
 
 
 
-    fun getPrimaryController(): DownloadFetcher? {
+    fun getPrimaryController(): Fetch? {
         if (activity is BaseActivity) {
             // Null when the host is not a BaseActivity or it has no download queue.
             return (activity as BaseActivity).downloadQueue?.downloadFetcher

@@ -175,10 +175,10 @@ class DownloadFileDetailFragment : BaseFragment() {
             GlobalScope.launch {
                 for (i in 0 until postModel?.downloads?.size!!) {
                     val fetchRequestId = postModel?.downloads?.get(i)?.fetchRequestId
-                    primaryController?.K(fetchRequestId!!)
+                    getPrimaryController()?.K(fetchRequestId!!)
                 }
                 val fetchRequestId = postModel?.post?.thumbnailFetchId
-                primaryController?.K(fetchRequestId!!)
+                getPrimaryController()?.K(fetchRequestId!!)
 
                 AppServices.db.downloadDao().deleteAllDownloads(postModel?.downloads)
                 AppServices.db.downloadDao().deleteDownloadedPost(postModel?.post)
@@ -306,7 +306,7 @@ class DownloadFileDetailFragment : BaseFragment() {
         val externalId = arguments?.getInt("downloadedPostId",0)
         externalId?.let {
             // The observer is bound to the activity's lifecycle, not to this fragment's view.
-            viewModel.getPostWithDownloads(it).observe(requireActivity(), Observer { postWithDownloadModel ->
+            viewModel.getDownloadedPost(it).observe(requireActivity(), Observer { postWithDownloadModel ->
                 postModel = postWithDownloadModel
                 loadPost(view)
             })

@@ -84,10 +84,10 @@ class DownloadedFileListFragment : BaseFragment() {
 
                             for (item in downloads.downloads) {
                                 val fetchRequestId = item.fetchRequestId
-                                primaryController?.K(fetchRequestId!!)
+                                getPrimaryController()?.K(fetchRequestId!!)
                             }
 
-                            primaryController?.K(downloads.post.thumbnailFetchId!!)
+                            getPrimaryController()?.K(downloads.post.thumbnailFetchId!!)
 
                             // The download rows are removed before the post row that owns them.
                             AppServices.db.downloadDao()
@@ -188,19 +188,19 @@ class DownloadedFileListFragment : BaseFragment() {
         super.onDestroy()
         // The listener is removed here as well, in case the fragment is destroyed while still
         // registered.
-        primaryController?.s(downloadListener)
+        getPrimaryController()?.s(downloadListener)
     }
 
     override fun onPause() {
         super.onPause()
         // The listener is attached only between onResume and onPause, so completions that arrive
         // while paused trigger no reload.
-        primaryController?.s(downloadListener)
+        getPrimaryController()?.s(downloadListener)
     }
 
     override fun onResume() {
         super.onResume()
-        primaryController?.M(downloadListener)
+        getPrimaryController()?.M(downloadListener)
         // This reload picks up downloads that finished while the listener was detached.
         loadAllPosts(view)
     }

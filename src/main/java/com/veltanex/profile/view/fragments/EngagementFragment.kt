@@ -37,12 +37,12 @@ class EngagementFragment: BaseFragment() {
          // When the base fragment already holds a root view, it is returned as-is and nothing
          // below runs, so the observer, the storage check and the menu adapter are set up only on
          // the first call.
-         if(getRootView() != null)
-             return getRootView()
+         if(rootView != null)
+             return rootView
 
          val view = inflater.inflate(R.layout.fragment_engagement, container, false)
 
-         enqueue {
+         runWhenAttached {
 
          }
 
@@ -134,7 +134,7 @@ class EngagementFragment: BaseFragment() {
     private fun loadUserList(filter: UserFilter?) {
         filter ?:return
         when(filter) {
-            UserFilter.MOST_LIKE -> getViewModel().getMostLiked().observe(requireActivity(), {
+            UserFilter.MOST_LIKE -> viewModel.mostLikeUsers().observe(requireActivity(), {
 
                     try {
                     val data = bundleOf("userList" to it)
@@ -143,46 +143,46 @@ class EngagementFragment: BaseFragment() {
 
 
                 })
-            UserFilter.MOST_COMMENT -> getViewModel().getMostCommented().observe(requireActivity(), {
+            UserFilter.MOST_COMMENT -> viewModel.mostCommentUsers().observe(requireActivity(), {
                try {
                    val data = bundleOf("userList" to it)
                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                }catch (e:Exception) {}
 
             })
-            UserFilter.MOST_LIKE_AND_COMMENT -> getViewModel().getMostLikedAndCommented().observe(requireActivity(), {
+            UserFilter.MOST_LIKE_AND_COMMENT -> viewModel.mostEngagedUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_LIKE -> getViewModel().getLeastLiked().observe(requireActivity(), {
+            UserFilter.LEAST_LIKE -> viewModel.leastLikeUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_COMMENT -> getViewModel().getLeastCommented().observe(requireActivity(), {
+            UserFilter.LEAST_COMMENT -> viewModel.leastCommentUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_LIKE_AND_COMMENT -> getViewModel().getLeastLikedAndCommented().observe(requireActivity(), {
-                try {
-                    val data = bundleOf("userList" to it)
-                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
-                }catch (e:Exception) {}
-            })
-
-            UserFilter.NO_LIKE_OR_COMMENT -> getViewModel().getNoLikeOrComment().observe(requireActivity(), {
+            UserFilter.LEAST_LIKE_AND_COMMENT -> viewModel.leastEngagedUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
 
-            UserFilter.LIKE_BUT_NO_FOLLOW -> getViewModel().getLikeButNoFollow().observe(requireActivity(), {
+            UserFilter.NO_LIKE_OR_COMMENT -> viewModel.noLikeOrCommentUsers().observe(requireActivity(), {
+                try {
+                    val data = bundleOf("userList" to it)
+                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
+                }catch (e:Exception) {}
+            })
+
+            UserFilter.LIKE_BUT_NO_FOLLOW -> viewModel.likeOrCommentButNoFollowUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
@@ -191,7 +191,7 @@ class EngagementFragment: BaseFragment() {
 
             // Lists of users you engage with pass showPostComment = false; branches that omit the
             // key leave the default to the list screen.
-            UserFilter.YOU_MOST_LIKE -> getViewModel().getYouMostLike().observe(requireActivity(), {
+            UserFilter.YOU_MOST_LIKE -> viewModel.youMostLikedUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it,
                     "showPostComment" to false)
@@ -199,14 +199,14 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
 
-            UserFilter.TAG_YOU -> getViewModel().getTagYou().observe(requireActivity(), {
+            UserFilter.TAG_YOU -> viewModel.tagYouUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
 
-            UserFilter.YOU_LIKE_BUT_NO_FOLLOW -> getViewModel().getYouLikeButNoFollow().observe(requireActivity(), {
+            UserFilter.YOU_LIKE_BUT_NO_FOLLOW -> viewModel.youLikedButNoFollowUsers().observe(requireActivity(), {
                 try {
                     val data = bundleOf("userList" to it,
                     "showPostComment" to false)
@@ -216,7 +216,7 @@ class EngagementFragment: BaseFragment() {
 
             // Timeline users are converted to the shared list model. A null users list gives an
             // empty list.
-            UserFilter.MOST_USERS_IN_TIMELINE -> getViewModel().getMostUsersInTimeline().observe(requireActivity(), {
+            UserFilter.MOST_USERS_IN_TIMELINE -> viewModel.mostPostsInTimeline().observe(requireActivity(), {
 
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.users?.forEach {user ->
@@ -244,7 +244,7 @@ class EngagementFragment: BaseFragment() {
             // Deleted likes may contain several records for one user; only the first record per
             // userId is added, so the user appears once. The none() scan makes this quadratic in
             // the number of records.
-            UserFilter.LIKE_DELETES -> getViewModel().getLikeDeletes().observe(requireActivity(), {
+            UserFilter.LIKE_DELETES -> viewModel.usersDeleteLike().observe(requireActivity(), {
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {user ->
                     if(userList.none {u -> u.engagedUserModel.userId == user.userId}) {
@@ -271,7 +271,7 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
             // Same first-per-userId collapsing and null-to-0 handling as for deleted likes.
-            UserFilter.COMMENT_DELETES -> getViewModel().getCommentDeletes().observe(requireActivity(), {
+            UserFilter.COMMENT_DELETES -> viewModel.usersDeleteComment().observe(requireActivity(), {
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {user ->
                     if(userList.none {u -> u.engagedUserModel.userId == user.userId}) {
@@ -295,7 +295,7 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
 
-            UserFilter.BEST_FRIENDS -> getViewModel().getBestFriends().observe(requireActivity(), {
+            UserFilter.BEST_FRIENDS -> viewModel.yourBesties().observe(requireActivity(), {
 
                 try {
                     val data = bundleOf("userList" to it)
@@ -305,7 +305,7 @@ class EngagementFragment: BaseFragment() {
 
             // A missing metadata or engaged model is replaced by an empty one, so the list never
             // holds null parts.
-            UserFilter.YOUR_FAVS -> getViewModel().getYourFavs().observe(requireActivity(), {
+            UserFilter.YOUR_FAVS -> viewModel.favUsers().observe(requireActivity(), {
 
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {engagedUserBookmarkedWithMetadataModel ->

@@ -121,7 +121,7 @@ class EngagementUserListFragment : BaseFragment()  {
             }
         }
         // Each emission builds a new adapter, which drops any current selection and search filter.
-        viewModel.getFriendshipShowMany(userIds).observe(requireActivity()){
+        viewModel.getFriendStatusMany(userIds).observe(requireActivity()){
             bindAdapter(it)
         }
 

@@ -27,7 +27,7 @@ class GraphicsFragment : BaseFragment() {
         val dateFormatter = DateAxisFormatter()
         // One formatter instance serves all four x-axes. The observer finds the charts by id in
         // this view, so these ids must match the ones it uses.
-        getViewModel().stats.observe(requireActivity(), ChartDataObserver(view, dateFormatter))
+        viewModel.userStats().observe(requireActivity(), ChartDataObserver(view, dateFormatter))
 
         return view
     }

@@ -48,7 +48,7 @@ class HighlightFragment : BaseFragment() {
     private fun loadHighlights(hlghId: String?) {
         // Each emission installs a fresh adapter. If the view is already gone, the update is
         // dropped.
-        getViewModel().getHighlights(hlghId).observe(requireActivity(), Observer<ArrayList<HightlightItemModel?>> { highlightItemModels -> view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter = HighlightAdapter(highlightItemModels, object : Function1<HightlightItemModel?, Unit> {
+        viewModel.userHightlightedStories(hlghId).observe(requireActivity(), Observer<ArrayList<HightlightItemModel?>> { highlightItemModels -> view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter = HighlightAdapter(highlightItemModels, object : Function1<HightlightItemModel?, Unit> {
             override fun invoke(item: HightlightItemModel?) {
                 // Combines the tapped item's media fields with the profile owner's details. A null
                 // item leaves the media fields null.

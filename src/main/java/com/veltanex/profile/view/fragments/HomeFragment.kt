@@ -98,7 +98,7 @@ class HomeFragment : BaseFragment() {
         // runs once at creation and again whenever taskRunning turns false. Each run adds another
         // observer that lives until the activity ends, so this handler may run several times for
         // one emission and must give the same result each time.
-        viewModel.dashboardStats.observe(requireActivity()) { stats ->
+        viewModel.dashboardStats().observe(requireActivity()) { stats ->
             dashboard = stats
             mostPopularusAdapter?.notifyDataSetChanged()
 
@@ -210,14 +210,14 @@ class HomeFragment : BaseFragment() {
             }
         }
         // The observer keeps the passed view and writes the profile viewers count into it.
-        viewModel.stalkersList.observe(requireActivity(), ProfileViewersObserver(view))
+        viewModel.getStalkersList().observe(requireActivity(), ProfileViewersObserver(view))
     }
 
 
     private fun bindLists(view: View?) {
         // A null or empty list shows the placeholder. Otherwise a new adapter is built for this
         // emission and the placeholder is hidden.
-        viewModel.top5PopularMedias.observe(requireActivity())
+        viewModel.top5PopularMedias().observe(requireActivity())
         { it ->
             if (it == null || it.isEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.let {
@@ -238,7 +238,7 @@ class HomeFragment : BaseFragment() {
                 }
             }
         }
-        viewModel.mostEngagedTop5Users.observe(requireActivity())
+        viewModel.mostEngagedTop5Users().observe(requireActivity())
         {
             if (it == null || it.isEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.let {
@@ -276,7 +276,7 @@ class HomeFragment : BaseFragment() {
         }
         when (userFilter) {
             UserFilter.MOST_LIKE -> {
-                viewModel.mostLikeUsers.observe(requireActivity()) { list ->
+                viewModel.mostLikeUsers().observe(requireActivity()) { list ->
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -290,7 +290,7 @@ class HomeFragment : BaseFragment() {
             }
 
             UserFilter.MOST_COMMENT -> {
-                viewModel.mostCommentUsers.observe(requireActivity()) { list ->
+                viewModel.mostCommentUsers().observe(requireActivity()) { list ->
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -323,7 +323,7 @@ class HomeFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // Reuses the root cached on the first pass; none of the setup below runs again.
-        // cacheRootView near the end stores it.
+        // Setting rootView near the end stores it.
         if (rootView != null) {
             return rootView
         }
@@ -440,7 +440,7 @@ class HomeFragment : BaseFragment() {
         // user is told why. Offline only shows a toast.
         checkInternetConnection().observe(requireActivity()) { result ->
             if (result == true) {
-                viewModel.currentUser.observe(requireActivity()) { userObj ->
+                viewModel.currentUser().observe(requireActivity()) { userObj ->
                     if (userObj == null) {
                         if (isAdded) {
                             (requireActivity() as BaseActivity).logout()
@@ -593,7 +593,7 @@ class HomeFragment : BaseFragment() {
         val userShorts: MutableList<UserShort> = mutableListOf()
         // The progress spinner hides only for a non-null response. With no users the empty-state
         // layout is shown, and the list keeps its inflated visibility.
-        viewModel.storyUserList.observe(requireActivity()) { response ->
+        viewModel.storyUserList().observe(requireActivity()) { response ->
             if (response != null) {
                 response.tray?.forEach {
                     it.user?.let { user ->
@@ -705,7 +705,7 @@ class HomeFragment : BaseFragment() {
                     "IS_USER_PREMIUM", false
                 )
             ) {
-                viewModel.blockMeUsers.observe(requireActivity()) { list ->
+                viewModel.blockMeUsers().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -734,7 +734,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_lost_followers).setOnClickListener {
             runWhenAttached {
-                viewModel.lostUsers.observe(requireActivity()) { list ->
+                viewModel.lostUsers().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -746,7 +746,7 @@ class HomeFragment : BaseFragment() {
         // Closed accounts carry only metadata. Each is wrapped with an empty EngagedUserModel to
         // fit the bottom sheet's item type.
         view.findViewById<RelativeLayout>(R.id.lyt_closed_followers).setOnClickListener {
-            viewModel.closedAccounts.observe(requireActivity()) { ls ->
+            viewModel.closedAccounts().observe(requireActivity()) { ls ->
                 if (!isStateSaved) {
                     val l = ArrayList<EngagedUserWithMetadataModel>()
                     ls?.forEach {
@@ -760,7 +760,7 @@ class HomeFragment : BaseFragment() {
         view.findViewById<RelativeLayout>(R.id.lyt_not_followings_users)?.let { rl ->
             rl.setOnClickListener {
                 runWhenAttached {
-                    viewModel.followingsNotFollowYou.observe(
+                    viewModel.followingsNotFollowYou().observe(
                         requireActivity()
                     ) { list ->
                         if (!isStateSaved) {
@@ -776,7 +776,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_3).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouNotFollow.observe(requireActivity()) { list ->
+                viewModel.followersYouNotFollow().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -787,7 +787,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_5).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouFollow.observe(requireActivity()) { list ->
+                viewModel.followersYouFollow().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -802,7 +802,7 @@ class HomeFragment : BaseFragment() {
             ) {
                 // Null parts are replaced by empty models, so every wrapper gets two non-null
                 // halves. Seen state is updated only after the sheet is actually shown.
-                viewModel.stalkersList.observe(requireActivity()) { list ->
+                viewModel.getStalkersList().observe(requireActivity()) { list ->
                     val refined = ArrayList<EngagedUserWithMetadataModel>()
                     list?.forEach {
                         val meta = it.userMetadataModel ?: InstaUserMetadataModel()
@@ -821,7 +821,7 @@ class HomeFragment : BaseFragment() {
                 PremiumDialogFactory.newInstance(getPremium = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
-                            viewModel.stalkersList.observe(requireActivity()) { list ->
+                            viewModel.getStalkersList().observe(requireActivity()) { list ->
                                 val refined = ArrayList<EngagedUserWithMetadataModel>()
                                 list?.forEach {
                                     val meta = it.userMetadataModel ?: InstaUserMetadataModel()
@@ -871,7 +871,7 @@ class HomeFragment : BaseFragment() {
                     BaseActivity.currentUser = user
                     if (BaseActivity.currentUser?.cookie.isNullOrEmpty()) {
                     } else {
-                        viewModel.setCookieAndLoadUser(BaseActivity.currentUser?.cookie!!)
+                        viewModel.loadCurrentUserWithCookie(BaseActivity.currentUser?.cookie!!)
                             .observe(requireActivity()) {
                                 // The user refresh runs off the main thread, and the restart
                                 // switches back to Main. NEW_TASK with CLEAR_TASK drops the back
@@ -893,7 +893,7 @@ class HomeFragment : BaseFragment() {
 
             }).show(childFragmentManager, "userChange")
         }
-        cacheRootView(view)
+        rootView = view
 
         return view
     }

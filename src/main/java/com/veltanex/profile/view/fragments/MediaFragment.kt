@@ -29,7 +29,7 @@ class MediaFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Reuse the root view if it was already created
-        val cached = getRootView()
+        val cached = rootView
         // Returning the cached root skips inflation, so the observer, the overlay check and the
         // adapter are not set up twice.
         if (cached != null) return cached

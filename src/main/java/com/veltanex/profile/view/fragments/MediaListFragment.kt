@@ -23,7 +23,7 @@ class MediaListFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Returning the cached root avoids registering a second observer on the same query.
-        val cached = getRootView()
+        val cached = rootView
         if (cached != null) return cached
         val view = inflater.inflate(R.layout.fragment_media_list, container, false)
 
@@ -34,56 +34,56 @@ class MediaListFragment : BaseFragment() {
         // with the same root view.
         when (item) {
             MenuActionType.MOST_LIKE -> {
-                viewModel.mostLikedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostLikedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_COMMENT -> {
-                viewModel.mostCommentedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostCommentedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_LIKE_AND_COMMENT -> {
-                viewModel.mostLikedAndCommentedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostPopularMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_VIEWED -> {
-                viewModel.mostViewedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostViewedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_LIKE -> {
-                viewModel.leastLikedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastLikedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_COMMENT -> {
-                viewModel.leastCommentedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastCommentedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_LIKE_AND_COMMENT -> {
-                viewModel.leastLikedAndCommentedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastPopularMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_VIEWED -> {
-                viewModel.leastViewedMedia().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastViewedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }

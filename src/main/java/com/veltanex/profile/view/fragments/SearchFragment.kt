@@ -60,11 +60,11 @@ class SearchFragment : BaseFragment() {
             search_user_model.userId = user?.pk ?: 0
             search_user_model.blockCheckSearch = false
             search_user_model.ownerUserId = BaseActivity.currentUser?.userId ?: 0
-            viewModel.insertSearchHistory(search_user_model)
+            viewModel.saveUserSearchHistory(search_user_model)
 
 
 
-            viewModel.getFriendship(user?.pk).observe(requireActivity(), {friendship->
+            viewModel.friendshipShow(user?.pk).observe(requireActivity(), {friendship->
                 // Profile is opened in the app only when followed or public; otherwise open it on Instagram
                 if (friendship?.following != true && user?.is_private != false) {
                     openInstagramProfile(user?.username)
@@ -98,7 +98,7 @@ class SearchFragment : BaseFragment() {
         }
 
         // son aramalar
-        viewModel.getSearchHistory().observe(requireActivity(), { results ->
+        viewModel.getSearchHistoryList().observe(requireActivity(), { results ->
             results?.let{
                 for (item in results) {
                     // History rows carry only username, picture, id and full name; the other

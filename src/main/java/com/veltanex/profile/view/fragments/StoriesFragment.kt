@@ -118,7 +118,7 @@ class StoriesFragment : BaseFragment() {
             // Each emission appends to this same list, and entries from earlier emissions stay in
             // it.
             val users = ArrayList<UserShort>()
-            viewModel.storyUsers().observe(
+            viewModel.storyUserList().observe(
                 requireActivity(),
                 Observer {
                     if (it!=null) {
@@ -162,7 +162,7 @@ class StoriesFragment : BaseFragment() {
                         }
                     }
                 })
-            viewModel.userStories().observe(
+            viewModel.currentUserStories().observe(
                 requireActivity(),
                 Observer {
                    if (it!=null) {

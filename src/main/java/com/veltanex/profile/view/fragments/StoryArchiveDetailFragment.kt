@@ -81,7 +81,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
                 }
             }
 
-            viewModel.friendStatusMany(userIds).observe(requireActivity()) { friendships ->
+            viewModel.getFriendStatusMany(userIds).observe(requireActivity()) { friendships ->
                 val adapter =
                     UserListAdapter(users, activity as BaseActivity, isSearchAdapter = false, friendships) { user ->
                         // Only followed or public users open inside the app

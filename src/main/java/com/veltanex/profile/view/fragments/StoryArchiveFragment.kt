@@ -33,9 +33,9 @@ class StoryArchiveFragment : BaseFragment() {
     private fun loadStoryList(root: View?) {
         // The emitted list is kept in stories so ArchiveReelsObserver can copy refreshed counts
         // and URLs into the same objects the adapter shows.
-        viewModel.getArchivedStories.observe(requireActivity()) { stories ->
+        viewModel.archivedStories().observe(requireActivity()) { stories ->
             this.stories = stories
-            viewModel.storyArchiveResponse()
+            viewModel.storyArchive(null)
                 .observe(requireActivity()) { archive ->
                     fetchReelViewers(archive?.items)
                 }

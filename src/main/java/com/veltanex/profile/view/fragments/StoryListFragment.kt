@@ -32,13 +32,13 @@ class StoryListFragment : BaseFragment() {
             MenuActionType.MOST_WATCHED -> {
                 // The observer is bound to the activity's lifecycle rather than this view's, so it
                 // keeps updating rootView while the activity is started.
-                getViewModel().storiesWithViewCount.observe(requireActivity()) { storyViewerList ->
+                viewModel.mostViewedStories().observe(requireActivity()) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.LEAST_WATCHED -> {
-                getViewModel().leastWatchedStories.observe(requireActivity()) { storyViewerList ->
+                viewModel.leastViewedStories().observe(requireActivity()) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }

@@ -29,19 +29,19 @@ class StoryViewersAnalysisFragment : BaseFragment() {
 
         when (menuType) {
             MenuActionType.MOST_WATCHED_FOLLOWERS -> {
-                getViewModel().sViewerLatest.observe(requireActivity()) { storyViewerList ->
+                viewModel.followerMostViewedCount().observe(requireActivity()) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.LEAST_WATCHED_FOLLOWERS -> {
-                getViewModel().sViewerOldest.observe(requireActivity()) { storyViewerList ->
+                viewModel.followerLeastViewedCount().observe(requireActivity()) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.WATCHED_NOT_FOLLOWERS -> {
-                getViewModel().friendshipsWithoutViews.observe(requireActivity()) { storyViewerList ->
+                viewModel.notFollowerLeastViewedCount().observe(requireActivity()) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
@@ -77,7 +77,7 @@ class StoryViewersAnalysisFragment : BaseFragment() {
     fun openViewerProfile(storyViewerModel: UserStoryViewCountModel?){
         // Each tap registers another observer on the activity's lifecycle, so every later emission
         // from that call navigates again.
-        getViewModel().getUserProfileForWatchers(storyViewerModel?.userId).observe(requireActivity()) { userMetadata ->
+        viewModel.userDetails(storyViewerModel?.userId).observe(requireActivity()) { userMetadata ->
             // Followed or public users open in the app, everyone else externally
             if (userMetadata?.engagedUserModel?.isYouFollowing == true || (userMetadata?.userMetadataModel != null && userMetadata?.userMetadataModel!!.isPrivate == false)) {
                 var bundle = bundleOf("user" to userMetadata?.userMetadataModel)

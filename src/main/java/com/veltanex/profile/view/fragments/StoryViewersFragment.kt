@@ -44,7 +44,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
         TransitionUtils.initialize()
         // Every emission builds a new adapter and adds this fragment as an item-changed listener
         // again, so listeners accumulate per emission.
-        getViewModel().activeStories.observe(requireActivity()) { stories ->
+        viewModel.userActiveStories().observe(requireActivity()) { stories ->
             storyList = stories
 
             if (storyList != null) {
@@ -88,7 +88,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
     }
 
     private fun loadViewers(storyId: String?, rootView: View?) {
-        getViewModel().getViewersForStory(storyId)
+        viewModel.storyViewers(storyId)
             .observe(requireActivity()) { viewerList ->
                 if (viewerList != null && viewerList.isEmpty()) {
                     rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
@@ -119,7 +119,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
 
                     // The adapter is built only after friendship data arrives; since the observer
                     // is tied to the activity, it returns early once the fragment is detached.
-                    getViewModel().getFriendshipsData(userIdList).observe(requireActivity()) { friendDataMany ->
+                    viewModel.getFriendStatusMany(userIdList).observe(requireActivity()) { friendDataMany ->
                         if (!isAdded || activity == null) return@observe
                         // This local shadows the viewerAdapter field, which keeps the story
                         // picker's adapter.

@@ -66,7 +66,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
         // Users without a userId are dropped, so the list of queried ids can be shorter than
         // engagedUsers.
         val userIds = engagedUsers?.mapNotNull { it.userMetadataModel.userId?.toLong() } ?: emptyList()
-        friendshipsLiveData = friendshipViewModel?.friendStatusMany(userIds)
+        friendshipsLiveData = friendshipViewModel?.getFriendStatusMany(userIds)
 
         // The activity, not this sheet, owns this observer, so it can still fire after the sheet
         // is gone. updateUserAdapter checks for that before touching views.

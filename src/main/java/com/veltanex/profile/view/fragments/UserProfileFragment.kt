@@ -121,8 +121,8 @@ class UserProfileFragment: BaseFragment() {
     ): View? {
         // The root view is reused, so none of the setup below runs a second time for the same
         // view.
-        if (getRootView() != null) {
-            return getRootView()
+        if (rootView != null) {
+            return rootView
         }
         val view = inflater.inflate(R.layout.fragment_user_profile, container, false)
         // The "user" argument is required. A missing value fails the cast to the non-null type.
@@ -137,7 +137,7 @@ class UserProfileFragment: BaseFragment() {
         view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).layoutManager =
             mLayoutManager
         // These observers use the activity as lifecycle owner, not this fragment's view.
-        getViewModel()
+        viewModel
             .userHighlights(user?.userId)
             .observe(requireActivity(), Observer<ArrayList<HighlightReelModel>?> { itemList ->
                 if (itemList != null && itemList.size == 0) {
@@ -158,7 +158,7 @@ class UserProfileFragment: BaseFragment() {
                     }
             }
             )
-        getViewModel()
+        viewModel
             .friendDetail(user?.userId)
             .observe(
                 requireActivity(),
@@ -179,7 +179,7 @@ class UserProfileFragment: BaseFragment() {
                 }
             )
         if (friendship == null) {
-            getViewModel()
+            viewModel
                 .friendshipShow(user?.userId)
                 .observe(requireActivity(), FollowStateObserver(view))
         } else {
@@ -192,7 +192,7 @@ class UserProfileFragment: BaseFragment() {
             }
         }
         view.findViewById<Button>(ViewIds.btn_follow)?.setOnClickListener {
-            getViewModel()
+            viewModel
                 .followUser(user?.userId)
                 .observe(
                     requireActivity(),
@@ -257,7 +257,7 @@ class UserProfileFragment: BaseFragment() {
 
         }
         view.findViewById<Button>(ViewIds.btn_unfollow)?.setOnClickListener {
-            getViewModel()
+            viewModel
                 .unfollowUser(user?.userId)
                 .observe(
                     requireActivity(),
