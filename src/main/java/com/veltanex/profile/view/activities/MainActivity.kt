@@ -801,7 +801,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                     Log.d("RunningTaskForStats", "OKOK")
                     // Stories loading ends when the stats task reaches any terminal state, success
                     // or not.
-                    StoriesFragment.loading.value = false
+                    StoriesFragment.loadingState.value = false
                 }
 
                 if (workInfo!!.state == WorkInfo.State.FAILED || workInfo.state == WorkInfo.State.CANCELLED) {

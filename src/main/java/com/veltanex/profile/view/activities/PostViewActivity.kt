@@ -297,7 +297,7 @@ class PostViewActivity : BaseActivity() {
         findViewById<ImageView>(R.id.btn_info).setOnClickListener {
             // A null caption opens the sheet with empty text.
             val postText = postModel?.text ?: ""
-            CaptionBottomSheet.factory.create(postText).show(supportFragmentManager,"caption")
+            CaptionBottomSheet.CaptionSheetFactory.create(postText).show(supportFragmentManager,"caption")
         }
 
 

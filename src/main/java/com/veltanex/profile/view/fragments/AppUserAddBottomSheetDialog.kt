@@ -73,7 +73,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
                     dialog?.dismiss()
                     confirmListener?.invoke()
                 }else{
-                    PremiumDialogFactory.create({
+                    ProductPurchaseDialog.newInstance({
                         // Only a true result from the premium dialog dismisses this sheet and
                         // confirms.
                         if(it){

@@ -69,10 +69,10 @@ class DownloadedFileListFragment : BaseFragment() {
         }
 
         adapter = DownloadedPostAdapter(arrayListOf(),
-            onPostClick = {
+            onClickItem = {
                 navigateToDownloadDetail(it?.uid)
             },
-            onItemAction = { post, postAction ->
+            onAction = { post, postAction ->
                 when (postAction) {
                     PostAction.DELETE -> {
                         GlobalScope.launch {

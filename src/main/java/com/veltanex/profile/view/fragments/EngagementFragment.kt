@@ -108,7 +108,7 @@ class EngagementFragment: BaseFragment() {
 
              // Non-premium users go through the premium dialog before the list opens
              if(!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
-                 val dialog = PremiumDialogFactory.createDialog({
+                 val dialog = ProductPurchaseDialog.newInstance({
                  }) {
                      // This reads the field when the callback fires, not the tapped value, so a
                      // tap made while the dialog is open would change which list loads.

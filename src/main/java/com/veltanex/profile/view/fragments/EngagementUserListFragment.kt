@@ -48,11 +48,11 @@ class EngagementUserListFragment : BaseFragment()  {
         // adapter below.
         adapter = userList?.let {
             UserListAdapter(
-                postList = it,
-                baseActivity = activity as BaseActivity,
-                isDownloadVisible = showPostComment,
-                friendshipShowManyItems = friendships,
-                onItemClick = { userMetadata ->
+                userList = it,
+                activity = activity as BaseActivity,
+                showStats = showPostComment,
+                friendshipStatus = friendships,
+                onClickItem = { userMetadata ->
                     if (userMetadata?.engagedUserModel?.isYouFollowing == true || userMetadata?.userMetadataModel?.isPrivate == false) {
                         // Opens the in-app profile only for followed or public users; anyone else
                         // falls back to the external profile by userName.
@@ -146,7 +146,7 @@ class EngagementUserListFragment : BaseFragment()  {
 
         view.findViewById<Button>(ViewIds.btn_batch_follow)?.setOnClickListener {
             // get the selected users
-            val selectedUsers = adapter?.getSelectedItems()
+            val selectedUsers = adapter?.currentSelectedItems
 
 
             if (selectedUsers != null && selectedUsers.size > 0) {
@@ -154,7 +154,7 @@ class EngagementUserListFragment : BaseFragment()  {
                 view.findViewById<LinearLayout>(ViewIds.batch_unfollow_action)?.visibility = View.GONE
                 // The progress bar's maximum is the selection size: 4 selected users give a max of
                 // 4. The bar itself is passed to the adapter's batch call.
-                view.findViewById<ProgressBar>(ViewIds.progressBar1).max = adapter?.getSelectedItems()?.size ?: 0
+                view.findViewById<ProgressBar>(ViewIds.progressBar1).max = adapter?.currentSelectedItems?.size ?: 0
                 view.findViewById<RelativeLayout>(ViewIds.lyt_progress).visibility = View.VISIBLE
 
                 // call the batch follow function from the adapter and observe the result
@@ -175,11 +175,11 @@ class EngagementUserListFragment : BaseFragment()  {
         }
 
         view.findViewById<Button>(ViewIds.btn_batch_unfollow)?.setOnClickListener {
-            val selectedUsers = adapter?.getSelectedItems()
+            val selectedUsers = adapter?.currentSelectedItems
 
             if (selectedUsers != null && selectedUsers.size > 0) {
                 view.findViewById<LinearLayout>(ViewIds.batch_unfollow_action)?.visibility = View.GONE
-                view.findViewById<ProgressBar>(ViewIds.progressBar1).max = adapter?.getSelectedItems()?.size ?: 0
+                view.findViewById<ProgressBar>(ViewIds.progressBar1).max = adapter?.currentSelectedItems?.size ?: 0
                 view.findViewById<RelativeLayout>(ViewIds.lyt_progress).visibility = View.VISIBLE
 
                 val batchUnfollow = adapter?.batchUnfollow(view.findViewById<ProgressBar>(ViewIds.progressBar1))

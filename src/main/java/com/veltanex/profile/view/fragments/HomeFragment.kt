@@ -224,7 +224,7 @@ class HomeFragment : BaseFragment() {
                     it.visibility = View.VISIBLE
                 }
             } else {
-                val mediaAdapter = MediaAdapter(items = it, itemClick = { mediaModel ->
+                val mediaAdapter = MediaAdapter(mediaList = it, onClickItem = { mediaModel ->
                     val i = Intent(context, PostViewActivity::class.java)
                     i.putExtra("postType", "post")
                     i.putExtra("postShortcode", mediaModel?.shortcode)
@@ -245,7 +245,7 @@ class HomeFragment : BaseFragment() {
                     it.visibility = View.VISIBLE
                 }
             } else {
-                val mediaAdapter = EngagedUserAdapter(items = it, itemClick = { engagedUser ->
+                val mediaAdapter = EngagedUserAdapter(engagedUsers = it, onClickItem = { engagedUser ->
                     runWhenAttached {
                         val bundle = bundleOf("user" to engagedUser?.userMetadataModel)
                         findNavController().navigate(
@@ -644,7 +644,7 @@ class HomeFragment : BaseFragment() {
         // Non-premium users get the premium dialog. Its yes action reads selectedMenu when
         // pressed, so a later menu click changes where it goes. Premium users navigate directly.
         val parentMenuAdapter =
-            ParentMenuAdapter(items = parentMenuList, itemClick = { userFilter: UserFilter ->
+            ParentMenuAdapter(items = parentMenuList, onClickItem = { userFilter: UserFilter ->
                 // Menü tipini kaydet
                 selectedMenu = userFilter
 
@@ -653,8 +653,8 @@ class HomeFragment : BaseFragment() {
                     )
                 ) {
                     // Premium kullanıcı değil, premium dialog göster
-                    PremiumDialogFactory.newInstance(
-                        getPremium = { }, yesTransaction = {
+                    ProductPurchaseDialog.newInstance(
+                        resultCallback = { }, openAdCallback = {
                             if (selectedMenu == UserFilter.MOST_WATCHED || selectedMenu == UserFilter.LEAST_WATCHED) {
                                 val bundle = bundleOf("menuType" to selectedMenu)
                                 findNavController().navigate(
@@ -713,7 +713,7 @@ class HomeFragment : BaseFragment() {
                 }
             } else {
                 // Refreshes only when the callback reports true and the fragment is still added.
-                PremiumDialogFactory.newInstance(getPremium = {
+                ProductPurchaseDialog.newInstance(resultCallback = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
                             view.findViewById<TextView>(R.id.txt_blockers_count)?.let { tv ->
@@ -721,7 +721,7 @@ class HomeFragment : BaseFragment() {
                             }
                         }
                     }
-                }, yesTransaction = {
+                }, openAdCallback = {
                     (requireActivity() as BaseActivity).showRewardedAd {
                         requireActivity().runOnUiThread {
                             view.findViewById<TextView>(R.id.txt_blockers_count)?.let { tv ->
@@ -817,8 +817,8 @@ class HomeFragment : BaseFragment() {
                 }
             } else {
                 // After a purchase reported as true, the count is written as the plain list size,
-                // never "?", and the list is shown. yesTransaction does nothing here.
-                PremiumDialogFactory.newInstance(getPremium = {
+                // never "?", and the list is shown. openAdCallback does nothing here.
+                ProductPurchaseDialog.newInstance(resultCallback = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
                             viewModel.getStalkersList().observe(requireActivity()) { list ->
@@ -842,18 +842,18 @@ class HomeFragment : BaseFragment() {
                         }
 
                     }
-                }, yesTransaction = {
+                }, openAdCallback = {
                 }).show(childFragmentManager, "show")
             }
         }
         // Picking the current account does nothing. For another account, its id, uid, name and
         // cookie are stored and it becomes current. Without a cookie nothing more happens.
         view.findViewById<RelativeLayout>(R.id.lyt_profile_photo).setOnClickListener {
-            AppUserAddBottomSheetDialog.newInstance(addClick = {
+            AppUserAddBottomSheetDialog.newInstance(onConfirm = {
                 LoginDialogFragment.newInstance(viewModel) { user ->
                     requireActivity().recreate()
                 }.show(childFragmentManager, "login")
-            }, userSelected = { user ->
+            }, onUserSelect = { user ->
                 val isSame = if ((BaseActivity.currentUser?.userId == user?.userId)) true else false
                 if (!isSame) {
                     user?.userId?.let {

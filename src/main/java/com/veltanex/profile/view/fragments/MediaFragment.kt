@@ -70,7 +70,7 @@ class MediaFragment : BaseFragment() {
             // Non-premium users must go through the dialog and the rewarded ad. Navigation happens
             // only once the ad callback fires.
             if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
-                PremiumDialogFactory.create(LoadingVisibilityAction) {
+                ProductPurchaseDialog.newInstance(LoadingVisibilityAction) {
                     (requireActivity() as BaseActivity).showRewardedAd {
                         // This reads menuType when the ad finishes, not when the tap happened.
                         val bundle = bundleOf("menuType" to menuType)

@@ -26,7 +26,6 @@ import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.StoryModel
 import com.yazilimekibi.instalib.models.StoryItemModel
 import com.yazilimekibi.instalib.models.UserShort
-import dialogs.PremiumDialogFactory
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -177,7 +176,7 @@ class StoriesFragment : BaseFragment() {
                                // Non-premium users only navigate from the dialog's second
                                // callback. Premium users navigate at once.
                                if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
-                                   PremiumDialogFactory.create({},{
+                                   ProductPurchaseDialog.newInstance({},{
                                        findNavController().navigate(R.id.action_storiesFragment_to_storyViewersFragment)
                                    }).show(childFragmentManager, "show")
                                }
@@ -220,7 +219,7 @@ class StoriesFragment : BaseFragment() {
                 // tapped most recently.
                 menuType= it
                 if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
-                    PremiumDialogFactory.create({},{
+                    ProductPurchaseDialog.newInstance({},{
                         // MOST_WATCHED and LEAST_WATCHED open the story list. The three other
                         // filters open the viewers analysis, and both carry the filter as
                         // "menuType".
@@ -258,7 +257,7 @@ class StoriesFragment : BaseFragment() {
             }
             view.findViewById<LinearLayout>(ViewIds.btn_archieved).setOnClickListener {
                 if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)) {
-                    PremiumDialogFactory.create({}, {
+                    ProductPurchaseDialog.newInstance({}, {
                         findNavController().navigate(R.id.action_storiesFragment_to_storyArchiveFragment)
                     }).show(childFragmentManager, "show")
                 } else        findNavController().navigate(R.id.action_storiesFragment_to_storyArchiveFragment)

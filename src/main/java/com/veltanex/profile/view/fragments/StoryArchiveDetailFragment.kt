@@ -83,7 +83,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
 
             viewModel.getFriendStatusMany(userIds).observe(requireActivity()) { friendships ->
                 val adapter =
-                    UserListAdapter(users, activity as BaseActivity, isSearchAdapter = false, friendships) { user ->
+                    UserListAdapter(users, activity as BaseActivity, showStats = false, friendships) { user ->
                         // Only followed or public users open inside the app
                         if (user?.engagedUserModel?.isYouFollowing != true && user?.userMetadataModel?.isPrivate != false) {
                             openInstagramProfile(user?.userMetadataModel?.userName)

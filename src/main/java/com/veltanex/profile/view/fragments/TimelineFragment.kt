@@ -149,7 +149,7 @@ class TimelineFragment : BaseFragment() {
                     val dialog = showProgressDialog()
                     GlobalScope.launch {
                         val urls = ArrayList<FeedNodeModel>()
-                        adapter?.getSelectedPosts()?.let {
+                        adapter?.selectedPosts?.let {
                             for (i in it.indices)
                                 // Detail is fetched one post at a time off the main thread; posts
                                 // whose detail comes back null are skipped.

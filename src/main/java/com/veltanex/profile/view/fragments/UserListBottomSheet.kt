@@ -98,7 +98,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
             ?.setOnClickListener {
                 // The batch action runs only when at least one item is selected. An empty or null
                 // selection leaves the UI unchanged.
-                if (adapter?.selectedItems != null && adapter?.selectedItems?.count()
+                if (adapter?.currentSelectedItems != null && adapter?.currentSelectedItems?.count()
                                 ?.let {
                                     it > 0
                                 } == true
@@ -109,7 +109,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                     // The bar's maximum equals the number of selected items, and the same bar is
                     // passed to the adapter below.
                     view.findViewById<ProgressBar>(ViewIds.progressBar1)
-                            .setMax(adapter?.selectedItems?.count() ?: 0);
+                            .setMax(adapter?.currentSelectedItems?.count() ?: 0);
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                             .visibility = View.VISIBLE;
 
@@ -136,7 +136,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
         view?.findViewById<Button>(ViewIds.btn_batch_unfollow)
             ?.setOnClickListener {
                 // Same rule as the follow button: nothing happens with no selection.
-                if (adapter?.selectedItems != null && adapter?.selectedItems?.count()
+                if (adapter?.currentSelectedItems != null && adapter?.currentSelectedItems?.count()
                                 ?.let {
                                     it > 0
                                 } == true
@@ -145,7 +145,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                             ?.visibility = View.GONE;
 
                     view.findViewById<ProgressBar>(ViewIds.progressBar1)
-                            .setMax(adapter?.selectedItems?.count() ?: 0);
+                            .setMax(adapter?.currentSelectedItems?.count() ?: 0);
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                             .visibility = View.VISIBLE;
 

@@ -329,7 +329,7 @@ class UserProfileFragment: BaseFragment() {
                     timelineFragment
                 } else if (position == 1) {
                     val pagerPostFragment =
-                        PostPagerFragment.newInstance(user)
+                        PostPagerFragment.create3(user)
                     pageFragments.append(position, pagerPostFragment)
                     pagerPostFragment
                 } else {
