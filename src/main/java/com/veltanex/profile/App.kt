@@ -17,7 +17,7 @@ import com.veltanex.profile.utils.HuaweiSubscriptionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
-import com.onesignal.s1
+import com.onesignal.OneSignal
 import com.yazilimekibi.instalib.IAppLifecycle
 import com.yazilimekibi.instalib.InstalibSDK
 
@@ -81,16 +81,16 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
 
         App.auth = Firebase.auth
 
-        val oneSignal = s1.o1(this)
-        oneSignal.a(s1.b0.Notification)
-        oneSignal.c(true)
-        oneSignal.b()
+        val oneSignal = OneSignal.startInit(this)
+        oneSignal.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+        oneSignal.unsubscribeWhenNotificationsAreDisabled(true)
+        oneSignal.init()
 
 
         InstalibSDK.initSDK(App.INSTANCE, getString(R.string.insta_sdk_license_key)) {
         }
 
-        com.google.android.gms.ads.l_2.b(this) {}
+        com.google.android.gms.ads.MobileAds.initialize(this) {}
         AdsInitializer.startTransitionViewStatus()
         AudienceNetworkAds.initialize(this)
 
@@ -113,10 +113,10 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
         // A sign-in failure is only logged, and startup carries on.
         App.auth.signInAnonymously()
             .addOnCompleteListener { task ->
-                if (task.q()) {
+                if (task.isSuccessful) {
                     Log.d("signInAnonymously", "signInAnonymously:success")
                 } else {
-                    Log.w("signInAnonymously", "signInAnonymously:failure", task.l())                }
+                    Log.w("signInAnonymously", "signInAnonymously:failure", task.exception)                }
             }
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
         lifecycle.addObserver(this)

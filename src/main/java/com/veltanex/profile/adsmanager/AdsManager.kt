@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 
 import com.veltanex.profile.R
-import com.google.android.gms.ads.d_2
+import com.google.android.gms.ads.AdRequest
 
 import java.util.Random
 
@@ -30,8 +30,8 @@ object AdsManager {
         return true
     }
 
-    fun createAdRequest(): d_2 {
-        return d_2.a().d()
+    fun createAdRequest(): AdRequest {
+        return AdRequest.Builder().build()
     }
 
     fun createLoadingDialog(context: Context): AlertDialog {

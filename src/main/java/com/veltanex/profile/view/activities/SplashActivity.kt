@@ -6,7 +6,7 @@ import com.veltanex.profile.App
 import com.veltanex.profile.R
 import com.veltanex.profile.models.CustomAdModel
 import com.veltanex.profile.AppServices
-import com.google.android.gms.ads.l_2
+import com.google.android.gms.ads.MobileAds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -145,7 +145,7 @@ class SplashActivity : BaseActivity() {
 
 
 
-        l_2.b(this) { }
+        MobileAds.initialize(this) { }
         AppServices.appStorage.storeBoolean("LanguageChange", false)
 
 
