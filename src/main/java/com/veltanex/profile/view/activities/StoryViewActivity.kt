@@ -13,17 +13,17 @@ import com.veltanex.profile.story.callback.StoryItemListener
 import com.veltanex.profile.story.callback.StoryPlayback
 import com.veltanex.profile.utils.loadImage
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.d1.h_2
-import com.google.android.exoplayer2.k0
-import com.google.android.exoplayer2.n0
-import com.google.android.exoplayer2.source.s
-import com.google.android.exoplayer2.source.z
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j_2
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.w0
-import com.google.android.exoplayer2.x0
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.yazilimekibi.instalib.models.StoryItemModel
 
 class StoryViewActivity : BaseActivity(), StoryItemListener {
@@ -34,8 +34,8 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
      */
     private var items: List<StoryItemModel>? = null
     private var currentStory: StoryPlayback? = null
-    private var player: w0? = null
-    private lateinit var mediaDataSourceFactory: j_2.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     override fun onClose() {
 
     }
@@ -48,41 +48,41 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
     ) {
         // A new player is built on every video item. onItemClick releases the previous one before
         // calling here.
-        player = w0.b(this).a();
-        val userAgent = f0.S(this, "mediaPlayerSample")
-        mediaDataSourceFactory = o(this, userAgent)
-        player?.X(object : n0.a {
-            override fun J(trackGroups: z, trackSelections: h_2) {
-                super.J(trackGroups, trackSelections)
+        player = SimpleExoPlayer.Builder(this).build();
+        val userAgent = Util.getUserAgent(this, "mediaPlayerSample")
+        mediaDataSourceFactory = DefaultDataSourceFactory(this, userAgent)
+        player?.addListener(object : Player.EventListener {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+                super.onTracksChanged(trackGroups, trackSelections)
             }
 
             @Deprecated("Deprecated in Java")
-            override fun B(timeline: x0, manifest: Any?, reason: Int) {
-                super.B(timeline, manifest, reason)
+            override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
+                super.onTimelineChanged(timeline, manifest, reason)
             }
 
-            override fun d(repeatMode: Int) {
-                super.d(repeatMode)
+            override fun onRepeatModeChanged(repeatMode: Int) {
+                super.onRepeatModeChanged(repeatMode)
             }
 
-            override fun t0(repeatMode: Int) {
-                super.t0(repeatMode)
+            override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
+                super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason)
             }
 
-            override fun u(isPlaying: Boolean) {
-                super.u(isPlaying)
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                super.onIsPlayingChanged(isPlaying)
             }
 
-            override fun n(timeline: x0, reason: Int) {
-                super.n(timeline, reason)
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+                super.onTimelineChanged(timeline, reason)
             }
 
-            override fun f(reason: Int) {
-                super.f(reason)
+            override fun onPositionDiscontinuity(reason: Int) {
+                super.onPositionDiscontinuity(reason)
             }
 
-            override fun y(playWhenReady: Boolean, playbackState: Int) {
-                super.y(playWhenReady, playbackState)
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                super.onPlayerStateChanged(playWhenReady, playbackState)
                 // At state 3 the segment length is set from the player and the paused story
                 // resumes. The millisecond duration is integer-divided first, so 15500 becomes
                 // 15.0. If there is no player, it falls back to 10.0.
@@ -93,31 +93,31 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
 
             }
 
-            override fun e(shuffleModeEnabled: Boolean) {
-                super.e(shuffleModeEnabled)
+            override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
+                super.onShuffleModeEnabledChanged(shuffleModeEnabled)
             }
 
-            override fun j(error: ExoPlaybackException) {
-                super.j(error)
+            override fun onPlayerError(error: ExoPlaybackException) {
+                super.onPlayerError(error)
             }
 
-            override fun P(isLoading: Boolean) {
-                super.P(isLoading)
+            override fun onLoadingChanged(isLoading: Boolean) {
+                super.onLoadingChanged(isLoading)
             }
 
-            override fun c(parameters: k0) {
-                super.c(parameters)
+            override fun onPlaybackParametersChanged(parameters: PlaybackParameters) {
+                super.onPlaybackParametersChanged(parameters)
             }
 
-            override fun l() {
-                super.l()
+            override fun onSeekProcessed() {
+                super.onSeekProcessed()
             }
 
         })
 
         val videoSource =
-            s.a(mediaDataSourceFactory).a(Uri.parse(videoUrl))
-        player?.y0(videoSource, false, false)
+            ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoUrl))
+        player?.prepare(videoSource, false, false)
 
         // Controls are hidden and the shutter is transparent so the story layout stays visible.
         simpleExoPlayerView.setUseController(false)
@@ -136,8 +136,8 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
     override fun onItemClick(view: View, momentz: StoryPlayback, currentViewPosition: Int) {
 
         if (view is PlayerView) {
-            player?.b0(false)
-            player?.z0();
+            player?.playWhenReady = false
+            player?.release();
             momentz.pause(true)
             preparePlayer(
                 view,
@@ -146,8 +146,8 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
                 currentViewPosition
             )
         } else {
-            player?.b0(false)
-            player?.z0();
+            player?.playWhenReady = false
+            player?.release();
             (view as PhotoView).apply {
                 loadImage(
                     items?.get(currentViewPosition)?.image_versions2?.candidates
@@ -232,6 +232,6 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
     override fun onStop() {
         super.onStop()
         // The player is released on stop. The story itself is only paused in onPause.
-        player?.z0()
+        player?.release()
     }
 }

@@ -70,7 +70,7 @@ class ArchiveReelsObserver(
                     }
                 }
             }
-            val constraints: Constraints = Constraints.Builder().c(true).setRequiredNetworkType(NetworkType.CONNECTED).build()
+            val constraints: Constraints = Constraints.Builder().setRequiresBatteryNotLow(true).setRequiredNetworkType(NetworkType.CONNECTED).build()
 
             val data: Data = Data
                 .Builder()

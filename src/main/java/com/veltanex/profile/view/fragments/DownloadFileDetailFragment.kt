@@ -24,10 +24,10 @@ import com.veltanex.profile.ViewIds
 import com.veltanex.profile.models.PostWithDownloadsEntityModel
 import com.veltanex.profile.utils.ImageLoader
 import com.veltanex.profile.view.activities.BaseActivity
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.w0
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 import java.io.File
 import java.util.regex.Pattern
@@ -45,8 +45,8 @@ import kotlinx.coroutines.withContext
 class DownloadFileDetailFragment : BaseFragment() {
 
     private var postModel: PostWithDownloadsEntityModel? = null
-    private var player: w0? = null
-    private lateinit var mediaDataSourceFactory: com.google.android.exoplayer2.upstream.j_2.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: com.google.android.exoplayer2.upstream.DataSource.Factory
     var currentPosition = 0
 
     /**
@@ -74,16 +74,16 @@ class DownloadFileDetailFragment : BaseFragment() {
     var shouldAutoPlay = true
 
     private fun preparePlayer(mPlayerView: PlayerView?, url: String?) {
-        player = w0.b(requireContext()).a()
-        mediaDataSourceFactory = com.google.android.exoplayer2.upstream.o(
+        player = SimpleExoPlayer.Builder(requireContext()).build()
+        mediaDataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
             context,
-            f0.S(requireContext(), "mediaPlayerSample")
+            Util.getUserAgent(requireContext(), "mediaPlayerSample")
         )
-        val mediaSource = s
-            .a(mediaDataSourceFactory)
-            .a(Uri.parse(url))
-        player!!.y0(mediaSource, false, false)
-        player?.b0(true)
+        val mediaSource = ProgressiveMediaSource
+            .Factory(mediaDataSourceFactory)
+            .createMediaSource(Uri.parse(url))
+        player!!.prepare(mediaSource, false, false)
+        player?.playWhenReady = true
         mPlayerView?.setShutterBackgroundColor(0)
         mPlayerView?.player = player
         mPlayerView?.requestFocus()
@@ -111,9 +111,9 @@ class DownloadFileDetailFragment : BaseFragment() {
                 // The counter starts on the first page, so three downloads show "1/3".
                 view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count)?.text = "1/${postModel?.downloads?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager)?.adapter =
-                    object : androidx.fragment.app.p(childFragmentManager, -2) {
-                        override fun d() = postModel?.downloads?.size ?: 0
-                        override fun s(position: Int): Fragment {
+                    object : androidx.fragment.app.FragmentStatePagerAdapter(childFragmentManager, -2) {
+                        override fun getCount() = postModel?.downloads?.size ?: 0
+                        override fun getItem(position: Int): Fragment {
                             val downloadPreviewFragment = DownloadPreviewFragment.newInstance(postModel?.downloads?.get(position))
                             pagerFragments.put(position, downloadPreviewFragment)
                             if (shouldAutoPlay) {
@@ -124,12 +124,12 @@ class DownloadFileDetailFragment : BaseFragment() {
                         }
                     }
 
-                view.findViewById<ViewPager>(ViewIds.viewpager)?.c(object : ViewPager.j_2 {
-                    override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+                view.findViewById<ViewPager>(ViewIds.viewpager)?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
                     // The page at the old currentPosition is paused before currentPosition is
                     // overwritten. Reversing these steps would pause the newly selected page
                     // instead. Only pages whose type is exactly "GraphVideo" are paused.
-                    override fun c(position: Int) {
+                    override fun onPageSelected(position: Int) {
                         if (postModel?.downloads?.get(currentPosition)?.type == "GraphVideo") {
                             val previewFragment = pagerFragments[currentPosition]
                             previewFragment?.onPause()
@@ -144,7 +144,7 @@ class DownloadFileDetailFragment : BaseFragment() {
                             previewFragment?.playDownload()
                         }
                     }
-                    override fun b(position: Int) {}
+                    override fun onPageScrollStateChanged(position: Int) {}
                 })
                 view.findViewById<ViewPager>(ViewIds.viewpager)?.visibility = View.VISIBLE
             }
@@ -292,7 +292,7 @@ class DownloadFileDetailFragment : BaseFragment() {
     }
 
     private fun releasePlayer() {
-        player?.z0()
+        player?.release()
     }
 
     override fun onCreateView(
@@ -325,17 +325,17 @@ class DownloadFileDetailFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        player?.b0(false)
+        player?.playWhenReady = false
     }
 
     override fun onResume() {
         super.onResume()
-        player?.b0(true)
+        player?.playWhenReady = true
     }
 
     override fun onStop() {
         super.onStop()
-        player?.b0(false)
+        player?.playWhenReady = false
     }
 
     override fun onConnectionRestored() {

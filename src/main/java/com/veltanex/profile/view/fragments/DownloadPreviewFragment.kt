@@ -13,12 +13,12 @@ import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.models.DownloadEntity
 import com.veltanex.profile.utils.load
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j_2
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.w0
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 import java.io.File
 
@@ -28,8 +28,8 @@ import java.io.File
  */
 class DownloadPreviewFragment : BaseFragment() {
 
-    private var player: w0? = null
-    private lateinit var mediaDataSourceFactory: j_2.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var downloadEntity: DownloadEntity? = null
     private var autoPlay = false
 
@@ -52,13 +52,13 @@ class DownloadPreviewFragment : BaseFragment() {
      */
     private fun preparePlayer(videoView: PlayerView?, path: String?) {
 
-        player = w0.b(requireContext()).a()
-        mediaDataSourceFactory = o(context, f0.S(requireContext(), "mediaPlayerSample"))
-        val videoSource = s.a(mediaDataSourceFactory).a(Uri.parse(path))
+        player = SimpleExoPlayer.Builder(requireContext()).build()
+        mediaDataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(requireContext(), "mediaPlayerSample"))
+        val videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(path))
 
         player?.apply {
-            y0(videoSource, false, false)
-            b0(true)
+            prepare(videoSource, false, false)
+            playWhenReady = true
         }
 
         videoView?.apply {
@@ -75,7 +75,7 @@ class DownloadPreviewFragment : BaseFragment() {
      */
     private fun releasePlayer() {
 
-        player?.z0()
+        player?.release()
         player = null
     }
 

@@ -11,12 +11,12 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.utils.load
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j_2
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.w0
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.yazilimekibi.instalib.models.FeedNodeModel
 
 /**
@@ -25,8 +25,8 @@ import com.yazilimekibi.instalib.models.FeedNodeModel
  */
 class FeedMediaFragment : BaseFragment() {
 
-    private var player: w0? = null
-    private lateinit var mediaDataSourceFactory: j_2.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var feedNode: FeedNodeModel? = null
     private var autoPlay = false
 
@@ -42,15 +42,15 @@ class FeedMediaFragment : BaseFragment() {
 
     private fun preparePlayer(videoView: PlayerView?, path: String?) {
 
-        player = w0.b(requireContext()).a()
-        mediaDataSourceFactory = o(
+        player = SimpleExoPlayer.Builder(requireContext()).build()
+        mediaDataSourceFactory = DefaultDataSourceFactory(
             requireContext(),
-            f0.S(requireContext(), "mediaPlayerSample")
+            Util.getUserAgent(requireContext(), "mediaPlayerSample")
         )
-        val videoSource = s.a(mediaDataSourceFactory).a(Uri.parse(path))
+        val videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(path))
 
-        player?.y0(videoSource, false, false)
-        player?.b0(true)
+        player?.prepare(videoSource, false, false)
+        player?.playWhenReady = true
         videoView?.setShutterBackgroundColor(Color.TRANSPARENT)
         videoView?.player = player
         videoView?.requestFocus()
@@ -58,7 +58,7 @@ class FeedMediaFragment : BaseFragment() {
 
     private fun releasePlayer() {
 
-        player?.z0()
+        player?.release()
         player = null
     }
 

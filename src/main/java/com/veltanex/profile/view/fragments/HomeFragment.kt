@@ -539,7 +539,7 @@ class HomeFragment : BaseFragment() {
                         if (currentFollowerCount > lastFollowerCount && currentFollowerCount < 1000) {
                             // The refresh runs only while a network connection is available.
                             val constraints = Constraints.Builder()
-                                .c(true)
+                                .setRequiresBatteryNotLow(true)
                                 .setRequiredNetworkType(NetworkType.CONNECTED).build()
 
                             // Both tags let this work be queried or cancelled together with other
@@ -561,7 +561,7 @@ class HomeFragment : BaseFragment() {
                                 requireContext()
                             ).enqueue(leastFollowerCountCheckWorkFinal)
 
-                            BaseActivity.taskRunning.o(true)
+                            BaseActivity.taskRunning.value = true
                             // Reacts to terminal states only; ENQUEUED, RUNNING and BLOCKED change
                             // nothing.
                             WorkManager.getInstance(requireContext())
@@ -570,7 +570,7 @@ class HomeFragment : BaseFragment() {
                                 { workInfo: WorkInfo? ->
                                     // Sadece iş bittiğinde sıfırla
                                     if (workInfo?.state == WorkInfo.State.SUCCEEDED || workInfo?.state == WorkInfo.State.FAILED || workInfo?.state == WorkInfo.State.CANCELLED) {
-                                        BaseActivity.taskRunning.o(false)
+                                        BaseActivity.taskRunning.value = false
                                     }
                                 }
                         }
