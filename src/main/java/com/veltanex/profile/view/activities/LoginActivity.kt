@@ -40,9 +40,7 @@ class LoginActivity : BaseActivity() {
 
     private fun setupWebView(webView: WebView, layout: View) {
         webView.settings.javaScriptEnabled = true
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.settings.setAppCachePath(cacheDir?.path)
         webView.settings.blockNetworkImage = false
         webView.settings.loadsImagesAutomatically = true
         webView.webViewClient = object : WebViewClient() {

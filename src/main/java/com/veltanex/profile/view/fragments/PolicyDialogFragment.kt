@@ -22,7 +22,7 @@ class PolicyDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
-        this.v(true)
+        this.isCancelable = true
     }
 
     override fun onCreateView(
@@ -45,14 +45,14 @@ class PolicyDialogFragment : DialogFragment() {
         webViewSettings.useWideViewPort = true
 
         layout.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
-            o()
+            dismiss()
         }
         return layout
     }
 
     override fun onStart() {
         super.onStart()
-        val dialog = this.r()
+        val dialog = this.dialog
         dialog?.window?.let {
             it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }

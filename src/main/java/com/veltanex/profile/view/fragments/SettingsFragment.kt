@@ -35,7 +35,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
         this.setPreferencesFromResource(R.xml.preferences, rootKey)
 
         val versionPreference = findPreference("version")
-        versionPreference?.L0("${getString(R.string.preferences_title_version)}: 1.0.0")
+        versionPreference?.title = "${getString(R.string.preferences_title_version)}: 1.0.0"
 
         val rateUsPreference = findPreference("rateus")
         rateUsPreference?.setOnPreferenceClickListener {

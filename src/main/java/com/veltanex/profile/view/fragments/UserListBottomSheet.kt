@@ -195,7 +195,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: android.content.DialogInterface) {
         super.onDismiss(dialog)
-        friendshipsLiveData?.m(EmptyListObserver)
+        friendshipsLiveData?.removeObserver(EmptyListObserver)
     }
 
     /**
@@ -225,7 +225,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                             // Any failure while building the bundle or navigating is swallowed, so
                             // the tap then does nothing.
                             val bundle: Bundle = bundleOf("user" to it!!.userMetadataModel)
-                            navController?.n(R.id.action_homeFragment_to_userProfileFragment2, bundle)
+                            navController?.navigate(R.id.action_homeFragment_to_userProfileFragment2, bundle)
                         } catch (e: Exception) {
                         }
                     }
@@ -259,7 +259,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
         // This runs in onStart because the dialog's views exist by then. Setting the height to
         // MATCH_PARENT makes the sheet fill the available height instead of its default height.
-        val parent = r()
+        val parent = dialog
         parent?.apply {
             val bottomSheet = findViewById<View>(R.id.design_bottom_sheet)
             val layoutParams = bottomSheet.layoutParams
