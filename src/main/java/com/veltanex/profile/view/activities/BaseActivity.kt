@@ -42,13 +42,13 @@ import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
 import com.yazilimekibi.instalib.models.FeedNodeModel
 
-import e.i.a.b
-import e.i.a.q
-import e.i.a.r
-import e.i.a.t
-import e.i.b.f_2
-import e.i.b.n
-import e.i.b.s
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2core.Extras
+import com.tonyodev.fetch2core.Func
+import com.tonyodev.fetch2core.MutableExtras
 
 import java.io.File
 import java.util.Locale
@@ -78,10 +78,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * to the first "?". If downloadQueue or its fetcher is null, exist is never called.
      */
     fun checkDownloadExists(s: String?, exist: (Boolean) -> Unit) {
-        downloadQueue?.fetcher?.O(
+        downloadQueue?.fetcher?.getDownloadsInGroup(
             2,
-            object : n<List<b>> {
-                override fun a(downloads: List<b>) {
+            object : Func<List<Download>> {
+                override fun call(downloads: List<Download>) {
                     var exists = false
                     for (adDownload in downloads) {
                         // Only the part before the first "?" is compared, so "a.jpg?sig=1" and
@@ -107,14 +107,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     private fun checkDownloaded(
         s: String?,
-        callback: (Boolean, b?) -> Unit
+        callback: (Boolean, Download?) -> Unit
     ) {
-        downloadQueue?.fetcher?.O(
+        downloadQueue?.fetcher?.getDownloadsInGroup(
             2,
-            object : n<List<b>> {
-                override fun a(downloads: List<b>) {
+            object : Func<List<Download>> {
+                override fun call(downloads: List<Download>) {
                     var exists = false
-                    var adDownload1: b? = null
+                    var adDownload1: Download? = null
                     for (adDownload in downloads) {
                         val url1 = adDownload.url.split("?")[0]
                         val url2 = s?.split("?")?.get(0)
@@ -135,15 +135,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     private fun buildExtras(
         model: FeedNodeModel?,
         withCaption: Boolean
-    ): f_2 {
-        val extrasBuilder = s()
-        model?.thumbnailUrl?.let { extrasBuilder.k("thumbnailPath", it) }
-        model?.__typename?.let { extrasBuilder.k("storyType", it) }
-        model?.userId?.let { extrasBuilder.j("userPk", it.toLong()) }
-        model?.userName?.let { extrasBuilder.k("username", it) }
-        model?.fullName?.let { extrasBuilder.k("full_name", it) }
-        model?.id?.let { extrasBuilder.k("pk", it) }
-        extrasBuilder.i("isMainFile", withCaption)
+    ): Extras {
+        val extrasBuilder = MutableExtras()
+        model?.thumbnailUrl?.let { extrasBuilder.putString("thumbnailPath", it) }
+        model?.__typename?.let { extrasBuilder.putString("storyType", it) }
+        model?.userId?.let { extrasBuilder.putLong("userPk", it.toLong()) }
+        model?.userName?.let { extrasBuilder.putString("username", it) }
+        model?.fullName?.let { extrasBuilder.putString("full_name", it) }
+        model?.id?.let { extrasBuilder.putString("pk", it) }
+        extrasBuilder.putBoolean("isMainFile", withCaption)
         return extrasBuilder
     }
 
@@ -263,7 +263,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         view: View? = null
     ) {
         this.downloadRequestView = view
-        val fetchRequests: MutableList<t> = ArrayList()
+        val fetchRequests: MutableList<Request> = ArrayList()
         val downloadDbList: MutableList<DownloadEntity> = ArrayList()
 
         val guid = UUID.randomUUID()
@@ -283,10 +283,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
 
         // The thumbnail request is always the first entry in fetchRequests. Its id is saved in the
         // post row below.
-        val thumbFetchRequest = t(model.thumbnailUrl!!, thumbPath)
-        thumbFetchRequest.j(r.HIGH)
-        thumbFetchRequest.i(q.ALL)
-        thumbFetchRequest.g(1)
+        val thumbFetchRequest = Request(model.thumbnailUrl!!, thumbPath)
+        thumbFetchRequest.priority = Priority.HIGH
+        thumbFetchRequest.networkType = NetworkType.ALL
+        thumbFetchRequest.groupId = 1
         fetchRequests.add(thumbFetchRequest)
 
         val postDBItem = DownloadedPostEntityModel(
@@ -328,14 +328,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                             )
                         }
 
-                        val fetchRequest = t(dlLink, fileUri!!)
-                        fetchRequest.j(r.NORMAL)
-                        fetchRequest.i(q.ALL)
-                        fetchRequest.f(
+                        val fetchRequest = Request(dlLink, fileUri!!)
+                        fetchRequest.priority = Priority.NORMAL
+                        fetchRequest.networkType = NetworkType.ALL
+                        fetchRequest.extras = (
                             buildExtras(model.feedNodeModel?.get(i), true)
                         )
-                        fetchRequest.g(0)
-                        fetchRequest.k(model.id)
+                        fetchRequest.groupId = 0
+                        fetchRequest.tag = model.id
                         fetchRequests.add(fetchRequest)
 
                         // postId is not known yet. It is filled in after the post row is inserted
@@ -372,14 +372,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                         insertImageUri(filename, location?.path + "/instasaver/" + filename)
                     }
 
-                    val fetchRequest = t(dlLink, fileUri!!)
-                    fetchRequest.j(r.NORMAL)
-                    fetchRequest.i(q.ALL)
-                    fetchRequest.f(
+                    val fetchRequest = Request(dlLink, fileUri!!)
+                    fetchRequest.priority = Priority.NORMAL
+                    fetchRequest.networkType = NetworkType.ALL
+                    fetchRequest.extras = (
                         buildExtras(model, true)
                     )
-                    fetchRequest.g(0)
-                    fetchRequest.k(model.id)
+                    fetchRequest.groupId = 0
+                    fetchRequest.tag = model.id
                     fetchRequests.add(fetchRequest)
 
                     downloadDbList.add(
@@ -398,7 +398,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         // Every request, thumbnail included, carries the same "guid" extra, which matches the id
         // passed to enqueue.
         fetchRequests.forEachIndexed { index, _ ->
-            fetchRequests[index].extras.h().k("guid", guid.toString())
+            fetchRequests[index].extras.toMutableExtras().putString("guid", guid.toString())
         }
         // If downloadQueue is null nothing is sent, but the message below still shows and the rows
         // are still written.
@@ -609,15 +609,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         checkDownloaded(dlLink) { b, down ->
             if (b) {
                 if (model?.__typename == "GraphVideo" || model?.__typename == "GraphStoryVideo") {
-                    shareVideo(down?.a2(), inInstagram, model?.text)
+                    shareVideo(down?.fileUri, inInstagram, model?.text)
                 } else {
                     if (model?.__typename == "GraphSidecar") {
                         if (model?.feedNodeModel?.get(index)?.isVideo!!)
-                            shareVideo(down?.a2(), inInstagram, model?.text)
+                            shareVideo(down?.fileUri, inInstagram, model?.text)
                         else
-                            shareImage(down?.a2(), inInstagram, model?.text)
+                            shareImage(down?.fileUri, inInstagram, model?.text)
                     } else {
-                        shareImage(down?.a2(), inInstagram, model?.text)
+                        shareImage(down?.fileUri, inInstagram, model?.text)
                     }
                 }
             } else {

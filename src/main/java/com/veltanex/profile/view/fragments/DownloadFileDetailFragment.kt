@@ -175,10 +175,10 @@ class DownloadFileDetailFragment : BaseFragment() {
             GlobalScope.launch {
                 for (i in 0 until postModel?.downloads?.size!!) {
                     val fetchRequestId = postModel?.downloads?.get(i)?.fetchRequestId
-                    getPrimaryController()?.K(fetchRequestId!!)
+                    getPrimaryController()?.delete(fetchRequestId!!)
                 }
                 val fetchRequestId = postModel?.post?.thumbnailFetchId
-                getPrimaryController()?.K(fetchRequestId!!)
+                getPrimaryController()?.delete(fetchRequestId!!)
 
                 AppServices.db.downloadDao().deleteAllDownloads(postModel?.downloads)
                 AppServices.db.downloadDao().deleteDownloadedPost(postModel?.post)

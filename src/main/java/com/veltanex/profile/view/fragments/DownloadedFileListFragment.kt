@@ -31,15 +31,15 @@ class DownloadedFileListFragment : BaseFragment() {
      * Download request specific section
      *
      * */
-    private val downloadListener = object : e.i.a.a() {
-        override fun c(download: e.i.a.b, downloadedBytes: Long, totalBytes: Long) {
-            super.c(download, downloadedBytes, totalBytes)
-            Log.d("TestActivity", "Progress: " + download.x0())
+    private val downloadListener = object : com.tonyodev.fetch2.AbstractFetchListener() {
+        override fun onProgress(download: com.tonyodev.fetch2.Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+            super.onProgress(download, etaInMilliSeconds, downloadedBytesPerSecond)
+            Log.d("TestActivity", "Progress: " + download.progress)
 
         }
 
-        override fun x(download: e.i.a.b) {
-            super.x(download)
+        override fun onCompleted(download: com.tonyodev.fetch2.Download) {
+            super.onCompleted(download)
             Log.d("TestActivity", "Completed ")
             // If the fragment is no longer attached, activity is null and this reload is skipped.
             activity?.runOnUiThread {
@@ -84,10 +84,10 @@ class DownloadedFileListFragment : BaseFragment() {
 
                             for (item in downloads.downloads) {
                                 val fetchRequestId = item.fetchRequestId
-                                getPrimaryController()?.K(fetchRequestId!!)
+                                getPrimaryController()?.delete(fetchRequestId!!)
                             }
 
-                            getPrimaryController()?.K(downloads.post.thumbnailFetchId!!)
+                            getPrimaryController()?.delete(downloads.post.thumbnailFetchId!!)
 
                             // The download rows are removed before the post row that owns them.
                             AppServices.db.downloadDao()
@@ -188,19 +188,19 @@ class DownloadedFileListFragment : BaseFragment() {
         super.onDestroy()
         // The listener is removed here as well, in case the fragment is destroyed while still
         // registered.
-        getPrimaryController()?.s(downloadListener)
+        getPrimaryController()?.removeListener(downloadListener)
     }
 
     override fun onPause() {
         super.onPause()
         // The listener is attached only between onResume and onPause, so completions that arrive
         // while paused trigger no reload.
-        getPrimaryController()?.s(downloadListener)
+        getPrimaryController()?.removeListener(downloadListener)
     }
 
     override fun onResume() {
         super.onResume()
-        getPrimaryController()?.M(downloadListener)
+        getPrimaryController()?.addListener(downloadListener)
         // This reload picks up downloads that finished while the listener was detached.
         loadAllPosts(view)
     }
