@@ -58,11 +58,11 @@ internal class ChartDataObserver(private val view: View, private val dateFormatt
         // The four data sets get identical styling and an empty label. Change them together to
         // keep the charts alike.
         val followersSet = LineDataSet(followersEntries, "")
-        followersSet.v0(2.5f)
-        followersSet.w0(4.5f)
-        followersSet.u0(Color.rgb(211, 211, 211))
-        followersSet.m0(false)
-        followersSet.n0(true)
+        followersSet.lineWidth = 2.5f
+        followersSet.circleRadius = 4.5f
+        followersSet.highLightColor = Color.rgb(211, 211, 211)
+        followersSet.setDrawValues(false)
+        followersSet.setDrawFilled(true)
 
         val followersDataSets = ArrayList<ILineDataSet>()
         followersDataSets.add(followersSet)
@@ -73,11 +73,11 @@ internal class ChartDataObserver(private val view: View, private val dateFormatt
 
 
         val likeSet = LineDataSet(likeEntries, "")
-        likeSet.v0(2.5f)
-        likeSet.w0(4.5f)
-        likeSet.u0(Color.rgb(211, 211, 211))
-        likeSet.m0(false)
-        likeSet.n0(true)
+        likeSet.lineWidth = 2.5f
+        likeSet.circleRadius = 4.5f
+        likeSet.highLightColor = Color.rgb(211, 211, 211)
+        likeSet.setDrawValues(false)
+        likeSet.setDrawFilled(true)
 
         val likeDataSets = ArrayList<ILineDataSet>()
         likeDataSets.add(likeSet)
@@ -88,11 +88,11 @@ internal class ChartDataObserver(private val view: View, private val dateFormatt
 
 
         val followersGainedSet = LineDataSet(followersGainedEntries, "")
-        followersGainedSet.v0(2.5f)
-        followersGainedSet.w0(4.5f)
-        followersGainedSet.u0(Color.rgb(211, 211, 211))
-        followersGainedSet.m0(false)
-        followersGainedSet.n0(true)
+        followersGainedSet.lineWidth = 2.5f
+        followersGainedSet.circleRadius = 4.5f
+        followersGainedSet.highLightColor = Color.rgb(211, 211, 211)
+        followersGainedSet.setDrawValues(false)
+        followersGainedSet.setDrawFilled(true)
 
         val gainedDataSets = ArrayList<ILineDataSet>()
         gainedDataSets.add(followersGainedSet)
@@ -103,11 +103,11 @@ internal class ChartDataObserver(private val view: View, private val dateFormatt
 
 
         val followersLostSet = LineDataSet(followersLostEntries, "")
-        followersLostSet.v0(2.5f)
-        followersLostSet.w0(4.5f)
-        followersLostSet.u0(Color.rgb(211, 211, 211))
-        followersLostSet.m0(false)
-        followersLostSet.n0(true)
+        followersLostSet.lineWidth = 2.5f
+        followersLostSet.circleRadius = 4.5f
+        followersLostSet.highLightColor = Color.rgb(211, 211, 211)
+        followersLostSet.setDrawValues(false)
+        followersLostSet.setDrawFilled(true)
 
         val lostDataSets = ArrayList<ILineDataSet>()
         lostDataSets.add(followersLostSet)

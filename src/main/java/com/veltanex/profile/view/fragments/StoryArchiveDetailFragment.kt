@@ -45,7 +45,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.adapter = storyPickerAdapter
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransitionTimeMillis(TransitionUtils.transitionTimeMillis())
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransformer(
-            ScaleTransformer.Builder().apply { b(0.8f) }.build()
+            ScaleTransformer.Builder().apply { setMinScale(0.8f) }.build()
         )
         // The list holds exactly one story at this point, so index 0 is the story passed in the
         // arguments.

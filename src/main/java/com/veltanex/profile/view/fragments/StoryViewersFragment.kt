@@ -58,7 +58,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                     ?.setItemTransitionTimeMillis(TransitionUtils.getTransitionTime())
                 rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransformer(
                     ScaleTransformer.Builder()
-                        .b(0.8f)
+                        .setMinScale(0.8f)
                         .build()
                 )
                 // A non-null but empty list throws here; otherwise viewers of the first story load
