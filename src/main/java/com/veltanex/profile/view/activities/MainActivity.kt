@@ -40,17 +40,17 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity(), e.e.a.j.b {
+class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialogListener {
     private var navController: LiveData<NavController>? = null
 
-    private fun buildRatingDialog(): e.e.a.a? {
-        val ratingDialog = e.e.a.a.a()
+    private fun buildRatingDialog(): rating.dialog.library.RatingDialog? {
+        val ratingDialog = rating.dialog.library.RatingDialog.Builder()
 
-        ratingDialog.r(getString(R.string.rating_submit))
-        ratingDialog.m(getString(R.string.rating_cancel))
-        ratingDialog.n(getString(R.string.rating_later))
+        ratingDialog.setPositiveButtonText(getString(R.string.rating_submit))
+        ratingDialog.setNegativeButtonText(getString(R.string.rating_cancel))
+        ratingDialog.setNeutralButtonText(getString(R.string.rating_later))
         // The five labels run from the lowest rating to the highest.
-        ratingDialog.p(
+        ratingDialog.setNoteDescriptions(
             listOf(
                 getString(R.string.rating_very_bad),
                 getString(R.string.rating_not_good),
@@ -59,25 +59,25 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 getString(R.string.rating_excellent)
             )
         )
-        ratingDialog.f(true)
-        ratingDialog.w(getString(R.string.rating_title))
-        ratingDialog.h(getString(R.string.rating_description))
-        ratingDialog.t(R.color.colorPrimary)
-        ratingDialog.o(R.color.black)
-        ratingDialog.x(R.color.black)
-        ratingDialog.i(R.color.black)
-        ratingDialog.g(R.color.black)
-        ratingDialog.e(R.color.grey_line)
-        ratingDialog.j(R.color.white)
-        ratingDialog.k(getString(R.string.rating_comment_hint))
-        ratingDialog.l(R.color.colorPrimary)
-        ratingDialog.c(false)
-        ratingDialog.d(false)
-        ratingDialog.u(4)
-        ratingDialog.b(1)
-        ratingDialog.q(3)
-        ratingDialog.s(2)
-        return ratingDialog.a(this@MainActivity)
+        ratingDialog.setCommentInputEnabled(true)
+        ratingDialog.setTitle(getString(R.string.rating_title))
+        ratingDialog.setDescription(getString(R.string.rating_description))
+        ratingDialog.setStarColor(R.color.colorPrimary)
+        ratingDialog.setNoteDescriptionTextColor(R.color.black)
+        ratingDialog.setTitleTextColor(R.color.black)
+        ratingDialog.setDescriptionTextColor(R.color.black)
+        ratingDialog.setCommentTextColor(R.color.black)
+        ratingDialog.setCommentBackgroundColor(R.color.grey_line)
+        ratingDialog.setWindowBackgroundColor(R.color.white)
+        ratingDialog.setHint(getString(R.string.rating_comment_hint))
+        ratingDialog.setHintTextColor(R.color.colorPrimary)
+        ratingDialog.setCancelable(false)
+        ratingDialog.setCanceledOnTouchOutside(false)
+        ratingDialog.setThreshold(4)
+        ratingDialog.setInstallDays(1)
+        ratingDialog.setLaunchTimes(3)
+        ratingDialog.setRemindInterval(2)
+        return ratingDialog.create(this@MainActivity)
 
 
     }
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         )
     }
 
-    override fun d(rate: Int) {
+    override fun onRatingSubmitted(rate: Int) {
         val ratingHash = hashMapOf(
             "userId" to currentUser?.userId,
             "userName" to currentUser?.userName,
@@ -446,11 +446,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
             }
     }
 
-    override fun g() {}
+    override fun onNegativeButtonClicked() {}
 
-    override fun i() {}
+    override fun onNeutralButtonClicked() {}
 
-    override fun k(rate: Int, comment: String) {
+    override fun onPositiveButtonClicked(rate: Int, comment: String) {
         val ratingHash = hashMapOf(
             "userId" to currentUser?.userId, "userName" to currentUser?.userName,
             "rate" to rate, "comment" to comment
@@ -513,8 +513,8 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
             setupNavigation()
         }
 
-        buildRatingDialog()?.e()
-        buildRatingDialog()?.i()
+        buildRatingDialog()?.monitor()
+        buildRatingDialog()?.showRateDialogIfMeetsConditions()
 
         // The flag defaults to false, so when it is missing the banner loads.
         if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
