@@ -16,8 +16,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import app.events.bus.EventChannel
-import app.events.bus.UnfollowUsersEvent
+import event.bus.core.UnfollowUsersEvent
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
@@ -141,7 +140,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 currentSelectedItems.clear()
                 notifyDataSetChanged()
 
-                EventChannel.post("UnfollowUsersEvent", UnfollowUsersEvent(userIds = list))
+                event.bus.core.EventBus.post("UnfollowUsersEvent", event.bus.core.Event(false, UnfollowUsersEvent(userIds = list)))
 
                 response.postValue(true)
             }
@@ -186,7 +185,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 currentSelectedItems.clear()
                 notifyDataSetChanged()
 
-                EventChannel.post("UnfollowUsersEvent", UnfollowUsersEvent(userIds = list))
+                event.bus.core.EventBus.post("UnfollowUsersEvent", event.bus.core.Event(false, UnfollowUsersEvent(userIds = list)))
 
                 response.postValue(true)
             }

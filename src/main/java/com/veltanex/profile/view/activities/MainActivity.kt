@@ -482,7 +482,7 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
                     val purchaseResult =
                         App.huaweiBillingRepository.parsePurchaseResult(this, data)
                     if (purchaseResult == 0) {
-                        h.a.a.c.b("on_item_purchased", h.a.a.a(false, IdMarker()))
+                        event.bus.core.EventBus.post("on_item_purchased", event.bus.core.Event(false, IdMarker()))
                     } else if (60000 == purchaseResult) {
                         Toast.makeText(this, R.string.purchase_dialog_cancel, Toast.LENGTH_SHORT)
                             .show()
@@ -615,8 +615,8 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
         // This is reached only when no update prompt stopped the launch.
         AppServices.appStorage.storeObject("AppLastOpenTime", Date())
 
-        h.a.a.c.c("onNavChange", this, Observer { event ->
-            event.a {
+        event.bus.core.EventBus.observe("onNavChange", this, Observer { event ->
+            event.handle {
                 showAdThenRun {
                 }
             }

@@ -57,8 +57,8 @@ import com.yazilimekibi.instalib.models.UserShort
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import events.bus.core.BusEvent
-import events.bus.core.LiveBus
+import event.bus.core.Event
+import event.bus.core.EventBus
 
 import java.util.ArrayList
 import java.util.Locale
@@ -475,9 +475,9 @@ class HomeFragment : BaseFragment() {
 
         // After an unfollow event, refetches the current user's details to refresh the followings
         // count.
-        LiveBus.subscribe(
+        EventBus.observe(
             "UnfollowUsersEvent", requireActivity()
-        ) { event: BusEvent? ->
+        ) { event: Event? ->
             val username = BaseActivity.currentUser?.userId
             viewModel.friendDetail(username).observe(requireActivity()) { response ->
                 view.findViewById<TextView>(R.id.txt_followings_count)?.let { tv ->
