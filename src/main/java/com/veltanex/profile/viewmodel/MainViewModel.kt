@@ -375,7 +375,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
     /**
      * All ids are passed in one call, and results come back as a list of items.
      */
-    fun getFriendStatusMany(userIds: ArrayList<Long>): LiveData<List<FriendshipShowManyItemModel>> =
+    fun getFriendStatusMany(userIds: List<Long>): LiveData<List<FriendshipShowManyItemModel>> =
         repository.getFriendStatusMany(userIds)
 
     fun searchUsers(query: String?): LiveData<UserTopSearchResponseModel> =
