@@ -76,7 +76,7 @@ class DownloadFileDetailFragment : BaseFragment() {
     private fun preparePlayer(mPlayerView: PlayerView?, url: String?) {
         player = SimpleExoPlayer.Builder(requireContext()).build()
         mediaDataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
-            context,
+            requireContext(),
             Util.getUserAgent(requireContext(), "mediaPlayerSample")
         )
         val mediaSource = ProgressiveMediaSource

@@ -53,7 +53,7 @@ class DownloadPreviewFragment : BaseFragment() {
     private fun preparePlayer(videoView: PlayerView?, path: String?) {
 
         player = SimpleExoPlayer.Builder(requireContext()).build()
-        mediaDataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(requireContext(), "mediaPlayerSample"))
+        mediaDataSourceFactory = DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), "mediaPlayerSample"))
         val videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(path))
 
         player?.apply {

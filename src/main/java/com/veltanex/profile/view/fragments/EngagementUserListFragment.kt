@@ -48,7 +48,7 @@ class EngagementUserListFragment : BaseFragment()  {
         // adapter below.
         adapter = userList?.let {
             UserListAdapter(
-                userList = it,
+                userList = it.toMutableList(),
                 activity = activity as BaseActivity,
                 showStats = showPostComment,
                 friendshipStatus = friendships,

@@ -371,7 +371,7 @@ class UserProfileFragment: BaseFragment() {
         // Falls back to an empty array when nothing is stored.
         val ids =
             AppServices
-                .getStorage()
+                .appStorage
                 .getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf())
         // The same list instance goes to BookmarkClickListener, so its adds and removes are
         // visible here for this view's lifetime.

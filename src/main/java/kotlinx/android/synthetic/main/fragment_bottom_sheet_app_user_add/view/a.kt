@@ -9,4 +9,4 @@ import com.veltanex.profile.R
 /**
  * The views of fragment_bottom_sheet_app_user_add that the code reads, looked up by id under this view.
  */
-val View.userListRecyclerView: RecyclerView get() = findViewById(R.id.userListRecyclerView)
+val View.userListRecyclerView: RecyclerView get() = findViewById<RecyclerView>(R.id.userListRecyclerView)!!

@@ -10,5 +10,5 @@ import com.veltanex.profile.R
 /**
  * The views of item_parent_menu_item that the code reads, looked up by id under this view.
  */
-val View.txt_title: TextView get() = findViewById(R.id.txt_title)
-val View.recyclerview_menu: RecyclerView get() = findViewById(R.id.recyclerview_menu)
+val View.txt_title: TextView get() = findViewById<TextView>(R.id.txt_title)!!
+val View.recyclerview_menu: RecyclerView get() = findViewById<RecyclerView>(R.id.recyclerview_menu)!!
