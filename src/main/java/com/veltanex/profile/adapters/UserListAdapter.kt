@@ -16,8 +16,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import app.events.bus.EventChannel
-import app.events.bus.UnfollowUsersEvent
+import event.bus.core.UnfollowUsersEvent
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
@@ -56,7 +55,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
     init {
         // The stored id array defaults to empty when nothing is saved under this key. It is
         // persisted again when a bookmark is added, so later adapters start from the saved set.
-        var intArray = AppServices.storage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
+        var intArray = AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
         bookmarkedIds = intArray?.toMutableList()
     }
 
@@ -117,12 +116,12 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 val follows = friendship?.friendship?.following ?: false
 
                 if(follows) {
-                    val localUser = activity.viewModel.findEngagedUser(item.userMetadataModel.userId)
+                    val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
                     if(localUser != null) {
                         friendship?.friendship?.following = false
                         item.engagedUserModel.youFollowing = false
-                        activity.viewModel.updateEngagedUser(item.engagedUserModel)
+                        activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                         // Only users who were followed and exist locally are added to the event
                         // list, and a null userId is sent as 0.
@@ -141,7 +140,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 currentSelectedItems.clear()
                 notifyDataSetChanged()
 
-                EventChannel.post("UnfollowUsersEvent", UnfollowUsersEvent(userIds = list))
+                event.bus.core.EventBus.post("UnfollowUsersEvent", event.bus.core.Event(false, UnfollowUsersEvent(userIds = list)))
 
                 response.postValue(true)
             }
@@ -165,12 +164,12 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     val follows = friendship?.friendship?.following ?: false
 
                     if(!follows) {
-                        val localUser = activity.viewModel.getEngagedUser(item.userMetadataModel.userId)
+                        val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
                         if(localUser != null) {
                             friendship?.friendship?.following = true
                             item.engagedUserModel.youFollowing = true
-                            activity.viewModel.updateEngagedUser(item.engagedUserModel)
+                            activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                             list.add(item.userMetadataModel.userId ?: 0L)
                         }
@@ -186,7 +185,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 currentSelectedItems.clear()
                 notifyDataSetChanged()
 
-                EventChannel.post("UnfollowUsersEvent", UnfollowUsersEvent(userIds = list))
+                event.bus.core.EventBus.post("UnfollowUsersEvent", event.bus.core.Event(false, UnfollowUsersEvent(userIds = list)))
 
                 response.postValue(true)
             }
@@ -213,7 +212,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
             itemView.findViewById<Button>(ViewIds.btn_follow).setOnClickListener {
                 // The observer is tied to the activity's lifecycle, and each click registers a new
                 // one.
-                activity.viewModel.followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
+                activity.getViewModel().followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
                             val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
@@ -238,7 +237,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
             }
 
             itemView.findViewById<Button>(ViewIds.btn_unfollow).setOnClickListener {
-                activity.viewModel.unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
+                activity.getViewModel().unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
                             val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
@@ -330,7 +329,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setOnClickListener {
                 if(bookmarkedIds?.contains(user.userMetadataModel.userId) == false) {
-                    val currentUser = BaseActivity.getCurrentUser()
+                    val currentUser = BaseActivity.currentUser
 
                     val entity = EngagedUserBookmarkedModel()
                     entity.userId = user.userMetadataModel.userId
@@ -342,7 +341,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                         // The id is added to the in-memory set only after the repository insert
                         // returns, and it is then saved under the same key that init reads.
                         bookmarkedIds?.add(entity.userId ?: 0L)
-                        AppServices.storage.storeObject("BookmarkedUsers", bookmarkedIds)
+                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
 
                         withContext(Dispatchers.Main) {
                             // Only this holder's icon is updated directly; other rows pick up the

@@ -42,13 +42,13 @@ import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
 import com.yazilimekibi.instalib.models.FeedNodeModel
 
-import e.i.a.b
-import e.i.a.q
-import e.i.a.r
-import e.i.a.t
-import e.i.b.f_2
-import e.i.b.n
-import e.i.b.s
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2core.Extras
+import com.tonyodev.fetch2core.Func
+import com.tonyodev.fetch2core.MutableExtras
 
 import java.io.File
 import java.util.Locale
@@ -78,10 +78,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * to the first "?". If downloadQueue or its fetcher is null, exist is never called.
      */
     fun checkDownloadExists(s: String?, exist: (Boolean) -> Unit) {
-        downloadQueue?.fetcher?.O(
+        downloadQueue?.fetcher?.getDownloadsInGroup(
             2,
-            object : n<List<b>> {
-                override fun a(downloads: List<b>) {
+            object : Func<List<Download>> {
+                override fun call(downloads: List<Download>) {
                     var exists = false
                     for (adDownload in downloads) {
                         // Only the part before the first "?" is compared, so "a.jpg?sig=1" and
@@ -107,14 +107,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     private fun checkDownloaded(
         s: String?,
-        callback: (Boolean, b?) -> Unit
+        callback: (Boolean, Download?) -> Unit
     ) {
-        downloadQueue?.fetcher?.O(
+        downloadQueue?.fetcher?.getDownloadsInGroup(
             2,
-            object : n<List<b>> {
-                override fun a(downloads: List<b>) {
+            object : Func<List<Download>> {
+                override fun call(downloads: List<Download>) {
                     var exists = false
-                    var adDownload1: b? = null
+                    var adDownload1: Download? = null
                     for (adDownload in downloads) {
                         val url1 = adDownload.url.split("?")[0]
                         val url2 = s?.split("?")?.get(0)
@@ -135,15 +135,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     private fun buildExtras(
         model: FeedNodeModel?,
         withCaption: Boolean
-    ): f_2 {
-        val extrasBuilder = s()
-        model?.thumbnailUrl?.let { extrasBuilder.k("thumbnailPath", it) }
-        model?.__typename?.let { extrasBuilder.k("storyType", it) }
-        model?.userId?.let { extrasBuilder.j("userPk", it.toLong()) }
-        model?.userName?.let { extrasBuilder.k("username", it) }
-        model?.fullName?.let { extrasBuilder.k("full_name", it) }
-        model?.id?.let { extrasBuilder.k("pk", it) }
-        extrasBuilder.i("isMainFile", withCaption)
+    ): Extras {
+        val extrasBuilder = MutableExtras()
+        model?.thumbnailUrl?.let { extrasBuilder.putString("thumbnailPath", it) }
+        model?.__typename?.let { extrasBuilder.putString("storyType", it) }
+        model?.userId?.let { extrasBuilder.putLong("userPk", it.toLong()) }
+        model?.userName?.let { extrasBuilder.putString("username", it) }
+        model?.fullName?.let { extrasBuilder.putString("full_name", it) }
+        model?.id?.let { extrasBuilder.putString("pk", it) }
+        extrasBuilder.putBoolean("isMainFile", withCaption)
         return extrasBuilder
     }
 
@@ -263,7 +263,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         view: View? = null
     ) {
         this.downloadRequestView = view
-        val fetchRequests: MutableList<t> = ArrayList()
+        val fetchRequests: MutableList<Request> = ArrayList()
         val downloadDbList: MutableList<DownloadEntity> = ArrayList()
 
         val guid = UUID.randomUUID()
@@ -283,10 +283,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
 
         // The thumbnail request is always the first entry in fetchRequests. Its id is saved in the
         // post row below.
-        val thumbFetchRequest = t(model.thumbnailUrl!!, thumbPath)
-        thumbFetchRequest.j(r.HIGH)
-        thumbFetchRequest.i(q.ALL)
-        thumbFetchRequest.g(1)
+        val thumbFetchRequest = Request(model.thumbnailUrl!!, thumbPath)
+        thumbFetchRequest.priority = Priority.HIGH
+        thumbFetchRequest.networkType = NetworkType.ALL
+        thumbFetchRequest.groupId = 1
         fetchRequests.add(thumbFetchRequest)
 
         val postDBItem = DownloadedPostEntityModel(
@@ -328,14 +328,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                             )
                         }
 
-                        val fetchRequest = t(dlLink, fileUri!!)
-                        fetchRequest.j(r.NORMAL)
-                        fetchRequest.i(q.ALL)
-                        fetchRequest.f(
+                        val fetchRequest = Request(dlLink, fileUri!!)
+                        fetchRequest.priority = Priority.NORMAL
+                        fetchRequest.networkType = NetworkType.ALL
+                        fetchRequest.extras = (
                             buildExtras(model.feedNodeModel?.get(i), true)
                         )
-                        fetchRequest.g(0)
-                        fetchRequest.k(model.id)
+                        fetchRequest.groupId = 0
+                        fetchRequest.tag = model.id
                         fetchRequests.add(fetchRequest)
 
                         // postId is not known yet. It is filled in after the post row is inserted
@@ -372,14 +372,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                         insertImageUri(filename, location?.path + "/instasaver/" + filename)
                     }
 
-                    val fetchRequest = t(dlLink, fileUri!!)
-                    fetchRequest.j(r.NORMAL)
-                    fetchRequest.i(q.ALL)
-                    fetchRequest.f(
+                    val fetchRequest = Request(dlLink, fileUri!!)
+                    fetchRequest.priority = Priority.NORMAL
+                    fetchRequest.networkType = NetworkType.ALL
+                    fetchRequest.extras = (
                         buildExtras(model, true)
                     )
-                    fetchRequest.g(0)
-                    fetchRequest.k(model.id)
+                    fetchRequest.groupId = 0
+                    fetchRequest.tag = model.id
                     fetchRequests.add(fetchRequest)
 
                     downloadDbList.add(
@@ -398,7 +398,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         // Every request, thumbnail included, carries the same "guid" extra, which matches the id
         // passed to enqueue.
         fetchRequests.forEachIndexed { index, _ ->
-            fetchRequests[index].extras.h().k("guid", guid.toString())
+            fetchRequests[index].extras.toMutableExtras().putString("guid", guid.toString())
         }
         // If downloadQueue is null nothing is sent, but the message below still shows and the rows
         // are still written.
@@ -409,14 +409,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         try {
             if (view != null) {
                 Snackbar.make(view, "Download started", Snackbar.LENGTH_LONG)
-                    .N()
+                    .show()
             } else {
                 Snackbar.make(
                     findViewById(R.id.nav_host_fragment),
                     "Download started",
                     Snackbar.LENGTH_LONG
                 )
-                    .N()
+                    .show()
             }
         } catch (_: Exception) {
             Toast.makeText(this, "Download started", Toast.LENGTH_SHORT)
@@ -427,11 +427,11 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         // DownloadEntity. This runs on GlobalScope's default dispatcher, off the main thread.
         GlobalScope.launch {
             val postId =
-                AppServices.getDatabase().downloadDao().insertDownloadedPostEntity(postDBItem)
+                AppServices.db.downloadDao().insertDownloadedPostEntity(postDBItem)
             for (i in downloadDbList.indices) {
                 downloadDbList[i].postId = postId
             }
-            AppServices.getDatabase().downloadDao().insertAllDownloads(downloadDbList)
+            AppServices.db.downloadDao().insertAllDownloads(downloadDbList)
         }
     }
 
@@ -460,20 +460,20 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     fun logout() {
         GlobalScope.launch {
-            val currentUserId = AppServices.getStorage().getLong("CurrentUserId", 0)
+            val currentUserId = AppServices.appStorage.getLong("CurrentUserId", 0)
             InstalibSDK.getRepository().deleteByUserId(currentUserId)
             val users = InstalibSDK.getRepository().getAllUsers()
             if (users.isNotEmpty()) {
                 users[0].setDefault(true)
                 users[0].cookie?.let {
-                    AppServices.getStorage().storeString("InstaCookies", it)
+                    AppServices.appStorage.storeString("InstaCookies", it)
                 }
-                AppServices.getStorage().storeInt("CurrentUserId", users[0].uid)
-                users[0].userName?.let { AppServices.getStorage().storeString("CurrentUserName", it) }
+                AppServices.appStorage.storeInt("CurrentUserId", users[0].uid)
+                users[0].userName?.let { AppServices.appStorage.storeString("CurrentUserName", it) }
 
                 InstalibSDK.getRepository().updateUsers(users)
                 InstalibSDK.getRepository().refreshCurrentUser()
-                AppServices.getStorage().remove("CurrentUserList")
+                AppServices.appStorage.remove("CurrentUserList")
                 // startActivity must run on the main thread. NEW_TASK with CLEAR_TASK drops the
                 // whole back stack, so no screen of the removed account remains.
                 withContext(Dispatchers.Main) {
@@ -485,15 +485,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                     startActivity(intent)
                 }
             } else {
-                AppServices.getStorage().remove("CurrentUserList")
-                AppServices.getStorage().remove("InstaCookies")
+                AppServices.appStorage.remove("CurrentUserList")
+                AppServices.appStorage.remove("InstaCookies")
 
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.HASHTAG_FEED_WORK)
+                    .cancelUniqueWork(MainActivity.HASHTAG_FEED_WORK)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.FOLLOWED_HASHTAG_WORK)
+                    .cancelUniqueWork(MainActivity.FOLLOWED_HASHTAG_WORK)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.PROFILE_FEED_WORK)
+                    .cancelUniqueWork(MainActivity.PROFILE_FEED_WORK)
 
                 withContext(Dispatchers.Main) {
                     val intent = Intent(
@@ -609,15 +609,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         checkDownloaded(dlLink) { b, down ->
             if (b) {
                 if (model?.__typename == "GraphVideo" || model?.__typename == "GraphStoryVideo") {
-                    shareVideo(down?.a2(), inInstagram, model?.text)
+                    shareVideo(down?.fileUri, inInstagram, model?.text)
                 } else {
                     if (model?.__typename == "GraphSidecar") {
                         if (model?.feedNodeModel?.get(index)?.isVideo!!)
-                            shareVideo(down?.a2(), inInstagram, model?.text)
+                            shareVideo(down?.fileUri, inInstagram, model?.text)
                         else
-                            shareImage(down?.a2(), inInstagram, model?.text)
+                            shareImage(down?.fileUri, inInstagram, model?.text)
                     } else {
-                        shareImage(down?.a2(), inInstagram, model?.text)
+                        shareImage(down?.fileUri, inInstagram, model?.text)
                     }
                 }
             } else {
@@ -669,16 +669,16 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         neutralListener: ((DialogInterface) -> Unit)?
     ) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.g(message)
-        dialogBuilder.o(title)
-        dialogBuilder.d(false)
-            .l(okButton) { dialog, _ -> okListener?.invoke(dialog) }
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setTitle(title)
+        dialogBuilder.setCancelable(false)
+            .setPositiveButton(okButton) { dialog, _ -> okListener?.invoke(dialog) }
         if (!neutralText.isNullOrEmpty()) {
-            dialogBuilder.i(neutralText) { dialog, _ ->
+            dialogBuilder.setNeutralButton(neutralText) { dialog, _ ->
                 neutralListener?.invoke(dialog)
             }
         }
-        dialogBuilder.q()
+        dialogBuilder.show()
     }
 
     /**
@@ -692,15 +692,15 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         neutralListener: ((DialogInterface) -> Unit)?
     ) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.g(message)
-        dialogBuilder.d(false)
-            .l(okButton) { dialog, _ -> okListener?.invoke(dialog) }
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setCancelable(false)
+            .setPositiveButton(okButton) { dialog, _ -> okListener?.invoke(dialog) }
         if (!neutralText.isNullOrEmpty()) {
-            dialogBuilder.i(neutralText) { dialog, _ ->
+            dialogBuilder.setNeutralButton(neutralText) { dialog, _ ->
                 neutralListener?.invoke(dialog)
             }
         }
-        dialogBuilder.q()
+        dialogBuilder.show()
     }
 
     /**
@@ -708,7 +708,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * onAdNotShown only clears adInProgress and does not run callback.
      */
     fun showInterstitialAd(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else {
             InterstitialAdManager
@@ -741,7 +741,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * callback runs from onAdDismissed and also, when isForReward is true, from onRewardEarned.
      */
     fun showRewardedAd(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else {
             RewardedAdManager.show(
@@ -771,7 +771,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * callback runs at once without counting.
      */
     fun showAdThenRun(callback: () -> Unit) {
-        if (AppServices.getStorage().getBoolean("IS_USER_PREMIUM", false)) {
+        if (AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             callback()
         } else if (!adInProgress) {
             if (adShownCount == 0) {

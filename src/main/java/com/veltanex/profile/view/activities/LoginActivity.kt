@@ -40,9 +40,7 @@ class LoginActivity : BaseActivity() {
 
     private fun setupWebView(webView: WebView, layout: View) {
         webView.settings.javaScriptEnabled = true
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.settings.setAppCachePath(cacheDir?.path)
         webView.settings.blockNetworkImage = false
         webView.settings.loadsImagesAutomatically = true
         webView.webViewClient = object : WebViewClient() {
@@ -65,7 +63,7 @@ class LoginActivity : BaseActivity() {
                     // repository and is stored.
                     InstalibSDK.repository.refreshCookie(cookie)
                     // If the fetch yields no user, the name, picture and id fields stay null.
-                    viewModel.fetchUser(cookie).observe(this@LoginActivity, Observer {
+                    getViewModel().loadCurrentUserWithCookie(cookie).observe(this@LoginActivity, Observer {
                         val appUserModel = AppUserModel()
                         appUserModel.cookie = cookie
                         appUserModel.fullName = it?.user?.full_name
@@ -79,10 +77,10 @@ class LoginActivity : BaseActivity() {
                             // Cleared first so the newly inserted user is the only default.
                             InstalibSDK.repository.updateAllDefaultToFalse()
                             val response = InstalibSDK.repository.insertAppUser(appUserModel)
-                            AppServices.storage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
-                            AppServices.storage.storeObject("CurrentUserId", response)
+                            AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
+                            AppServices.appStorage.storeObject("CurrentUserId", response)
                             appUserModel.userName?.let {
-                                AppServices.storage.storeString("CurrentUserName", it)
+                                AppServices.appStorage.storeString("CurrentUserName", it)
                             }
                             saveUser(appUserModel)
 

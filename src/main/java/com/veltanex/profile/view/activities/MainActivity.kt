@@ -40,17 +40,17 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity(), e.e.a.j.b {
+class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialogListener {
     private var navController: LiveData<NavController>? = null
 
-    private fun buildRatingDialog(): e.e.a.a? {
-        val ratingDialog = e.e.a.a.a()
+    private fun buildRatingDialog(): rating.dialog.library.RatingDialog? {
+        val ratingDialog = rating.dialog.library.RatingDialog.Builder()
 
-        ratingDialog.r(getString(R.string.rating_submit))
-        ratingDialog.m(getString(R.string.rating_cancel))
-        ratingDialog.n(getString(R.string.rating_later))
+        ratingDialog.setPositiveButtonText(getString(R.string.rating_submit))
+        ratingDialog.setNegativeButtonText(getString(R.string.rating_cancel))
+        ratingDialog.setNeutralButtonText(getString(R.string.rating_later))
         // The five labels run from the lowest rating to the highest.
-        ratingDialog.p(
+        ratingDialog.setNoteDescriptions(
             listOf(
                 getString(R.string.rating_very_bad),
                 getString(R.string.rating_not_good),
@@ -59,25 +59,25 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 getString(R.string.rating_excellent)
             )
         )
-        ratingDialog.f(true)
-        ratingDialog.w(getString(R.string.rating_title))
-        ratingDialog.h(getString(R.string.rating_description))
-        ratingDialog.t(R.color.colorPrimary)
-        ratingDialog.o(R.color.black)
-        ratingDialog.x(R.color.black)
-        ratingDialog.i(R.color.black)
-        ratingDialog.g(R.color.black)
-        ratingDialog.e(R.color.grey_line)
-        ratingDialog.j(R.color.white)
-        ratingDialog.k(getString(R.string.rating_comment_hint))
-        ratingDialog.l(R.color.colorPrimary)
-        ratingDialog.c(false)
-        ratingDialog.d(false)
-        ratingDialog.u(4)
-        ratingDialog.b(1)
-        ratingDialog.q(3)
-        ratingDialog.s(2)
-        return ratingDialog.a(this@MainActivity)
+        ratingDialog.setCommentInputEnabled(true)
+        ratingDialog.setTitle(getString(R.string.rating_title))
+        ratingDialog.setDescription(getString(R.string.rating_description))
+        ratingDialog.setStarColor(R.color.colorPrimary)
+        ratingDialog.setNoteDescriptionTextColor(R.color.black)
+        ratingDialog.setTitleTextColor(R.color.black)
+        ratingDialog.setDescriptionTextColor(R.color.black)
+        ratingDialog.setCommentTextColor(R.color.black)
+        ratingDialog.setCommentBackgroundColor(R.color.grey_line)
+        ratingDialog.setWindowBackgroundColor(R.color.white)
+        ratingDialog.setHint(getString(R.string.rating_comment_hint))
+        ratingDialog.setHintTextColor(R.color.colorPrimary)
+        ratingDialog.setCancelable(false)
+        ratingDialog.setCanceledOnTouchOutside(false)
+        ratingDialog.setThreshold(4)
+        ratingDialog.setInstallDays(1)
+        ratingDialog.setLaunchTimes(3)
+        ratingDialog.setRemindInterval(2)
+        return ratingDialog.create(this@MainActivity)
 
 
     }
@@ -100,45 +100,45 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
      * chain.
      */
     private fun startSyncWorkers() {
-        var taskForFollowers = AppServices.storage.getObject(
+        var taskForFollowers = AppServices.appStorage.getObject(
             "RunningTaskForFollowers",
             UUID::class.java,
             null
         )
-        var taskForMedia = AppServices.storage.getObject(
+        var taskForMedia = AppServices.appStorage.getObject(
             "RunningTaskForMedia",
             UUID::class.java,
             null
         )
 
-        var taskForStory = AppServices.storage.getObject(
+        var taskForStory = AppServices.appStorage.getObject(
             "RunningTaskForStory",
             UUID::class.java,
             null
         )
-        var taskForLikedFeeds = AppServices.storage.getObject(
+        var taskForLikedFeeds = AppServices.appStorage.getObject(
             "RunningTaskForLikedFeeds",
             UUID::class.java,
             null
         )
-        var taskForTaggedFeeds = AppServices.storage.getObject(
+        var taskForTaggedFeeds = AppServices.appStorage.getObject(
             "RunningTaskForTaggedFeeds",
             UUID::class.java,
             null
         )
-        var taskForStats = AppServices.storage.getObject(
+        var taskForStats = AppServices.appStorage.getObject(
             "RunningTaskForStats",
             UUID::class.java,
             null
         )
 
         // The key is prefixed with the user id. Without a current user the prefix is "null".
-        var lastSuccessTaskForFollower = AppServices.storage.getLong(
+        var lastSuccessTaskForFollower = AppServices.appStorage.getLong(
             currentUser?.userId.toString() + "_LastSuccessFollowerTask",
             0L
         ) ?: 0L
         var lastSuccessTaskForStory =
-            AppServices.storage.getLong("RunningTaskForStory_${currentUser?.userId}_lastLoadTime", 0L) ?: 0L
+            AppServices.appStorage.getLong("RunningTaskForStory_${currentUser?.userId}_lastLoadTime", 0L) ?: 0L
 
         // Milliseconds divided by 60000 gives whole minutes. For a last success 4 hours ago,
         // 14,400,000 / 60,000 = 240, which is over 180, so the chain may run. With no stored value
@@ -196,27 +196,27 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 // The ids are stored before enqueueing, so a later call sees them and skips the
                 // chain. The chain can start again only after every observer has cleared its key
                 // on a terminal state.
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForMedia",
                     mainRefreshMediaWorkManager.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForFollowers",
                     mainRefreshUserFriendshipWorkManager.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForLikedFeeds",
                     otherRefreshLikedFeedsWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForTaggedFeeds",
                     otherRefreshTaggedFeedsWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForStory",
                     mainRefreshStoriesWorkMananger.id
                 )
-                AppServices.storage.storeObject(
+                AppServices.appStorage.storeObject(
                     "RunningTaskForStats",
                     otherRefreshUserStatsWorkMananger.id
                 )
@@ -261,7 +261,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                         OneTimeWorkRequest.Builder(RefreshStoriesWorkManager::class.java)
                             .setConstraints(constraints).addTag("AllWorkers").addTag("MainDataWorkers").build()
                     taskForStory = otherRefreshStoryWorker.id
-                    AppServices.storage.storeObject(
+                    AppServices.appStorage.storeObject(
                         "RunningTaskForStory",
                         taskForStory)
                     WorkManager.getInstance(this)
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         )
     }
 
-    override fun d(rate: Int) {
+    override fun onRatingSubmitted(rate: Int) {
         val ratingHash = hashMapOf(
             "userId" to currentUser?.userId,
             "userName" to currentUser?.userName,
@@ -439,25 +439,25 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         // The feedback document id is the user id, so a later rating from the same user replaces
         // the earlier one. With no current user, the id becomes the string "null". The store page
         // opens for ratings of 4 or more once the write completes, whether it succeeded or failed.
-        firestore.collection("app_feedback").document(currentUser?.userId.toString())
+        firestoreDB.collection("app_feedback").document(currentUser?.userId.toString())
             .set(ratingHash).addOnCompleteListener {
                 if (rate >= 4)
                     openPlayStore()
             }
     }
 
-    override fun g() {}
+    override fun onNegativeButtonClicked() {}
 
-    override fun i() {}
+    override fun onNeutralButtonClicked() {}
 
-    override fun k(rate: Int, comment: String) {
+    override fun onPositiveButtonClicked(rate: Int, comment: String) {
         val ratingHash = hashMapOf(
             "userId" to currentUser?.userId, "userName" to currentUser?.userName,
             "rate" to rate, "comment" to comment
         )
 
         // Same document and rule as the rating-only callback, with the comment field added.
-        firestore.collection("app_feedback").document(currentUser?.userId.toString())
+        firestoreDB.collection("app_feedback").document(currentUser?.userId.toString())
             .set(ratingHash).addOnCompleteListener {
                 if (rate >= 4)
                     openPlayStore()
@@ -482,7 +482,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                     val purchaseResult =
                         App.huaweiBillingRepository.parsePurchaseResult(this, data)
                     if (purchaseResult == 0) {
-                        h.a.a.c.b("on_item_purchased", h.a.a.a(false, IdMarker()))
+                        event.bus.core.EventBus.post("on_item_purchased", event.bus.core.Event(false, IdMarker()))
                     } else if (60000 == purchaseResult) {
                         Toast.makeText(this, R.string.purchase_dialog_cancel, Toast.LENGTH_SHORT)
                             .show()
@@ -513,23 +513,23 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
             setupNavigation()
         }
 
-        buildRatingDialog()?.e()
-        buildRatingDialog()?.i()
+        buildRatingDialog()?.monitor()
+        buildRatingDialog()?.showRateDialogIfMeetsConditions()
 
         // The flag defaults to false, so when it is missing the banner loads.
-        if (!AppServices.storage.getBoolean("IS_USER_PREMIUM", false)) {
+        if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)) {
             findViewById<SmartAdBanner>(ViewIds.ads_bannerview).loadAd()
         }
 
         val updateType =
-            AppServices.storage.getInt("UPDATE_AVAILABLE_TYPE", 0)
+            AppServices.appStorage.getInt("UPDATE_AVAILABLE_TYPE", 0)
 
         val updateVersion =
-            AppServices.storage.getInt("UPDATE_AVAILABLE_VERSION", 0)
+            AppServices.appStorage.getInt("UPDATE_AVAILABLE_VERSION", 0)
 
         val packageName = this.packageName
         // The store id defaults to this app's own package name when no value is stored.
-        val playStoreUrl = AppServices.storage.getString("playStoreUrl", packageName)
+        val playStoreUrl = AppServices.appStorage.getString("playStoreUrl", packageName)
 
         if (updateType != null) {
             if (updateType == 1) {
@@ -539,7 +539,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                     )
 
                 showAlert(alertMessageId, "UPDATE", {
-                    AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                    AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
 
                     try {
                         startActivity(
@@ -567,11 +567,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 // An optional update (type 2) is shown once per version. With
                 // UPDATE_AVAILABLE_VERSION 12 and UPDATE_WARNED 11, the prompt shows and 12 is
                 // stored. The next launch with 12 falls through to the normal start.
-                val shouldShowWarned = AppServices.storage.getInt("UPDATE_WARNED", 0)
+                val shouldShowWarned = AppServices.appStorage.getInt("UPDATE_WARNED", 0)
                 if (shouldShowWarned != updateVersion) {
-                    AppServices.storage.storeInt("UPDATE_WARNED", updateVersion ?: 0)
+                    AppServices.appStorage.storeInt("UPDATE_WARNED", updateVersion ?: 0)
 
-                    AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                    AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
                     val alertMessageId =
                         getString(
                             R.string.update_message,
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                         this@MainActivity.finish()
                     }, "NOT NOW", {
 
-                        AppServices.storage.remove("UPDATE_AVAILABLE_TYPE")
+                        AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
 
                         it.dismiss()
 
@@ -613,10 +613,10 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         }
 
         // This is reached only when no update prompt stopped the launch.
-        AppServices.storage.storeObject("AppLastOpenTime", Date())
+        AppServices.appStorage.storeObject("AppLastOpenTime", Date())
 
-        h.a.a.c.c("onNavChange", this, Observer { event ->
-            event.a {
+        event.bus.core.EventBus.observe("onNavChange", this, Observer { event ->
+            event.handle {
                 showAdThenRun {
                 }
             }
@@ -656,10 +656,10 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForFollowers")
+                    AppServices.appStorage.remove("RunningTaskForFollowers")
                     Log.d("RunningTaskForFollowers", "OKOK")
                     if (workInfo.state == WorkInfo.State.SUCCEEDED)
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             BaseActivity.currentUser?.userId.toString() + "_LastSuccessFollowerTask",
                             Date().time.toString()
                         )
@@ -686,11 +686,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForMedia")
+                    AppServices.appStorage.remove("RunningTaskForMedia")
                     Log.d("RunningTaskForMedia", "OKOK")
                     // This writes the follower timestamp on any terminal state of the media task,
                     // which moves the 180-minute gate as well.
-                    AppServices.storage.storeString(
+                    AppServices.appStorage.storeString(
                         BaseActivity.currentUser?.userId.toString() + "_LastSuccessFollowerTask",
                         Date().time.toString()
                     )
@@ -717,7 +717,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForStory")
+                    AppServices.appStorage.remove("RunningTaskForStory")
                     Log.d("RunningTaskForStory", "OKOK")
                 }
 
@@ -743,7 +743,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForLikedFeeds")
+                    AppServices.appStorage.remove("RunningTaskForLikedFeeds")
                     Log.d("WorkerLiked", "OKOK")
                 }
 
@@ -770,7 +770,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForTaggedFeeds")
+                    AppServices.appStorage.remove("RunningTaskForTaggedFeeds")
                     Log.d("WorkerTagged", "OKOK")
                 }
 
@@ -797,11 +797,11 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                                     workInfo.state == WorkInfo.State.CANCELLED
                             )
                 ) {
-                    AppServices.storage.remove("RunningTaskForStats")
+                    AppServices.appStorage.remove("RunningTaskForStats")
                     Log.d("RunningTaskForStats", "OKOK")
                     // Stories loading ends when the stats task reaches any terminal state, success
                     // or not.
-                    StoriesFragment.loading.value = false
+                    StoriesFragment.loadingState.value = false
                 }
 
                 if (workInfo!!.state == WorkInfo.State.FAILED || workInfo.state == WorkInfo.State.CANCELLED) {

@@ -26,7 +26,6 @@ import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.StoryModel
 import com.yazilimekibi.instalib.models.StoryItemModel
 import com.yazilimekibi.instalib.models.UserShort
-import dialogs.PremiumDialogFactory
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -97,7 +96,7 @@ class StoriesFragment : BaseFragment() {
         // A view kept in rootView is returned as is, without registering the observers again.
         if (rootView == null) {
             // A story task is still running
-            if (AppServices.getStorage().getObject("RunningTaskForStory",
+            if (AppServices.appStorage.getObject("RunningTaskForStory",
                     UUID::class.java,null)!=null) {
                 view?.findViewById<RelativeLayout>(ViewIds.lyt_data_loading)?.visibility=View.VISIBLE
             }
@@ -118,7 +117,7 @@ class StoriesFragment : BaseFragment() {
             // Each emission appends to this same list, and entries from earlier emissions stay in
             // it.
             val users = ArrayList<UserShort>()
-            viewModel.storyUsers().observe(
+            viewModel.storyUserList().observe(
                 requireActivity(),
                 Observer {
                     if (it!=null) {
@@ -162,7 +161,7 @@ class StoriesFragment : BaseFragment() {
                         }
                     }
                 })
-            viewModel.userStories().observe(
+            viewModel.currentUserStories().observe(
                 requireActivity(),
                 Observer {
                    if (it!=null) {
@@ -176,8 +175,8 @@ class StoriesFragment : BaseFragment() {
                            ){
                                // Non-premium users only navigate from the dialog's second
                                // callback. Premium users navigate at once.
-                               if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)){
-                                   PremiumDialogFactory.create({},{
+                               if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
+                                   ProductPurchaseDialog.newInstance({},{
                                        findNavController().navigate(R.id.action_storiesFragment_to_storyViewersFragment)
                                    }).show(childFragmentManager, "show")
                                }
@@ -219,8 +218,8 @@ class StoriesFragment : BaseFragment() {
                 // Kept in a field because the dialog callback reads it later. It holds the filter
                 // tapped most recently.
                 menuType= it
-                if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)){
-                    PremiumDialogFactory.create({},{
+                if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)){
+                    ProductPurchaseDialog.newInstance({},{
                         // MOST_WATCHED and LEAST_WATCHED open the story list. The three other
                         // filters open the viewers analysis, and both carry the filter as
                         // "menuType".
@@ -257,8 +256,8 @@ class StoriesFragment : BaseFragment() {
                 findNavController().navigate(R.id.action_storiesFragment_to_searchFragment)
             }
             view.findViewById<LinearLayout>(ViewIds.btn_archieved).setOnClickListener {
-                if (!AppServices.getStorage().getBoolean("IS_USER_PREMIUM",false)) {
-                    PremiumDialogFactory.create({}, {
+                if (!AppServices.appStorage.getBoolean("IS_USER_PREMIUM",false)) {
+                    ProductPurchaseDialog.newInstance({}, {
                         findNavController().navigate(R.id.action_storiesFragment_to_storyArchiveFragment)
                     }).show(childFragmentManager, "show")
                 } else        findNavController().navigate(R.id.action_storiesFragment_to_storyArchiveFragment)
