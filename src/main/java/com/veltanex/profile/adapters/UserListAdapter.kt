@@ -121,7 +121,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
                     if(localUser != null) {
                         friendship?.friendship?.following = false
-                        item.engagedUserModel.youFollowing = false
+                        item.engagedUserModel.isYouFollowing = false
                         activity.viewModel.updateEngagedUser(item.engagedUserModel)
 
                         // Only users who were followed and exist locally are added to the event
@@ -169,7 +169,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
                         if(localUser != null) {
                             friendship?.friendship?.following = true
-                            item.engagedUserModel.youFollowing = true
+                            item.engagedUserModel.isYouFollowing = true
                             activity.viewModel.updateEngagedUser(item.engagedUserModel)
 
                             list.add(item.userMetadataModel.userId ?: 0L)
@@ -216,11 +216,11 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 activity.viewModel.followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
-                            val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
+                            val localUser = InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
 
                             if(localUser != null) {
-                                localUser.youFollowing = true
-                                InstalibSDK.getRepository().updateEngagedUser(localUser)
+                                localUser.isYouFollowing = true
+                                InstalibSDK.repository.updateEngagedUser(localUser)
 
                                 // friendshipStatus is changed and the list redrawn on the main
                                 // thread so the button visibility follows the new state on rebind.
@@ -241,11 +241,11 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 activity.viewModel.unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
-                            val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
+                            val localUser = InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
 
                             if(localUser != null) {
-                                localUser.youFollowing = false
-                                InstalibSDK.getRepository().updateEngagedUser(localUser)
+                                localUser.isYouFollowing = false
+                                InstalibSDK.repository.updateEngagedUser(localUser)
 
                                 withContext(Dispatchers.Main) {
                                     friendshipStatus.firstOrNull { a -> a.id == user.userMetadataModel.userId }?.friendship?.following = false
@@ -337,7 +337,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     entity.ownerUserId = currentUser?.userId
 
                     GlobalScope.launch {
-                        InstalibSDK.getRepository().insertBookmarkedUser(entity)
+                        InstalibSDK.repository.insertBookmarkedUser(entity)
 
                         // The id is added to the in-memory set only after the repository insert
                         // returns, and it is then saved under the same key that init reads.
@@ -352,7 +352,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     }
                 } else {
                     GlobalScope.launch {
-                        InstalibSDK.getRepository().deleteBookmark(user.userMetadataModel.userId)
+                        InstalibSDK.repository.deleteBookmark(user.userMetadataModel.userId)
 
                         bookmarkedIds?.remove(user.userMetadataModel.userId ?: 0L)
 

@@ -53,7 +53,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
      * delegate to it, apart from the search history and download reads, which go to
      * AppServices.database.
      */
-    private val repository: IRepository = InstalibSDK.getRepository()
+    private val repository: IRepository = InstalibSDK.repository
 
     //get user stats
     fun userStats(): LiveData<List<UserStatsModel>> = repository.getUserStats()

@@ -21,11 +21,11 @@ import kotlinx.coroutines.coroutineScope
 class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: WorkerParameters):
     CoroutineWorker(appContext, workerParams) {
 
-    private val repository = InstalibSDK.getRepository()
+    private val repository = InstalibSDK.repository
 
 
     private fun isAppInForeground(): Boolean {
-        return (App.getLifecycle() as IAppLifecycle).getCurrentState()
+        return (App.getLifecycle() as IAppLifecycle).currentState
     }
 
 

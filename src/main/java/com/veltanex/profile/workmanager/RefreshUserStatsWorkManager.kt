@@ -21,7 +21,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
             // With no signed-in user the stats are still stored, under user id 0.
             val userId = BaseActivity.currentUser()?.getUserId() ?: 0L
             val stats = UserStatsModel()
-            val userStats = InstalibSDK.getRepository().getDashboardStatsSync()
+            val userStats = InstalibSDK.repository.getDashboardStatsSync()
 
             stats.setFollowers(userStats.getFollowerCount())
             stats.setFollowings(userStats.getFollowingCount())
@@ -43,7 +43,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
             // Month and day are not zero-padded, so a single-digit month or day adds one digit.
             stats.setDateId((year + month + day).toLong())
 
-            InstalibSDK.getRepository().insertUserStats(stats)
+            InstalibSDK.repository.insertUserStats(stats)
         }
 
         // await rethrows any exception from the block, which skips the flag removal below.

@@ -461,8 +461,8 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     fun logout() {
         GlobalScope.launch {
             val currentUserId = AppServices.getStorage().getLong("CurrentUserId", 0)
-            InstalibSDK.getRepository().deleteByUserId(currentUserId)
-            val users = InstalibSDK.getRepository().getAllUsers()
+            InstalibSDK.repository.deleteByUserId(currentUserId)
+            val users = InstalibSDK.repository.getAllUsers()
             if (users.isNotEmpty()) {
                 users[0].setDefault(true)
                 users[0].cookie?.let {
@@ -471,8 +471,8 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                 AppServices.getStorage().storeInt("CurrentUserId", users[0].uid)
                 users[0].userName?.let { AppServices.getStorage().storeString("CurrentUserName", it) }
 
-                InstalibSDK.getRepository().updateUsers(users)
-                InstalibSDK.getRepository().refreshCurrentUser()
+                InstalibSDK.repository.updateUsers(users)
+                InstalibSDK.repository.refreshCurrentUser()
                 AppServices.getStorage().remove("CurrentUserList")
                 // startActivity must run on the main thread. NEW_TASK with CLEAR_TASK drops the
                 // whole back stack, so no screen of the removed account remains.

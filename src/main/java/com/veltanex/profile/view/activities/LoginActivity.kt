@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
                         appUserModel.profilePictureUrl = it?.user?.profile_pic_url
                         appUserModel.userName = it?.user?.username
                         appUserModel.userId = it?.user?.pk
-                        appUserModel.default = true
+                        appUserModel.isDefault = true
 
 
                         GlobalScope.launch {

@@ -56,7 +56,7 @@ class HighlightFragment : BaseFragment() {
                 feedNodeModel.sourceUrl = item?.sourceUrl
                 feedNodeModel.__typename = item?.__typename
                 feedNodeModel.id = item?.id
-                feedNodeModel.video = item?.isVideo
+                feedNodeModel.isVideo = item?.isVideo
                 feedNodeModel.thumbnailUrl = item?.thumbnailUrl
                 feedNodeModel.timestamp = item?.timestamp
                 feedNodeModel.userProfilePicture = userMetadata?.profilePictureUrl

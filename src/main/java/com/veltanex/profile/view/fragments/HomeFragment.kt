@@ -878,7 +878,7 @@ class HomeFragment : BaseFragment() {
                                 // stack, so only MainActivity remains for the new account.
                                 GlobalScope.launch {
                                     // Refresh the user, then restart the app on the main thread
-                                    InstalibSDK.getRepository().refreshCurrentUser()
+                                    InstalibSDK.repository.refreshCurrentUser()
                                     withContext(Dispatchers.Main) {
                                         val intent = Intent(context, MainActivity::class.java)
                                         intent.flags =

@@ -83,8 +83,8 @@ class StoriesFragment : BaseFragment() {
             }
             // The reset runs before the insert, so it never touches the rows inserted just after
             // it.
-            InstalibSDK.getRepository().storiesUpdateAllDefaultToFalse()
-            InstalibSDK.getRepository().insertStories(list)
+            InstalibSDK.repository.storiesUpdateAllDefaultToFalse()
+            InstalibSDK.repository.insertStories(list)
         }
 
     }

@@ -77,7 +77,7 @@ class StoryListFragment : BaseFragment() {
         feedNodeModel.sourceUrl = storyModel?.sourceUrl
         feedNodeModel.__typename = if(storyModel?.type == 1) "GraphImage" else "GraphVideo"
         feedNodeModel.id = storyModel?.storyId
-        feedNodeModel.video = storyModel?.type != 1
+        feedNodeModel.isVideo = storyModel?.type != 1
         feedNodeModel.thumbnailUrl = storyModel?.thumbnailUrl
         feedNodeModel.userId = storyModel?.userId
         // Name, picture and full name come from the current user, while the id and media fields

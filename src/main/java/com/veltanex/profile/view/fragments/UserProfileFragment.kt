@@ -213,7 +213,7 @@ class UserProfileFragment: BaseFragment() {
                             GlobalScope.launch {
                                 val user = InstalibSDK.repository.getEngagedUser(user?.userId)
                                 if (user != null) {
-                                    user.youFollowing = true
+                                    user.isYouFollowing = true
                                     InstalibSDK.repository.updateEngagedUser(user)
                                 } else {
                                     // With no stored engagement record, one is built from the
@@ -238,7 +238,7 @@ class UserProfileFragment: BaseFragment() {
                                         this@UserProfileFragment.user?.userId ?: 0
                                     model.engagedUserModel.ownerUserId =
                                         BaseActivity.currentUser()?.userId ?: 0
-                                    model.engagedUserModel.youFollowing = true
+                                    model.engagedUserModel.isYouFollowing = true
                                     InstalibSDK.repository.insertUser(model.userMetadataModel)
                                     InstalibSDK.repository.insertUserEngagement(model.engagedUserModel)
                                 }
@@ -278,7 +278,7 @@ class UserProfileFragment: BaseFragment() {
                                 // Unfollow only updates an existing record. With no record,
                                 // nothing is written and no IdList event is posted.
                                 if (user != null) {
-                                    user.youFollowing = false
+                                    user.isYouFollowing = false
                                     InstalibSDK.repository.updateEngagedUser(user)
                                     withContext(Dispatchers.Main) {
                                         val data =
