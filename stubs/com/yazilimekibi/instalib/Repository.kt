@@ -32,7 +32,11 @@
 // - Profile-viewer candidates with their seen flag; updateAllSeen marks them all seen.
 // - Dashboard counts: followers, followings, new, lost, blockers, closed, followings who follow back / don't, followers you don't follow, posts, likes, comments.
 // - Stats history: the stored day rows of the account, by date; insertUserStats replaces the row of the same day.
+// - Bookmarks, users and engagement rows are stored per account (insert replaces the row of the same user); storiesUpdateAllDefaultToFalse archives
+//   every stored story and insertStories stores stories, replacing those with the same id.
 // - Profiles, posts (12 a page, the cursor is the next index), post and IGTV by shortcode, stories (unexpired), highlights, IGTV (12 a page) read the network.
+// - User details: the network profile with the stored engagement row, isYouFollowing taken from the network.
+// - Story archive: the account's archived stories in the network, newest first, one page; archive medias: {"reels": {id: {"items": [story]}}}.
 // - Friendship: following is whether the account's followings hold the user. Search: users whose username or full name contains the text.
 // - Story tray: the account's followings with unexpired stories. Follow / unfollow change the account's followings (and the user's followers) in the
 //   network file and answer status "ok" with the new friendship, or "fail" for an unknown user.
