@@ -29,10 +29,6 @@ internal class NetUser {
     var igtv: List<NetPost> = emptyList()
     // Known only for the signed-in account:
     var blockedBy: List<Long> = emptyList()
-    /** Shortcodes of the posts this user liked. */
-    var liked: List<String> = emptyList()
-    /** Shortcodes of the posts this user is tagged in. */
-    var taggedIn: List<String> = emptyList()
     /** Shortcodes of the posts in this user's timeline. */
     var timeline: List<String> = emptyList()
     var closeFriends: List<Long> = emptyList()

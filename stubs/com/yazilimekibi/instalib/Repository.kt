@@ -16,7 +16,7 @@
 //   each user's likedPostsCount / commentedPostsCount is the number of the account's posts they like / comment on.
 // - Story sync: the account's unexpired stories are current, stored stories no longer current are archived; the viewers of each story are stored;
 //   a viewer who does not follow the account becomes an unseen profile-viewer candidate. Archived-story sync stores the viewers of the given archived stories.
-// - Liked-feed sync: counts, per owner, the posts the account liked; tagged-feed sync counts, per owner, the posts the account is tagged in.
+// - Liked-feed sync: counts, per owner, the network's posts whose likers hold the account; tagged-feed sync: the same for posts whose tagged users hold it.
 // - Mutual follows: followers you follow. Followers you don't follow. Followings who don't follow you.
 // - Lost followers, blockers, closed accounts: the lists the follower syncs recorded, latest first.
 // - Most / least liking (commenting, engaged = likes + comments) followers: followers with a count above 0, by that count down / up; top 5: the first 5 most engaged.
@@ -381,20 +381,21 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     override fun getLikedFeedsBash(userId: Long?) {
         val net = network.read()
         val me = net.user(userId ?: accountId()) ?: return
-        val owners = ownersOf(net, me, me.liked)
+        val owners = ownersOf(net, me, net.users.flatMap { it.posts }.filter { me.id in it.likers })
         store.write { s -> saveCounts(s.owner(me.id), net, owners) { o -> o.youLiked } }
     }
 
     override fun getTaggedFeedsBash(userId: Long?) {
         val net = network.read()
         val me = net.user(userId ?: accountId()) ?: return
-        val owners = ownersOf(net, me, me.taggedIn)
+        val owners = ownersOf(net, me, net.users.flatMap { it.posts }.filter { me.id in it.tagged })
         store.write { s -> saveCounts(s.owner(me.id), net, owners) { o -> o.taggedBy } }
     }
 
-    /** Owners of the posts with these shortcodes, other than the account, with how many of them each owns. */
-    private fun ownersOf(net: NetworkData, me: NetUser, shortcodes: List<String>): Map<Long, Int> =
-        shortcodes.mapNotNull { net.post(it)?.first?.id }.filter { it != me.id }.groupingBy { it }.eachCount()
+    /** Owners of these posts, other than the account, with how many of them each owns. */
+    private fun ownersOf(net: NetworkData, me: NetUser, posts: List<NetPost>): Map<Long, Int> =
+        posts.mapNotNull { post -> net.users.firstOrNull { post in it.posts || post in it.igtv }?.id }
+            .filter { it != me.id }.groupingBy { it }.eachCount()
 
     private fun saveCounts(o: OwnerData, net: NetworkData, counts: Map<Long, Int>, target: (OwnerData) -> MutableMap<Long, Int>) {
         counts.keys.forEach { id -> net.user(id)?.let { o.users[id] = it.meta() } }
@@ -710,7 +711,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     override fun getMostPostsInTimeline(userId: Long?): LiveData<LeastInteractedFollowersResponseModel> {
         val net = network.read()
         val me = net.user(userId ?: accountId()) ?: return answer(null)
-        val owners = ownersOf(net, me, me.timeline).entries.sortedByDescending { it.value }
+        val owners = ownersOf(net, me, me.timeline.mapNotNull { net.post(it)?.second }).entries.sortedByDescending { it.value }
         return answer(LeastInteractedFollowersResponseModel(owners.mapNotNull { net.user(it.key)?.short() }))
     }
 
