@@ -120,7 +120,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
                     if(localUser != null) {
                         friendship?.friendship?.following = false
-                        item.engagedUserModel.youFollowing = false
+                        item.engagedUserModel.isYouFollowing = false
                         activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                         // Only users who were followed and exist locally are added to the event
@@ -168,7 +168,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
                         if(localUser != null) {
                             friendship?.friendship?.following = true
-                            item.engagedUserModel.youFollowing = true
+                            item.engagedUserModel.isYouFollowing = true
                             activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
                             list.add(item.userMetadataModel.userId ?: 0L)
@@ -215,11 +215,11 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 activity.getViewModel().followUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
-                            val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
+                            val localUser = InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
 
                             if(localUser != null) {
-                                localUser.youFollowing = true
-                                InstalibSDK.getRepository().updateEngagedUser(localUser)
+                                localUser.isYouFollowing = true
+                                InstalibSDK.repository.updateEngagedUser(localUser)
 
                                 // friendshipStatus is changed and the list redrawn on the main
                                 // thread so the button visibility follows the new state on rebind.
@@ -240,11 +240,11 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 activity.getViewModel().unfollowUser(user.userMetadataModel.userId).observe(activity, Observer<UnfollowResponseModel> {
                     if(it?.status == "ok") {
                         GlobalScope.launch {
-                            val localUser = InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
+                            val localUser = InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
 
                             if(localUser != null) {
-                                localUser.youFollowing = false
-                                InstalibSDK.getRepository().updateEngagedUser(localUser)
+                                localUser.isYouFollowing = false
+                                InstalibSDK.repository.updateEngagedUser(localUser)
 
                                 withContext(Dispatchers.Main) {
                                     friendshipStatus.firstOrNull { a -> a.id == user.userMetadataModel.userId }?.friendship?.following = false
@@ -336,7 +336,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     entity.ownerUserId = currentUser?.userId
 
                     GlobalScope.launch {
-                        InstalibSDK.getRepository().insertBookmarkedUser(entity)
+                        InstalibSDK.repository.insertBookmarkedUser(entity)
 
                         // The id is added to the in-memory set only after the repository insert
                         // returns, and it is then saved under the same key that init reads.
@@ -351,7 +351,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     }
                 } else {
                     GlobalScope.launch {
-                        InstalibSDK.getRepository().deleteBookmark(user.userMetadataModel.userId)
+                        InstalibSDK.repository.deleteBookmark(user.userMetadataModel.userId)
 
                         bookmarkedIds?.remove(user.userMetadataModel.userId ?: 0L)
 
