@@ -41,8 +41,8 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
     companion object AppCompanion {
         lateinit var INSTANCE: App
         lateinit var auth: FirebaseAuth
-        lateinit var billingRespository: BillingRepository
-        lateinit var huaweiBillingRespository: HuaweiSubscriptionManager
+        lateinit var billingRepository: BillingRepository
+        lateinit var huaweiBillingRepository: HuaweiSubscriptionManager
     }
 
     /**
@@ -51,6 +51,16 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
      */
     private var inForeground: Boolean = false
 
+    private var listener: (() -> Unit)? = null
+    private var callback: (() -> Unit)? = null
+
+    fun setListener(listener: (() -> Unit)?) {
+        this.listener = listener
+    }
+
+    fun setCallback(callback: () -> Unit) {
+        this.callback = callback
+    }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     override fun onAppBackgrounded() {
@@ -70,8 +80,8 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
         AppServices.appStorage = AppStorageImpl(this)
         AppServices.db = FollowerStatisticsDatabase.getInstance(this)
         App.INSTANCE = this
-        App.billingRespository = BillingRepository.getInstance(App.INSTANCE)
-        huaweiBillingRespository = HuaweiSubscriptionManager.getInstance(App.INSTANCE)
+        App.billingRepository = BillingRepository.getInstance(App.INSTANCE)
+        huaweiBillingRepository = HuaweiSubscriptionManager.getInstance(App.INSTANCE)
 
         // Creates a DeviceId once; an empty stored value counts as missing and is replaced.
         val deviceId = AppServices.appStorage.getString("DeviceId", "")
@@ -96,19 +106,19 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
 
         // Only one billing backend connects: Huawei when it is available, otherwise
         // BillingRepository.
-        if (App.huaweiBillingRespository.isAvailable(this))
-            App.huaweiBillingRespository.startConnection {
+        if (App.huaweiBillingRepository.isAvailable(this))
+            App.huaweiBillingRepository.startConnection {
                 // A failed connection skips the check and leaves the stored premium flag
                 // unchanged.
                 if (it)
-                    App.huaweiBillingRespository.checkSubscription { isPremium, isRevoked ->
+                    App.huaweiBillingRepository.checkSubscription { isPremium, isRevoked ->
                         if (!isPremium || isRevoked)
                             AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", false)
 
                     }
             }
         else
-            App.billingRespository.startConnection {}
+            App.billingRepository.startConnection {}
 
         // A sign-in failure is only logged, and startup carries on.
         App.auth.signInAnonymously()

@@ -44,7 +44,7 @@ class CheckUserNotificationsWorkManager(
     }
 
     private fun isLifecycleActive(): Boolean {
-        return (App.appLifecycle() as IAppLifecycle).currentState
+        return (App.INSTANCE as IAppLifecycle).currentState
     }
 
     override suspend fun doWork(): Result =

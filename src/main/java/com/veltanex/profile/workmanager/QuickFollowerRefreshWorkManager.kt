@@ -44,9 +44,9 @@ class QuickFollowerRefreshWorkManager(
      * @return `true`, wenn die App im Vordergrund ist, andernfalls `false`.
      */
     private fun checkAppForeground(): Boolean {
-        // The cast throws if App.appLifecycle is not an IAppLifecycle. Its currentState is
+        // App.INSTANCE is the app as its IAppLifecycle. Its currentState is
         // returned as is, with true meaning the app is in the foreground.
-        val appLifeCycle = App.appLifecycle as IAppLifecycle
+        val appLifeCycle = App.INSTANCE as IAppLifecycle
         return appLifeCycle.currentState
     }
 

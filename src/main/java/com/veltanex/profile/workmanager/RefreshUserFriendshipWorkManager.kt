@@ -25,7 +25,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
 
 
     private fun isAppInForeground(): Boolean {
-        return (App.getLifecycle() as IAppLifecycle).getCurrentState()
+        return (App.INSTANCE as IAppLifecycle).getCurrentState()
     }
 
 

@@ -489,11 +489,11 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                 AppServices.getStorage().remove("InstaCookies")
 
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.HASHTAG_FEED_WORK)
+                    .c(MainActivity.friendshipSyncTag)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.FOLLOWED_HASHTAG_WORK)
+                    .c(MainActivity.mediaSyncTag)
                 WorkManager.getInstance(this@BaseActivity)
-                    .c(MainActivity.PROFILE_FEED_WORK)
+                    .c(MainActivity.notifCheckTag)
 
                 withContext(Dispatchers.Main) {
                     val intent = Intent(
@@ -507,6 +507,13 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             }
         }
 
+    }
+
+    /**
+     * Makes the signed-in account the current one, before MainActivity starts.
+     */
+    fun saveUser(user: AppUserModel) {
+        currentUser = user
     }
 
     /**
@@ -542,6 +549,8 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         lateinit var firestoreDB: FirebaseFirestore
         var currentUser: AppUserModel? = null
         val premiumState = MutableLiveData(false)
+        // True while the main data sync runs; null until the first sync starts.
+        val taskStatus = MutableLiveData<Boolean>()
 
         private const val MAX_RETRY = 1
     }

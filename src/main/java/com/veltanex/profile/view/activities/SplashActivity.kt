@@ -140,8 +140,8 @@ class SplashActivity : BaseActivity() {
         remoteConfig.fetchAndActivate()
 
 
-        App.instance().setListener(null)
-        App.instance().setCallback { }
+        App.INSTANCE.setListener(null)
+        App.INSTANCE.setCallback { }
 
 
 

@@ -95,7 +95,7 @@ class HomeFragment : BaseFragment() {
 
     private fun bindDashboard(view: View?) {
         // Observers here are bound to the activity lifecycle, not the fragment's view. This method
-        // runs once at creation and again whenever taskRunning turns false. Each run adds another
+        // runs once at creation and again whenever taskStatus turns false. Each run adds another
         // observer that lives until the activity ends, so this handler may run several times for
         // one emission and must give the same result each time.
         viewModel.dashboardStats.observe(requireActivity()) { stats ->
@@ -461,7 +461,7 @@ class HomeFragment : BaseFragment() {
 
         // True shows the loading overlay. False hides it and rebinds the dashboard and lists after
         // each task.
-        BaseActivity.taskRunning.observe(requireActivity()) { status ->
+        BaseActivity.taskStatus.observe(requireActivity()) { status ->
             if (status) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_data_loading)?.setVisibility(View.VISIBLE)
             } else {
@@ -530,9 +530,9 @@ class HomeFragment : BaseFragment() {
                         "LastFetchedFollowerCountKey", -1
                     ) ?: -1
 
-                    // taskRunning must be exactly false; a null value before the first post also
+                    // taskStatus must be exactly false; a null value before the first post also
                     // blocks the refresh.
-                    if (isAdded && BaseActivity.taskRunning.value == false && lastFollowerCount > 0) {
+                    if (isAdded && BaseActivity.taskStatus.value == false && lastFollowerCount > 0) {
                         val currentFollowerCount = response?.user?.follower_count ?: 0
 
                         // Takipçi sayısı artmışsa ve 1000'den azsa
@@ -561,7 +561,7 @@ class HomeFragment : BaseFragment() {
                                 requireContext()
                             ).enqueue(leastFollowerCountCheckWorkFinal)
 
-                            BaseActivity.taskRunning.o(true)
+                            BaseActivity.taskStatus.o(true)
                             // Reacts to terminal states only; ENQUEUED, RUNNING and BLOCKED change
                             // nothing.
                             WorkManager.getInstance(requireContext())
@@ -570,7 +570,7 @@ class HomeFragment : BaseFragment() {
                                 { workInfo: WorkInfo? ->
                                     // Sadece iş bittiğinde sıfırla
                                     if (workInfo?.state == WorkInfo.State.SUCCEEDED || workInfo?.state == WorkInfo.State.FAILED || workInfo?.state == WorkInfo.State.CANCELLED) {
-                                        BaseActivity.taskRunning.o(false)
+                                        BaseActivity.taskStatus.o(false)
                                     }
                                 }
                         }

@@ -36,7 +36,7 @@ class MediaFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_media, container, false)
         runWhenAttached(ResetAction)
         //Loading Observer
-        BaseActivity.loadingState().observe(requireActivity(), LoadingObserver(view));
+        BaseActivity.taskStatus.observe(requireActivity(), LoadingObserver(view));
         //progres bar
         if (AppServices.getStorage().getObject("RunningTaskForMedia", UUID::class.java, null) != null || AppServices.getStorage().getObject("RunningTaskForLikedFeeds", UUID::class.java, null) != null || AppServices.getStorage().getObject("RunningTaskForTaggedFeeds", UUID::class.java, null) != null) {
             // The loading overlay is shown if any of the three stored task IDs exists, whichever

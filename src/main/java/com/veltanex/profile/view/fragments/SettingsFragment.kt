@@ -175,8 +175,8 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
     }
 
     override fun onRatingSubmitted(rateValue: Int) {
-        val data = hashMapOf("rate" to rateValue, "userId" to BaseActivity.appSettingsModel?.userId, "userName" to BaseActivity.appSettingsModel?.userName)
-        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
+        val data = hashMapOf("rate" to rateValue, "userId" to BaseActivity.currentUser?.userId, "userName" to BaseActivity.currentUser?.userName)
+        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.currentUser?.userId.toString())
             .set(data)
             .addOnCompleteListener {
                 if(rateValue >= 4) {
@@ -186,8 +186,8 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
     }
 
     override fun onPositiveButtonClicked(rateValue: Int, comment: String) {
-        val data = hashMapOf("comment" to comment, "rate" to rateValue, "userId" to BaseActivity.appSettingsModel?.userId, "userName" to BaseActivity.appSettingsModel?.userName)
-        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.appSettingsModel?.userId.toString())
+        val data = hashMapOf("comment" to comment, "rate" to rateValue, "userId" to BaseActivity.currentUser?.userId, "userName" to BaseActivity.currentUser?.userName)
+        BaseActivity.firestore.collection("app_feedback").document(BaseActivity.currentUser?.userId.toString())
             .set(data)
             .addOnCompleteListener {
                 if(rateValue >= 4) {
