@@ -22,7 +22,7 @@ class HighlightReelAdapter(
 
 
     override fun onBindViewHolder(holder: HighlightViewHolder, position: Int) {
-        ImageLoader.load(
+        ImageLoader.loadImage(
             holder.rootView.findViewById<CircleImageView>(R.id.img_item_highlight)!!,
             items?.get(position)?.croppedThumbnailUrl
         )

@@ -36,7 +36,7 @@ class HorizontalStoryAdapter(
             val corner_radius =
                 holder.rootView.context.resources.getDimensionPixelSize(R.dimen.corner_radius)
             // The last candidate is used as the image source
-            ImageLoader.loadRoundedImage(
+            ImageLoader.loadRounded(
                 holder.rootView.findViewById<ImageView>(ViewIds.img_post),
                 item?.image_versions2?.candidates?.get(
                     candidateCount.minus(

@@ -45,7 +45,7 @@ class IgtvAdapter(
     }
 
     override fun onBindViewHolder(holder: IgtvViewHolder, position: Int) {
-        ImageLoader.load(
+        ImageLoader.loadImage(
             holder.rootView.findViewById<AppCompatImageView>(R.id.img_post),
             items?.get(position)?.thumbnailUrl
         )

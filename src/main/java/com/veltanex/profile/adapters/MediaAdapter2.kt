@@ -21,7 +21,7 @@ class MediaAdapter2(
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         // Glide's DiskCacheStrategy.ALL is passed to ImageLoader so thumbnails are cached on disk.
-        ImageLoader.load(
+        ImageLoader.loadImage(
             holder.rootView.findViewById<AppCompatImageView>(R.id.img_post),
             items?.get(position)?.thumbnailUrl,
             DiskCacheStrategy.ALL

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.veltanex.profile.R
-import com.veltanex.profile.utils.loadImage
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import kotlinx.android.synthetic.main.item_post_image.view.*
@@ -39,7 +39,7 @@ class PostSelectionAdapter(
 
     override fun onBindViewHolder(holder: PostSelectionViewHolder, position: Int) {
         val img_post_url = posts?.get(position)?.thumbnailUrl
-        holder.itemView.img_post.loadImage(img_post_url)
+        ImageLoader.loadImage(holder.itemView.img_post, img_post_url)
 
         holder.itemView.setOnClickListener {
             // In selection mode a tap only flips the checkbox, and its listener updates the

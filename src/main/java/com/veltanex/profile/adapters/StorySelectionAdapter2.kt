@@ -6,8 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
-import com.veltanex.profile.utils.inflate
-import com.veltanex.profile.utils.loadImage
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.yazilimekibi.instalib.models.StoryItemModel
 
@@ -48,7 +47,7 @@ class StorySelectionAdapter2(
     class StoryViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryViewHolder {
-        val view = parent.inflate(R.layout.item_user_story, false)
+        val view = ImageLoader.inflate(parent, R.layout.item_user_story, false)
         return StoryViewHolder(view)
     }
 
@@ -66,8 +65,8 @@ class StorySelectionAdapter2(
             }
         }
 
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.imgview)
-            .loadImage(item?.image_versions2?.candidates?.firstOrNull()?.url)
+        ImageLoader.loadImage(holder.itemView.findViewById<AppCompatImageView>(ViewIds.imgview),
+            item?.image_versions2?.candidates?.firstOrNull()?.url)
         when (item?.media_type) {
             1 -> {
                 holder.itemView.findViewById<AppCompatImageView>(ViewIds.icon_video).visibility = View.VISIBLE

@@ -198,7 +198,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
     inner class UserItemHolder(v:View):RecyclerView.ViewHolder(v) {
         fun bindUser(user:EngagedUserWithMetadataModel)
         {
-            ImageLoader.load(itemView.findViewById<CircleImageView>(ViewIds.profile_photo), user.userMetadataModel.profilePictureUrl, DiskCacheStrategy.ALL)
+            ImageLoader.loadImage(itemView.findViewById<CircleImageView>(ViewIds.profile_photo), user.userMetadataModel.profilePictureUrl, DiskCacheStrategy.ALL)
             if(user.userMetadataModel.fullName.isNullOrEmpty()) {
                 // INVISIBLE rather than GONE keeps the name's space in the layout, so the username
                 // does not shift position.

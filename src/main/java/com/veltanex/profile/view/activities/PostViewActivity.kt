@@ -100,7 +100,7 @@ class PostViewActivity : BaseActivity() {
         when(postModel?.__typename){
             "GraphStoryImage","GraphImage" ->{
                 val imgPost = findViewById<PhotoView>(R.id.img_post)
-                ImageLoader.load(imgPost,postModel?.sourceUrl)
+                ImageLoader.loadImage(imgPost,postModel?.sourceUrl)
 
                 imgPost.visibility = View.VISIBLE
                 val playerView = findViewById<PlayerView>(R.id.playerView)

@@ -11,7 +11,7 @@ import com.veltanex.profile.R
 import com.veltanex.profile.story.callback.MomentzView
 import com.veltanex.profile.story.callback.StoryItemListener
 import com.veltanex.profile.story.callback.StoryPlayback
-import com.veltanex.profile.utils.loadImage
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.d1.h_2
 import com.google.android.exoplayer2.k0
@@ -149,7 +149,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
             player?.b0(false)
             player?.z0();
             (view as PhotoView).apply {
-                loadImage(
+                ImageLoader.loadImage(this,
                     items?.get(currentViewPosition)?.image_versions2?.candidates
                         ?.firstOrNull()?.url
                 )

@@ -12,7 +12,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.models.DownloadEntity
-import com.veltanex.profile.utils.load
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.exoplayer2.source.s
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.j_2
@@ -122,7 +122,7 @@ class DownloadPreviewFragment : BaseFragment() {
 
                 if (downloadEntity?.sourcePath?.let { fileExists(it) } == true) {
 
-                    view?.findViewById<PhotoView>(ViewIds.img_post)?.load(downloadEntity?.sourcePath)
+                    view?.findViewById<PhotoView>(ViewIds.img_post)?.let { ImageLoader.loadImage(it, downloadEntity?.sourcePath) }
 
                     view?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
                     view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import com.github.chrisbanes.photoview.PhotoView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
-import com.veltanex.profile.utils.load
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.exoplayer2.source.s
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.j_2
@@ -99,7 +99,7 @@ class FeedMediaFragment : BaseFragment() {
             }
             "GraphImage" -> {
 
-                view?.findViewById<PhotoView>(ViewIds.img_post)?.load(feedNode?.sourceUrl)
+                view?.findViewById<PhotoView>(ViewIds.img_post)?.let { ImageLoader.loadImage(it, feedNode?.sourceUrl) }
                 view?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
                 view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
             }

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import com.github.chrisbanes.photoview.PhotoView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
-import com.veltanex.profile.utils.load
+import com.veltanex.profile.utils.ImageLoader
 import com.veltanex.profile.view.activities.BaseActivity
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import com.yazilimekibi.instalib.models.FriendModel
@@ -63,7 +63,7 @@ class ProfilePhotoDialogFragment: DialogFragment() {
         else
             imgUrl = friend?.hd_profile_pic_versions?.first()?.url
 
-        view.findViewById<PhotoView>(ViewIds.imgview).load(imgUrl)
+        ImageLoader.loadImage(view.findViewById<PhotoView>(ViewIds.imgview), imgUrl)
 
         // Wraps the photo as a single-image feed node so the activity's share and download helpers
         // can take it. The typename "GraphImage" selects the image branch those helpers and the

@@ -43,7 +43,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
         storyPickerAdapter = StorySelectionAdapter(stories)
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setOrientation(DSVOrientation.HORIZONTAL)
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.adapter = storyPickerAdapter
-        root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransitionTimeMillis(TransitionUtils.transitionTimeMillis())
+        root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransitionTimeMillis(TransitionUtils.getTransitionTime())
         root?.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransformer(
             ScaleTransformer.Builder().apply { b(0.8f) }.build()
         )

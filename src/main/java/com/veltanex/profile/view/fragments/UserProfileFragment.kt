@@ -25,7 +25,7 @@ import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.adapters.HighlightReelAdapter
 import com.veltanex.profile.ids.IdList
-import com.veltanex.profile.utils.load
+import com.veltanex.profile.utils.ImageLoader
 import com.veltanex.profile.view.activities.BaseActivity
 import com.veltanex.profile.view.activities.HighlightActivity
 import com.google.android.material.tabs.TabLayout
@@ -129,8 +129,8 @@ class UserProfileFragment: BaseFragment() {
         user = arguments?.getSerializable("user") as InstaUserMetadataModel
         val friendship =
             arguments?.getSerializable("friendship")?.let { it as FriendshipShowResponseModel }
-        view.findViewById<CircleImageView>(ViewIds.profile_photo)
-            .load(user?.profilePictureUrl)
+        ImageLoader.loadImage(view.findViewById<CircleImageView>(ViewIds.profile_photo),
+            user?.profilePictureUrl)
         view.findViewById<TextView>(ViewIds.txt_user_name).text = user?.userName
         val mLayoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
