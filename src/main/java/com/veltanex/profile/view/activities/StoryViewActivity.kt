@@ -11,7 +11,7 @@ import com.veltanex.profile.R
 import com.veltanex.profile.story.callback.MomentzView
 import com.veltanex.profile.story.callback.StoryItemListener
 import com.veltanex.profile.story.callback.StoryPlayback
-import com.veltanex.profile.utils.loadImage
+import com.veltanex.profile.utils.ImageLoader
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.PlaybackParameters
@@ -149,7 +149,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
             player?.playWhenReady = false
             player?.release();
             (view as PhotoView).apply {
-                loadImage(
+                ImageLoader.loadImage(this,
                     items?.get(currentViewPosition)?.image_versions2?.candidates
                         ?.firstOrNull()?.url
                 )
