@@ -67,7 +67,6 @@ internal class NetStory {
 
 internal class NetHighlight {
     var id: String? = null
-    var title: String? = null
     var cover: String? = null
     var items: List<NetStory> = emptyList()
 }

@@ -86,7 +86,6 @@ import com.yazilimekibi.instalib.models.UserShort
 import com.yazilimekibi.instalib.models.UserStoryResponseModel
 import com.yazilimekibi.instalib.models.UserTopSearchResponseModel
 import com.yazilimekibi.instalib.models.UserTopSearchUserModel
-import java.util.Date
 
 internal class Repository(private val store: LocalStore, private val network: Network) : IRepository {
 
@@ -259,22 +258,21 @@ internal class Repository(private val store: LocalStore, private val network: Ne
             if (previous != null) {
                 val stayed = followers + followings
                 val gone = (previous + o.following()).distinct() - stayed.toSet()
-                val date = Date()
                 gone.forEach { id ->
                     when {
                         net.user(id)?.closed == true -> if (id !in o.closed) o.closed.add(id)
                         id in me.blockedBy -> if (id !in o.blockers) {
                             o.blockers.add(id)
-                            o.notifications.add(NotificationModel(NotificationTypes.BLOKCED_FOLLOWERS, id, date))
+                            o.notifications.add(NotificationModel(NotificationTypes.BLOKCED_FOLLOWERS))
                         }
                         id in previous -> if (id !in o.lost) {
                             o.lost.add(id)
-                            o.notifications.add(NotificationModel(NotificationTypes.LOST_FOLLOWERS, id, date))
+                            o.notifications.add(NotificationModel(NotificationTypes.LOST_FOLLOWERS))
                         }
                     }
                 }
                 val came = followers - previous.toSet()
-                came.forEach { o.notifications.add(NotificationModel(NotificationTypes.NEW_FOLLOWERS, it, date)) }
+                came.forEach { _ -> o.notifications.add(NotificationModel(NotificationTypes.NEW_FOLLOWERS)) }
                 o.newFollowers = came.toMutableList()
                 o.lost.removeAll(followers)
                 o.blockers.removeAll(stayed)
@@ -299,7 +297,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
                 fun removed(before: List<Long>?, now: List<Long>, into: MutableList<MediaDeletedUserModel>) {
                     (before ?: emptyList()).filter { it !in now }.forEach { uid ->
                         val u = net.user(uid)
-                        into.add(MediaDeletedUserModel(id, uid, u?.username, u?.fullName, u?.picture, u?.isPrivate, u?.verified))
+                        into.add(MediaDeletedUserModel(uid, u?.username, u?.fullName, u?.picture, u?.isPrivate, u?.verified))
                     }
                 }
                 removed(o.likers[id], post.likers, o.deletedLikes)
@@ -309,7 +307,6 @@ internal class Repository(private val store: LocalStore, private val network: Ne
             }
             o.medias = me.posts.map { post ->
                 MediaModel().also {
-                    it.id = post.id
                     it.shortcode = post.shortcode
                     it.type = post.type
                     it.thumbnailUrl = post.thumbnailUrl
@@ -375,7 +372,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
         val followers = o.followerIds()
         o.storyViewers.values.flatten().distinct()
             .filter { it !in followers && it != ownerId && o.stalkers.none { c -> c.userId == it } }
-            .forEach { o.stalkers.add(StalkerCandidateEntityModel(it, ownerId, false)) }
+            .forEach { o.stalkers.add(StalkerCandidateEntityModel(it, false)) }
     }
 
     override fun getLikedFeedsBash(userId: Long?) {
@@ -499,7 +496,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     override fun getUsersDeleteComment(): LiveData<List<MediaDeletedUserModel>> = ownedQuery { o, _ -> o.deletedComments.reversed() }
 
     override fun getFavUsers(): LiveData<List<EngagedUserBookmarkedWithMetadataModel>> = ownedQuery { o, _ ->
-        o.bookmarks.map { EngagedUserBookmarkedWithMetadataModel(it, o.users[it.userId], o.engaged[it.userId]) }
+        o.bookmarks.map { EngagedUserBookmarkedWithMetadataModel(o.users[it.userId], o.engaged[it.userId]) }
     }
 
     private fun medias(down: Boolean, filter: (MediaModel) -> Boolean = { true }, key: (MediaModel) -> Int): LiveData<List<MediaModel>> =
@@ -536,7 +533,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
         ownedQuery { o, _ -> o.stories.filter { it.archived }.sortedByDescending { it.expireAt } }
 
     override fun getStoryViewers(storyId: String?): LiveData<List<StoryViewerWithMetadataModel>> = ownedQuery { o, id ->
-        (o.storyViewers[storyId] ?: emptyList()).map { StoryViewerWithMetadataModel(storyId, o.users[it], o.engagedOf(it, id)) }
+        (o.storyViewers[storyId] ?: emptyList()).map { StoryViewerWithMetadataModel(o.users[it], o.engagedOf(it, id)) }
     }
 
     /** How many of the account's stored stories each user viewed. */
@@ -679,7 +676,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
 
     override fun getUserHighlights(userId: Long?): LiveData<ArrayList<HighlightReelModel>> {
         val user = network.read().user(userId) ?: return answer(null)
-        return answer(ArrayList(user.highlights.map { HighlightReelModel(it.id, it.title, it.cover) }))
+        return answer(ArrayList(user.highlights.map { HighlightReelModel(it.id, it.cover) }))
     }
 
     override fun getUserHightlightedStories(highlightId: String?): LiveData<ArrayList<HightlightItemModel?>> {

@@ -5,7 +5,6 @@ package com.yazilimekibi.instalib.database.models
 import com.yazilimekibi.instalib.enums.NotificationTypes
 import com.yazilimekibi.instalib.models.UserShort
 import java.io.Serializable
-import java.util.Date
 
 /** A user of the network as the store last saw them. */
 class InstaUserMetadataModel : Serializable {
@@ -46,14 +45,12 @@ class EngagedUserBookmarkedModel : Serializable {
 }
 
 class EngagedUserBookmarkedWithMetadataModel(
-    val engagedUserBookmarkedModel: EngagedUserBookmarkedModel,
     val userMetadataModel: InstaUserMetadataModel?,
     val engagedUserModel: EngagedUserModel?
 ) : Serializable
 
 /** A user who took back a like or a comment on one of the account's posts. */
 class MediaDeletedUserModel(
-    val mediaId: String?,
     val userId: Long?,
     val userName: String?,
     val fullName: String?,
@@ -64,7 +61,6 @@ class MediaDeletedUserModel(
 
 /** One of the account's posts, with its counts at the last media sync. */
 class MediaModel : Serializable {
-    var id: String? = null
     var shortcode: String? = null
     var type: String? = null
     var thumbnailUrl: String? = null
@@ -88,7 +84,6 @@ class StoryModel : Serializable {
 }
 
 class StoryViewerWithMetadataModel(
-    val storyId: String?,
     val userMetadataModel: InstaUserMetadataModel?,
     val engagedUserModel: EngagedUserModel?
 ) : Serializable
@@ -104,7 +99,6 @@ class UserStoryViewCountModel(
 /** A profile-viewer candidate: a user who viewed the account's stories without following it. */
 class StalkerCandidateEntityModel(
     val userId: Long,
-    val ownerUserId: Long,
     var isSeen: Boolean
 ) : Serializable
 
@@ -115,8 +109,4 @@ class StalkerCandidateWithMetadataModel(
 ) : Serializable
 
 /** A change found by a sync, waiting for the notification worker. */
-class NotificationModel(
-    val type: NotificationTypes,
-    val userId: Long?,
-    val date: Date
-) : Serializable
+class NotificationModel(val type: NotificationTypes) : Serializable
