@@ -10,7 +10,7 @@
 // - refreshCurrentUser: the default account's cookie becomes the cookie in use.
 // - A closed account drops out of every follower and following list of the network.
 // - Follower sync: stores followers, followings (isYouFollowing) and close friends; against the previous sync, one who left and is closed is a closed account,
-//   one who left the followers and is in the account's blockedBy is a blocker, any other who left the followers is lost; one who came is new.
+//   one who left (followers or followings) and is in the account's blockedBy is a blocker, any other who left the followers is lost; one who came is new.
 //   Each new, lost and blocker gets a notification of its kind; one who comes back leaves the lost, blocker and closed lists. getLastFollowerChanges runs the same sync.
 // - Media sync: stores the account's posts with like, comment and view counts; a liker or commenter of the previous sync who is gone is a removed like or comment;
 //   each user's likedPostsCount / commentedPostsCount is the number of the account's posts they like / comment on.
@@ -130,9 +130,9 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     private fun NetUser.short() =
         UserShort(username, null, picture, isPrivate, verified, id, fullName, false, false, null)
 
-    private fun NetUser.friend() = FriendModel(
+    private fun NetUser.friend(net: NetworkData) = FriendModel(
         id, username, fullName, picture, ImageCandidateModel(picture), listOf(ImageCandidateModel(picture)),
-        posts.size, followers.size, followings.size
+        posts.size, net.live(followers).size, net.live(followings).size
     )
 
     private fun OwnerData.engagedOf(userId: Long, ownerId: Long) =
@@ -204,7 +204,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     }
 
     override fun getCurrentUser(): LiveData<UserResponseModel> =
-        answer(network.read().user(accountId() ?: -1)?.let { UserResponseModel(it.friend()) })
+        network.read().let { net -> answer(net.user(accountId() ?: -1)?.let { UserResponseModel(it.friend(net)) }) }
 
     override fun insertAppUser(appUser: AppUserModel): Long = store.write { s ->
         val old = s.accounts.firstOrNull { it.userId == appUser.userId }
@@ -633,7 +633,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
     }
 
     override fun getFriendDetail(userId: Long?): LiveData<FriendDetailResponseModel> =
-        answer(network.read().user(userId)?.let { FriendDetailResponseModel(it.friend()) })
+        network.read().let { net -> answer(net.user(userId)?.let { FriendDetailResponseModel(it.friend(net)) }) }
 
     /** One page: the items from the cursor's index on, and the next index as the cursor while more are left. */
     private fun <T> page(all: List<T>, cursor: String?): Triple<List<T>, Boolean, String?> {
