@@ -96,12 +96,12 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
 
         // Only one billing backend connects: Huawei when it is available, otherwise
         // BillingRepository.
-        if (App.huaweiBillingRespository.isAvailable(this))
-            App.huaweiBillingRespository.startConnection {
+        if (App.huaweiBillingRespository.isSupported(this))
+            App.huaweiBillingRespository.checkEnvReady {
                 // A failed connection skips the check and leaves the stored premium flag
                 // unchanged.
                 if (it)
-                    App.huaweiBillingRespository.checkSubscription { isPremium, isRevoked ->
+                    App.huaweiBillingRespository.obtainOwnedPurchases { isPremium, isRevoked ->
                         if (!isPremium || isRevoked)
                             AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", false)
 

@@ -5,5 +5,5 @@ package com.veltanex.profile.utils.callbacks
  */
 interface CompletionCallback {
     fun onSuccess()
-    fun onFailure(exception: Exception)
+    fun onFailure(exception: Exception?)
 }

@@ -480,7 +480,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 }
                 if (resultCode == Activity.RESULT_OK) {
                     val purchaseResult =
-                        App.huaweiBillingRepository.parsePurchaseResult(this, data)
+                        App.huaweiBillingRepository.checkPurchaseResult(this, data)
                     if (purchaseResult == 0) {
                         h.a.a.c.b("on_item_purchased", h.a.a.a(false, IdMarker()))
                     } else if (60000 == purchaseResult) {

@@ -205,7 +205,7 @@ abstract class BaseFragment : Fragment() {
     fun getPrimaryController(): DownloadFetcher? {
         if (activity is BaseActivity) {
             // Null when the host is not a BaseActivity or it has no download queue.
-            return (activity as BaseActivity).downloadQueue?.downloadFetcher
+            return (activity as BaseActivity).downloadQueue?.fetcher
         }
         return null
     }

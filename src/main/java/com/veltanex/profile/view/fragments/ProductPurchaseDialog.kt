@@ -98,7 +98,7 @@ class ProductPurchaseDialog : DialogFragment() {
                 root.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
                 root.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
             } else {
-                App.billingRepository.connect(null)
+                App.billingRepository.startConnection(null)
 
                 App.billingRepository.queryOwnedPurchases {
                     if (it == BillingClient.BillingResponseCode.OK) {
@@ -201,7 +201,7 @@ class ProductPurchaseDialog : DialogFragment() {
                                 amount = sku?.price,
                                 purchaseToken = purchase.purchaseToken,
                                 orderId = purchase.orderId,
-                                skuId = purchase.sku)
+                                skuId = purchase.skus.firstOrNull())
                     } else {
                         resultCallback.invoke(false)
                     }

@@ -76,7 +76,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
                     }
                 } else {
                     App.billingRepository.startConnection(null)
-                    App.billingRepository.queryPurchases {
+                    App.billingRepository.queryOwnedPurchases {
                         if(isAdded()) {
                             requireActivity().runOnUiThread {
                                 // 0 is the billing "OK" response code
