@@ -297,7 +297,7 @@ class PostViewActivity : BaseActivity() {
         findViewById<ImageView>(R.id.btn_info).setOnClickListener {
             // A null caption opens the sheet with empty text.
             val postText = postModel?.text ?: ""
-            CaptionBottomSheet.factory.create(postText).show(supportFragmentManager,"caption")
+            CaptionBottomSheet.CaptionSheetFactory.create(postText).show(supportFragmentManager,"caption")
         }
 
 
@@ -372,7 +372,7 @@ class PostViewActivity : BaseActivity() {
             "post"->{
                 postShortcode = intent.getStringExtra("postShortcode")
                 // populatePost runs on every emission of this observer.
-                viewModel.getPost(postShortcode).observe(this, Observer {
+                getViewModel().postDetail(postShortcode).observe(this, Observer {
                     postModel = it
                     populatePost()
                 })
@@ -381,7 +381,7 @@ class PostViewActivity : BaseActivity() {
             }
             "igtv"->{
                 postShortcode = intent.getStringExtra("postShortcode")
-                viewModel.getIgtv(postShortcode).observe(this, Observer {
+                getViewModel().igtvDetail(postShortcode).observe(this, Observer {
                     // The IGTV result is copied into a FeedNodeModel so populatePost can handle it
                     // like a post. Fields not listed keep their defaults.
                     val model = FeedNodeModel()

@@ -69,11 +69,11 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
                 }
             }, {
                 // A missing flag counts as not premium.
-                if(AppServices.storage.getBoolean("IS_USER_PREMIUM", false)){
+                if(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false)){
                     dialog?.dismiss()
                     confirmListener?.invoke()
                 }else{
-                    PremiumDialogFactory.create({
+                    ProductPurchaseDialog.newInstance({
                         // Only a true result from the premium dialog dismisses this sheet and
                         // confirms.
                         if(it){

@@ -31,15 +31,15 @@ class DownloadedFileListFragment : BaseFragment() {
      * Download request specific section
      *
      * */
-    private val downloadListener = object : e.i.a.a() {
-        override fun c(download: e.i.a.b, downloadedBytes: Long, totalBytes: Long) {
-            super.c(download, downloadedBytes, totalBytes)
-            Log.d("TestActivity", "Progress: " + download.x0())
+    private val downloadListener = object : com.tonyodev.fetch2.AbstractFetchListener() {
+        override fun onProgress(download: com.tonyodev.fetch2.Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+            super.onProgress(download, etaInMilliSeconds, downloadedBytesPerSecond)
+            Log.d("TestActivity", "Progress: " + download.progress)
 
         }
 
-        override fun x(download: e.i.a.b) {
-            super.x(download)
+        override fun onCompleted(download: com.tonyodev.fetch2.Download) {
+            super.onCompleted(download)
             Log.d("TestActivity", "Completed ")
             // If the fragment is no longer attached, activity is null and this reload is skipped.
             activity?.runOnUiThread {
@@ -69,31 +69,31 @@ class DownloadedFileListFragment : BaseFragment() {
         }
 
         adapter = DownloadedPostAdapter(arrayListOf(),
-            onPostClick = {
+            onClickItem = {
                 navigateToDownloadDetail(it?.uid)
             },
-            onItemAction = { post, postAction ->
+            onAction = { post, postAction ->
                 when (postAction) {
                     PostAction.DELETE -> {
                         GlobalScope.launch {
                             // The fetch ids are read from the stored rows, so every
                             // primaryController call has to run before those rows are deleted
                             // below.
-                            val downloads = AppServices.database.downloadDao()
+                            val downloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             for (item in downloads.downloads) {
                                 val fetchRequestId = item.fetchRequestId
-                                primaryController?.K(fetchRequestId!!)
+                                getPrimaryController()?.delete(fetchRequestId!!)
                             }
 
-                            primaryController?.K(downloads.post.thumbnailFetchId!!)
+                            getPrimaryController()?.delete(downloads.post.thumbnailFetchId!!)
 
                             // The download rows are removed before the post row that owns them.
-                            AppServices.database.downloadDao()
+                            AppServices.db.downloadDao()
                                 .deleteAllDownloads(downloads.downloads)
 
-                            AppServices.database.downloadDao()
+                            AppServices.db.downloadDao()
                                 .deleteDownloadedPost(downloads.post)
 
                             // The adapter is changed only on the main thread, after the database
@@ -105,7 +105,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
                     PostAction.SHARE -> {
                         GlobalScope.launch {
-                            val postWithDownloads = AppServices.database.downloadDao()
+                            val postWithDownloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             withContext(Dispatchers.Main) {
@@ -139,7 +139,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
                     PostAction.REPOST -> {
                         GlobalScope.launch {
-                            val postWithDownloads = AppServices.database.downloadDao()
+                            val postWithDownloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)
 
                             withContext(Dispatchers.Main) {
@@ -188,19 +188,19 @@ class DownloadedFileListFragment : BaseFragment() {
         super.onDestroy()
         // The listener is removed here as well, in case the fragment is destroyed while still
         // registered.
-        primaryController?.s(downloadListener)
+        getPrimaryController()?.removeListener(downloadListener)
     }
 
     override fun onPause() {
         super.onPause()
         // The listener is attached only between onResume and onPause, so completions that arrive
         // while paused trigger no reload.
-        primaryController?.s(downloadListener)
+        getPrimaryController()?.removeListener(downloadListener)
     }
 
     override fun onResume() {
         super.onResume()
-        primaryController?.M(downloadListener)
+        getPrimaryController()?.addListener(downloadListener)
         // This reload picks up downloads that finished while the listener was detached.
         loadAllPosts(view)
     }
@@ -214,7 +214,7 @@ class DownloadedFileListFragment : BaseFragment() {
 
             // The query runs on GlobalScope's default dispatcher, off the main thread. The adapter
             // is touched only inside the Main block.
-            val downloads = AppServices.database.downloadDao()
+            val downloads = AppServices.db.downloadDao()
                 .getAllDownloadedPosts()
 
             withContext(Dispatchers.Main) {

@@ -57,8 +57,8 @@ import com.yazilimekibi.instalib.models.UserShort
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import events.bus.core.BusEvent
-import events.bus.core.LiveBus
+import event.bus.core.Event
+import event.bus.core.EventBus
 
 import java.util.ArrayList
 import java.util.Locale
@@ -98,7 +98,7 @@ class HomeFragment : BaseFragment() {
         // runs once at creation and again whenever taskRunning turns false. Each run adds another
         // observer that lives until the activity ends, so this handler may run several times for
         // one emission and must give the same result each time.
-        viewModel.dashboardStats.observe(requireActivity()) { stats ->
+        viewModel.dashboardStats().observe(requireActivity()) { stats ->
             dashboard = stats
             mostPopularusAdapter?.notifyDataSetChanged()
 
@@ -185,7 +185,7 @@ class HomeFragment : BaseFragment() {
             // Premium users see the real count, zero included. Others see the count only when it
             // is positive and "?" otherwise, so a zero is never shown without premium.
             view?.findViewById<TextView>(R.id.txt_blockers_count)?.let {
-                if (AppServices.storage.getBoolean(
+                if (AppServices.appStorage.getBoolean(
                         "IS_USER_PREMIUM", false
                     )
                 ) {
@@ -210,21 +210,21 @@ class HomeFragment : BaseFragment() {
             }
         }
         // The observer keeps the passed view and writes the profile viewers count into it.
-        viewModel.stalkersList.observe(requireActivity(), ProfileViewersObserver(view))
+        viewModel.getStalkersList().observe(requireActivity(), ProfileViewersObserver(view))
     }
 
 
     private fun bindLists(view: View?) {
         // A null or empty list shows the placeholder. Otherwise a new adapter is built for this
         // emission and the placeholder is hidden.
-        viewModel.top5PopularMedias.observe(requireActivity())
+        viewModel.top5PopularMedias().observe(requireActivity())
         { it ->
             if (it == null || it.isEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.let {
                     it.visibility = View.VISIBLE
                 }
             } else {
-                val mediaAdapter = MediaAdapter(items = it, itemClick = { mediaModel ->
+                val mediaAdapter = MediaAdapter(mediaList = it, onClickItem = { mediaModel ->
                     val i = Intent(context, PostViewActivity::class.java)
                     i.putExtra("postType", "post")
                     i.putExtra("postShortcode", mediaModel?.shortcode)
@@ -238,14 +238,14 @@ class HomeFragment : BaseFragment() {
                 }
             }
         }
-        viewModel.mostEngagedTop5Users.observe(requireActivity())
+        viewModel.mostEngagedTop5Users().observe(requireActivity())
         {
             if (it == null || it.isEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.let {
                     it.visibility = View.VISIBLE
                 }
             } else {
-                val mediaAdapter = EngagedUserAdapter(items = it, itemClick = { engagedUser ->
+                val mediaAdapter = EngagedUserAdapter(engagedUsers = it, onClickItem = { engagedUser ->
                     runWhenAttached {
                         val bundle = bundleOf("user" to engagedUser?.userMetadataModel)
                         findNavController().navigate(
@@ -276,7 +276,7 @@ class HomeFragment : BaseFragment() {
         }
         when (userFilter) {
             UserFilter.MOST_LIKE -> {
-                viewModel.mostLikeUsers.observe(requireActivity()) { list ->
+                viewModel.mostLikeUsers().observe(requireActivity()) { list ->
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -290,7 +290,7 @@ class HomeFragment : BaseFragment() {
             }
 
             UserFilter.MOST_COMMENT -> {
-                viewModel.mostCommentUsers.observe(requireActivity()) { list ->
+                viewModel.mostCommentUsers().observe(requireActivity()) { list ->
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -323,7 +323,7 @@ class HomeFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // Reuses the root cached on the first pass; none of the setup below runs again.
-        // cacheRootView near the end stores it.
+        // Setting rootView near the end stores it.
         if (rootView != null) {
             return rootView
         }
@@ -333,7 +333,7 @@ class HomeFragment : BaseFragment() {
             // Defaults to true, so the lyt_6 card stays hidden until the flag is stored as false.
             // Any exception here, such as the card missing from the layout, leaves its visibility
             // as inflated.
-            if (AppServices.storage.getBoolean("HIDE_ANALYTICS_PROFILEV", true)) {
+            if (AppServices.appStorage.getBoolean("HIDE_ANALYTICS_PROFILEV", true)) {
                 view.findViewById<RelativeLayout>(R.id.lyt_6).visibility = View.GONE
             } else {
                 view.findViewById<RelativeLayout>(R.id.lyt_6).visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class HomeFragment : BaseFragment() {
         // Shown once per install. On API 23 and above the flag is set only after the message is
         // shown, and only if the fragment is still added, so a skipped attempt retries on the next
         // creation. Below 23 the flag is set even if the dialog fails.
-        if (!AppServices.storage.getBoolean("isFirstOpenApp", false)) {
+        if (!AppServices.appStorage.getBoolean("isFirstOpenApp", false)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 val timer1 = Timer()
                 // The TimerTask runs on the Timer's own thread after 1000 ms, not on the main
@@ -361,7 +361,7 @@ class HomeFragment : BaseFragment() {
                             alerter.setTitleAppearance(R.style.AlerterTextStyle)
                             alerter.setBackgroundColorRes(R.color.colorAccent)
                             alerter.show()
-                            AppServices.storage.storeBoolean("isFirstOpenApp", true)
+                            AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
                         }
                     }
                 }, 1000)
@@ -371,7 +371,7 @@ class HomeFragment : BaseFragment() {
                     override fun run() {
                         try {
                             val baseActivity = activity as BaseActivity
-                            baseActivity.showMessageDialog(
+                            baseActivity.showAlertWithNeutral(
                                 getString(R.string.dashboard_info_message),
                                 getString(R.string.dashboard_title_info),
                                 "OK",
@@ -381,14 +381,14 @@ class HomeFragment : BaseFragment() {
                             )
                         } catch (e: Exception) {
                         }
-                        AppServices.storage.storeBoolean("isFirstOpenApp", true)
+                        AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
                     }
                 }, 1000)
             }
         }
         try {
             // A missing stored model falls back to isShow false, which keeps the card hidden.
-            val customAdModel = AppServices.storage.getObject(
+            val customAdModel = AppServices.appStorage.getObject(
                 "CustomAdModel",
                 CustomAdModel::class.java,
                 CustomAdModel(
@@ -440,7 +440,7 @@ class HomeFragment : BaseFragment() {
         // user is told why. Offline only shows a toast.
         checkInternetConnection().observe(requireActivity()) { result ->
             if (result == true) {
-                viewModel.currentUser.observe(requireActivity()) { userObj ->
+                viewModel.currentUser().observe(requireActivity()) { userObj ->
                     if (userObj == null) {
                         if (isAdded) {
                             (requireActivity() as BaseActivity).logout()
@@ -475,9 +475,9 @@ class HomeFragment : BaseFragment() {
 
         // After an unfollow event, refetches the current user's details to refresh the followings
         // count.
-        LiveBus.subscribe(
+        EventBus.observe(
             "UnfollowUsersEvent", requireActivity()
-        ) { event: BusEvent? ->
+        ) { event: Event? ->
             val username = BaseActivity.currentUser?.userId
             viewModel.friendDetail(username).observe(requireActivity()) { response ->
                 view.findViewById<TextView>(R.id.txt_followings_count)?.let { tv ->
@@ -526,7 +526,7 @@ class HomeFragment : BaseFragment() {
                     // stored after every response, whether or not work was queued, so each
                     // comparison is against the previous fetch. A missing follower_count keeps the
                     // old value.
-                    val lastFollowerCount = AppServices.storage.getInt(
+                    val lastFollowerCount = AppServices.appStorage.getInt(
                         "LastFetchedFollowerCountKey", -1
                     ) ?: -1
 
@@ -539,7 +539,7 @@ class HomeFragment : BaseFragment() {
                         if (currentFollowerCount > lastFollowerCount && currentFollowerCount < 1000) {
                             // The refresh runs only while a network connection is available.
                             val constraints = Constraints.Builder()
-                                .c(true)
+                                .setRequiresBatteryNotLow(true)
                                 .setRequiredNetworkType(NetworkType.CONNECTED).build()
 
                             // Both tags let this work be queried or cancelled together with other
@@ -561,7 +561,7 @@ class HomeFragment : BaseFragment() {
                                 requireContext()
                             ).enqueue(leastFollowerCountCheckWorkFinal)
 
-                            BaseActivity.taskRunning.o(true)
+                            BaseActivity.taskRunning.value = true
                             // Reacts to terminal states only; ENQUEUED, RUNNING and BLOCKED change
                             // nothing.
                             WorkManager.getInstance(requireContext())
@@ -570,7 +570,7 @@ class HomeFragment : BaseFragment() {
                                 { workInfo: WorkInfo? ->
                                     // Sadece iş bittiğinde sıfırla
                                     if (workInfo?.state == WorkInfo.State.SUCCEEDED || workInfo?.state == WorkInfo.State.FAILED || workInfo?.state == WorkInfo.State.CANCELLED) {
-                                        BaseActivity.taskRunning.o(false)
+                                        BaseActivity.taskRunning.value = false
                                     }
                                 }
                         }
@@ -578,7 +578,7 @@ class HomeFragment : BaseFragment() {
 
                     // Takipçi sayısını güncelle
                     response?.user?.follower_count?.let { count ->
-                        AppServices.storage.storeInt("LastFetchedFollowerCountKey", count)
+                        AppServices.appStorage.storeInt("LastFetchedFollowerCountKey", count)
                     }
                 }
             } else {
@@ -593,7 +593,7 @@ class HomeFragment : BaseFragment() {
         val userShorts: MutableList<UserShort> = mutableListOf()
         // The progress spinner hides only for a non-null response. With no users the empty-state
         // layout is shown, and the list keeps its inflated visibility.
-        viewModel.storyUserList.observe(requireActivity()) { response ->
+        viewModel.storyUserList().observe(requireActivity()) { response ->
             if (response != null) {
                 response.tray?.forEach {
                     it.user?.let { user ->
@@ -644,17 +644,17 @@ class HomeFragment : BaseFragment() {
         // Non-premium users get the premium dialog. Its yes action reads selectedMenu when
         // pressed, so a later menu click changes where it goes. Premium users navigate directly.
         val parentMenuAdapter =
-            ParentMenuAdapter(items = parentMenuList, itemClick = { userFilter: UserFilter ->
+            ParentMenuAdapter(items = parentMenuList, onClickItem = { userFilter: UserFilter ->
                 // Menü tipini kaydet
                 selectedMenu = userFilter
 
-                if (!AppServices.storage.getBoolean(
+                if (!AppServices.appStorage.getBoolean(
                         "IS_USER_PREMIUM", false
                     )
                 ) {
                     // Premium kullanıcı değil, premium dialog göster
-                    PremiumDialogFactory.newInstance(
-                        getPremium = { }, yesTransaction = {
+                    ProductPurchaseDialog.newInstance(
+                        resultCallback = { }, openAdCallback = {
                             if (selectedMenu == UserFilter.MOST_WATCHED || selectedMenu == UserFilter.LEAST_WATCHED) {
                                 val bundle = bundleOf("menuType" to selectedMenu)
                                 findNavController().navigate(
@@ -701,11 +701,11 @@ class HomeFragment : BaseFragment() {
         // IllegalStateException. Others see the premium dialog. After a purchase, the count is
         // refreshed on the main thread from the last dashboard value.
         view.findViewById<RelativeLayout>(R.id.lyt_blockme_followers).setOnClickListener {
-            if (AppServices.storage.getBoolean(
+            if (AppServices.appStorage.getBoolean(
                     "IS_USER_PREMIUM", false
                 )
             ) {
-                viewModel.blockMeUsers.observe(requireActivity()) { list ->
+                viewModel.blockMeUsers().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -713,7 +713,7 @@ class HomeFragment : BaseFragment() {
                 }
             } else {
                 // Refreshes only when the callback reports true and the fragment is still added.
-                PremiumDialogFactory.newInstance(getPremium = {
+                ProductPurchaseDialog.newInstance(resultCallback = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
                             view.findViewById<TextView>(R.id.txt_blockers_count)?.let { tv ->
@@ -721,8 +721,8 @@ class HomeFragment : BaseFragment() {
                             }
                         }
                     }
-                }, yesTransaction = {
-                    (requireActivity() as BaseActivity).startPremiumPurchase {
+                }, openAdCallback = {
+                    (requireActivity() as BaseActivity).showRewardedAd {
                         requireActivity().runOnUiThread {
                             view.findViewById<TextView>(R.id.txt_blockers_count)?.let { tv ->
                                 tv.text = blockersText()
@@ -734,7 +734,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_lost_followers).setOnClickListener {
             runWhenAttached {
-                viewModel.lostUsers.observe(requireActivity()) { list ->
+                viewModel.lostUsers().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -746,7 +746,7 @@ class HomeFragment : BaseFragment() {
         // Closed accounts carry only metadata. Each is wrapped with an empty EngagedUserModel to
         // fit the bottom sheet's item type.
         view.findViewById<RelativeLayout>(R.id.lyt_closed_followers).setOnClickListener {
-            viewModel.closedAccounts.observe(requireActivity()) { ls ->
+            viewModel.closedAccounts().observe(requireActivity()) { ls ->
                 if (!isStateSaved) {
                     val l = ArrayList<EngagedUserWithMetadataModel>()
                     ls?.forEach {
@@ -760,7 +760,7 @@ class HomeFragment : BaseFragment() {
         view.findViewById<RelativeLayout>(R.id.lyt_not_followings_users)?.let { rl ->
             rl.setOnClickListener {
                 runWhenAttached {
-                    viewModel.followingsNotFollowYou.observe(
+                    viewModel.followingsNotFollowYou().observe(
                         requireActivity()
                     ) { list ->
                         if (!isStateSaved) {
@@ -776,7 +776,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_3).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouNotFollow.observe(requireActivity()) { list ->
+                viewModel.followersYouNotFollow().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -787,7 +787,7 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_5).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouFollow.observe(requireActivity()) { list ->
+                viewModel.followersYouFollow().observe(requireActivity()) { list ->
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -796,13 +796,13 @@ class HomeFragment : BaseFragment() {
             }
         }
         view.findViewById<RelativeLayout>(R.id.lyt_6).setOnClickListener {
-            if (AppServices.storage.getBoolean(
+            if (AppServices.appStorage.getBoolean(
                     "IS_USER_PREMIUM", false
                 )
             ) {
                 // Null parts are replaced by empty models, so every wrapper gets two non-null
                 // halves. Seen state is updated only after the sheet is actually shown.
-                viewModel.stalkersList.observe(requireActivity()) { list ->
+                viewModel.getStalkersList().observe(requireActivity()) { list ->
                     val refined = ArrayList<EngagedUserWithMetadataModel>()
                     list?.forEach {
                         val meta = it.userMetadataModel ?: InstaUserMetadataModel()
@@ -817,11 +817,11 @@ class HomeFragment : BaseFragment() {
                 }
             } else {
                 // After a purchase reported as true, the count is written as the plain list size,
-                // never "?", and the list is shown. yesTransaction does nothing here.
-                PremiumDialogFactory.newInstance(getPremium = {
+                // never "?", and the list is shown. openAdCallback does nothing here.
+                ProductPurchaseDialog.newInstance(resultCallback = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
-                            viewModel.stalkersList.observe(requireActivity()) { list ->
+                            viewModel.getStalkersList().observe(requireActivity()) { list ->
                                 val refined = ArrayList<EngagedUserWithMetadataModel>()
                                 list?.forEach {
                                     val meta = it.userMetadataModel ?: InstaUserMetadataModel()
@@ -842,36 +842,36 @@ class HomeFragment : BaseFragment() {
                         }
 
                     }
-                }, yesTransaction = {
+                }, openAdCallback = {
                 }).show(childFragmentManager, "show")
             }
         }
         // Picking the current account does nothing. For another account, its id, uid, name and
         // cookie are stored and it becomes current. Without a cookie nothing more happens.
         view.findViewById<RelativeLayout>(R.id.lyt_profile_photo).setOnClickListener {
-            AppUserAddBottomSheetDialog.newInstance(addClick = {
+            AppUserAddBottomSheetDialog.newInstance(onConfirm = {
                 LoginDialogFragment.newInstance(viewModel) { user ->
                     requireActivity().recreate()
                 }.show(childFragmentManager, "login")
-            }, userSelected = { user ->
+            }, onUserSelect = { user ->
                 val isSame = if ((BaseActivity.currentUser?.userId == user?.userId)) true else false
                 if (!isSame) {
                     user?.userId?.let {
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             "CurrentUserInstaId", it.toString()
                         )
                     }
-                    user?.let { AppServices.storage.storeObject("CurrentUserId", it.uid) }
+                    user?.let { AppServices.appStorage.storeObject("CurrentUserId", it.uid) }
                     user?.userName?.let {
-                        AppServices.storage.storeString(
+                        AppServices.appStorage.storeString(
                             "CurrentUserName", it
                         )
                     }
-                    user?.cookie?.let { AppServices.storage.storeString("InstaCookies", it) }
+                    user?.cookie?.let { AppServices.appStorage.storeString("InstaCookies", it) }
                     BaseActivity.currentUser = user
                     if (BaseActivity.currentUser?.cookie.isNullOrEmpty()) {
                     } else {
-                        viewModel.setCookieAndLoadUser(BaseActivity.currentUser?.cookie!!)
+                        viewModel.loadCurrentUserWithCookie(BaseActivity.currentUser?.cookie!!)
                             .observe(requireActivity()) {
                                 // The user refresh runs off the main thread, and the restart
                                 // switches back to Main. NEW_TASK with CLEAR_TASK drops the back
@@ -893,7 +893,7 @@ class HomeFragment : BaseFragment() {
 
             }).show(childFragmentManager, "userChange")
         }
-        cacheRootView(view)
+        rootView = view
 
         return view
     }
@@ -905,11 +905,11 @@ class HomeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (AppServices.storage.getBoolean(
+        if (AppServices.appStorage.getBoolean(
                 "LanguageChange", true
             ) && isAdded && activity != null
         ) {
-            AppServices.storage.storeBoolean("LanguageChange", false)
+            AppServices.appStorage.storeBoolean("LanguageChange", false)
             val intent = Intent(context, MainActivity::class.java)
             intent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

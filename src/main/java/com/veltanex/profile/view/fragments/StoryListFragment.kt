@@ -32,13 +32,13 @@ class StoryListFragment : BaseFragment() {
             MenuActionType.MOST_WATCHED -> {
                 // The observer is bound to the activity's lifecycle rather than this view's, so it
                 // keeps updating rootView while the activity is started.
-                getViewModel().storiesWithViewCount.observe(requireActivity()) { storyViewerList ->
+                viewModel.mostViewedStories().observe(requireActivity()) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.LEAST_WATCHED -> {
-                getViewModel().leastWatchedStories.observe(requireActivity()) { storyViewerList ->
+                viewModel.leastViewedStories().observe(requireActivity()) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }
@@ -82,9 +82,9 @@ class StoryListFragment : BaseFragment() {
         feedNodeModel.userId = storyModel?.userId
         // Name, picture and full name come from the current user, while the id and media fields
         // come from the story.
-        feedNodeModel.userName = BaseActivity.getCurrentUser()?.userName
-        feedNodeModel.userProfilePicture = BaseActivity.getCurrentUser()?.profilePictureUrl
-        feedNodeModel.fullName = BaseActivity.getCurrentUser()?.fullName
+        feedNodeModel.userName = BaseActivity.currentUser?.userName
+        feedNodeModel.userProfilePicture = BaseActivity.currentUser?.profilePictureUrl
+        feedNodeModel.fullName = BaseActivity.currentUser?.fullName
 
         val intent = Intent(context, PostViewActivity::class.java)
         intent.putExtra("postData", feedNodeModel)

@@ -66,7 +66,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
         // Users without a userId are dropped, so the list of queried ids can be shorter than
         // engagedUsers.
         val userIds = engagedUsers?.mapNotNull { it.userMetadataModel.userId?.toLong() } ?: emptyList()
-        friendshipsLiveData = friendshipViewModel?.friendStatusMany(userIds)
+        friendshipsLiveData = friendshipViewModel?.getFriendStatusMany(userIds)
 
         // The activity, not this sheet, owns this observer, so it can still fire after the sheet
         // is gone. updateUserAdapter checks for that before touching views.
@@ -98,7 +98,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
             ?.setOnClickListener {
                 // The batch action runs only when at least one item is selected. An empty or null
                 // selection leaves the UI unchanged.
-                if (adapter?.selectedItems != null && adapter?.selectedItems?.count()
+                if (adapter?.currentSelectedItems != null && adapter?.currentSelectedItems?.count()
                                 ?.let {
                                     it > 0
                                 } == true
@@ -109,7 +109,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                     // The bar's maximum equals the number of selected items, and the same bar is
                     // passed to the adapter below.
                     view.findViewById<ProgressBar>(ViewIds.progressBar1)
-                            .setMax(adapter?.selectedItems?.count() ?: 0);
+                            .setMax(adapter?.currentSelectedItems?.count() ?: 0);
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                             .visibility = View.VISIBLE;
 
@@ -136,7 +136,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
         view?.findViewById<Button>(ViewIds.btn_batch_unfollow)
             ?.setOnClickListener {
                 // Same rule as the follow button: nothing happens with no selection.
-                if (adapter?.selectedItems != null && adapter?.selectedItems?.count()
+                if (adapter?.currentSelectedItems != null && adapter?.currentSelectedItems?.count()
                                 ?.let {
                                     it > 0
                                 } == true
@@ -145,7 +145,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                             ?.visibility = View.GONE;
 
                     view.findViewById<ProgressBar>(ViewIds.progressBar1)
-                            .setMax(adapter?.selectedItems?.count() ?: 0);
+                            .setMax(adapter?.currentSelectedItems?.count() ?: 0);
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                             .visibility = View.VISIBLE;
 
@@ -195,7 +195,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: android.content.DialogInterface) {
         super.onDismiss(dialog)
-        friendshipsLiveData?.m(EmptyListObserver)
+        friendshipsLiveData?.removeObserver(EmptyListObserver)
     }
 
     /**
@@ -225,7 +225,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                             // Any failure while building the bundle or navigating is swallowed, so
                             // the tap then does nothing.
                             val bundle: Bundle = bundleOf("user" to it!!.userMetadataModel)
-                            navController?.n(R.id.action_homeFragment_to_userProfileFragment2, bundle)
+                            navController?.navigate(R.id.action_homeFragment_to_userProfileFragment2, bundle)
                         } catch (e: Exception) {
                         }
                     }
@@ -259,7 +259,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
         // This runs in onStart because the dialog's views exist by then. Setting the height to
         // MATCH_PARENT makes the sheet fill the available height instead of its default height.
-        val parent = r()
+        val parent = dialog
         parent?.apply {
             val bottomSheet = findViewById<View>(R.id.design_bottom_sheet)
             val layoutParams = bottomSheet.layoutParams

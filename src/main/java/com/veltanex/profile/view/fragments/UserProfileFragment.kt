@@ -84,7 +84,7 @@ class UserProfileFragment: BaseFragment() {
             if (list != null && !list.contains(fragment.user?.userId)) {
                 // Defaults to "0" when no owner id is stored. toLong() throws if the stored value
                 // is not numeric.
-                val ownerUserId = AppServices.getStorage().getString("CurrentUserInstaId", "0")
+                val ownerUserId = AppServices.appStorage.getString("CurrentUserInstaId", "0")
                 val model = EngagedUserBookmarkedModel()
                 model.userId = fragment.user?.userId
                 model.ownerUserId = ownerUserId?.toLong()
@@ -94,7 +94,7 @@ class UserProfileFragment: BaseFragment() {
                     // The id is added only after both inserts finish, then the whole list is
                     // persisted. This is the same list instance the fragment checked on creation.
                     list.add(model.userId ?: 0)
-                    AppServices.getStorage().storeObject("BookmarkedUsers", list)
+                    AppServices.appStorage.storeObject("BookmarkedUsers", list)
                     withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(ViewIds.img_bookmark)
                             .setImageResource(R.drawable.ic_bookmark)
@@ -121,8 +121,8 @@ class UserProfileFragment: BaseFragment() {
     ): View? {
         // The root view is reused, so none of the setup below runs a second time for the same
         // view.
-        if (getRootView() != null) {
-            return getRootView()
+        if (rootView != null) {
+            return rootView
         }
         val view = inflater.inflate(R.layout.fragment_user_profile, container, false)
         // The "user" argument is required. A missing value fails the cast to the non-null type.
@@ -137,7 +137,7 @@ class UserProfileFragment: BaseFragment() {
         view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).layoutManager =
             mLayoutManager
         // These observers use the activity as lifecycle owner, not this fragment's view.
-        getViewModel()
+        viewModel
             .userHighlights(user?.userId)
             .observe(requireActivity(), Observer<ArrayList<HighlightReelModel>?> { itemList ->
                 if (itemList != null && itemList.size == 0) {
@@ -158,7 +158,7 @@ class UserProfileFragment: BaseFragment() {
                     }
             }
             )
-        getViewModel()
+        viewModel
             .friendDetail(user?.userId)
             .observe(
                 requireActivity(),
@@ -179,7 +179,7 @@ class UserProfileFragment: BaseFragment() {
                 }
             )
         if (friendship == null) {
-            getViewModel()
+            viewModel
                 .friendshipShow(user?.userId)
                 .observe(requireActivity(), FollowStateObserver(view))
         } else {
@@ -192,7 +192,7 @@ class UserProfileFragment: BaseFragment() {
             }
         }
         view.findViewById<Button>(ViewIds.btn_follow)?.setOnClickListener {
-            getViewModel()
+            viewModel
                 .followUser(user?.userId)
                 .observe(
                     requireActivity(),
@@ -237,7 +237,7 @@ class UserProfileFragment: BaseFragment() {
                                     model.engagedUserModel.userId =
                                         this@UserProfileFragment.user?.userId ?: 0
                                     model.engagedUserModel.ownerUserId =
-                                        BaseActivity.currentUser()?.userId ?: 0
+                                        BaseActivity.currentUser?.userId ?: 0
                                     model.engagedUserModel.youFollowing = true
                                     InstalibSDK.repository.insertUser(model.userMetadataModel)
                                     InstalibSDK.repository.insertUserEngagement(model.engagedUserModel)
@@ -257,7 +257,7 @@ class UserProfileFragment: BaseFragment() {
 
         }
         view.findViewById<Button>(ViewIds.btn_unfollow)?.setOnClickListener {
-            getViewModel()
+            viewModel
                 .unfollowUser(user?.userId)
                 .observe(
                     requireActivity(),
@@ -329,7 +329,7 @@ class UserProfileFragment: BaseFragment() {
                     timelineFragment
                 } else if (position == 1) {
                     val pagerPostFragment =
-                        PostPagerFragment.newInstance(user)
+                        PostPagerFragment.create3(user)
                     pageFragments.append(position, pagerPostFragment)
                     pagerPostFragment
                 } else {
@@ -371,7 +371,7 @@ class UserProfileFragment: BaseFragment() {
         // Falls back to an empty array when nothing is stored.
         val ids =
             AppServices
-                .getStorage()
+                .appStorage
                 .getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf())
         // The same list instance goes to BookmarkClickListener, so its adds and removes are
         // visible here for this view's lifetime.
