@@ -2,16 +2,25 @@ package com.veltanex.profile.adsmanager
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.InterstitialAd
 
 /**
  * Loads and shows one interstitial. Every call ends in exactly one listener call: onAdClosed
- * after the ad was shown, onAdFailed when it could not load (after maxRetry more attempts), and
- * onAdNotShown when ads are not allowed for the activity or it is gone when the ad is ready.
+ * after the ad was shown, onAdFailed when it could not load (after maxRetry more attempts, or
+ * within LOAD_TIMEOUT_MILLIS), and onAdNotShown when ads are not allowed for the activity or it is
+ * gone when the ad is ready.
  */
 object InterstitialAdManager {
+
+    /**
+     * The SDK may never answer a load (no network, no Play services), and the caller's action
+     * waits for an answer.
+     */
+    private const val LOAD_TIMEOUT_MILLIS = 10_000L
 
     /**
      * adUnit is the variant that was used: 1 for adUnitId, 2 for altAdUnitId.
@@ -43,8 +52,18 @@ object InterstitialAdManager {
         val interstitialAd = InterstitialAd(activity)
         interstitialAd.adUnitId = if (adUnit == 2) altAdUnitId else adUnitId
         var retries = 0
+        var answered = false
+        val handler = Handler(Looper.getMainLooper())
+        val timeout = Runnable {
+            answered = true
+            loadingDialog?.dismiss()
+            listener.onAdFailed(adUnit)
+        }
         interstitialAd.adListener = object : AdListener() {
             override fun onAdLoaded() {
+                if (answered) return
+                answered = true
+                handler.removeCallbacks(timeout)
                 loadingDialog?.dismiss()
                 if (activity.isFinishing) {
                     listener.onAdNotShown(adUnit)
@@ -55,10 +74,13 @@ object InterstitialAdManager {
 
             override fun onAdFailedToLoad(errorCode: Int) {
                 Log.d("InterstitialAdManager", "load failed: $errorCode")
+                if (answered) return
                 if (retries < maxRetry) {
                     retries++
                     interstitialAd.loadAd(AdsManager.createAdRequest())
                 } else {
+                    answered = true
+                    handler.removeCallbacks(timeout)
                     loadingDialog?.dismiss()
                     listener.onAdFailed(adUnit)
                 }
@@ -68,6 +90,7 @@ object InterstitialAdManager {
                 listener.onAdClosed(adUnit)
             }
         }
+        handler.postDelayed(timeout, LOAD_TIMEOUT_MILLIS)
         interstitialAd.loadAd(AdsManager.createAdRequest())
     }
 }

@@ -64,7 +64,7 @@ class LoginDialogFragment : DialogFragment() {
                 }
                 if (currentCookies?.size == 2) {
                     loginInProgress = true
-                    InstalibSDK.getRepository().refreshCookie(cookie)
+                    InstalibSDK.repository.refreshCookie(cookie)
                     viewModel.loadCurrentUserWithCookie(cookie).observe(this@LoginDialogFragment, Observer {
                         val appUserModel = AppUserModel()
                         appUserModel.cookie = cookie
@@ -72,12 +72,12 @@ class LoginDialogFragment : DialogFragment() {
                         appUserModel.profilePictureUrl = it?.user?.profile_pic_url
                         appUserModel.userName = it?.user?.username
                         appUserModel.userId = it?.user?.pk
-                        appUserModel.default = true
+                        appUserModel.isDefault = true
 
                         GlobalScope.launch {
                             // Cleared first so the new account is the only default.
-                            InstalibSDK.getRepository().updateAllDefaultToFalse()
-                            val response = InstalibSDK.getRepository().insertAppUser(appUserModel)
+                            InstalibSDK.repository.updateAllDefaultToFalse()
+                            val response = InstalibSDK.repository.insertAppUser(appUserModel)
                             AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
                             AppServices.appStorage.storeObject("CurrentUserId", response)
                             appUserModel.userName?.let {
@@ -85,7 +85,7 @@ class LoginDialogFragment : DialogFragment() {
                             }
                             AppServices.appStorage.storeString("InstaCookies", cookie)
                             BaseActivity.currentUser = appUserModel
-                            InstalibSDK.getRepository().refreshCurrentUser()
+                            InstalibSDK.repository.refreshCurrentUser()
                             withContext(Dispatchers.Main) {
                                 onLogin(appUserModel)
                                 if (!isStateSaved) dismiss()
