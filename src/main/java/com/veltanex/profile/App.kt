@@ -106,12 +106,12 @@ class App : Application(), LifecycleObserver, IAppLifecycle {
 
         // Only one billing backend connects: Huawei when it is available, otherwise
         // BillingRepository.
-        if (App.huaweiBillingRepository.isAvailable(this))
-            App.huaweiBillingRepository.startConnection {
+        if (App.huaweiBillingRepository.isSupported(this))
+            App.huaweiBillingRepository.checkEnvReady {
                 // A failed connection skips the check and leaves the stored premium flag
                 // unchanged.
                 if (it)
-                    App.huaweiBillingRepository.checkSubscription { isPremium, isRevoked ->
+                    App.huaweiBillingRepository.obtainOwnedPurchases { isPremium, isRevoked ->
                         if (!isPremium || isRevoked)
                             AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", false)
 

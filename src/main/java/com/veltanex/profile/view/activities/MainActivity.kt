@@ -480,7 +480,7 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
                 }
                 if (resultCode == Activity.RESULT_OK) {
                     val purchaseResult =
-                        App.huaweiBillingRepository.parsePurchaseResult(this, data)
+                        App.huaweiBillingRepository.checkPurchaseResult(this, data)
                     if (purchaseResult == 0) {
                         event.bus.core.EventBus.post("on_item_purchased", event.bus.core.Event(false, IdMarker()))
                     } else if (60000 == purchaseResult) {
