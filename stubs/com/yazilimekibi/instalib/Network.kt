@@ -67,6 +67,7 @@ internal class NetStory {
 
 internal class NetHighlight {
     var id: String? = null
+    var title: String? = null
     var cover: String? = null
     var items: List<NetStory> = emptyList()
 }

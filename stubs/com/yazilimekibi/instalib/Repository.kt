@@ -676,7 +676,7 @@ internal class Repository(private val store: LocalStore, private val network: Ne
 
     override fun getUserHighlights(userId: Long?): LiveData<ArrayList<HighlightReelModel>> {
         val user = network.read().user(userId) ?: return answer(null)
-        return answer(ArrayList(user.highlights.map { HighlightReelModel(it.id, it.cover) }))
+        return answer(ArrayList(user.highlights.map { HighlightReelModel(it.id, it.title, it.cover) }))
     }
 
     override fun getUserHightlightedStories(highlightId: String?): LiveData<ArrayList<HightlightItemModel?>> {

@@ -125,6 +125,7 @@ class StoryUserListResponseModel(val tray: List<StoryTrayItemModel>?) : Serializ
 
 class HighlightReelModel(
     val id: String?,
+    val title: String?,
     val croppedThumbnailUrl: String?
 ) : Serializable
 

@@ -3,9 +3,15 @@ package com.huawei.hms.iap.entity;
 
 public class ProductInfo {
     private final String productId;
+    private final String price;
 
-    public ProductInfo(String productId) {
+    public ProductInfo(String productId, String price) {
         this.productId = productId;
+        this.price = price;
+    }
+
+    public String getPrice() {
+        return price;
     }
 
     public String getProductId() {

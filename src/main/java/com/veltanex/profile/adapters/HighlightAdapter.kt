@@ -17,7 +17,7 @@ import com.yazilimekibi.instalib.models.HightlightItemModel
  * @property items List of highlights
  */
 class HighlightAdapter(
-    private val items: List<HightlightItemModel>?,
+    private val items: List<HightlightItemModel?>?,
     val onClickItem: (HightlightItemModel?) -> Unit
 ) : RecyclerView.Adapter<HighlightAdapter.HighlightViewHolder>() {
 

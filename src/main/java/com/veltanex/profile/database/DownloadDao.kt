@@ -19,7 +19,7 @@ interface DownloadDao {
     fun insertDownloadedPostEntity(downloadedPostEntity: DownloadedPostEntityModel): Long
 
     @Insert
-    fun insertAllDownloads(downloads: ArrayList<DownloadEntity>)
+    fun insertAllDownloads(downloads: MutableList<DownloadEntity>)
 
     @Delete
     fun deleteDownloadedPost(downloadedPostEntity: DownloadedPostEntityModel)

@@ -14,5 +14,5 @@ data class DownloadEntity(
     val type: String?,
     val fetchRequestId: Int?
 ) {
-    var postId: Int = 0
+    var postId: Long = 0
 }

@@ -43,15 +43,15 @@ class StorageAndDaoTest {
         val dao = db.downloadDao()
         val postId = dao.insertDownloadedPostEntity(
             DownloadedPostEntityModel(1L, "u", "U", null, "p1", "t", "/t", 5, "#a", "GraphImage", "s")
-        ).toInt()
+        )
         val file = DownloadEntity(0, "http://x/1.jpg", "/f/1.jpg", "GraphImage", 6).apply { this.postId = postId }
         dao.insertAllDownloads(arrayListOf(file))
-        val read = dao.getPostWithDownloads(postId)!!
+        val read = dao.getPostWithDownloads(postId.toInt())!!
         assertEquals("p1", read.post.postId)
         assertEquals(listOf("/f/1.jpg"), read.downloads.map { it.sourcePath })
         dao.deleteAllDownloads(read.downloads)
         dao.deleteDownloadedPost(read.post)
-        assertNull(dao.getPostWithDownloads(postId))
+        assertNull(dao.getPostWithDownloads(postId.toInt()))
 
         val history = db.searchHistoryDao()
         history.insertSearchHistory(SearchHistoryEntityModel().apply { userName = "x"; userId = 9 })

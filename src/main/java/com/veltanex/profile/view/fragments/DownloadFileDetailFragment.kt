@@ -180,8 +180,8 @@ class DownloadFileDetailFragment : BaseFragment() {
                 val fetchRequestId = postModel?.post?.thumbnailFetchId
                 getPrimaryController()?.delete(fetchRequestId!!)
 
-                AppServices.db.downloadDao().deleteAllDownloads(postModel?.downloads)
-                AppServices.db.downloadDao().deleteDownloadedPost(postModel?.post)
+                AppServices.db.downloadDao().deleteAllDownloads(postModel!!.downloads)
+                AppServices.db.downloadDao().deleteDownloadedPost(postModel!!.post)
 
                 withContext(Dispatchers.Main) {
                     activity?.onBackPressed()

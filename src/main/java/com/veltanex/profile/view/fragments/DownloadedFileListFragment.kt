@@ -80,7 +80,7 @@ class DownloadedFileListFragment : BaseFragment() {
                             // primaryController call has to run before those rows are deleted
                             // below.
                             val downloads = AppServices.db.downloadDao()
-                                .getPostWithDownloads(post!!.uid)
+                                .getPostWithDownloads(post!!.uid)!!
 
                             for (item in downloads.downloads) {
                                 val fetchRequestId = item.fetchRequestId
@@ -106,7 +106,7 @@ class DownloadedFileListFragment : BaseFragment() {
                     PostAction.SHARE -> {
                         GlobalScope.launch {
                             val postWithDownloads = AppServices.db.downloadDao()
-                                .getPostWithDownloads(post!!.uid)
+                                .getPostWithDownloads(post!!.uid)!!
 
                             withContext(Dispatchers.Main) {
                                 (activity as BaseActivity).let {
@@ -140,7 +140,7 @@ class DownloadedFileListFragment : BaseFragment() {
                     PostAction.REPOST -> {
                         GlobalScope.launch {
                             val postWithDownloads = AppServices.db.downloadDao()
-                                .getPostWithDownloads(post!!.uid)
+                                .getPostWithDownloads(post!!.uid)!!
 
                             withContext(Dispatchers.Main) {
                                 (activity as BaseActivity).let {

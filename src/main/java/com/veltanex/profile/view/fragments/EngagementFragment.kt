@@ -319,6 +319,7 @@ class EngagementFragment: BaseFragment() {
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
+            else -> {}
         }
     }
 

@@ -213,7 +213,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
             // A new adapter is built on every friendship emission. Selection and filter state held
             // by the previous adapter are not carried over.
             adapter = engagedUsers?.let {
-                UserListAdapter(it, activity as BaseActivity, false, friendships) { it ->
+                UserListAdapter(it.toMutableList(), activity as BaseActivity, false, friendships) { it ->
                     // Private accounts that are not followed open in the Instagram app, the rest in the in-app profile
                     if ((it == null || it.engagedUserModel == null || !it.engagedUserModel!!.isYouFollowing)
                     && it?.userMetadataModel?.isPrivate != false) {
