@@ -3,7 +3,6 @@
 package com.yazilimekibi.instalib.database.models
 
 import com.yazilimekibi.instalib.enums.NotificationTypes
-import com.yazilimekibi.instalib.models.UserShort
 import java.io.Serializable
 
 /** A user of the network as the store last saw them. */
@@ -14,15 +13,6 @@ class InstaUserMetadataModel : Serializable {
     var profilePictureUrl: String? = null
     var isPrivate: Boolean? = null
     var isVerified: Boolean? = null
-
-    fun copyFrom(user: UserShort?) {
-        userId = user?.pk
-        userName = user?.username
-        fullName = user?.full_name
-        profilePictureUrl = user?.profile_pic_url
-        isPrivate = user?.is_private
-        isVerified = user?.is_verified
-    }
 }
 
 /** How one user relates to the signed-in account (ownerUserId). */
