@@ -2,8 +2,8 @@ package com.veltanex.profile
 
 import android.content.Context
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.veltanex.profile.view.activities.BaseActivity
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
@@ -27,8 +27,10 @@ object TestSupport {
     }
 
     fun initWorkManager(context: Context) {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build())
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(
+            WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true)
+        )
     }
 
     fun signIn(context: Context, userId: Long = ACCOUNT_ID, name: String = "account$userId"): AppUserModel {

@@ -351,7 +351,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
      * cookie.
      */
     fun loadCurrentUserWithCookie(cookie: String): LiveData<UserResponseModel> {
-        AppServices.appStorage.storeString("instaCookie", cookie)
+        AppServices.appStorage.storeString("InstaCookies", cookie)
         repository.refreshCookie(cookie)
         return repository.getCurrentUser()
     }

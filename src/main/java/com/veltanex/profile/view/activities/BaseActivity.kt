@@ -455,7 +455,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
 
     /**
      * Removes the stored current user. If other users remain, the first becomes the default and
-     * its cookie, id and name are stored, then MainActivity starts. Otherwise the session keys are
+     * its cookie, ids and name are stored and it becomes current, then MainActivity starts. Otherwise the session keys are
      * cleared and SplashActivity starts.
      */
     fun logout() {
@@ -469,7 +469,9 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
                     AppServices.appStorage.storeString("InstaCookies", it)
                 }
                 AppServices.appStorage.storeInt("CurrentUserId", users[0].uid)
+                users[0].userId?.let { AppServices.appStorage.storeString("CurrentUserInstaId", it.toString()) }
                 users[0].userName?.let { AppServices.appStorage.storeString("CurrentUserName", it) }
+                currentUser = users[0]
 
                 InstalibSDK.repository.updateUsers(users)
                 InstalibSDK.repository.refreshCurrentUser()

@@ -1,0 +1,112 @@
+package com.veltanex.profile.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.LinearLayout
+import androidx.test.core.app.ApplicationProvider
+import com.veltanex.profile.App
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.view.activities.BaseActivity
+import com.veltanex.profile.view.activities.IntroActivity
+import com.veltanex.profile.view.activities.LoginActivity
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.SplashActivity
+import com.yazilimekibi.instalib.InstalibSDK
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class StartSignInJobTest {
+
+    private val app: App = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        TestSupport.useSampleNetwork(app)
+        TestSupport.initWorkManager(app)
+        BaseActivity.currentUser = null
+    }
+
+    /** Runs the main looper until the app starts an activity (the app hands work to GlobalScope). */
+    private fun nextStarted(): Intent? {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    @Test
+    fun startOpensIntroWithoutAccountAndMainWithOne() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(IntroActivity::class.java.name, nextStarted()?.component?.className)
+
+        val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        intro.findViewById<LinearLayout>(R.id.btn_login).performClick()
+        assertEquals(LoginActivity::class.java.name, nextStarted()?.component?.className)
+
+        val user = TestSupport.signIn(app)
+        BaseActivity.currentUser = null
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(user.userId, BaseActivity.currentUser?.userId)
+    }
+
+    private fun finishPage(login: Activity, cookies: List<String>) {
+        val url = app.getString(R.string.login_url)
+        cookies.forEach { CookieManager.getInstance().setCookie(url, it) }
+        val webView = login.findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+    }
+
+    @Test
+    fun signInNeedsBothSessionCookies() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        finishPage(login, listOf("ds_user_id=1001"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.webview).visibility)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.lyt_welcome).visibility)
+        assertNull(nextStarted())
+        assertNull(InstalibSDK.repository.getDefaultAppUser())
+
+        finishPage(login, listOf("sessionid=abc"))
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        val stored = InstalibSDK.repository.getDefaultAppUser()!!
+        assertEquals(TestSupport.ACCOUNT_ID, stored.userId)
+        assertEquals("1001", AppServices.appStorage.getString("CurrentUserInstaId", null))
+        assertEquals(stored.uid.toLong(), AppServices.appStorage.getLong("CurrentUserId", 0))
+        assertEquals(stored.userId, BaseActivity.currentUser?.userId)
+        assertEquals(stored.cookie, AppServices.appStorage.getString("InstaCookies", null))
+    }
+
+    @Test
+    fun logoutMovesToTheRemainingAccountThenToSplash() {
+        TestSupport.signIn(app, 1002, "second")
+        TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
+        val activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+
+        activity.logout()
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(1002L, BaseActivity.currentUser?.userId)
+        assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
+        assertEquals(listOf(1002L), InstalibSDK.repository.getAllUsers().map { it.userId })
+
+        activity.logout()
+        assertEquals(SplashActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(0, InstalibSDK.repository.getAllUsers().size)
+        assertNull(AppServices.appStorage.getString("InstaCookies", null))
+    }
+}
