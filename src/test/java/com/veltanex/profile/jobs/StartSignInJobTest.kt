@@ -6,6 +6,10 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
@@ -16,6 +20,7 @@ import com.veltanex.profile.view.activities.IntroActivity
 import com.veltanex.profile.view.activities.LoginActivity
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.SplashActivity
+import com.veltanex.profile.view.fragments.AppUserAddBottomSheetDialog
 import com.yazilimekibi.instalib.InstalibSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,6 +95,35 @@ class StartSignInJobTest {
         assertEquals(stored.uid.toLong(), AppServices.appStorage.getLong("CurrentUserId", 0))
         assertEquals(stored.userId, BaseActivity.currentUser?.userId)
         assertEquals(stored.cookie, AppServices.appStorage.getString("InstaCookies", null))
+    }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    @Test
+    fun switchAccountFromHomeRestartsMainOnIt() {
+        TestSupport.signIn(app, 1002, "second")
+        TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        while (shadowOf(app).nextStartedActivity != null) { }
+        main.findViewById<View>(R.id.lyt_profile_photo).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = fragments(main.supportFragmentManager).filterIsInstance<AppUserAddBottomSheetDialog>().single()
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.userListRecyclerView)
+        var row: View? = null
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            row = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.txt_username)?.text == "second" }
+            if (row != null) return@repeat
+            Thread.sleep(50)
+        }
+        row!!.performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(1002L, BaseActivity.currentUser?.userId)
+        assertEquals(1002L, InstalibSDK.repository.getDefaultAppUser()?.userId)
+        assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
     }
 
     @Test
