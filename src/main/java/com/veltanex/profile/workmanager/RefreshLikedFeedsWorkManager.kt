@@ -29,8 +29,8 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
     /**
      * Führt die eigentliche Arbeit im Hintergrund aus.
      *
-     * Diese Methode prüft, ob ein Zeitstempel für das letzte Abrufen der gelikten Feeds vorliegt
-     * und lange genug her ist, und ruft dann die gelikten Feeds ab.
+     * Diese Methode prüft, ob das letzte Abrufen der gelikten Feeds fehlt oder lange genug her
+     * ist, und ruft dann die gelikten Feeds ab.
      *
      * @return Das Ergebnis der ausgeführten Arbeit (Erfolg).
      */
@@ -43,11 +43,11 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
             null
         )
 
-        // Fehlt der Zeitstempel oder liegt er höchstens 1380 Minuten zurück, wird die Ausführung übersprungen
-        if (lastTimeExecuted == null || ((Date().time - lastTimeExecuted.time) / (1000 * 60)) <= 1380) {
+        // Liegt der Zeitstempel höchstens 1380 Minuten zurück, wird die Ausführung übersprungen
+        if (lastTimeExecuted != null && ((Date().time - lastTimeExecuted.time) / (1000 * 60)) <= 1380) {
             // Whole minutes are compared, so 1380 minutes and 59 seconds still counts as 1380 and
             // is skipped. A fetch needs at least 1381 full minutes, just over 23 hours. A missing
-            // timestamp is treated as recent.
+            // timestamp means the fetch is due.
             AppServices.appStorage.remove("RunningTaskForLikedFeeds")
             // The running-task entry is cleared on this skip path as well as after a fetch.
             return@coroutineScope Result.success()

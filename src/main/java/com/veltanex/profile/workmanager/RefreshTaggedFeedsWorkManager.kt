@@ -17,10 +17,10 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
     private val repository: IRepository = InstalibSDK.repository
 
     override suspend fun doWork() = coroutineScope {
-        // Null when no completion was ever stored; then the fetch is skipped.
+        // Null when no completion was ever stored; then the fetch is due.
         val dateService = AppServices.appStorage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
-        // Refresh only when the last completed run is more than 23 hours old
-        if (dateService != null && (Date().time  - dateService.time)/60000 > 60*23) {
+        // Refresh when no run completed yet or the last completed run is more than 23 hours old
+        if (dateService == null || (Date().time  - dateService.time)/60000 > 60*23) {
             // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
             val jobs: Deferred<Unit> = async {
                 repository.getTaggedFeedsBash(BaseActivity.currentUser?.userId)

@@ -36,11 +36,10 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
 
             // Date id is year, month and day concatenated as digits
             val cal = Calendar.getInstance()
-            val day = cal.get(Calendar.DAY_OF_MONTH).toString()
+            val day = cal.get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
             // Calendar.MONTH is zero-based, hence the +1.
-            val month = (cal.get(Calendar.MONTH) + 1).toString()
+            val month = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
             val year = cal.get(Calendar.YEAR).toString()
-            // Month and day are not zero-padded, so a single-digit month or day adds one digit.
             stats.setDateId((year + month + day).toLong())
 
             InstalibSDK.repository.insertUserStats(stats)

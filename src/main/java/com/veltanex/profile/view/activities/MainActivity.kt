@@ -340,7 +340,7 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
                     TimeUnit.MILLISECONDS
                 ).setInputData(Data.Builder().putBoolean("isPeriodic", true).build()).build(),
             PeriodicWorkRequest.Builder(
-                RefreshUserFriendshipWorkManager::class.java,
+                RefreshMediaWorkManager::class.java,
                 720,
                 TimeUnit.MINUTES
             )

@@ -74,7 +74,7 @@ class ArchiveReelsObserver(
 
             val data: Data = Data
                 .Builder()
-                .putString("storyIds", list.joinToString())
+                .putString("storyIds", list.joinToString(","))
                 .build()
 
             val networkSyncWork: OneTimeWorkRequest = OneTimeWorkRequest.Builder(RefreshArchivedStoryViewersWorkManager::class.java)
