@@ -655,19 +655,7 @@ class HomeFragment : BaseFragment() {
                     // Premium kullanıcı değil, premium dialog göster
                     ProductPurchaseDialog.newInstance(
                         resultCallback = { }, openAdCallback = {
-                            if (selectedMenu == UserFilter.MOST_WATCHED || selectedMenu == UserFilter.LEAST_WATCHED) {
-                                val bundle = bundleOf("menuType" to selectedMenu)
-                                findNavController().navigate(
-                                    R.id.action_storiesFragment_to_storyListFragment,
-                                    bundle
-                                )
-                            } else {
-                                val bundle = bundleOf("menuType" to selectedMenu)
-                                findNavController().navigate(
-                                    R.id.action_storiesFragment_to_storyViewersAnalysisFragment,
-                                    bundle
-                                )
-                            }
+                            navigateToMenu(selectedMenu)
                         }).show(childFragmentManager, "show")
                 } else {
                     // Premium kullanıcı, direkt navigasyon yap
