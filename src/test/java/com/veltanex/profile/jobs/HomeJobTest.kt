@@ -1,0 +1,223 @@
+package com.veltanex.profile.jobs
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.github.mikephil.charting.charts.LineChart
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.view.activities.DownloadedFilesActivity
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.PostViewActivity
+import com.veltanex.profile.view.activities.SettingsActivity
+import com.veltanex.profile.view.activities.StoryViewActivity
+import com.veltanex.profile.view.fragments.HomeFragment
+import com.veltanex.profile.view.fragments.ProductPurchaseDialog
+import com.veltanex.profile.view.fragments.UserListBottomSheet
+import com.yazilimekibi.instalib.InstalibSDK
+import com.yazilimekibi.instalib.database.models.UserStatsModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class HomeJobTest {
+    private val day = 86_400_000L
+    private lateinit var app: Application
+    private lateinit var network: File
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        // WorkManager on its test database, which the main thread may query (Main enqueues its periodic works).
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
+        TestSupport.signIn(app)
+        network = File(System.getProperty("instalib.network")!!)
+        AppServices.appStorage.storeBoolean("LanguageChange", false)
+        AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
+        // The syncs ran just now, so Main starts no chain of its own.
+        val now = System.currentTimeMillis().toString()
+        AppServices.appStorage.storeString("1001_LastSuccessFollowerTask", now)
+        AppServices.appStorage.storeString("RunningTaskForStory_1001_lastLoadTime", now)
+    }
+
+    /** The syncs the worker chain runs, twice, with a follower gone between them. */
+    private fun syncTwiceLosingAFollower() {
+        val repository = InstalibSDK.repository
+        repository.getUserFollowersAndFollowingsBatch(1001)
+        network.writeText(network.readText().replace("\"followers\": [1002, 1003, 1004, 1005, 1006]", "\"followers\": [1002, 1003, 1004, 1005]"))
+        repository.getUserFollowersAndFollowingsBatch(1001)
+        repository.getUserMediaDataBatch(1001)
+        repository.getUserStoriesBatch(1001)
+    }
+
+    @Test
+    fun dashboardShowsTheSyncedCountsAndTheLostFollowerSheet() {
+        syncTwiceLosingAFollower()
+        AppServices.appStorage.storeBoolean("HIDE_ANALYTICS_PROFILEV", false)
+        startMain()
+
+        assertEquals("7", text(R.id.txt_total_like))
+        assertEquals("3", text(R.id.txt_total_comment))
+        assertEquals("2", text(R.id.txt_not_followers_count))
+        assertEquals("1", text(R.id.txt_lost_followers_count))
+        assertEquals("?", text(R.id.txt_blockers_count))
+        assertEquals("0", text(R.id.txt_close_account_count))
+        assertEquals("2", text(R.id.txt_followers_you_not_follow_count))
+        assertEquals("2", text(R.id.txt_followers_you_follow_count))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lyt_6).visibility)
+        assertEquals("1", text(R.id.txt_profile_viewers_count))
+
+        activity.findViewById<View>(R.id.lyt_lost_followers).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val sheet = home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet
+        assertTrue(texts(sheet.requireView()).contains("eve.fox"))
+    }
+
+    @Test
+    fun stripsOpenThePostTheEngagedUserAndTheStories() {
+        syncTwiceLosingAFollower()
+        startMain()
+
+        recycler(R.id.recyclerview_most_popular_posts).getChildAt(0).performClick()
+        val post = shadowOf(activity).nextStartedActivity
+        assertEquals(PostViewActivity::class.java.name, post.component!!.className)
+        assertEquals("DEMO1", post.getStringExtra("postShortcode"))
+
+        recycler(R.id.recyclerview_story_users).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val story = shadowOf(activity).nextStartedActivity
+        assertEquals(StoryViewActivity::class.java.name, story.component!!.className)
+        assertEquals(1002L, story.getLongExtra("userId", 0L))
+
+        recycler(R.id.recyclerview_most_engagaed_people).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(R.id.userProfileFragment2, homeNav().currentDestination!!.id)
+    }
+
+    @Test
+    fun quickMenuGoesToTheListForPremiumAndThroughThePurchaseDialogForFreeUsers() {
+        syncTwiceLosingAFollower()
+        startMain()
+        clickText(activity.window.decorView, app.getString(R.string.followers_title_most_liked))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = home().childFragmentManager.findFragmentByTag("show") as ProductPurchaseDialog
+        assertEquals(R.id.homeFragment, homeNav().currentDestination!!.id)
+        dialog.requireView().findViewById<View>(ViewIds.lyt_button_2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.engagementUserListFragment, homeNav().currentDestination!!.id)
+
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        homeNav().popBackStack()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickText(activity.window.decorView, app.getString(R.string.followers_title_most_commented))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.engagementUserListFragment, homeNav().currentDestination!!.id)
+    }
+
+    @Test
+    fun insightsDrawTheStatsHistoryWithDatesOnTheXAxis() {
+        val now = System.currentTimeMillis()
+        listOf(now - day to 5, now to 7).forEach { (time, followers) ->
+            InstalibSDK.repository.insertUserStats(UserStatsModel().also {
+                it.userId = 1001L
+                it.logDate = Date(time)
+                it.dateId = SimpleDateFormat("yyyyMMdd").format(Date(time)).toLong()
+                it.followers = followers
+                it.totalLikes = followers * 10
+                it.gainedFollowers = followers - 4
+                it.lostFollowers = 1
+            })
+        }
+        startMain()
+        activity.findViewById<View>(R.id.lyt_insights).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.graphicsFragment, homeNav().currentDestination!!.id)
+
+        fun points(chart: Int) = activity.findViewById<LineChart>(chart).data.dataSets.single().let { set ->
+            (0 until set.entryCount).map { set.getEntryForIndex(it).y }
+        }
+        assertEquals(listOf(5f, 7f), points(ViewIds.chart))
+        assertEquals(listOf(50f, 70f), points(ViewIds.chart_like))
+        assertEquals(listOf(1f, 3f), points(ViewIds.chart_new_followers))
+        assertEquals(listOf(1f, 1f), points(ViewIds.chart_lost_followers))
+        val chart = activity.findViewById<LineChart>(ViewIds.chart)
+        val firstX = chart.data.dataSets.single().getEntryForIndex(0).x
+        assertEquals(SimpleDateFormat("dd.MMM").format(Date(firstX.toLong())), chart.xAxis.valueFormatter.getFormattedValue(firstX))
+        assertEquals(SimpleDateFormat("dd.MMM").format(Date(now - day)), chart.xAxis.valueFormatter.getFormattedValue(firstX))
+    }
+
+    @Test
+    fun buttonsOpenSearchSettingsAndDownloads() {
+        startMain()
+        activity.findViewById<View>(R.id.img_search_user).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.searchFragment2, homeNav().currentDestination!!.id)
+        homeNav().popBackStack()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        activity.findViewById<View>(R.id.btn_settings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.findViewById<View>(R.id.img_download).performClick()
+        assertEquals(DownloadedFilesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    // ---- helpers ----
+
+    private fun startMain() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun home(): Fragment =
+        (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).childFragmentManager.fragments
+            .first { it is HomeFragment }
+
+    private fun homeNav() = (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun recycler(id: Int): RecyclerView = activity.findViewById<RecyclerView>(id).also {
+        it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        it.layout(0, 0, 1080, it.measuredHeight)
+        assertNotNull(it.getChildAt(0))
+    }
+
+    private fun texts(root: View): List<String> =
+        if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else if (root is TextView) listOf(root.text.toString()) else emptyList()
+
+    private fun clickText(root: View, text: String): Boolean {
+        if (root is TextView && root.text.toString() == text) {
+            var view: View? = root
+            while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+            view!!.performClick()
+            return true
+        }
+        return root is ViewGroup && (0 until root.childCount).any { clickText(root.getChildAt(it), text) }
+    }
+}
