@@ -117,6 +117,7 @@ class SearchUserListAdapter(
                     GlobalScope.launch {
                         InstalibSDK.repository.deleteBookmark(user.pk)
                         bookmarkedUserIds?.remove(user.pk ?: 0)
+                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
                         withContext(Dispatchers.Main) {
                             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark_border)
                         }

@@ -54,7 +54,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
     init {
         // The stored id array defaults to empty when nothing is saved under this key. It is
-        // persisted again when a bookmark is added, so later adapters start from the saved set.
+        // persisted again when a bookmark is added or removed, so later adapters start from the saved set.
         var intArray = AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
         bookmarkedIds = intArray?.toMutableList()
     }
@@ -118,13 +118,13 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 if(follows) {
                     val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
-                    if(localUser != null) {
+                    if(localUser != null && activity.getViewModel().unfollowUserSync(item.userMetadataModel.userId).status == "ok") {
                         friendship?.friendship?.following = false
                         item.engagedUserModel.isYouFollowing = false
                         activity.getViewModel().updateFollowingState(item.engagedUserModel)
 
-                        // Only users who were followed and exist locally are added to the event
-                        // list, and a null userId is sent as 0.
+                        // Only users who were followed, exist locally and were unfollowed on the
+                        // network are added to the event list, and a null userId is sent as 0.
                         list.add(item.userMetadataModel.userId ?: 0L)
                     }
                 }
@@ -166,7 +166,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     if(!follows) {
                         val localUser = activity.getViewModel().getEngagedUser(item.userMetadataModel.userId)
 
-                        if(localUser != null) {
+                        if(localUser != null && activity.getViewModel().followUserSync(item.userMetadataModel.userId).status == "ok") {
                             friendship?.friendship?.following = true
                             item.engagedUserModel.isYouFollowing = true
                             activity.getViewModel().updateFollowingState(item.engagedUserModel)
@@ -354,6 +354,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                         InstalibSDK.repository.deleteBookmark(user.userMetadataModel.userId)
 
                         bookmarkedIds?.remove(user.userMetadataModel.userId ?: 0L)
+                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
 
                         withContext(Dispatchers.Main) {
                             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark_border)

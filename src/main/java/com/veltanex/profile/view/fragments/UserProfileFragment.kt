@@ -104,6 +104,7 @@ class UserProfileFragment: BaseFragment() {
                 GlobalScope.launch {
                     InstalibSDK.repository.deleteBookmark(fragment.user?.userId)
                     list?.remove(fragment.user?.userId)
+                    AppServices.appStorage.storeObject("BookmarkedUsers", list)
                     withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(ViewIds.img_bookmark)
                             .setImageResource(R.drawable.ic_bookmark_border)
