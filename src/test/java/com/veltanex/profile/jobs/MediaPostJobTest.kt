@@ -1,0 +1,236 @@
+package com.veltanex.profile.jobs
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.PostViewActivity
+import com.yazilimekibi.instalib.InstalibSDK
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MediaPostJobTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    /**
+     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
+     * TestSupport.initWorkManager runs it) and its work held in heldWork until a test runs it.
+     */
+    private val heldWork = LinkedBlockingQueue<Runnable>()
+
+    private fun initWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { heldWork.add(it) }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+    }
+
+    @Before
+    fun setUp() {
+        initWorkManager()
+        // as Splash leaves them before Main opens
+        AppServices.appStorage.storeBoolean("LanguageChange", false)
+        AppServices.appStorage.storeBoolean("isFirstOpenApp", true)
+        TestSupport.signIn(context)
+        // the media sync of the worker chain
+        InstalibSDK.repository.getUserMediaDataBatch(null)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue(check())
+    }
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown) emptyList()
+        else if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else listOf(root)
+
+    private fun startMediaTab(premium: Boolean): MainActivity {
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", premium)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_media
+        idle()
+        return activity
+    }
+
+    private fun clickText(root: View, text: String) {
+        var view: View? = views(root).first { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    private fun mediaRows(activity: MainActivity): List<View> {
+        val list = views(activity.window.decorView).firstOrNull { it.id == ViewIds.mediaListRecyclerView } as? RecyclerView ?: return emptyList()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun counts(activity: MainActivity, id: Int) = mediaRows(activity).map { it.findViewById<TextView>(id).text.toString() }
+
+    @Test
+    fun rankingListsPostsInOrderAndOpensOne() {
+        val activity = startMediaTab(premium = true)
+        clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
+
+        // DEMO1 has 4 likers, DEMO2 2, DEMO3 1
+        waitUntil { counts(activity, ViewIds.txt_like_count) == listOf("4", "2", "1") }
+        mediaRows(activity)[0].performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PostViewActivity::class.java.name, started.component!!.className)
+        assertEquals("DEMO1", started.getStringExtra("postShortcode"))
+    }
+
+    @Test
+    fun freeUserReachesTheRankingThroughTheDialogAndARewardedAd() {
+        val activity = startMediaTab(premium = false)
+        clickText(activity.window.decorView, activity.getString(R.string.media_title_least_commented))
+        assertTrue(mediaRows(activity).isEmpty())
+
+        val dialog = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .flatMap { it.childFragmentManager.fragments }.first { it.javaClass.simpleName == "ProductPurchaseDialog" }
+        dialog.requireView().findViewById<View>(ViewIds.lyt_button_2).performClick()
+        // the ad never answers here: after its timeout the list opens anyway
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        waitUntil { counts(activity, ViewIds.txt_comment_count) == listOf("0", "1", "2") }
+    }
+
+    private fun runHeldWork() {
+        val runner = Thread { while (true) (heldWork.poll() ?: break).run() }
+        runner.start()
+        runner.join()
+    }
+
+    @Test
+    fun loadingOverlayWhileMediaSyncsThenAnEmptyState() {
+        // hal.ives has no posts
+        TestSupport.signIn(context, 1009L)
+        val activity = startMediaTab(premium = true)
+        val overlay = views(activity.window.decorView).first { it.id == ViewIds.lyt_data_loading }
+        assertEquals(View.VISIBLE, overlay.visibility)
+
+        // the sync chain Main started runs
+        waitUntil {
+            runHeldWork()
+            AppServices.appStorage.getObject("RunningTaskForMedia", UUID::class.java, null) == null
+        }
+        waitUntil { overlay.visibility == View.GONE }
+        clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
+        waitUntil { views(activity.window.decorView).any { it.id == ViewIds.lyt_no_user } }
+    }
+
+    private fun openPost(intent: Intent): PostViewActivity {
+        val activity = Robolectric.buildActivity(PostViewActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun postIntent() = Intent(context, PostViewActivity::class.java)
+
+    private fun downloadAndWait(activity: PostViewActivity, postId: String): Int {
+        activity.findViewById<View>(R.id.img_tool_download).performClick()
+        var downloads = 0
+        waitUntil {
+            runBlocking(Dispatchers.IO) {
+                val dao = AppServices.db.downloadDao()
+                val post = dao.getAllDownloadedPosts().firstOrNull { it.postId == postId }
+                downloads = post?.let { dao.getPostWithDownloads(it.uid)?.downloads?.size } ?: 0
+                post != null
+            }
+        }
+        return downloads
+    }
+
+    @Test
+    fun imagePostFromItsObjectOpensAndDownloads() {
+        val post = InstalibSDK.repository.getPostDetailSync("DEMO1")
+        val activity = openPost(postIntent().putExtra("postType", "postData").putExtra("postData", post))
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_post).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.playerView).visibility)
+        assertEquals(1, downloadAndWait(activity, "9001"))
+    }
+
+    @Test
+    fun igtvVideoOpensInThePlayerAndDownloads() {
+        val activity = openPost(postIntent().putExtra("postType", "igtv").putExtra("postShortcode", "DEMOTV1"))
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playerView).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.img_post).visibility)
+        assertEquals(1, downloadAndWait(activity, "5001"))
+    }
+
+    @Test
+    fun sidecarPostPagesWithItsCounterAndDownloadsEveryChild() {
+        val activity = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO3"))
+
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager)
+        assertEquals(View.VISIBLE, pager.visibility)
+        assertEquals("1/2", activity.findViewById<TextView>(R.id.txt_pager_count).text.toString())
+        pager.currentItem = 1
+        idle()
+        assertEquals("2/2", activity.findViewById<TextView>(R.id.txt_pager_count).text.toString())
+        assertEquals(2, downloadAndWait(activity, "9003"))
+    }
+
+    @Test
+    fun hashtagsAreCopiedFromTheToolbarAndTheCaptionSheet() {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        fun copied() = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        val activity = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO1"))
+
+        activity.findViewById<View>(R.id.btn_copy_hastag).performClick()
+        assertEquals("#demo #sample", copied())
+        activity.findViewById<View>(R.id.btn_info).performClick()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("caption")!!.requireView()
+        assertEquals("First day #demo #sample", sheet.findViewById<TextView>(ViewIds.txt_caption).text.toString())
+        sheet.findViewById<View>(ViewIds.btn_copy).performClick()
+        assertEquals("First day #demo #sample", copied())
+        sheet.findViewById<View>(ViewIds.btn_copy_hash).performClick()
+        assertEquals("#demo #sample", copied())
+        activity.findViewById<View>(R.id.btn_copy_text).performClick()
+        assertEquals("First day #demo #sample", copied())
+
+        // a caption without hashtags copies an empty text
+        val video = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO2"))
+        video.findViewById<View>(R.id.btn_copy_hastag).performClick()
+        assertEquals("", copied())
+    }
+}
