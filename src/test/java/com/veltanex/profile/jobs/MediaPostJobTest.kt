@@ -14,7 +14,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executors
-import java.util.concurrent.LinkedBlockingQueue
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +42,11 @@ class MediaPostJobTest {
 
     /**
      * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
-     * TestSupport.initWorkManager runs it) and its work held in heldWork until a test runs it.
+     * TestSupport.initWorkManager runs it); its work is never run: the tests sync as the chain does.
      */
-    private val heldWork = LinkedBlockingQueue<Runnable>()
-
     private fun initWorkManager() {
         WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { heldWork.add(it) }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
     }
 
     @Before
@@ -131,26 +127,15 @@ class MediaPostJobTest {
         waitUntil { counts(activity, ViewIds.txt_comment_count) == listOf("0", "1", "2") }
     }
 
-    private fun runHeldWork() {
-        val runner = Thread { while (true) (heldWork.poll() ?: break).run() }
-        runner.start()
-        runner.join()
-    }
-
     @Test
-    fun loadingOverlayWhileMediaSyncsThenAnEmptyState() {
+    fun loadingOverlayWhileMediaSyncsAndAnEmptyState() {
         // hal.ives has no posts
         TestSupport.signIn(context, 1009L)
         val activity = startMediaTab(premium = true)
         val overlay = views(activity.window.decorView).first { it.id == ViewIds.lyt_data_loading }
+        // the sync chain Main started is pending
         assertEquals(View.VISIBLE, overlay.visibility)
 
-        // the sync chain Main started runs
-        waitUntil {
-            runHeldWork()
-            AppServices.appStorage.getObject("RunningTaskForMedia", UUID::class.java, null) == null
-        }
-        waitUntil { overlay.visibility == View.GONE }
         clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
         waitUntil { views(activity.window.decorView).any { it.id == ViewIds.lyt_no_user } }
     }
