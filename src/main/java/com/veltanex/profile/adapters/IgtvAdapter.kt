@@ -37,6 +37,7 @@ class IgtvAdapter(
         selectionMode = false
         notifyDataSetChanged()
         selectedItems.clear()
+        selectedPositions.clear()
     }
 
     fun enterSelectionMode() {

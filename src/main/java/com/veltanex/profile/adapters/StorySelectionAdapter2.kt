@@ -69,11 +69,11 @@ class StorySelectionAdapter2(
             item?.image_versions2?.candidates?.firstOrNull()?.url)
         when (item?.media_type) {
             1 -> {
-                holder.itemView.findViewById<AppCompatImageView>(ViewIds.icon_video).visibility = View.VISIBLE
+                holder.itemView.findViewById<AppCompatImageView>(ViewIds.icon_video).visibility = View.GONE
             }
 
             else -> {
-                holder.itemView.findViewById<AppCompatImageView>(ViewIds.icon_video).visibility = View.GONE
+                holder.itemView.findViewById<AppCompatImageView>(ViewIds.icon_video).visibility = View.VISIBLE
             }
         }
 

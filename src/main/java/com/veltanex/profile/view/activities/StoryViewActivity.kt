@@ -37,7 +37,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
     private var player: SimpleExoPlayer? = null
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     override fun onClose() {
-
+        finish()
     }
 
     private fun preparePlayer(
@@ -180,7 +180,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
                                         LayoutInflater.from(this)
                                             .inflate(R.layout.custom_story_image_view, null),
                                         8.0,
-                                        it.items?.get(0)
+                                        item
                                     )
                                 )
                             }
@@ -190,8 +190,8 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
                                 views.add(
                                     MomentzView(
                                         view,
-                                        it.items?.get(0)?.video_duration ?: 8.0,
-                                        it.items?.get(0)
+                                        item.video_duration ?: 8.0,
+                                        item
                                     )
                                 )
                             }

@@ -157,7 +157,7 @@ class SearchFragment : BaseFragment() {
                        // shorter.
                        topSearchResults?.removeObservers(requireActivity())
                        users?.clear()
-                       userAdapter?.notifyDataSetChanged()
+                       userAdapter?.updateUsers(users)
 
                }
 
