@@ -1,0 +1,229 @@
+package com.veltanex.profile.jobs
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.WorkManager
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.PostViewActivity
+import com.veltanex.profile.view.activities.StoryViewActivity
+import com.veltanex.profile.view.fragments.StoryArchiveDetailFragment
+import com.veltanex.profile.view.fragments.UserProfileFragment
+import com.yazilimekibi.instalib.InstalibSDK
+import com.yazilimekibi.instalib.models.FeedNodeModel
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StoriesJobTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var network: File
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        initWorkManager()
+        TestSupport.signIn(context)
+        network = File(System.getProperty("instalib.network")!!)
+    }
+
+    /** The syncs the worker chain runs: followers, then stories. */
+    private fun sync() {
+        InstalibSDK.repository.getUserFollowersAndFollowingsBatch(null)
+        InstalibSDK.repository.getUserStoriesBatch(null)
+    }
+
+    private fun editUser(id: Long, block: (JSONObject) -> Unit) {
+        val root = JSONObject(network.readText())
+        val users = root.getJSONArray("users")
+        for (i in 0 until users.length()) if (users.getJSONObject(i).getLong("id") == id) block(users.getJSONObject(i))
+        network.writeText(root.toString())
+    }
+
+    private fun story(id: String, viewers: String) = JSONObject(
+        """{"id": "$id", "video": false, "thumbnailUrl": "https://example.invalid/s/${id}_t.jpg", "mediaUrl": "https://example.invalid/s/$id.jpg",
+            "duration": 5.0, "time": 1700300100, "expiry": 0, "viewers": [$viewers]}"""
+    )
+
+    private fun startStoriesTab() {
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
+        idle()
+    }
+
+    /** As TestSupport.initWorkManager, on WorkManager's test database, which the main thread may query. */
+    private fun initWorkManager() {
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue(check())
+    }
+
+    private fun views(root: View = activity.window.decorView): List<View> =
+        if (root is ViewGroup && root.isShown) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else if (root.isShown) listOf(root) else emptyList()
+
+    private fun clickText(text: String) {
+        var view: View? = views().first { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    private fun rows(listId: Int): List<View> {
+        val list = views().firstOrNull { it.id == listId } as? RecyclerView ?: return emptyList()
+        list.measure(0, 0)
+        list.layout(0, 0, 4000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun texts(listId: Int, textId: Int) = rows(listId).map { it.findViewById<TextView>(textId).text.toString() }
+
+    private fun visibleFragment() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.last { it.isVisible }
+
+    @Test
+    fun trayAndOwnStoriesFromASyncedNetwork() {
+        sync()
+        startStoriesTab()
+
+        // followings with a current story: ada.lane and finn.gray
+        waitUntil { texts(ViewIds.recyclerview_story_users, ViewIds.txt_username) == listOf("ada.lane", "finn.gray") }
+        // the account's one current story, seen by three
+        waitUntil { texts(ViewIds.recyclerview_story_list, ViewIds.story_view_count) == listOf("3") }
+        waitUntil { InstalibSDK.repository.getStoryById("8001")?.viewCount == 3 && InstalibSDK.repository.getStoryById("8001")?.archived == false }
+
+        rows(ViewIds.recyclerview_story_users)[0].performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(StoryViewActivity::class.java.name, intent.component?.className)
+        assertEquals(1002L, intent.getLongExtra("userId", 0))
+    }
+
+    @Test
+    fun twoImageStoriesPlayInOrderAndClose() {
+        editUser(1002) { it.getJSONArray("stories").put(story("8102", "")) }
+        val story = Robolectric.buildActivity(StoryViewActivity::class.java,
+            Intent(context, StoryViewActivity::class.java).putExtra("userId", 1002L)).setup().get()
+        val frame = story.findViewById<ViewGroup>(R.id.container).getChildAt(0) as ViewGroup
+        val first = frame.getChildAt(0)
+        assertTrue(first is PhotoView)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
+        val second = frame.getChildAt(0)
+        assertTrue(second is PhotoView)
+        assertNotSame(first, second)
+        assertTrue(!story.isFinishing)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
+        assertTrue(story.isFinishing)
+    }
+
+    @Test
+    fun ownStoryViewersOpenAProfile() {
+        sync()
+        startStoriesTab()
+        waitUntil { rows(ViewIds.recyclerview_story_list).size == 1 }
+        rows(ViewIds.recyclerview_story_list)[0].performClick()
+        idle()
+
+        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).sorted() == listOf("ada.lane", "ben.cole", "hal.ives") }
+        rows(ViewIds.userListRecyclerView).first { it.findViewById<TextView>(ViewIds.txt_username).text == "ada.lane" }.performClick()
+        waitUntil { visibleFragment() is UserProfileFragment }
+    }
+
+    @Test
+    fun rankingsOrderStoriesAndViewers() {
+        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1002")) }
+        sync()
+        startStoriesTab()
+
+        clickText(activity.getString(R.string.stories_most_watched))
+        waitUntil { texts(ViewIds.mediaListRecyclerView, ViewIds.story_view_count) == listOf("3", "1") }
+        rows(ViewIds.mediaListRecyclerView)[0].performClick()
+        val post = shadowOf(activity).nextStartedActivity
+        assertEquals(PostViewActivity::class.java.name, post.component?.className)
+        assertEquals("8001", (post.getSerializableExtra("postData") as FeedNodeModel).id)
+        activity.onBackPressed()
+        idle()
+
+        clickText(activity.getString(R.string.stories_least_watched))
+        waitUntil { texts(ViewIds.mediaListRecyclerView, ViewIds.story_view_count) == listOf("1", "3") }
+        activity.onBackPressed()
+        idle()
+
+        clickText(activity.getString(R.string.stories_followers_most_watched))
+        waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("ada.lane", "ben.cole") }
+        assertEquals(listOf("2", "1"), texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_engagemeng_point))
+        activity.onBackPressed()
+        idle()
+
+        clickText(activity.getString(R.string.stories_followers_least_watched))
+        waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name).lastOrNull() == "ada.lane" }
+        assertEquals(5, rows(ViewIds.storyViewersListRecyclerView).size)
+        activity.onBackPressed()
+        idle()
+
+        clickText(activity.getString(R.string.stories_watched_but_not_follow))
+        waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("hal.ives") }
+        rows(ViewIds.storyViewersListRecyclerView)[0].performClick()
+        waitUntil { visibleFragment() is UserProfileFragment }
+    }
+
+    @Test
+    fun archiveRefreshesCountsQueuesTheViewersWorkerAndShowsAStorysViewers() {
+        sync()
+        // the story expires (and gains a viewer): the next sync archives it
+        editUser(1001) { user ->
+            val story = user.getJSONArray("stories").getJSONObject(0)
+            story.put("expiry", 1)
+            story.getJSONArray("viewers").put(1005)
+            user.put("stories", org.json.JSONArray())
+            user.getJSONArray("archivedStories").put(story)
+        }
+        sync()
+        startStoriesTab()
+        views().first { it.id == ViewIds.btn_archieved }.performClick()
+        idle()
+
+        waitUntil { texts(ViewIds.recyclerview_story_archive, ViewIds.story_view_count) == listOf("4") }
+        assertEquals(4, InstalibSDK.repository.getStoryById("8001")?.viewCount)
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("StoryArchiveViewersWorker").get().isNotEmpty())
+
+        rows(ViewIds.recyclerview_story_archive)[0].findViewById<View>(ViewIds.img_post).performClick()
+        waitUntil { visibleFragment() is StoryArchiveDetailFragment }
+        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).containsAll(listOf("ada.lane", "ben.cole", "hal.ives")) }
+    }
+}
