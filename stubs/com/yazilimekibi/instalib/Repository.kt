@@ -114,7 +114,8 @@ internal class Repository(private val store: LocalStore, private val network: Ne
 
     private fun <T> ownedQuery(block: (OwnerData, Long) -> T): LiveData<T> = store.query { owned(block) }
 
-    private fun <T> answer(value: T?): LiveData<T> = MutableLiveData<T>(value)
+    /** A network answer arrives on a later turn of the main loop, as a real network's does. */
+    private fun <T> answer(value: T?): LiveData<T> = MutableLiveData<T>().also { it.postValue(value) }
 
     // ---- conversions ----
 

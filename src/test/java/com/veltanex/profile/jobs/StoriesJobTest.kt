@@ -137,6 +137,7 @@ class StoriesJobTest {
         editUser(1002) { it.getJSONArray("stories").put(story("8102", "")) }
         val story = Robolectric.buildActivity(StoryViewActivity::class.java,
             Intent(context, StoryViewActivity::class.java).putExtra("userId", 1002L)).setup().get()
+        idle()
         val frame = story.findViewById<ViewGroup>(R.id.container).getChildAt(0) as ViewGroup
         val first = frame.getChildAt(0)
         assertTrue(first is PhotoView)

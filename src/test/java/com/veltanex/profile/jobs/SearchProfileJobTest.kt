@@ -1,0 +1,261 @@
+package com.veltanex.profile.jobs
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.ViewIds
+import com.veltanex.profile.view.activities.HighlightActivity
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.PostViewActivity
+import com.veltanex.profile.view.fragments.TimelineFragment
+import com.veltanex.profile.view.fragments.UserProfileFragment
+import com.yazilimekibi.instalib.models.FeedNodeModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SearchProfileJobTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var network: File
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        // Room's instance outlives a test
+        runBlocking(Dispatchers.IO) { AppServices.db.clearAllTables() }
+        initWorkManager()
+        TestSupport.signIn(context)
+        network = File(System.getProperty("instalib.network")!!)
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
+        idle()
+    }
+
+    /** As TestSupport.initWorkManager, on WorkManager's test database, which the main thread may query. */
+    private fun initWorkManager() {
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue(check())
+    }
+
+    private fun views(root: View = activity.window.decorView): List<View> =
+        if (root is ViewGroup && root.isShown) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else if (root.isShown) listOf(root) else emptyList()
+
+    private fun view(id: Int, root: View = activity.window.decorView) = views(root).first { it.id == id }
+
+    private fun rows(listId: Int, root: View = activity.window.decorView): List<View> {
+        val list = (views(root).firstOrNull { it.id == listId } ?: root.findViewById(listId)) as? RecyclerView ?: return emptyList()
+        list.measure(0, 0)
+        list.layout(0, 0, 4000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun names() = rows(ViewIds.recyclerview_search).map { it.findViewById<TextView>(ViewIds.txt_username).text.toString() }
+
+    private fun profile() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        .lastOrNull { it.isVisible } as? UserProfileFragment
+
+    private fun openSearch() {
+        view(ViewIds.btn_others).performClick()
+        idle()
+    }
+
+    private fun search(text: String) {
+        (view(ViewIds.txt_search) as EditText).setText(text)
+        idle()
+    }
+
+    private fun openProfile(query: String, username: String): UserProfileFragment {
+        openSearch()
+        search(query)
+        rows(ViewIds.recyclerview_search).first { it.findViewById<TextView>(ViewIds.txt_username).text == username }.performClick()
+        waitUntil { profile()?.user?.userName == username }
+        return profile()!!
+    }
+
+    private fun downloadedPosts() = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().getAllDownloadedPosts() }
+
+    @Test
+    fun searchShowsResultsClearsShortQueriesAndKeepsHistory() {
+        openSearch()
+        search("ada")
+        assertEquals(listOf("ada.lane"), names())
+        search("ad")
+        assertEquals(emptyList<String>(), names())
+
+        search("ada")
+        rows(ViewIds.recyclerview_search)[0].performClick()
+        waitUntil { profile()?.user?.userName == "ada.lane" }
+        waitUntil { runBlocking(Dispatchers.IO) { AppServices.db.searchHistoryDao().getSearchHistory(100) }.map { it.userName } == listOf("ada.lane") }
+
+        // a new search screen opens on the recent searches
+        activity.onBackPressed()
+        idle()
+        activity.onBackPressed()
+        idle()
+        openSearch()
+        waitUntil { names() == listOf("ada.lane") }
+    }
+
+    @Test
+    fun privateUserYouDontFollowOpensInTheNetworksApp() {
+        openSearch()
+        search("cara")
+        rows(ViewIds.recyclerview_search)[0].performClick()
+        idle()
+        assertEquals("http://instagram.com/_u/cara.diaz", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun profileShowsCountsAndFollowsThroughTheNetwork() {
+        val root = JSONObject(network.readText())
+        val users = root.getJSONArray("users")
+        for (i in 0 until users.length()) if (users.getJSONObject(i).getLong("id") == 1009L) {
+            users.getJSONObject(i).put("followers", org.json.JSONArray("[1002]")).put("followings", org.json.JSONArray("[1002, 1003]"))
+        }
+        network.writeText(root.toString())
+
+        val page = openProfile("hal", "hal.ives").requireView()
+        assertEquals("0", page.findViewById<TextView>(ViewIds.txt_post_count).text.toString())
+        assertEquals("1", page.findViewById<TextView>(ViewIds.txt_follower_count).text.toString())
+        assertEquals("2", page.findViewById<TextView>(ViewIds.txt_following_count).text.toString())
+
+        page.findViewById<View>(ViewIds.btn_follow).performClick()
+        idle()
+        assertEquals(View.VISIBLE, page.findViewById<View>(ViewIds.btn_unfollow).visibility)
+        assertEquals(View.GONE, page.findViewById<View>(ViewIds.btn_follow).visibility)
+        val account = JSONObject(network.readText()).getJSONArray("users").getJSONObject(0)
+        assertTrue(account.getJSONArray("followings").toString().contains("1009"))
+    }
+
+    @Test
+    fun highlightOpensItsGridAndAnItemInThePostViewer() {
+        val page = openProfile("demo", "demo.account").requireView()
+        waitUntil { rows(ViewIds.userHighlightItemsRecyclerView, page).size == 1 }
+        val reel = rows(ViewIds.userHighlightItemsRecyclerView, page)[0]
+        assertEquals("Trips", reel.findViewById<TextView>(R.id.txt_title).text.toString())
+        reel.performClick()
+        val intent: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(HighlightActivity::class.java.name, intent.component?.className)
+
+        val highlight = Robolectric.buildActivity(HighlightActivity::class.java, intent).setup().get()
+        idle()
+        val items = rows(ViewIds.userHighlightItemsRecyclerView, highlight.window.decorView)
+        assertEquals(1, items.size)
+        items[0].performClick()
+        val post = shadowOf(highlight).nextStartedActivity
+        assertEquals(PostViewActivity::class.java.name, post.component?.className)
+        val model = post.getSerializableExtra("postData") as FeedNodeModel
+        assertEquals("7001", model.id)
+        assertEquals("demo.account", model.userName)
+    }
+
+    @Test
+    fun profilePhotoDialogDownloadsThePhoto() {
+        val profile = openProfile("ada", "ada.lane")
+        profile.requireView().findViewById<View>(ViewIds.img_profile_picture).performClick()
+        idle()
+        val dialog = profile.childFragmentManager.findFragmentByTag("ShowProfilePhotoDialogFragment") as DialogFragment
+        dialog.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        idle()
+
+        waitUntil { downloadedPosts().size == 1 }
+        assertEquals("https://example.invalid/p/1002.jpg", downloadedPosts()[0].thumbnailUrl)
+    }
+
+    @Test
+    fun timelineBulkDownloadDownloadsTheSelectedPostsAndEndsSelection() {
+        val profile = openProfile("ada", "ada.lane")
+        val page = profile.requireView()
+        waitUntil { rows(ViewIds.user_posts_recyclerview, page).size == 2 }
+        page.findViewById<View>(ViewIds.nav_file_download).performClick()
+        idle()
+        val timeline = profile.pageFragments[0] as TimelineFragment
+        assertTrue(timeline.isNetworkRequired())
+
+        // the newest post first: P1002B, then P1002A
+        rows(ViewIds.user_posts_recyclerview, page)[1].performClick()
+        timeline.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { downloadedPosts().size == 1 && !timeline.isNetworkRequired() }
+        assertEquals("9101", downloadedPosts()[0].postId)
+        assertEquals(View.GONE, timeline.requireView().findViewById<View>(ViewIds.btn_download).visibility)
+    }
+
+    @Test
+    fun storyTabMarksVideosAndDownloadsTheSelectedStory() {
+        val profile = openProfile("finn", "finn.gray")
+        val page = profile.requireView()
+        page.findViewById<ViewPager>(ViewIds.viewpager).currentItem = 1
+        idle()
+        val stories = profile.pageFragments[1]
+        waitUntil { rows(ViewIds.user_posts_recyclerview, stories.requireView()).size == 1 }
+        assertEquals(View.VISIBLE, rows(ViewIds.user_posts_recyclerview, stories.requireView())[0].findViewById<View>(ViewIds.icon_video).visibility)
+
+        page.findViewById<View>(ViewIds.nav_file_download).performClick()
+        idle()
+        rows(ViewIds.user_posts_recyclerview, stories.requireView())[0].performClick()
+        stories.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { downloadedPosts().size == 1 && !stories.isNetworkRequired() }
+        assertEquals("8301", downloadedPosts()[0].postId)
+    }
+
+    @Test
+    fun igtvTabDownloadsTheSelectionAndTheNextSelectionStartsEmpty() {
+        val profile = openProfile("demo", "demo.account")
+        val page = profile.requireView()
+        page.findViewById<ViewPager>(ViewIds.viewpager).currentItem = 2
+        idle()
+        val igtv = profile.pageFragments[2]
+        waitUntil { rows(ViewIds.user_posts_recyclerview, igtv.requireView()).size == 1 }
+
+        page.findViewById<View>(ViewIds.nav_file_download).performClick()
+        idle()
+        rows(ViewIds.user_posts_recyclerview, igtv.requireView())[0].performClick()
+        igtv.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { downloadedPosts().size == 1 && !igtv.isNetworkRequired() }
+        assertEquals("5001", downloadedPosts()[0].postId)
+
+        page.findViewById<View>(ViewIds.nav_file_download).performClick()
+        idle()
+        assertFalse(rows(ViewIds.user_posts_recyclerview, igtv.requireView())[0].findViewById<CheckBox>(ViewIds.checkbox).isChecked)
+    }
+}
