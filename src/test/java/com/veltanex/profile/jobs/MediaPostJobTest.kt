@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executors
 import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
@@ -191,6 +192,8 @@ class MediaPostJobTest {
         pager.currentItem = 1
         idle()
         assertEquals("2/2", activity.findViewById<TextView>(R.id.txt_pager_count).text.toString())
+        // the selected page is a video: it plays
+        assertTrue(activity.pageFragments.get(1).requireView().findViewById<PlayerView>(R.id.playerView).player != null)
         assertEquals(2, downloadAndWait(activity, "9003"))
     }
 
