@@ -165,6 +165,9 @@ class SearchProfileJobTest {
         assertEquals(View.GONE, page.findViewById<View>(ViewIds.btn_follow).visibility)
         val account = JSONObject(network.readText()).getJSONArray("users").getJSONObject(0)
         assertTrue(account.getJSONArray("followings").toString().contains("1009"))
+
+        page.findViewById<View>(ViewIds.img_instagram).performClick()
+        assertEquals("http://instagram.com/_u/hal.ives", shadowOf(activity).nextStartedActivity.data.toString())
     }
 
     @Test

@@ -227,4 +227,16 @@ class StoriesJobTest {
         waitUntil { visibleFragment() is StoryArchiveDetailFragment }
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).containsAll(listOf("ada.lane", "ben.cole", "hal.ives")) }
     }
+
+    @Test
+    fun freeUserMeetsThePurchaseDialogInsteadOfARanking() {
+        sync()
+        startStoriesTab()
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", false)
+        clickText(activity.getString(R.string.stories_most_watched))
+
+        assertTrue(views().none { it.id == ViewIds.mediaListRecyclerView })
+        assertTrue(activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .any { it.childFragmentManager.fragments.any { f -> f.javaClass.simpleName == "ProductPurchaseDialog" } })
+    }
 }
