@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     fun checkDownloadExists(s: String?, exist: (Boolean) -> Unit) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
-            2,
+            0,
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false
@@ -110,7 +110,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         callback: (Boolean, Download?) -> Unit
     ) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
-            2,
+            0,
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false

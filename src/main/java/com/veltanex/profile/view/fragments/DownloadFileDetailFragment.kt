@@ -155,17 +155,17 @@ class DownloadFileDetailFragment : BaseFragment() {
                     detailImageView?.let { ImageLoader.loadImage(it, postModel?.downloads?.get(0)?.sourcePath) }
                     detailImageView?.visibility = View.VISIBLE
 
-                    // The copy buttons appear only for a postId of "0".
-                    when (postModel?.post?.postId) {
-                        "0" -> {
-                            view.findViewById<ImageView>(ViewIds.btn_copy_text)?.visibility = View.VISIBLE
-                            view.findViewById<ImageView>(ViewIds.btn_copy_hastag)?.visibility = View.VISIBLE
-                        }
-                    }
                 } else {
                     Toast.makeText(context, getString(R.string.download_item_deleted), Toast.LENGTH_SHORT).show()
                 }
             }
+        }
+
+        // The copy buttons belong to posts with a caption; a saved profile photo (postId "0") has
+        // none, as in the list's menu.
+        if (postModel?.post?.postId != "0") {
+            view.findViewById<ImageView>(ViewIds.btn_copy_text)?.visibility = View.VISIBLE
+            view.findViewById<ImageView>(ViewIds.btn_copy_hastag)?.visibility = View.VISIBLE
         }
 
         // Each download's fetch request goes through primaryController, then the thumbnail's, then

@@ -2,6 +2,7 @@ package com.veltanex.profile.view.fragments
 
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -43,8 +44,12 @@ class DownloadPreviewFragment : BaseFragment() {
         }
     }
 
+    /**
+     * Above API level P the path is a content uri and is not checked, as in
+     * DownloadFileDetailFragment.
+     */
     private fun fileExists(path: String): Boolean {
-        return File(path).exists()
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P || File(path).exists()
     }
 
     /**

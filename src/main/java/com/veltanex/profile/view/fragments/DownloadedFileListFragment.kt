@@ -244,11 +244,14 @@ class DownloadedFileListFragment : BaseFragment() {
                             "null cannot be cast to non-null type com.veltanex.profile.view.adapters.DownloadEntityListAdapter"
                         )) as DownloadedPostAdapter
 
-                    // Items are replaced wholesale, then redrawn with a full notify.
+                    // Items are replaced wholesale, then redrawn with a full notify, and the list
+                    // is shown again in place of the empty layout.
                     adapter.items?.clear()
                     adapter.items?.addAll(downloads)
+                    view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility = View.GONE
                     view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.let {
                         it.adapter?.notifyDataSetChanged()
+                        it.visibility = View.VISIBLE
                     }
                 }
             }

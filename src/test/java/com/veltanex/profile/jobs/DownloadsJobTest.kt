@@ -1,0 +1,288 @@
+package com.veltanex.profile.jobs
+
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.database.DownloadDao
+import com.veltanex.profile.utils.DownloadQueue
+import com.veltanex.profile.view.activities.DownloadedFilesActivity
+import com.yazilimekibi.instalib.models.FeedNodeModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileNotFoundException
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadsJobTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun emptyLibrary() {
+        initWorkManager()
+        TestSupport.signIn(context)
+        // Room's instance outlives a test; each test starts from an empty library.
+        runBlocking(Dispatchers.IO) { AppServices.db.clearAllTables() }
+        DownloadQueue.pendingList().clear()
+        media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    }
+
+    private lateinit var media: MediaStoreProvider
+
+    /**
+     * The device's media store, which Robolectric does not have: rows with a name and a pending
+     * flag, each with its file.
+     */
+    class MediaStoreProvider : ContentProvider() {
+        class Row(val name: String?, var pending: Int?, val file: File)
+
+        val rows = HashMap<Uri, Row>()
+
+        override fun onCreate() = true
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val row = ContentUris.withAppendedId(uri, rows.size + 1L)
+            rows[row] = Row(values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING), File(context!!.filesDir, "media/${rows.size + 1}"))
+            return row
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+            val row = rows[uri] ?: return 0
+            row.pending = values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING)
+            return 1
+        }
+
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+            val row = rows.remove(uri) ?: return 0
+            row.file.delete()
+            return 1
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val row = rows[uri] ?: throw FileNotFoundException(uri.toString())
+            row.file.parentFile?.mkdirs()
+            return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun downloadFetchesThumbnailAndEveryChildAndRecordsThePost() {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        val post = sidecar("d1", image("d1a"), video("d1b"))
+
+        activity.downloadFile(post)
+
+        val saved = waitFor("the post's rows") { dao { getAllDownloadedPosts() }.singleOrNull() }
+        assertTrue(texts(activity.window.decorView).contains("Download started"))
+        val files = dao { getPostWithDownloads(saved.uid) }!!.downloads
+        assertEquals("d1", saved.postId)
+        assertEquals(listOf("GraphImage", "GraphVideo"), files.map { it.type })
+        assertEquals(post.feedNodeModel!!.map { it.sourceUrl }, files.map { it.url })
+        // Each child went to its own MediaStore row, published once its file was written.
+        val rows = files.map { media.rows[Uri.parse(it.sourcePath)]!! }
+        waitFor("the rows published") { true.takeIf { rows.all { it.pending == 0 } } }
+        assertEquals(listOf("d1a.jpg", "d1b.mp4"), rows.map { it.name })
+        assertEquals(listOf("d1a", "d1b"), rows.map { it.file.readText() })
+        assertEquals("thumb_d1", File(saved.thumbnailPath!!).readText())
+
+        var exists: Boolean? = null
+        activity.checkDownloadExists(post.feedNodeModel!![1].sourceUrl) { exists = it }
+        assertEquals(true, waitFor("the check") { exists })
+    }
+
+    @Test
+    fun checkDownloadExistsComparesTheUrlBeforeTheQuery() {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        val post = image("q1")
+        post.sourceUrl += "?sig=1"
+        activity.downloadFile(post)
+
+        val base = post.sourceUrl!!.substringBefore("?")
+        val urls = listOf("$base?sig=2", base, base.replace("q1", "q2"), null)
+        val answers = HashMap<String?, Boolean>()
+        urls.forEach { url -> activity.checkDownloadExists(url) { answers[url] = it } }
+        waitFor("the answers") { answers.takeIf { it.size == urls.size } }
+        assertEquals(listOf(true, true, false, false), urls.map { answers[it] })
+    }
+
+    @Test
+    fun shareSendsADownloadedFileAtOnceAndDownloadsAnotherFirst() {
+        val controller = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup()
+        val activity = controller.get()
+        val shared = image("s1")
+        activity.downloadFile(shared)
+        val sharedRow = waitFor("the first download") { dao { getAllDownloadedPosts() }.singleOrNull() }
+            .let { dao { getPostWithDownloads(it.uid) }!!.downloads.single().sourcePath }
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+
+        // Repost of a downloaded file: the chooser opens at once, limited to the network's app.
+        activity.sharePost(shared, inInstagram = true)
+        val repost = waitFor("the repost chooser") { shadowOf(activity).nextStartedActivity }
+        val repostTarget = repost.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_CHOOSER, repost.action)
+        assertEquals("com.instagram.android", repostTarget.`package`)
+        assertEquals(sharedRow, repostTarget.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        assertEquals("caption s1 #a", repostTarget.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(1, dao { getAllDownloadedPosts() }.size)
+
+        // A file not yet downloaded is downloaded first, then shared.
+        val fresh = video("s2")
+        activity.sharePost(fresh)
+        val share = waitFor("the share chooser") { shadowOf(activity).nextStartedActivity }
+        val shareTarget = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val freshRow = dao { getAllDownloadedPosts() }.single { it.postId == "s2" }
+            .let { dao { getPostWithDownloads(it.uid) }!!.downloads.single().sourcePath }
+        assertEquals("video/*", shareTarget.type)
+        assertNull(shareTarget.`package`)
+        assertEquals(freshRow, shareTarget.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+    }
+
+    @Test
+    fun libraryListsDownloadsAndDeletesOne() {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        val empty = activity.findViewById<View>(R.id.lyt_empty)
+        val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
+        waitFor("the empty state") { true.takeIf { empty.visibility == View.VISIBLE } }
+
+        // A download completing while the library is open reloads it, and the list shows again.
+        activity.downloadFile(image("l1"))
+        waitFor("the list") { true.takeIf { list.visibility == View.VISIBLE && list.adapter!!.itemCount == 1 } }
+        assertEquals(View.GONE, empty.visibility)
+        val saved = dao { getAllDownloadedPosts() }.single()
+        val thumbnail = File(saved.thumbnailPath!!)
+        val file = media.rows[Uri.parse(dao { getPostWithDownloads(saved.uid) }!!.downloads.single().sourcePath)]!!.file
+        waitFor("the files") { true.takeIf { thumbnail.exists() && file.exists() } }
+
+        layout(activity)
+        assertEquals("caption l1 #a", list.getChildAt(0).findViewById<TextView>(R.id.expandable_text).text.toString())
+        list.getChildAt(0).findViewById<View>(R.id.img_delete).performClick()
+        waitFor("the item removed") { true.takeIf { list.adapter!!.itemCount == 0 } }
+        assertTrue(dao { getAllDownloadedPosts() }.isEmpty())
+        assertNull(dao { getPostWithDownloads(saved.uid) })
+        assertFalse(thumbnail.exists())
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun detailOfASidecarPagesAndCopiesTheCaption() {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        activity.downloadFile(sidecar("p1", image("p1a"), image("p1b")))
+        val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
+        waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }
+        layout(activity)
+
+        list.getChildAt(0).performClick()
+        val count = waitFor("the detail") { activity.findViewById<TextView>(R.id.txt_pager_count)?.takeIf { it.text.isNotEmpty() } }
+        layout(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1/2", count.text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_post).visibility)
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.download_item_deleted)))
+
+        val copy = activity.findViewById<View>(R.id.btn_copy_text)
+        assertEquals(View.VISIBLE, copy.visibility)
+        copy.performClick()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("caption p1 #a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        activity.findViewById<View>(R.id.btn_copy_hastag).performClick()
+        assertEquals("#a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    private fun source(name: String, ext: String): String {
+        val file = File(context.cacheDir, "served/$name.$ext")
+        file.parentFile?.mkdirs()
+        file.writeText(name)
+        return Uri.fromFile(file).toString()
+    }
+
+    private fun image(id: String) = FeedNodeModel().apply {
+        this.id = id
+        __typename = "GraphImage"
+        isVideo = false
+        sourceUrl = source(id, "jpg")
+        thumbnailUrl = source("thumb_$id", "jpg")
+        text = "caption $id #a"
+        userName = "owner"
+    }
+
+    private fun video(id: String) = image(id).apply {
+        __typename = "GraphVideo"
+        isVideo = true
+        sourceUrl = source(id, "mp4")
+    }
+
+    private fun sidecar(id: String, vararg children: FeedNodeModel) = image(id).apply {
+        __typename = "GraphSidecar"
+        feedNodeModel = arrayListOf(*children)
+    }
+
+    private fun <T> dao(block: DownloadDao.() -> T): T = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().block() }
+
+    /**
+     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
+     * TestSupport.initWorkManager runs it); the sync's work itself is not run here.
+     */
+    private fun initWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+    }
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun layout(activity: DownloadedFilesActivity) {
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 480, 1600)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
