@@ -1,0 +1,224 @@
+package com.veltanex.profile.jobs
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.ktx.Firebase
+import com.veltanex.profile.AppServices
+import com.veltanex.profile.R
+import com.veltanex.profile.TestSupport
+import com.veltanex.profile.models.SearchHistoryEntityModel
+import com.veltanex.profile.view.activities.MainActivity
+import com.veltanex.profile.view.activities.SettingsActivity
+import com.veltanex.profile.view.fragments.PolicyDialogFragment
+import com.veltanex.profile.view.fragments.ProductPurchaseDialog
+import com.veltanex.profile.view.fragments.SettingsFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsPremiumJobTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun settingsRowsDoTheirActions() {
+        TestSupport.signIn(context)
+        runBlocking(Dispatchers.IO) {
+            AppServices.db.searchHistoryDao().insertSearchHistory(SearchHistoryEntityModel().apply { userName = "seen"; ownerUserId = TestSupport.ACCOUNT_ID })
+        }
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+        fun row(key: String) = settings.findPreference(key) as Preference
+
+        assertEquals("Version: 1.0.0", row("version").title.toString())
+
+        click(row("clear_search"))
+        waitFor("the history cleared") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Search history cleared" } }
+        assertTrue(runBlocking(Dispatchers.IO) { AppServices.db.searchHistoryDao().getSearchHistory(100) }.isEmpty())
+
+        // Play Billing has no store here: nothing is owned, the user stays free.
+        click(row("restore_purchase"))
+        waitFor("the restore answer") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "No purchase found to restore" } }
+        assertFalse(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false))
+
+        click(row("privacy"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val policy = settings.childFragmentManager.findFragmentByTag("privacy_policy") as PolicyDialogFragment
+        assertEquals("Privacy Policy", policy.requireView().findViewById<TextView>(R.id.tv_main_tool_fullname).text.toString())
+        assertEquals(context.getString(R.string.privacy_policy_url), shadowOf(policy.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        policy.dismiss()
+
+        // Rate us: five stars are written to app_feedback/{userId} and the store page opens.
+        click(row("rateus"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val store = waitFor("the store page") { shadowOf(activity).nextStartedActivity }
+        assertEquals("market://details?id=${context.packageName}", store.dataString)
+        val feedbackRoot = Firebase::class.java.declaredMethods.first { it.name.startsWith("getAppContext") }.invoke(Firebase) as Context
+        val feedback = JSONObject(File(feedbackRoot.filesDir, "firestore/app_feedback/${TestSupport.ACCOUNT_ID}.json").readText())
+        assertEquals(5, feedback.getInt("rate"))
+
+        // Language: stored, applied and the activity recreated with it.
+        val language = row("applanguage") as ListPreference
+        if (language.callChangeListener("fr")) language.value = "fr"
+        assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(context).getString("applanguage", null))
+        assertTrue(AppServices.appStorage.getBoolean("LanguageChange", false))
+        controller.recreate()
+        assertEquals("fr", controller.get().resources.configuration.locales[0].language)
+
+        val theme = controller.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+        assertTrue((theme.findPreference("theme") as ListPreference).callChangeListener("Dark"))
+    }
+
+    @Test
+    fun attachBaseContextAppliesTheSavedLanguageOrEnglishForAnUnlistedDevice() {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+        preferences.edit().putString("applanguage", "fr").commit()
+        assertEquals(Locale("fr"), localeOfNewActivity())
+
+        // "default" with a listed device language (en-US) leaves the context as it is.
+        preferences.edit().putString("applanguage", "default").commit()
+        assertEquals(Locale.US, localeOfNewActivity())
+
+        // "default" with a device language not in language_values gives English.
+        RuntimeEnvironment.setQualifiers("de-rDE")
+        Locale.setDefault(Locale.GERMANY)
+        assertEquals(Locale("en"), localeOfNewActivity())
+    }
+
+    @Test
+    fun aFreeUserMeetsThePurchaseDialogStaysFreeAndPassesAfterTheRewardedAd() {
+        val activity = startMainOnMediaTab()
+        assertNotEquals(0, activity.findViewById<ViewGroup>(R.id.ads_bannerview).childCount)
+
+        tapFirstRanking(activity)
+        val dialog = waitFor("the purchase dialog") { find(activity.supportFragmentManager, "show") as ProductPurchaseDialog? }
+        val root = dialog.requireView()
+        // No store answers: nothing is owned, the plans show without prices, and buying gets nothing.
+        waitFor("the plans") { true.takeIf { root.findViewById<View>(R.id.lyt_subtypes).visibility == View.VISIBLE } }
+        assertEquals("", root.findViewById<TextView>(R.id.txt_three_month_price).text.toString())
+        root.findViewById<View>(R.id.lyt_item3).performClick()
+        assertEquals(2, dialog.selectedPlan)
+        root.findViewById<View>(R.id.lyt_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(find(activity.supportFragmentManager, "show"))
+        assertFalse(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false))
+
+        // The second button plays a rewarded ad; it fails to load here, and the ranking then opens.
+        tapFirstRanking(activity)
+        val again = waitFor("the purchase dialog") { find(activity.supportFragmentManager, "show") as ProductPurchaseDialog? }
+        again.requireView().findViewById<View>(R.id.lyt_button_2).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS)
+        assertEquals(R.id.mediaListFragment, mediaNav(activity).navController.currentDestination!!.id)
+        assertFalse(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false))
+    }
+
+    @Test
+    fun aPremiumUserPassesTheGateWithNoDialogAndNoAds() {
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        val activity = startMainOnMediaTab()
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.ads_bannerview).childCount)
+
+        tapFirstRanking(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(find(activity.supportFragmentManager, "show"))
+        assertEquals(R.id.mediaListFragment, mediaNav(activity).navController.currentDestination!!.id)
+    }
+
+    private fun localeOfNewActivity(): Locale =
+        Robolectric.buildActivity(SettingsActivity::class.java).create().get().resources.configuration.locales[0]
+
+    private fun startMainOnMediaTab(): MainActivity {
+        TestSupport.signIn(context)
+        initWorkManager()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_media
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun mediaNav(activity: FragmentActivity): NavHostFragment =
+        activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>()
+            .single { it.navController.graph.id == R.id.nav_media }
+
+    private fun tapFirstRanking(activity: MainActivity) {
+        layout(activity)
+        val parents = activity.findViewById<RecyclerView>(R.id.recyclerview_media_menu)
+        val menus = parents.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerview_menu)
+        menus.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun click(preference: Preference) {
+        preference.onPreferenceClickListener.onPreferenceClick(preference)
+    }
+
+    private fun find(manager: FragmentManager, tag: String): Fragment? =
+        manager.findFragmentByTag(tag) ?: manager.fragments.asSequence().mapNotNull { find(it.childFragmentManager, tag) }.firstOrNull()
+
+    /**
+     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
+     * TestSupport.initWorkManager runs it); the sync's work itself is not run here.
+     */
+    private fun initWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+    }
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun layout(activity: FragmentActivity) {
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 480, 1600)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
