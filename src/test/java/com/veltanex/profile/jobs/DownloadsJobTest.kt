@@ -222,6 +222,11 @@ class DownloadsJobTest {
         assertEquals("caption p1 #a", clipboard.primaryClip!!.getItemAt(0).text.toString())
         activity.findViewById<View>(R.id.btn_copy_hastag).performClick()
         assertEquals("#a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        activity.findViewById<View>(R.id.btn_share).performClick()
+        val first = dao { getAllDownloadedPosts() }.single().let { dao { getPostWithDownloads(it.uid) }!!.downloads[0].sourcePath }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(first, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     }
 
     private fun source(name: String, ext: String): String {
