@@ -154,7 +154,6 @@ class DownloadFileDetailFragment : BaseFragment() {
                     val detailImageView = view.findViewById<ImageView>(R.id.imgview)
                     detailImageView?.let { ImageLoader.loadImage(it, postModel?.downloads?.get(0)?.sourcePath) }
                     detailImageView?.visibility = View.VISIBLE
-
                 } else {
                     Toast.makeText(context, getString(R.string.download_item_deleted), Toast.LENGTH_SHORT).show()
                 }
