@@ -102,6 +102,8 @@ class SettingsPremiumJobTest {
         if (language.callChangeListener("fr")) language.value = "fr"
         assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(context).getString("applanguage", null))
         assertTrue(AppServices.appStorage.getBoolean("LanguageChange", false))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isDestroyed && activity.isChangingConfigurations)
         controller.recreate()
         assertEquals("fr", controller.get().resources.configuration.locales[0].language)
 
