@@ -2,6 +2,14 @@ package com.veltanex.profile.jobs
 
 import android.app.Application
 import android.app.Notification
+import android.content.DialogInterface
+import android.widget.RatingBar
+import androidx.work.Data
+import com.google.firebase.firestore.FirebaseFirestore
+import com.veltanex.profile.view.activities.BaseActivity
+import com.veltanex.profile.workmanager.QuickFollowerRefreshWorkManager
+import com.veltanex.profile.workmanager.RefreshArchivedStoryViewersWorkManager
+import org.json.JSONObject
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -223,6 +231,69 @@ class MainSyncJobTest {
         }
     }
 
+    @Test
+    fun theRateDialogsAnswerIsWrittenToAppFeedbackAndTheUpdatePromptsStopOrGoOn() {
+        val prefs = app.getSharedPreferences("rating_dialog", Context.MODE_PRIVATE)
+        prefs.edit().putLong("install_date", System.currentTimeMillis() - 2 * 86_400_000L).putInt("launch_times", 2).commit()
+        val rated = launchMain()
+        val rating = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        views(rating.window!!.decorView).filterIsInstance<RatingBar>().single().rating = 5f
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = FirebaseFirestore::class.java.getDeclaredField("root").apply { isAccessible = true }.get(BaseActivity.firestoreDB) as File
+        val feedback = JSONObject(File(root, "app_feedback/1001.json").readText())
+        assertEquals(5, feedback.getInt("rate"))
+        assertEquals(1001L, feedback.getLong("userId"))
+        assertEquals("market://details?id=com.veltanex.profile", shadowOf(rated).nextStartedActivity.dataString)
+
+        val syncWork = workByTag("MainDataWorkers").size
+        AppServices.appStorage.storeInt("UPDATE_AVAILABLE_TYPE", 1)
+        val forced = launchMain()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("market://details?id=com.veltanex.profile", shadowOf(forced).nextStartedActivity.dataString)
+        assertTrue(forced.isFinishing)
+        assertEquals(syncWork, workByTag("MainDataWorkers").size)
+
+        AppServices.appStorage.storeInt("UPDATE_AVAILABLE_TYPE", 2)
+        AppServices.appStorage.storeInt("UPDATE_AVAILABLE_VERSION", 12)
+        val optional = launchMain()
+        val prompt = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(app.getString(R.string.update_message), views(prompt.window!!.decorView).filterIsInstance<TextView>().first { it.text.isNotEmpty() }.text.toString())
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // "Not now" goes on to the sync.
+        assertTrue(!optional.isFinishing)
+        assertTrue(workByTag("MainDataWorkers").size > syncWork)
+
+        // The same version is not announced twice.
+        AppServices.appStorage.storeInt("UPDATE_AVAILABLE_TYPE", 2)
+        launchMain()
+        assertTrue(ShadowDialog.getLatestDialog() === prompt)
+    }
+
+    @Test
+    fun theQuickFollowerRefreshSyncsWhenFollowersGrewAndTheArchivedStoryWorkerStoresItsViewers() {
+        InstalibSDK.repository.getUserFollowersAndFollowingsBatch(1001)
+        removeFollower(1006)
+        fun quickRefresh(grown: Int) = runWork(
+            OneTimeWorkRequest.Builder(QuickFollowerRefreshWorkManager::class.java)
+                .setInputData(Data.Builder().putInt("userDiffCount", grown).build()).build()
+        )
+        quickRefresh(0)
+        assertEquals(0, InstalibSDK.repository.getLostUsers().now()!!.size)
+        quickRefresh(1)
+        assertEquals(listOf(1006L), InstalibSDK.repository.getLostUsers().now()!!.map { it.userMetadataModel.userId })
+        // In the background it asks for the notification check.
+        assertEquals(1, workByTag("TAG_CHECK_NOTIF_DATA").size)
+
+        runWork(
+            OneTimeWorkRequest.Builder(RefreshArchivedStoryViewersWorkManager::class.java)
+                .setInputData(Data.Builder().putString("storyIds", listOf("7001", "7002").joinToString(",")).build()).build()
+        )
+        assertEquals(listOf(1002L, 1004L, 1010L), InstalibSDK.repository.getStoryViewers("7001").now()!!.map { it.userMetadataModel?.userId })
+    }
+
     // ---- helpers ----
 
     /**
@@ -312,6 +383,9 @@ class MainSyncJobTest {
             TimeZone.setDefault(saved)
         }
     }
+
+    private fun views(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     private fun currentTab(activity: MainActivity): Fragment? {
         val host = activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment
