@@ -17,6 +17,8 @@ import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
 import com.veltanex.profile.ViewIds
+import com.veltanex.profile.models.CustomAdModel
+import com.veltanex.profile.view.activities.BaseActivity
 import com.veltanex.profile.view.activities.DownloadedFilesActivity
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.PostViewActivity
@@ -27,6 +29,9 @@ import com.veltanex.profile.view.fragments.ProductPurchaseDialog
 import com.veltanex.profile.view.fragments.UserListBottomSheet
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.UserStatsModel
+import event.bus.core.Event
+import event.bus.core.EventBus
+import event.bus.core.UnfollowUsersEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -96,6 +101,37 @@ class HomeJobTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         val sheet = home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet
         assertTrue(texts(sheet.requireView()).contains("eve.fox"))
+        // Not followed: the row offers to follow.
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(ViewIds.btn_follow).visibility)
+    }
+
+    @Test
+    fun promoCardFirstRunInfoSyncOverlayAndTheRefreshAfterAnUnfollow() {
+        AppServices.appStorage.storeObject("CustomAdModel", CustomAdModel(true, "Andere App", "Our other app", "https://example.invalid/app"))
+        AppServices.appStorage.storeBoolean("isFirstOpenApp", false)
+        startMain()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.custom_ad).visibility)
+        assertEquals("Our other app", text(R.id.txt_custom_ad))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!AppServices.appStorage.getBoolean("isFirstOpenApp", false) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(activity.window.decorView).contains(app.getString(R.string.dashboard_info_message)))
+
+        BaseActivity.taskStatus.value = true
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lyt_data_loading).visibility)
+        syncTwiceLosingAFollower()
+        BaseActivity.taskStatus.value = false
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lyt_data_loading).visibility)
+        assertEquals("1", text(R.id.txt_lost_followers_count))
+
+        network.writeText(network.readText().replace("\"followings\": [1002, 1003, 1007, 1008]", "\"followings\": [1002, 1003, 1007]"))
+        EventBus.post("UnfollowUsersEvent", Event(false, UnfollowUsersEvent(listOf(1008L))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3", text(R.id.txt_followings_count))
     }
 
     @Test
