@@ -66,6 +66,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -170,6 +171,7 @@ class MainSyncJobTest {
             MainActivity.mediaSyncTag to RefreshMediaWorkManager::class.java,
             MainActivity.notifCheckTag to CheckUserNotificationsWorkManager::class.java
         )
+        waitUntil { periodic.keys.all { WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().isNotEmpty() } }
         periodic.forEach { (name, worker) ->
             val works = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
             assertTrue(name, works.single().tags.contains(worker.name))
@@ -297,11 +299,12 @@ class MainSyncJobTest {
     // ---- helpers ----
 
     /**
-     * WorkManager with its work run in place on a database that may be read on the main thread, in
-     * this process as the default one (Robolectric names no process, so work would never start).
+     * WorkManager on a database that may be read on the main thread, its tasks on one thread of
+     * their own (run in place, they deadlock with the coroutine workers finishing on other threads),
+     * in this process as the default one (Robolectric names no process, so work would never start).
      */
     private fun initWorkManager() {
-        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }
+        val configuration = Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor())
             .setDefaultProcessName(Application.getProcessName()).build()
         // The constraint trackers are kept across tests; dropped, they read this test's battery and network.
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
