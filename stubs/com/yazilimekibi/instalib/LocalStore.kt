@@ -58,16 +58,19 @@ internal class LocalStore(private val file: File) {
     @Synchronized
     fun <T> read(block: (StoreData) -> T): T = block(load())
 
-    /** Runs a change, writes the file and lets the active queries recompute. */
+    /** Runs a change, writes the file and, when the store changed, lets the active queries recompute. */
     fun <T> write(block: (StoreData) -> T): T {
         val result: T
-        val active: List<StoreLiveData<*>>
+        var active: List<StoreLiveData<*>> = emptyList()
         synchronized(this) {
             val store = load()
             result = block(store)
-            file.parentFile?.mkdirs()
-            file.writeText(gson.toJson(store))
-            active = watchers.toList()
+            val json = gson.toJson(store)
+            if (!file.exists() || file.readText() != json) {
+                file.parentFile?.mkdirs()
+                file.writeText(json)
+                active = watchers.toList()
+            }
         }
         active.forEach { it.refresh() }
         return result
