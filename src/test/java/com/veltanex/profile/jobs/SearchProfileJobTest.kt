@@ -12,9 +12,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
@@ -50,19 +47,13 @@ class SearchProfileJobTest {
     fun setUp() {
         // Room's instance outlives a test
         runBlocking(Dispatchers.IO) { AppServices.db.clearAllTables() }
-        initWorkManager()
+        TestSupport.initWorkManager(context)
         TestSupport.signIn(context)
         network = File(System.getProperty("instalib.network")!!)
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
         idle()
-    }
-
-    /** As TestSupport.initWorkManager, on WorkManager's test database, which the main thread may query. */
-    private fun initWorkManager() {
-        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

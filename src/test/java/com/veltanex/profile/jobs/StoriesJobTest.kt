@@ -8,9 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -46,7 +43,7 @@ class StoriesJobTest {
 
     @Before
     fun setUp() {
-        initWorkManager()
+        TestSupport.initWorkManager(context)
         TestSupport.signIn(context)
         network = File(System.getProperty("instalib.network")!!)
     }
@@ -74,12 +71,6 @@ class StoriesJobTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
         idle()
-    }
-
-    /** As TestSupport.initWorkManager, on WorkManager's test database, which the main thread may query. */
-    private fun initWorkManager() {
-        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
