@@ -1,12 +1,17 @@
 package com.veltanex.profile
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.veltanex.profile.view.activities.BaseActivity
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -51,4 +56,21 @@ object TestSupport {
         BaseActivity.currentUser = user
         return user
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the check holds (the app hands work to other threads), then asserts it. */
+    fun waitUntil(check: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        assertTrue(check())
+    }
+
+    /** The shown views under root, root first. */
+    fun views(root: View): List<View> =
+        if (root is ViewGroup && root.isShown) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else if (root.isShown) listOf(root) else emptyList()
 }

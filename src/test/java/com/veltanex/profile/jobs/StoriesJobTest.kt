@@ -14,6 +14,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.idle
+import com.veltanex.profile.TestSupport.waitUntil
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.PostViewActivity
@@ -73,20 +75,7 @@ class StoriesJobTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(check: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (check()) return
-            Thread.sleep(10)
-        }
-        assertTrue(check())
-    }
-
-    private fun views(root: View = activity.window.decorView): List<View> =
-        if (root is ViewGroup && root.isShown) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
-        else if (root.isShown) listOf(root) else emptyList()
+    private fun views(root: View = activity.window.decorView): List<View> = TestSupport.views(root)
 
     private fun clickText(text: String) {
         var view: View? = views().first { it is TextView && it.text.toString() == text }
