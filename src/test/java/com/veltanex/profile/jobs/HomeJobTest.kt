@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.github.mikephil.charting.charts.LineChart
@@ -27,6 +28,7 @@ import com.veltanex.profile.view.activities.StoryViewActivity
 import com.veltanex.profile.view.fragments.HomeFragment
 import com.veltanex.profile.view.fragments.ProductPurchaseDialog
 import com.veltanex.profile.view.fragments.UserListBottomSheet
+import com.veltanex.profile.workmanager.QuickFollowerRefreshWorkManager
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.UserStatsModel
 import event.bus.core.Event
@@ -70,11 +72,12 @@ class HomeJobTest {
         AppServices.appStorage.storeString("RunningTaskForStory_1001_lastLoadTime", now)
     }
 
-    /** The syncs the worker chain runs, twice, with a follower gone between them. */
-    private fun syncTwiceLosingAFollower() {
+    /** The syncs the worker chain runs, twice, with a follower gone (and the other changes made) between them. */
+    private fun syncTwiceLosingAFollower(vararg changes: Pair<String, String>) {
         val repository = InstalibSDK.repository
         repository.getUserFollowersAndFollowingsBatch(1001)
-        network.writeText(network.readText().replace("\"followers\": [1002, 1003, 1004, 1005, 1006]", "\"followers\": [1002, 1003, 1004, 1005]"))
+        network.writeText(changes.fold(network.readText()) { text, (from, to) -> text.replace(from, to) }
+            .replace("\"followers\": [1002, 1003, 1004, 1005, 1006]", "\"followers\": [1002, 1003, 1004, 1005]"))
         repository.getUserFollowersAndFollowingsBatch(1001)
         repository.getUserMediaDataBatch(1001)
         repository.getUserStoriesBatch(1001)
@@ -103,6 +106,56 @@ class HomeJobTest {
         assertTrue(texts(sheet.requireView()).contains("eve.fox"))
         // Not followed: the row offers to follow.
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(ViewIds.btn_follow).visibility)
+    }
+
+    @Test
+    fun helloLinePhotoAndAQuickRefreshWhenTheFollowerCountGrew() {
+        AppServices.appStorage.storeInt("LastFetchedFollowerCountKey", 3)
+        startMain()
+        TestSupport.waitUntil { text(R.id.tv_main_tool_username) == app.getString(R.string.dashboard_txt_hello) + " Demo Account" }
+        assertNotNull(activity.findViewById<View>(R.id.profile_photo).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
+        // 3 followers at the last fetch, 5 now: the quick refresh is queued and the new count kept.
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(QuickFollowerRefreshWorkManager::class.java.name).get().single()
+        assertTrue(work.tags.contains("MainDataWorkers"))
+        assertEquals(5, AppServices.appStorage.getInt("LastFetchedFollowerCountKey", -1))
+    }
+
+    /** Two syncs where, besides the lost follower, a following in blockedBy (1011) leaves and a follower (1005) closes. */
+    private fun syncWithABlockerAndAClosedAccount() {
+        network.writeText(network.readText().replace("1007, 1008]", "1007, 1008, 1011]"))
+        syncTwiceLosingAFollower(", 1011]" to "]", "\"id\": 1005," to "\"id\": 1005, \"closed\": true,")
+    }
+
+    @Test
+    fun eachCountOpensItsSheetListingTheSyncedUsers() {
+        syncWithABlockerAndAClosedAccount()
+        startMain()
+        assertEquals(listOf("dan.eyre"), sheetUsers(R.id.lyt_closed_followers))
+        assertEquals(listOf("finn.gray", "gia.hart"), sheetUsers(R.id.lyt_not_followings_users))
+        assertEquals(listOf("cara.diaz"), sheetUsers(R.id.lyt_3))
+        assertEquals(listOf("ada.lane", "ben.cole"), sheetUsers(R.id.lyt_5))
+    }
+
+    @Test
+    fun blockersAndProfileViewersAskFreeUsersToBuyAndOpenForPremiumMarkingViewersSeen() {
+        syncWithABlockerAndAClosedAccount()
+        AppServices.appStorage.storeBoolean("HIDE_ANALYTICS_PROFILEV", false)
+        startMain()
+        for (card in listOf(R.id.lyt_blockme_followers, R.id.lyt_6)) {
+            activity.findViewById<View>(card).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = home().childFragmentManager.findFragmentByTag("show") as ProductPurchaseDialog
+            assertEquals(null, home().childFragmentManager.findFragmentByTag("userList"))
+            dialog.dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        // Viewers first: the blockers sheet's observer (bound to the activity) reopens it on every store write, the seen marking's too.
+        assertEquals(listOf(false), InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen })
+        assertEquals(listOf("hal.ives"), sheetUsers(R.id.lyt_6))
+        TestSupport.waitUntil { InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen } == listOf(true) }
+        assertEquals(listOf("jon.kemp"), sheetUsers(R.id.lyt_blockme_followers))
     }
 
     @Test
@@ -241,6 +294,17 @@ class HomeJobTest {
         it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         it.layout(0, 0, 1080, it.measuredHeight)
         assertNotNull(it.getChildAt(0))
+    }
+
+    /** Taps a count's card and answers the sample users its sheet lists, closing the sheet. */
+    private fun sheetUsers(card: Int): List<String> {
+        activity.findViewById<View>(card).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val sheet = home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet
+        val users = texts(sheet.requireView()).filter { it.matches(Regex("[a-z]+\\.[a-z]+")) }
+        sheet.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        return users
     }
 
     private fun texts(root: View): List<String> =
