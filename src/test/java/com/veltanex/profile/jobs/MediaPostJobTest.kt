@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Executors
 import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
@@ -27,6 +29,7 @@ import com.yazilimekibi.instalib.InstalibSDK
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,8 +156,8 @@ class MediaPostJobTest {
 
     private fun postIntent() = Intent(context, PostViewActivity::class.java)
 
-    private fun downloadAndWait(activity: PostViewActivity, postId: String): Int {
-        activity.findViewById<View>(R.id.img_tool_download).performClick()
+    private fun downloadAndWait(activity: PostViewActivity, postId: String, button: Int = R.id.img_tool_download): Int {
+        activity.findViewById<View>(button).performClick()
         var downloads = 0
         waitUntil {
             runBlocking(Dispatchers.IO) {
@@ -171,14 +178,26 @@ class MediaPostJobTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_post).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.playerView).visibility)
         assertEquals(1, downloadAndWait(activity, "9001"))
+        // pressed again: the message, and no second download
+        activity.findViewById<View>(R.id.img_tool_download).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.file_already_downloaded_warning), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
-    fun igtvVideoOpensInThePlayerAndDownloads() {
+    fun igtvVideoPlaysOnceItsThumbnailLoadsAndDownloads() {
+        // a thumbnail that loads: a PNG served from a file
+        val thumbnail = File(context.cacheDir, "5001_t.png")
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", thumbnail)
+        val network = File(context.filesDir, "instalib/test-network.json")
+        network.writeText(network.readText().replace("https://example.invalid/tv/5001_t.jpg", Uri.fromFile(thumbnail).toString()))
         val activity = openPost(postIntent().putExtra("postType", "igtv").putExtra("postShortcode", "DEMOTV1"))
 
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playerView).visibility)
+        val playerView = activity.findViewById<PlayerView>(R.id.playerView)
+        assertEquals(View.VISIBLE, playerView.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.img_post).visibility)
+        waitUntil { playerView.player != null }
+        assertTrue(playerView.player!!.playWhenReady)
         assertEquals(1, downloadAndWait(activity, "5001"))
     }
 
@@ -192,9 +211,28 @@ class MediaPostJobTest {
         pager.currentItem = 1
         idle()
         assertEquals("2/2", activity.findViewById<TextView>(R.id.txt_pager_count).text.toString())
-        // the selected page is a video: it plays
-        assertTrue(activity.pageFragments.get(1).requireView().findViewById<PlayerView>(R.id.playerView).player != null)
+        // the selected page is a video: it plays, and stops when another page is selected
+        val video = activity.pageFragments.get(1).requireView().findViewById<PlayerView>(R.id.playerView).player!!
+        assertTrue(video.playWhenReady)
+        assertEquals(Player.STATE_BUFFERING, video.playbackState)
+        pager.currentItem = 0
+        idle()
+        assertEquals(Player.STATE_IDLE, video.playbackState)
         assertEquals(2, downloadAndWait(activity, "9003"))
+    }
+
+    @Test
+    fun shareFromTheViewerDownloadsFirstAndRepostGoesToTheNetworksApp() {
+        val activity = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO2"))
+
+        // not yet downloaded: share downloads it and opens no chooser
+        assertEquals(1, downloadAndWait(activity, "9002", R.id.nav_share))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        activity.findViewById<View>(R.id.nav_repost).performClick()
+        idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("com.instagram.android", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.`package`)
     }
 
     @Test
