@@ -20,11 +20,13 @@ import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.HighlightActivity
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.PostViewActivity
+import com.veltanex.profile.view.fragments.PagerIgtvFragment
 import com.veltanex.profile.view.fragments.TimelineFragment
 import com.veltanex.profile.view.fragments.UserProfileFragment
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,8 @@ class SearchProfileJobTest {
         network = File(System.getProperty("instalib.network")!!)
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Fetch's records outlive a test as well
+        activity.downloadQueue!!.fetcher!!.let { fetch -> fetch.getDownloadsInGroup(0) { it.forEach { d -> fetch.delete(d.id) } } }
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
         idle()
     }
@@ -88,6 +93,21 @@ class SearchProfileJobTest {
         rows(ViewIds.recyclerview_search).first { it.findViewById<TextView>(ViewIds.txt_username).text == username }.performClick()
         waitUntil { profile()?.user?.userName == username }
         return profile()!!
+    }
+
+    /** The URLs of the files handed to Fetch (group 0; thumbnails are group 1). */
+    private fun queued(): List<String> {
+        var urls = emptyList<String>()
+        activity.downloadQueue!!.fetcher!!.getDownloadsInGroup(0) { downloads -> urls = downloads.map { it.url } }
+        idle()
+        return urls
+    }
+
+    private fun openPhotoDialog(): DialogFragment {
+        val profile = openProfile("ada", "ada.lane")
+        profile.requireView().findViewById<View>(ViewIds.img_profile_picture).performClick()
+        idle()
+        return profile.childFragmentManager.findFragmentByTag("ShowProfilePhotoDialogFragment") as DialogFragment
     }
 
     private fun downloadedPosts() = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().getAllDownloadedPosts() }
@@ -171,16 +191,36 @@ class SearchProfileJobTest {
     }
 
     @Test
-    fun profilePhotoDialogDownloadsThePhoto() {
-        val profile = openProfile("ada", "ada.lane")
-        profile.requireView().findViewById<View>(ViewIds.img_profile_picture).performClick()
-        idle()
-        val dialog = profile.childFragmentManager.findFragmentByTag("ShowProfilePhotoDialogFragment") as DialogFragment
+    fun profilePhotoDialogDownloadsThePhotoOnce() {
+        val dialog = openPhotoDialog()
         dialog.requireView().findViewById<View>(ViewIds.btn_download).performClick()
         idle()
 
         waitUntil { downloadedPosts().size == 1 }
         assertEquals("https://example.invalid/p/1002.jpg", downloadedPosts()[0].thumbnailUrl)
+
+        dialog.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        idle()
+        assertEquals(context.getString(R.string.file_already_downloaded_warning), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, queued().size)
+    }
+
+    @Test
+    fun profilePhotoDialogSharesAndRepostsTheDownloadedPhoto() {
+        val dialog = openPhotoDialog()
+        dialog.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { queued().size == 1 }
+
+        for ((button, app) in listOf(ViewIds.btn_share to null, ViewIds.btn_repost to "com.instagram.android")) {
+            dialog.requireView().findViewById<View>(button).performClick()
+            idle()
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals(app, send.`package`)
+            assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
+        }
     }
 
     @Test
@@ -199,6 +239,37 @@ class SearchProfileJobTest {
         waitUntil { downloadedPosts().size == 1 && !timeline.isNetworkRequired() }
         assertEquals("9101", downloadedPosts()[0].postId)
         assertEquals(View.GONE, timeline.requireView().findViewById<View>(ViewIds.btn_download).visibility)
+
+        // both selected, the one already downloaded is skipped
+        page.findViewById<View>(ViewIds.nav_file_download).performClick()
+        idle()
+        rows(ViewIds.user_posts_recyclerview, page).forEach { it.performClick() }
+        timeline.requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { queued().size == 2 && !timeline.isNetworkRequired() }
+        assertEquals(setOf("https://example.invalid/m/9101.jpg", "https://example.invalid/m/9102.jpg"), queued().toSet())
+        waitUntil { downloadedPosts().map { it.postId }.sortedBy { it } == listOf("9101", "9102") }
+    }
+
+    @Test
+    fun timelineAndIgtvTabsLoadTheNextPageByTheCursorAtTheEnd() {
+        val root = JSONObject(network.readText())
+        val users = root.getJSONArray("users")
+        val ada = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("username") == "ada.lane" }
+        for (n in 1..12) ada.getJSONArray("posts").put(JSONObject().put("id", "p$n").put("shortcode", "XP$n").put("type", "GraphImage").put("time", n))
+        ada.put("igtv", JSONArray((1..13).map { JSONObject().put("id", "v$it").put("shortcode", "XV$it").put("type", "GraphVideo").put("time", it) }))
+        network.writeText(root.toString())
+
+        val profile = openProfile("ada", "ada.lane")
+        val timeline = profile.pageFragments[0] as TimelineFragment
+        // laying out the first page binds its last row, which asks for the next page
+        waitUntil { rows(ViewIds.user_posts_recyclerview, timeline.requireView()).size == 14 }
+        assertEquals(listOf("9102", "9101") + (12 downTo 1).map { "p$it" }, timeline.feedItems?.map { it.id })
+
+        profile.requireView().findViewById<ViewPager>(ViewIds.viewpager).currentItem = 2
+        idle()
+        val igtv = profile.pageFragments[2] as PagerIgtvFragment
+        waitUntil { rows(ViewIds.user_posts_recyclerview, igtv.requireView()).size == 13 }
+        assertEquals((13 downTo 1).map { "v$it" }, igtv.igtvItems?.map { it.id })
     }
 
     @Test
