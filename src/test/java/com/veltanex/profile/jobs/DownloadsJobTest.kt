@@ -11,14 +11,17 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.google.android.exoplayer2.ui.PlayerView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
@@ -227,6 +230,92 @@ class DownloadsJobTest {
         val first = dao { getAllDownloadedPosts() }.single().let { dao { getPostWithDownloads(it.uid) }!!.downloads[0].sourcePath }
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(first, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+    }
+
+    @Test
+    fun libraryItemMenuCopiesOpensTheOwnerSharesAndReposts() {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        activity.downloadFile(image("m1"))
+        val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
+        waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }
+        layout(activity)
+        val row = dao { getAllDownloadedPosts() }.single().let { dao { getPostWithDownloads(it.uid) }!!.downloads.single().sourcePath }
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        // Opens the row's menu and picks the item as a user taps it.
+        fun pick(id: Int) {
+            list.getChildAt(0).findViewById<View>(R.id.icon_more).performClick()
+            val items = TestSupport.views(shadowOf(activity.application).latestPopupWindow.contentView).filterIsInstance<ListView>().single()
+            val position = (0 until items.adapter.count).single { (items.adapter.getItem(it) as MenuItem).itemId == id }
+            items.performItemClick(null, position, position.toLong())
+        }
+
+        pick(R.id.menu_copytags)
+        assertEquals("#a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        pick(R.id.menu_copyall)
+        assertEquals("caption m1 #a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        pick(R.id.menu_open_insta)
+        val open = shadowOf(activity).nextStartedActivity
+        assertEquals("com.instagram.android", open.`package`)
+        assertEquals("http://instagram.com/_u/owner", open.dataString)
+
+        for ((id, target) in listOf(R.id.menu_share to null, R.id.menu_repost to "com.instagram.android")) {
+            pick(id)
+            val chooser = waitFor("the chooser") { shadowOf(activity).nextStartedActivity }
+            val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(target, share.`package`)
+            assertEquals(row, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        }
+    }
+
+    @Test
+    fun detailOfAVideoPlaysItsFileAndRepostsOpensTheOwnerAndDeletes() {
+        val activity = openDetail(video("v1"))
+        val saved = dao { getAllDownloadedPosts() }.single()
+        val row = dao { getPostWithDownloads(saved.uid) }!!.downloads.single().sourcePath
+        val player = waitFor("the player") { activity.findViewById<PlayerView>(R.id.playerView)?.takeIf { it.visibility == View.VISIBLE }?.player }
+        assertEquals(row, player.currentMediaItem!!.playbackProperties!!.uri.toString())
+
+        activity.findViewById<View>(R.id.btn_repost).performClick()
+        val repost = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("video/*", repost.type)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertEquals(row, repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+
+        activity.findViewById<View>(R.id.btn_open_insta).performClick()
+        val open = shadowOf(activity).nextStartedActivity
+        assertEquals("com.instagram.android", open.`package`)
+        assertEquals("http://instagram.com/_u/owner", open.dataString)
+
+        val file = media.rows[Uri.parse(row)]!!.file
+        activity.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor("back to the empty library") { true.takeIf { activity.findViewById<View>(R.id.lyt_empty)?.visibility == View.VISIBLE } }
+        assertNull(dao { getPostWithDownloads(saved.uid) })
+        assertFalse(file.exists())
+        assertFalse(File(saved.thumbnailPath!!).exists())
+    }
+
+    @Test
+    fun detailOfASingleImageShowsItWithoutAPagerLabel() {
+        val activity = openDetail(image("i1"))
+        waitFor("the image") { true.takeIf { activity.findViewById<View>(R.id.imgview)?.visibility == View.VISIBLE } }
+        assertEquals("", activity.findViewById<TextView>(R.id.txt_pager_count).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewpager).visibility)
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.download_item_deleted)))
+    }
+
+    /** Downloads the post, then taps it in the library. */
+    private fun openDetail(post: FeedNodeModel): DownloadedFilesActivity {
+        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        activity.downloadFile(post)
+        val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
+        waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }
+        layout(activity)
+        list.getChildAt(0).performClick()
+        waitFor("the detail") { activity.findViewById<View>(R.id.btn_delete) }
+        layout(activity)
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        return activity
     }
 
     private fun source(name: String, ext: String): String {
