@@ -1,10 +1,12 @@
 package com.veltanex.profile
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.veltanex.profile.view.activities.BaseActivity
@@ -13,6 +15,7 @@ import com.yazilimekibi.instalib.database.models.AppUserModel
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.Executors
 
 /**
  * The tests' host: the stand-in network from a copy of the sample file, WorkManager running its
@@ -36,6 +39,15 @@ object TestSupport {
         WorkManagerImpl.setDelegate(
             WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true)
         )
+    }
+
+    /**
+     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
+     * initWorkManager runs it); its work is never run: the tests sync as the chain does.
+     */
+    fun initWorkManagerWithoutWork(context: Context) {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
     }
 
     fun signIn(context: Context, userId: Long = ACCOUNT_ID, name: String = "account$userId"): AppUserModel {
@@ -67,6 +79,24 @@ object TestSupport {
             Thread.sleep(10)
         }
         assertTrue(check())
+    }
+
+    fun <T> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lays the activity out on a 480 x 1600 screen, so lists bind their rows. */
+    fun layout(activity: Activity) {
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 480, 1600)
+        idle()
     }
 
     /** The shown views under root, root first. */

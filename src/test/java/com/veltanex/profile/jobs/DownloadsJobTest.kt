@@ -18,13 +18,12 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.exoplayer2.ui.PlayerView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.layout
+import com.veltanex.profile.TestSupport.waitFor
 import com.veltanex.profile.database.DownloadDao
 import com.veltanex.profile.utils.DownloadQueue
 import com.veltanex.profile.view.activities.DownloadedFilesActivity
@@ -44,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileNotFoundException
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsJobTest {
@@ -53,7 +51,7 @@ class DownloadsJobTest {
 
     @Before
     fun emptyLibrary() {
-        initWorkManager()
+        TestSupport.initWorkManagerWithoutWork(context)
         TestSupport.signIn(context)
         // Room's instance outlives a test; each test starts from an empty library.
         runBlocking(Dispatchers.IO) { AppServices.db.clearAllTables() }
@@ -348,31 +346,7 @@ class DownloadsJobTest {
 
     private fun <T> dao(block: DownloadDao.() -> T): T = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().block() }
 
-    /**
-     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
-     * TestSupport.initWorkManager runs it); the sync's work itself is not run here.
-     */
-    private fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-    }
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun layout(activity: DownloadedFilesActivity) {
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 480, 1600)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

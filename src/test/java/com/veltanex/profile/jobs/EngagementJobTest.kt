@@ -10,10 +10,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import java.util.concurrent.Executors
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
@@ -42,18 +38,9 @@ class EngagementJobTest {
     private lateinit var network: File
     private lateinit var activity: MainActivity
 
-    /**
-     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
-     * TestSupport.initWorkManager runs it); its work is never run: the tests sync as the chain does.
-     */
-    private fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-    }
-
     @Before
     fun setUp() {
-        initWorkManager()
+        TestSupport.initWorkManagerWithoutWork(context)
         // as Splash leaves them before Main opens
         AppServices.appStorage.storeBoolean("LanguageChange", false)
         AppServices.appStorage.storeBoolean("isFirstOpenApp", true)

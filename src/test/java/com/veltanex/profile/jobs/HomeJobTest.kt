@@ -9,10 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.github.mikephil.charting.charts.LineChart
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
@@ -59,9 +56,7 @@ class HomeJobTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // WorkManager on its test database, which the main thread may query (Main enqueues its periodic works).
-        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
+        TestSupport.initWorkManager(app)
         TestSupport.signIn(app)
         network = File(System.getProperty("instalib.network")!!)
         AppServices.appStorage.storeBoolean("LanguageChange", false)

@@ -11,10 +11,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import java.util.concurrent.Executors
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
@@ -48,18 +44,9 @@ import java.util.concurrent.TimeUnit
 class MediaPostJobTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 
-    /**
-     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
-     * TestSupport.initWorkManager runs it); its work is never run: the tests sync as the chain does.
-     */
-    private fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-    }
-
     @Before
     fun setUp() {
-        initWorkManager()
+        TestSupport.initWorkManagerWithoutWork(context)
         // as Splash leaves them before Main opens
         AppServices.appStorage.storeBoolean("LanguageChange", false)
         AppServices.appStorage.storeBoolean("isFirstOpenApp", true)

@@ -18,14 +18,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.ktx.Firebase
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.layout
+import com.veltanex.profile.TestSupport.waitFor
 import com.veltanex.profile.models.SearchHistoryEntityModel
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.SettingsActivity
@@ -50,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.Executors
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -172,7 +170,7 @@ class SettingsPremiumJobTest {
 
     private fun startMainOnMediaTab(): MainActivity {
         TestSupport.signIn(context)
-        initWorkManager()
+        TestSupport.initWorkManagerWithoutWork(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_media
         shadowOf(Looper.getMainLooper()).idle()
@@ -198,29 +196,5 @@ class SettingsPremiumJobTest {
     private fun find(manager: FragmentManager, tag: String): Fragment? =
         manager.findFragmentByTag(tag) ?: manager.fragments.asSequence().mapNotNull { find(it.childFragmentManager, tag) }.firstOrNull()
 
-    /**
-     * WorkManager with its bookkeeping on a background thread (Room refuses the main thread, where
-     * TestSupport.initWorkManager runs it); the sync's work itself is not run here.
-     */
-    private fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-    }
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun layout(activity: FragmentActivity) {
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 480, 1600)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
