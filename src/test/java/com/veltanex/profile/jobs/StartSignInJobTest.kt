@@ -1,6 +1,5 @@
 package com.veltanex.profile.jobs
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.webkit.CookieManager
@@ -21,6 +20,7 @@ import com.veltanex.profile.view.activities.LoginActivity
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.SplashActivity
 import com.veltanex.profile.view.fragments.AppUserAddBottomSheetDialog
+import com.veltanex.profile.view.fragments.LoginDialogFragment
 import com.yazilimekibi.instalib.InstalibSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,24 +70,23 @@ class StartSignInJobTest {
         assertEquals(user.userId, BaseActivity.currentUser?.userId)
     }
 
-    private fun finishPage(login: Activity, cookies: List<String>) {
+    private fun finishPage(webView: WebView, cookies: List<String>) {
         val url = app.getString(R.string.login_url)
         cookies.forEach { CookieManager.getInstance().setCookie(url, it) }
-        val webView = login.findViewById<WebView>(R.id.webview)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
     }
 
     @Test
     fun signInNeedsBothSessionCookies() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        finishPage(login, listOf("ds_user_id=1001"))
+        finishPage(login.findViewById(R.id.webview), listOf("ds_user_id=1001"))
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.webview).visibility)
         assertEquals(View.GONE, login.findViewById<View>(R.id.lyt_welcome).visibility)
         assertNull(nextStarted())
         assertNull(InstalibSDK.repository.getDefaultAppUser())
 
-        finishPage(login, listOf("sessionid=abc"))
+        finishPage(login.findViewById(R.id.webview), listOf("sessionid=abc"))
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
         val stored = InstalibSDK.repository.getDefaultAppUser()!!
         assertEquals(TestSupport.ACCOUNT_ID, stored.userId)
@@ -123,6 +122,28 @@ class StartSignInJobTest {
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
         assertEquals(1002L, BaseActivity.currentUser?.userId)
         assertEquals(1002L, InstalibSDK.repository.getDefaultAppUser()?.userId)
+        assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
+    }
+
+    @Test
+    fun addAnotherAccountFromHomeSignsItInAsTheDefault() {
+        TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
+        AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<View>(R.id.lyt_profile_photo).performClick()
+        ShadowLooper.idleMainLooper()
+        val list = fragments(main.supportFragmentManager).filterIsInstance<AppUserAddBottomSheetDialog>().single()
+            .requireView().findViewById<RecyclerView>(R.id.userListRecyclerView)
+        // One account: row 0 is it, row 1 adds another.
+        TestSupport.waitUntil { list.childCount == 3 }
+        list.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        val login = fragments(main.supportFragmentManager).filterIsInstance<LoginDialogFragment>().single()
+        finishPage(login.requireView().findViewById(R.id.webview), listOf("ds_user_id=1002", "sessionid=second"))
+        TestSupport.waitUntil { BaseActivity.currentUser?.userId == 1002L }
+        assertEquals("ada.lane", InstalibSDK.repository.getDefaultAppUser()?.userName)
+        assertEquals(listOf(1001L, 1002L), InstalibSDK.repository.getAllUsers().map { it.userId })
         assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
     }
 
