@@ -140,17 +140,15 @@ class SettingsPremiumJobTest {
         assertEquals("", root.findViewById<TextView>(R.id.txt_three_month_price).text.toString())
         root.findViewById<View>(R.id.lyt_item3).performClick()
         assertEquals(2, dialog.selectedPlan)
-        // Terms and privacy each open their own page over the dialog; its back button closes it.
-        for ((link, title, url) in listOf(Triple(ViewIds.txt_terms, R.string.purchase_dialog_terms, R.string.terms_conditions_url),
-                Triple(ViewIds.txt_privacy, R.string.purchase_dialog_privacy, R.string.privacy_policy_url))) {
-            root.findViewById<View>(link).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val page = dialog.childFragmentManager.fragments.single() as PolicyDialogFragment
-            assertEquals(activity.getString(title), page.requireView().findViewById<TextView>(ViewIds.tv_main_tool_fullname).text.toString())
-            assertEquals(activity.getString(url), shadowOf(page.requireView().findViewById<WebView>(ViewIds.webview)).lastLoadedUrl)
-            page.requireView().findViewById<View>(ViewIds.nav_menu).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        // Terms open their own page over the dialog (privacy takes the settings row's path); its back button closes it.
+        root.findViewById<View>(ViewIds.txt_terms).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = dialog.childFragmentManager.findFragmentByTag("terms") as PolicyDialogFragment
+        assertEquals("Terms of Use", page.requireView().findViewById<TextView>(ViewIds.tv_main_tool_fullname).text.toString())
+        assertEquals(context.getString(R.string.terms_conditions_url), shadowOf(page.requireView().findViewById<WebView>(ViewIds.webview)).lastLoadedUrl)
+        page.requireView().findViewById<View>(ViewIds.nav_menu).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(dialog.childFragmentManager.findFragmentByTag("terms"))
         root.findViewById<View>(R.id.lyt_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(find(activity.supportFragmentManager, "show"))
