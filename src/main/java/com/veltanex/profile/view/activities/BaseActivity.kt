@@ -41,6 +41,7 @@ import com.google.firebase.ktx.Firebase
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
 import com.yazilimekibi.instalib.models.FeedNodeModel
+import com.yazilimekibi.instalib.models.UserResponseModel
 
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.NetworkType
@@ -516,6 +517,34 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      */
     fun saveUser(user: AppUserModel) {
         currentUser = user
+    }
+
+    /**
+     * Stores the account fetched with cookie as the only default and makes it the current one.
+     * Runs off the main thread; answers the stored account.
+     */
+    fun storeSignedInUser(cookie: String, it: UserResponseModel?): AppUserModel {
+        // If the fetch yields no user, the name, picture and id fields stay null.
+        val appUserModel = AppUserModel()
+        appUserModel.cookie = cookie
+        appUserModel.fullName = it?.user?.full_name
+        appUserModel.profilePictureUrl = it?.user?.profile_pic_url
+        appUserModel.userName = it?.user?.username
+        appUserModel.userId = it?.user?.pk
+        appUserModel.isDefault = true
+
+        // Cleared first so the newly inserted user is the only default.
+        InstalibSDK.repository.updateAllDefaultToFalse()
+        val response = InstalibSDK.repository.insertAppUser(appUserModel)
+        AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
+        AppServices.appStorage.storeObject("CurrentUserId", response)
+        appUserModel.userName?.let {
+            AppServices.appStorage.storeString("CurrentUserName", it)
+        }
+        saveUser(appUserModel)
+
+        InstalibSDK.repository.refreshCurrentUser()
+        return appUserModel
     }
 
     /**

@@ -12,12 +12,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
-import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.adapters.LoginTipsPagerAdapter
 import com.yazilimekibi.instalib.InstalibSDK
-import com.yazilimekibi.instalib.database.models.AppUserModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -62,29 +60,9 @@ class LoginActivity : BaseActivity() {
                     // The full cookie string, not just the two matched entries, goes to the
                     // repository and is stored.
                     InstalibSDK.repository.refreshCookie(cookie)
-                    // If the fetch yields no user, the name, picture and id fields stay null.
                     getViewModel().loadCurrentUserWithCookie(cookie).observe(this@LoginActivity, Observer {
-                        val appUserModel = AppUserModel()
-                        appUserModel.cookie = cookie
-                        appUserModel.fullName = it?.user?.full_name
-                        appUserModel.profilePictureUrl = it?.user?.profile_pic_url
-                        appUserModel.userName = it?.user?.username
-                        appUserModel.userId = it?.user?.pk
-                        appUserModel.isDefault = true
-
-
                         GlobalScope.launch {
-                            // Cleared first so the newly inserted user is the only default.
-                            InstalibSDK.repository.updateAllDefaultToFalse()
-                            val response = InstalibSDK.repository.insertAppUser(appUserModel)
-                            AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
-                            AppServices.appStorage.storeObject("CurrentUserId", response)
-                            appUserModel.userName?.let {
-                                AppServices.appStorage.storeString("CurrentUserName", it)
-                            }
-                            saveUser(appUserModel)
-
-                            InstalibSDK.repository.refreshCurrentUser()
+                            storeSignedInUser(cookie, it)
                             // The storage work runs off the main thread, so switch back before
                             // starting an activity.
                             withContext(Dispatchers.Main) {

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
-import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.adapters.LoginTipsPagerAdapter
@@ -65,27 +64,10 @@ class LoginDialogFragment : DialogFragment() {
                 if (currentCookies?.size == 2) {
                     loginInProgress = true
                     InstalibSDK.repository.refreshCookie(cookie)
+                    val host = requireActivity() as BaseActivity
                     viewModel.loadCurrentUserWithCookie(cookie).observe(this@LoginDialogFragment, Observer {
-                        val appUserModel = AppUserModel()
-                        appUserModel.cookie = cookie
-                        appUserModel.fullName = it?.user?.full_name
-                        appUserModel.profilePictureUrl = it?.user?.profile_pic_url
-                        appUserModel.userName = it?.user?.username
-                        appUserModel.userId = it?.user?.pk
-                        appUserModel.isDefault = true
-
                         GlobalScope.launch {
-                            // Cleared first so the new account is the only default.
-                            InstalibSDK.repository.updateAllDefaultToFalse()
-                            val response = InstalibSDK.repository.insertAppUser(appUserModel)
-                            AppServices.appStorage.storeString("CurrentUserInstaId", appUserModel.userId.toString())
-                            AppServices.appStorage.storeObject("CurrentUserId", response)
-                            appUserModel.userName?.let {
-                                AppServices.appStorage.storeString("CurrentUserName", it)
-                            }
-                            AppServices.appStorage.storeString("InstaCookies", cookie)
-                            BaseActivity.currentUser = appUserModel
-                            InstalibSDK.repository.refreshCurrentUser()
+                            val appUserModel = host.storeSignedInUser(cookie, it)
                             withContext(Dispatchers.Main) {
                                 onLogin(appUserModel)
                                 if (!isStateSaved) dismiss()
