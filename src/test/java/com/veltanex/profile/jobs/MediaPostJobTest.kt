@@ -5,9 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +16,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.idle
+import com.veltanex.profile.TestSupport.views
+import com.veltanex.profile.TestSupport.waitUntil
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.PostViewActivity
@@ -54,22 +55,6 @@ class MediaPostJobTest {
         // the media sync of the worker chain
         InstalibSDK.repository.getUserMediaDataBatch(null)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(check: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (check()) return
-            Thread.sleep(10)
-        }
-        assertTrue(check())
-    }
-
-    private fun views(root: View): List<View> =
-        if (!root.isShown) emptyList()
-        else if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
-        else listOf(root)
 
     private fun startMediaTab(premium: Boolean): MainActivity {
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", premium)
