@@ -99,17 +99,22 @@ class StartSignInJobTest {
     private fun fragments(manager: FragmentManager): List<Fragment> =
         manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
+    /** Starts Main and opens the accounts sheet from home's profile photo; answers Main and the sheet's list. */
+    private fun openAccounts(): Pair<MainActivity, RecyclerView> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<View>(R.id.lyt_profile_photo).performClick()
+        ShadowLooper.idleMainLooper()
+        return main to fragments(main.supportFragmentManager).filterIsInstance<AppUserAddBottomSheetDialog>().single()
+            .requireView().findViewById(R.id.userListRecyclerView)
+    }
+
     @Test
     fun switchAccountFromHomeRestartsMainOnIt() {
         TestSupport.signIn(app, 1002, "second")
         TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val list = openAccounts().second
         while (shadowOf(app).nextStartedActivity != null) { }
-        main.findViewById<View>(R.id.lyt_profile_photo).performClick()
-        ShadowLooper.idleMainLooper()
-        val sheet = fragments(main.supportFragmentManager).filterIsInstance<AppUserAddBottomSheetDialog>().single()
-        val list = sheet.requireView().findViewById<RecyclerView>(R.id.userListRecyclerView)
         var row: View? = null
         repeat(100) {
             ShadowLooper.idleMainLooper()
@@ -129,12 +134,7 @@ class StartSignInJobTest {
     fun addAnotherAccountFromHomeSignsItInAsTheDefault() {
         TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        main.findViewById<View>(R.id.lyt_profile_photo).performClick()
-        ShadowLooper.idleMainLooper()
-        val list = fragments(main.supportFragmentManager).filterIsInstance<AppUserAddBottomSheetDialog>().single()
-            .requireView().findViewById<RecyclerView>(R.id.userListRecyclerView)
+        val (main, list) = openAccounts()
         // One account: row 0 is it, row 1 adds another.
         TestSupport.waitUntil { list.childCount == 3 }
         list.getChildAt(1).performClick()
