@@ -10,10 +10,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 /**
- * Loads and shows one rewarded ad behind the loading dialog. Every call ends in exactly one
- * listener call: onRewardEarned when the shown ad is closed (isForReward when the reward was
- * earned, isSkipped when it was closed before), onAdDismissed when no ad could be shown (none
- * loaded after maxRetry more attempts, or within LOAD_TIMEOUT_MILLIS).
+ * Loads and shows one rewarded ad behind the loading dialog. The listener hears only of an ad that
+ * was shown, once, when it is closed: onRewardEarned(adUnit, true, false) when the reward was
+ * earned, onAdDismissed when it was closed before. When no ad can be shown (ads not allowed, none
+ * loaded after maxRetry more attempts or within LOAD_TIMEOUT_MILLIS, the activity finishing, the
+ * show failing), the loading dialog is dismissed and the listener is not called.
  */
 object RewardedAdManager {
 
@@ -39,10 +40,7 @@ object RewardedAdManager {
         listener: AdListener
     ) {
         val adUnit = if (altAdUnitId != null) AdsManager.pickRandomVariant() else 1
-        if (!AdsManager.isAllowedFor(activity)) {
-            listener.onAdDismissed(adUnit)
-            return
-        }
+        if (!AdsManager.isAllowedFor(activity)) return
         val loadingDialog = AdsManager.createLoadingDialog(activity)
         var earned = false
         val showCallback = object : RewardedAdCallback() {
@@ -51,12 +49,11 @@ object RewardedAdManager {
             }
 
             override fun onRewardedAdClosed() {
-                listener.onRewardEarned(adUnit, earned, !earned)
+                if (earned) listener.onRewardEarned(adUnit, true, false) else listener.onAdDismissed(adUnit)
             }
 
             override fun onRewardedAdFailedToShow(errorCode: Int) {
                 Log.d("RewardedAdManager", "show failed: $errorCode")
-                listener.onAdDismissed(adUnit)
             }
         }
 
@@ -65,7 +62,6 @@ object RewardedAdManager {
         val timeout = Runnable {
             answered = true
             loadingDialog.dismiss()
-            listener.onAdDismissed(adUnit)
         }
 
         // A rewarded ad object is used once, so each attempt loads a new one.
@@ -77,11 +73,7 @@ object RewardedAdManager {
                     answered = true
                     handler.removeCallbacks(timeout)
                     loadingDialog.dismiss()
-                    if (activity.isFinishing) {
-                        listener.onAdDismissed(adUnit)
-                    } else {
-                        rewardedAd.show(activity, showCallback)
-                    }
+                    if (!activity.isFinishing) rewardedAd.show(activity, showCallback)
                 }
 
                 override fun onRewardedAdFailedToLoad(errorCode: Int) {
@@ -93,7 +85,6 @@ object RewardedAdManager {
                         answered = true
                         handler.removeCallbacks(timeout)
                         loadingDialog.dismiss()
-                        listener.onAdDismissed(adUnit)
                     }
                 }
             })

@@ -101,13 +101,6 @@ class HomeJobTest {
         assertTrue(texts(sheet.requireView()).contains("eve.fox"))
         // Not followed: the row offers to follow.
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(ViewIds.btn_follow).visibility)
-
-        // The premium dialog's second button plays a rewarded ad; it fails to load here, and the real count shows.
-        activity.findViewById<View>(R.id.lyt_blockme_followers).performClick()
-        ShadowLooper.idleMainLooper()
-        (home().childFragmentManager.findFragmentByTag("show") as ProductPurchaseDialog).requireView().findViewById<View>(R.id.lyt_button_2).performClick()
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
-        assertEquals("0", text(R.id.txt_blockers_count))
     }
 
     @Test

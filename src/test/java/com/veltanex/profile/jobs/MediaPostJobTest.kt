@@ -34,12 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MediaPostJobTest {
@@ -91,20 +89,6 @@ class MediaPostJobTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PostViewActivity::class.java.name, started.component!!.className)
         assertEquals("DEMO1", started.getStringExtra("postShortcode"))
-    }
-
-    @Test
-    fun freeUserReachesTheRankingThroughTheDialogAndARewardedAd() {
-        val activity = startMediaTab(premium = false)
-        clickText(activity.window.decorView, activity.getString(R.string.media_title_least_commented))
-        assertTrue(mediaRows(activity).isEmpty())
-
-        val dialog = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-            .flatMap { it.childFragmentManager.fragments }.first { it.javaClass.simpleName == "ProductPurchaseDialog" }
-        dialog.requireView().findViewById<View>(ViewIds.lyt_button_2).performClick()
-        // the ad never answers here: after its timeout the list opens anyway
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        waitUntil { counts(activity, ViewIds.txt_comment_count) == listOf("0", "1", "2") }
     }
 
     @Test

@@ -128,7 +128,7 @@ class SettingsPremiumJobTest {
     }
 
     @Test
-    fun aFreeUserMeetsThePurchaseDialogStaysFreeAndPassesAfterTheRewardedAd() {
+    fun aFreeUserMeetsThePurchaseDialogStaysFreeAndAnAdThatNeverLoadsOpensNothing() {
         val activity = startMainOnMediaTab()
         assertNotEquals(0, activity.findViewById<ViewGroup>(R.id.ads_bannerview).childCount)
 
@@ -154,12 +154,12 @@ class SettingsPremiumJobTest {
         assertNull(find(activity.supportFragmentManager, "show"))
         assertFalse(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false))
 
-        // The second button plays a rewarded ad; it fails to load here, and the ranking then opens.
+        // The second button plays a rewarded ad; none loads here, so after its timeout the ranking stays closed.
         tapFirstRanking(activity)
         val again = waitFor("the purchase dialog") { find(activity.supportFragmentManager, "show") as ProductPurchaseDialog? }
         again.requireView().findViewById<View>(R.id.lyt_button_2).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS)
-        assertEquals(R.id.mediaListFragment, mediaNav(activity).navController.currentDestination!!.id)
+        assertEquals(R.id.mediaFragment, mediaNav(activity).navController.currentDestination!!.id)
         assertFalse(AppServices.appStorage.getBoolean("IS_USER_PREMIUM", false))
     }
 
