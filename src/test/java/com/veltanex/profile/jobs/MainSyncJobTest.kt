@@ -33,7 +33,6 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
@@ -223,11 +222,15 @@ class MainSyncJobTest {
             AppServices.appStorage.storeObject("AppLastOpenTime", Date(now - 1439 * minute))
             checkNotifications()
             assertEquals(emptyList<Int>(), newTitles())
+            // Nothing is posted while Main is in the foreground; once it is stopped, the reminder is. Robolectric
+            // starts a manifest's provider when it is first asked for, Android at process start.
+            app.contentResolver.acquireContentProviderClient("com.veltanex.profile.lifecycle-process")!!.close()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
             AppServices.appStorage.storeObject("AppLastOpenTime", Date(now - 1441 * minute))
-            App.INSTANCE.onAppForegrounded()
             checkNotifications()
             assertEquals(emptyList<Int>(), newTitles())
-            App.INSTANCE.onAppBackgrounded()
+            main.pause().stop()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             checkNotifications()
             assertEquals(listOf(R.string.notification_title_come_on), newTitles())
         }
