@@ -1,7 +1,8 @@
 // Stand-in for DiscreteScrollView (com.yarolegovich.discretescrollview.DiscreteScrollView, not
-// served here): a horizontal RecyclerView that snaps an item to the centre and tells its
-// OnItemChangedListeners which item is current: the first once laid out, then the one a scroll
-// settles on. Its item transformer is applied to the items as they move.
+// served here): a horizontal RecyclerView that snaps an item to the centre (padding on both sides
+// lets the first and last items reach it) and tells its OnItemChangedListeners which item is
+// current: the first once laid out, then the one a scroll settles on. Its item transformer is
+// applied to the items as they move.
 package com.yarolegovich.discretescrollview;
 
 import android.content.Context;
@@ -39,6 +40,7 @@ public class DiscreteScrollView extends RecyclerView {
     public DiscreteScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        setClipToPadding(false);
         snapHelper.attachToRecyclerView(this);
         addOnScrollListener(new OnScrollListener() {
             @Override
@@ -82,6 +84,12 @@ public class DiscreteScrollView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        View first = getChildAt(0);
+        int side = first == null ? getPaddingLeft() : (getWidth() - first.getWidth()) / 2;
+        if (side != getPaddingLeft()) {
+            setPadding(side, getPaddingTop(), side, getPaddingBottom());
+            super.onLayout(changed, l, t, r, b);
+        }
         applyItemTransformer();
         if (currentPosition == NO_POSITION && getAdapter() != null && getAdapter().getItemCount() > 0) {
             setCurrentPosition(0);

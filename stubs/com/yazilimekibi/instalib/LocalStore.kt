@@ -1,6 +1,6 @@
 // Stand-in for the com.yazilimekibi.instalib SDK (and the network behind it): the SDK's local
 // store, one JSON file under the app's files dir that survives a restart, and the LiveData that
-// recompute a query whenever the store changes.
+// recompute a query whenever the store changes and deliver it again when its result changed.
 package com.yazilimekibi.instalib
 
 import android.os.Looper
@@ -90,6 +90,8 @@ internal class LocalStore(private val file: File) {
 }
 
 internal class StoreLiveData<T>(private val store: LocalStore, private val compute: () -> T) : LiveData<T>() {
+    private var last: String? = null
+
     override fun onActive() {
         store.watch(this, true)
         refresh()
@@ -99,8 +101,11 @@ internal class StoreLiveData<T>(private val store: LocalStore, private val compu
         store.watch(this, false)
     }
 
+    /** Delivers a result only when it differs from the last one: a write to what the query does not read reaches no observer. */
     fun refresh() {
         val result = compute()
+        val json = Gson().toJson(result)
+        synchronized(this) { if (json == last) return else last = json }
         if (Looper.myLooper() == Looper.getMainLooper()) value = result else postValue(result)
     }
 }

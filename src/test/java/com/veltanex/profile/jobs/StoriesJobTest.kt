@@ -22,6 +22,7 @@ import com.veltanex.profile.view.activities.PostViewActivity
 import com.veltanex.profile.view.activities.StoryViewActivity
 import com.veltanex.profile.view.fragments.StoryArchiveDetailFragment
 import com.veltanex.profile.view.fragments.UserProfileFragment
+import com.yarolegovich.discretescrollview.DiscreteScrollView
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import org.json.JSONObject
@@ -133,9 +134,13 @@ class StoriesJobTest {
     }
 
     @Test
-    fun ownStoryViewersOpenAProfile() {
+    fun ownStoryViewersOpenAProfileWhoseUnfollowDoesNotReachTheArchiveLeftBefore() {
         sync()
         startStoriesTab()
+        views().first { it.id == ViewIds.btn_archieved }.performClick()
+        waitUntil { views().any { it.id == ViewIds.recyclerview_story_archive } }
+        activity.onBackPressed()
+        idle()
         waitUntil { rows(ViewIds.recyclerview_story_list).size == 1 }
         rows(ViewIds.recyclerview_story_list)[0].performClick()
         idle()
@@ -143,6 +148,25 @@ class StoriesJobTest {
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).sorted() == listOf("ada.lane", "ben.cole", "hal.ives") }
         rows(ViewIds.userListRecyclerView).first { it.findViewById<TextView>(ViewIds.txt_username).text == "ada.lane" }.performClick()
         waitUntil { visibleFragment() is UserProfileFragment }
+        views().first { it.id == ViewIds.btn_unfollow }.performClick()
+        waitUntil { InstalibSDK.repository.getEngagedUser(1002)?.isYouFollowing == false }
+        // The queries still observed re-run just after that write.
+        Thread.sleep(200)
+        waitUntil { views().any { it.id == ViewIds.btn_follow } }
+    }
+
+    @Test
+    fun aSwipeMakesTheThirdOwnStoryCurrentAndShowsItsViewers() {
+        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1004")).put(story("8003", "1010")) }
+        sync()
+        startStoriesTab()
+        waitUntil { rows(ViewIds.recyclerview_story_list).size == 3 }
+        rows(ViewIds.recyclerview_story_list)[0].performClick()
+        TestSupport.layout(activity)
+        val picker = views().first { it.id == ViewIds.item_picker } as DiscreteScrollView
+        picker.fling(20_000, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username) == listOf("ida.james") }
     }
 
     @Test
