@@ -18,6 +18,9 @@ for a in "$t"/aar-files/*.aar; do
       -e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' {} +
     # nor an id used in a layout before the line that declares it.
     find "$d" -path '*/res/layout*' -name '*.xml' -exec sed -i 's|"@id/|"@+id/|g' {} +
+    # nor an attribute's enum values given twice: the android.support libraries' attributes refer to androidx core's.
+    case $(basename "$a") in support-*) find "$d" -path '*/res/values*' -name '*.xml' -exec sed -z -i -E \
+      's#<attr (format="[^"]*" )?name="([^"]*)">[^<]*(<enum[^>]*>[^<]*)*</attr>#<attr name="\2"/>#g' {} +;; esac
   fi
   [ -f "${d}classes.jar" ] || continue
   for j in "$d"classes.jar "$d"libs/*.jar; do
