@@ -4,18 +4,9 @@ package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.util.UUID
 
 class FirebaseAuth private constructor() {
-    private var currentUser: FirebaseUser? = null
-
-    /** Completes with the anonymous user of this process, made on the first call. */
-    fun signInAnonymously(): Task<AuthResult> {
-        val user = synchronized(this) {
-            currentUser ?: FirebaseUser(UUID.randomUUID().toString()).also { currentUser = it }
-        }
-        return Tasks.forResult(AuthResult(user))
-    }
+    fun signInAnonymously(): Task<AuthResult> = Tasks.forResult(AuthResult())
 
     companion object {
         private val shared by lazy { FirebaseAuth() }
@@ -25,8 +16,4 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class AuthResult internal constructor(val user: FirebaseUser?)
-
-class FirebaseUser internal constructor(val uid: String) {
-    val isAnonymous: Boolean get() = true
-}
+class AuthResult internal constructor()

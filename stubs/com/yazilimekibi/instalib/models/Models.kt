@@ -6,15 +6,15 @@ import java.io.Serializable
 
 class UserShort(
     var username: String?,
-    var profile_pic_id: String?,
+    profile_pic_id: String?,
     var profile_pic_url: String?,
     var is_private: Boolean?,
     var is_verified: Boolean?,
     var pk: Long?,
     var full_name: String?,
-    var has_anonymous_profile_picture: Boolean?,
-    var is_favorite: Boolean?,
-    var latest_reel_media: Long?
+    has_anonymous_profile_picture: Boolean?,
+    is_favorite: Boolean?,
+    latest_reel_media: Long?
 ) : Serializable
 
 class ImageCandidateModel(val url: String?) : Serializable

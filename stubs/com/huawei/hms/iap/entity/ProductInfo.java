@@ -1,20 +1,13 @@
-// Stand-in for Huawei IAP's com.huawei.hms.iap.entity.ProductInfo; not served here.
+// Stand-in for Huawei IAP's com.huawei.hms.iap.entity.ProductInfo; not served here. Product
+// requests never succeed here, so none is made.
 package com.huawei.hms.iap.entity;
 
 public class ProductInfo {
-    private final String productId;
-    private final String price;
-
-    public ProductInfo(String productId, String price) {
-        this.productId = productId;
-        this.price = price;
-    }
-
     public String getPrice() {
-        return price;
+        return null;
     }
 
     public String getProductId() {
-        return productId;
+        return null;
     }
 }

@@ -1,16 +1,11 @@
-// Stand-in for Huawei IAP's com.huawei.hms.iap.entity.ProductInfoResult; not served here.
+// Stand-in for Huawei IAP's com.huawei.hms.iap.entity.ProductInfoResult; not served here. Product
+// requests never succeed here, so none is made.
 package com.huawei.hms.iap.entity;
 
 import java.util.List;
 
 public class ProductInfoResult {
-    private final List<ProductInfo> productInfoList;
-
-    public ProductInfoResult(List<ProductInfo> productInfoList) {
-        this.productInfoList = productInfoList;
-    }
-
     public List<ProductInfo> getProductInfoList() {
-        return productInfoList;
+        return null;
     }
 }

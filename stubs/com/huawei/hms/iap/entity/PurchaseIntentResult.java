@@ -1,16 +1,11 @@
 // Stand-in for Huawei IAP's com.huawei.hms.iap.entity.PurchaseIntentResult; not served here.
+// Purchase requests never succeed here, so none is made.
 package com.huawei.hms.iap.entity;
 
 import com.huawei.hms.support.api.client.Status;
 
 public class PurchaseIntentResult {
-    private final Status status;
-
-    public PurchaseIntentResult(Status status) {
-        this.status = status;
-    }
-
     public Status getStatus() {
-        return status;
+        return null;
     }
 }
