@@ -1,5 +1,5 @@
-@file:JvmName("a")
-
+// Stand-in for the view properties that the Kotlin Android Extensions compiler plugin generates
+// for a layout (kotlinx.android.synthetic), a plugin this Maven build cannot run.
 package kotlinx.android.synthetic.main.fragment_bottom_sheet_app_user_add.view
 
 import android.view.View

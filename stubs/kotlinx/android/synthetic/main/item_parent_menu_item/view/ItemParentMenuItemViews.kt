@@ -1,5 +1,5 @@
-@file:JvmName("a")
-
+// Stand-in for the view properties that the Kotlin Android Extensions compiler plugin generates
+// for a layout (kotlinx.android.synthetic), a plugin this Maven build cannot run.
 package kotlinx.android.synthetic.main.item_parent_menu_item.view
 
 import android.view.View
