@@ -1,7 +1,6 @@
 package com.veltanex.profile.utils
 
 import android.content.Context
-import android.content.res.Configuration
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +13,6 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.XAxis
 import de.hdodenhof.circleimageview.CircleImageView
-import java.util.Locale
 
 /**
  * Loads images with Glide. A url may be a web address, a file path or a content:// uri; a null
@@ -50,8 +48,7 @@ object ImageLoader {
      * afterwards and its attachBaseContext applies the stored choice.
      */
     fun setLocale(context: Context, language: String) {
-        val configuration = Configuration(context.resources.configuration)
-        configuration.setLocale(Locale(language))
+        val configuration = LocaleHelper.wrapContext(context, language).resources.configuration
         context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
     }
 
