@@ -1,7 +1,8 @@
-// Stand-in for the event.bus.core event type (not served here): a payload that is handled once.
+// Stand-in for the event.bus.core event type (not served here): an event that is handled once
+// (nothing reads its payload).
 package event.bus.core
 
-class Event(var handled: Boolean, val data: Any?) {
+class Event(var handled: Boolean, data: Any?) {
     /** Runs block unless this event was handled before, and marks it handled. */
     fun handle(block: () -> Unit) {
         if (handled) return

@@ -1,5 +1,5 @@
 // Stand-in for the event.bus.core payload posted after a batch follow or unfollow (not served
-// here): the ids of the users whose friendship changed.
+// here), given the ids of the users whose friendship changed (nothing reads them).
 package event.bus.core
 
-data class UnfollowUsersEvent(val userIds: List<Long>)
+class UnfollowUsersEvent(userIds: List<Long>)

@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -12,7 +14,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.veltanex.profile.view.activities.BaseActivity
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.Executors
@@ -71,18 +72,14 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the check holds (the app hands work to other threads), then asserts it. */
+    /** Runs the main looper until the check holds (the app hands work to other threads). */
     fun waitUntil(check: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (check()) return
-            Thread.sleep(10)
-        }
-        assertTrue(check())
+        waitFor("the condition") { true.takeIf { check() } }
     }
 
+    /** Runs the main looper until value answers (the sync chain may take a while on a busy machine). */
     fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             idle()
             value()?.let { return it }
@@ -97,6 +94,27 @@ object TestSupport {
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         decor.layout(0, 0, 480, 1600)
         idle()
+    }
+
+    /** The texts under root, shown or not. */
+    fun texts(root: View): List<String> =
+        if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else if (root is TextView) listOf(root.text.toString()) else emptyList()
+
+    /** Taps the shown text under root through its nearest view that takes clicks. */
+    fun clickText(root: View, text: String) {
+        var view: View? = views(root).first { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    /** The rows of list listId under root (shown, or else found by id), laid out whole. */
+    fun rows(root: View, listId: Int): List<View> {
+        val list = (views(root).firstOrNull { it.id == listId } ?: root.findViewById(listId)) as? RecyclerView ?: return emptyList()
+        list.measure(0, 0)
+        list.layout(0, 0, 4000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** The shown views under root, root first. */

@@ -23,6 +23,7 @@ import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
 import com.veltanex.profile.TestSupport.layout
+import com.veltanex.profile.TestSupport.texts
 import com.veltanex.profile.TestSupport.waitFor
 import com.veltanex.profile.database.DownloadDao
 import com.veltanex.profile.utils.DownloadQueue
@@ -347,10 +348,4 @@ class DownloadsJobTest {
     private fun <T> dao(block: DownloadDao.() -> T): T = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().block() }
 
 
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

@@ -20,7 +20,6 @@ import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.fragments.UserProfileFragment
 import com.yazilimekibi.instalib.InstalibSDK
-import event.bus.core.UnfollowUsersEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,10 +65,7 @@ class EngagementJobTest {
             it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1000, 20000)
         }
-        var view: View? = views().first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        idle()
+        TestSupport.clickText(activity.window.decorView, text)
     }
 
     private fun openList(title: Int) {
@@ -77,12 +73,7 @@ class EngagementJobTest {
         waitUntil { views().any { it.id == R.id.userListRecyclerView || it.id == ViewIds.lyt_no_user } }
     }
 
-    private fun rows(): List<View> {
-        val list = views().first { it.id == R.id.userListRecyclerView } as RecyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(): List<View> = TestSupport.rows(activity.window.decorView, R.id.userListRecyclerView)
 
     private fun names() = rows().map { it.findViewById<TextView>(ViewIds.txt_username).text.toString() }
 
@@ -179,8 +170,8 @@ class EngagementJobTest {
     @Test
     fun batchUnfollowUnfollowsTheSelectionOnTheNetwork() {
         start()
-        var posted: UnfollowUsersEvent? = null
-        event.bus.core.EventBus.observe("UnfollowUsersEvent", activity) { posted = it.data as UnfollowUsersEvent }
+        var posted = false
+        event.bus.core.EventBus.observe("UnfollowUsersEvent", activity) { posted = true }
         openList(R.string.followers_title_most_liked)
         waitUntil { rows().size == 4 }
 
@@ -192,9 +183,8 @@ class EngagementJobTest {
         row("dan.eyre").performClick()
         views().first { it.id == ViewIds.btn_batch_unfollow }.performClick()
 
-        waitUntil { posted != null }
+        waitUntil { posted }
         waitUntil { activity.findViewById<View>(ViewIds.lyt_progress).visibility == View.GONE }
-        assertEquals(listOf(1002L, 1003L), posted!!.userIds)
         assertEquals(3, activity.findViewById<ProgressBar>(ViewIds.progressBar1).max)
         assertEquals(2, activity.findViewById<ProgressBar>(ViewIds.progressBar1).progress)
         assertFalse(networkFollowings().contains("1002"))

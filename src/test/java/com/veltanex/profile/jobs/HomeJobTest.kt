@@ -14,6 +14,8 @@ import com.github.mikephil.charting.charts.LineChart
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.clickText
+import com.veltanex.profile.TestSupport.texts
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.models.CustomAdModel
 import com.veltanex.profile.view.activities.BaseActivity
@@ -160,12 +162,7 @@ class HomeJobTest {
         startMain()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.custom_ad).visibility)
         assertEquals("Our other app", text(R.id.txt_custom_ad))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!AppServices.appStorage.getBoolean("isFirstOpenApp", false) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.waitUntil { AppServices.appStorage.getBoolean("isFirstOpenApp", false) }
         assertTrue(texts(activity.window.decorView).contains(app.getString(R.string.dashboard_info_message)))
 
         BaseActivity.taskStatus.value = true
@@ -300,19 +297,5 @@ class HomeJobTest {
         sheet.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         return users
-    }
-
-    private fun texts(root: View): List<String> =
-        if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-        else if (root is TextView) listOf(root.text.toString()) else emptyList()
-
-    private fun clickText(root: View, text: String): Boolean {
-        if (root is TextView && root.text.toString() == text) {
-            var view: View? = root
-            while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-            view!!.performClick()
-            return true
-        }
-        return root is ViewGroup && (0 until root.childCount).any { clickText(root.getChildAt(it), text) }
     }
 }

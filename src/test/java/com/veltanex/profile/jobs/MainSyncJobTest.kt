@@ -36,6 +36,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.TestSupport
+import com.veltanex.profile.TestSupport.views
+import com.veltanex.profile.TestSupport.waitUntil
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.fragments.EngagementFragment
 import com.veltanex.profile.view.fragments.HomeFragment
@@ -49,7 +51,6 @@ import com.yazilimekibi.instalib.InstalibSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +110,8 @@ class MainSyncJobTest {
         assertTrue(select(R.id.nav_story) is StoriesFragment)
         select(R.id.nav_main)
         assertEquals(R.id.graphicsFragment, home.currentDestination!!.id)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.homeFragment, home.currentDestination!!.id)
         select(R.id.nav_engagement)
         select(R.id.nav_media)
         select(R.id.nav_story)
@@ -122,13 +125,7 @@ class MainSyncJobTest {
         allowConstrainedWork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val keys = listOf("Followers", "Media", "Story", "Stats", "LikedFeeds", "TaggedFeeds").map { "RunningTaskFor$it" }
-        try {
-            waitUntil { keys.all { AppServices.appStorage.getString(it, null) == null } && allWorkFinished("AllWorkers") }
-        } catch (e: AssertionError) {
-            println("KEYS " + keys.filter { AppServices.appStorage.getString(it, null) != null })
-            workByTag("AllWorkers").forEach { println("WORK " + it.state + " " + it.tags) }
-            throw e
-        }
+        waitUntil { keys.all { AppServices.appStorage.getString(it, null) == null } && allWorkFinished("AllWorkers") }
 
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("AllWorkers").get().all { it.state == WorkInfo.State.SUCCEEDED })
         assertNotNull(AppServices.appStorage.getLong("1001_LastSuccessFollowerTask", null))
@@ -390,9 +387,6 @@ class MainSyncJobTest {
         }
     }
 
-    private fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
-
     private fun currentTab(activity: MainActivity): Fragment? {
         val host = activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment
         return host.childFragmentManager.primaryNavigationFragment
@@ -405,15 +399,5 @@ class MainSyncJobTest {
         val result = value
         removeObserver(observer)
         return result
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

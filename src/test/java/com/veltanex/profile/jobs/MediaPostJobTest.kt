@@ -62,26 +62,14 @@ class MediaPostJobTest {
         return activity
     }
 
-    private fun clickText(root: View, text: String) {
-        var view: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        idle()
-    }
-
-    private fun mediaRows(activity: MainActivity): List<View> {
-        val list = views(activity.window.decorView).firstOrNull { it.id == ViewIds.mediaListRecyclerView } as? RecyclerView ?: return emptyList()
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun mediaRows(activity: MainActivity): List<View> = TestSupport.rows(activity.window.decorView, ViewIds.mediaListRecyclerView)
 
     private fun counts(activity: MainActivity, id: Int) = mediaRows(activity).map { it.findViewById<TextView>(id).text.toString() }
 
     @Test
     fun rankingListsPostsInOrderAndOpensOne() {
         val activity = startMediaTab(premium = true)
-        clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
+        TestSupport.clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
 
         // DEMO1 has 4 likers, DEMO2 2, DEMO3 1
         waitUntil { counts(activity, ViewIds.txt_like_count) == listOf("4", "2", "1") }
@@ -100,7 +88,7 @@ class MediaPostJobTest {
         // the sync chain Main started is pending
         assertEquals(View.VISIBLE, overlay.visibility)
 
-        clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
+        TestSupport.clickText(activity.window.decorView, activity.getString(R.string.media_title_most_liked))
         waitUntil { views(activity.window.decorView).any { it.id == ViewIds.lyt_no_user } }
     }
 

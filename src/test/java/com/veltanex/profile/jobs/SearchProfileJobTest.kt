@@ -65,12 +65,7 @@ class SearchProfileJobTest {
 
     private fun view(id: Int, root: View = activity.window.decorView) = views(root).first { it.id == id }
 
-    private fun rows(listId: Int, root: View = activity.window.decorView): List<View> {
-        val list = (views(root).firstOrNull { it.id == listId } ?: root.findViewById(listId)) as? RecyclerView ?: return emptyList()
-        list.measure(0, 0)
-        list.layout(0, 0, 4000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(listId: Int, root: View = activity.window.decorView): List<View> = TestSupport.rows(root, listId)
 
     private fun names() = rows(ViewIds.recyclerview_search).map { it.findViewById<TextView>(ViewIds.txt_username).text.toString() }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -106,8 +107,12 @@ class SettingsPremiumJobTest {
         controller.recreate()
         assertEquals("fr", controller.get().resources.configuration.locales[0].language)
 
-        val theme = controller.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
-        assertTrue((theme.findPreference("theme") as ListPreference).callChangeListener("Dark"))
+        // Theme: stored and applied to the activity.
+        val theme = (controller.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment).findPreference("theme") as ListPreference
+        if (theme.callChangeListener("Dark")) theme.value = "Dark"
+        assertEquals("Dark", PreferenceManager.getDefaultSharedPreferences(context).getString("theme", null))
+        val light = TypedValue().also { controller.get().theme.resolveAttribute(androidx.appcompat.R.attr.isLightTheme, it, true) }
+        assertEquals(0, light.data)
     }
 
     @Test

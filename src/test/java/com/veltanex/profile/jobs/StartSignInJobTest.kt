@@ -45,28 +45,21 @@ class StartSignInJobTest {
     }
 
     /** Runs the main looper until the app starts an activity (the app hands work to GlobalScope). */
-    private fun nextStarted(): Intent? {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(50)
-        }
-        return null
-    }
+    private fun nextStarted(): Intent = TestSupport.waitFor("a started activity") { shadowOf(app).nextStartedActivity }
 
     @Test
     fun startOpensIntroWithoutAccountAndMainWithOne() {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        assertEquals(IntroActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(IntroActivity::class.java.name, nextStarted().component?.className)
 
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         intro.findViewById<LinearLayout>(R.id.btn_login).performClick()
-        assertEquals(LoginActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted().component?.className)
 
         val user = TestSupport.signIn(app)
         BaseActivity.currentUser = null
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
         assertEquals(user.userId, BaseActivity.currentUser?.userId)
     }
 
@@ -83,11 +76,11 @@ class StartSignInJobTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.webview).visibility)
         assertEquals(View.GONE, login.findViewById<View>(R.id.lyt_welcome).visibility)
-        assertNull(nextStarted())
+        assertNull(shadowOf(app).nextStartedActivity)
         assertNull(InstalibSDK.repository.getDefaultAppUser())
 
         finishPage(login.findViewById(R.id.webview), listOf("sessionid=abc"))
-        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
         val stored = InstalibSDK.repository.getDefaultAppUser()!!
         assertEquals(TestSupport.ACCOUNT_ID, stored.userId)
         assertEquals("1001", AppServices.appStorage.getString("CurrentUserInstaId", null))
@@ -115,16 +108,10 @@ class StartSignInJobTest {
         TestSupport.signIn(app, TestSupport.ACCOUNT_ID, "first")
         val list = openAccounts().second
         while (shadowOf(app).nextStartedActivity != null) { }
-        var row: View? = null
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            row = (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.txt_username)?.text == "second" }
-            if (row != null) return@repeat
-            Thread.sleep(50)
-        }
-        row!!.performClick()
-        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        TestSupport.waitFor("the second account's row") {
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.txt_username)?.text == "second" }
+        }.performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
         assertEquals(1002L, BaseActivity.currentUser?.userId)
         assertEquals(1002L, InstalibSDK.repository.getDefaultAppUser()?.userId)
         assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
@@ -154,13 +141,13 @@ class StartSignInJobTest {
         val activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
 
         activity.logout()
-        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
         assertEquals(1002L, BaseActivity.currentUser?.userId)
         assertEquals("1002", AppServices.appStorage.getString("CurrentUserInstaId", null))
         assertEquals(listOf(1002L), InstalibSDK.repository.getAllUsers().map { it.userId })
 
         activity.logout()
-        assertEquals(SplashActivity::class.java.name, nextStarted()?.component?.className)
+        assertEquals(SplashActivity::class.java.name, nextStarted().component?.className)
         assertEquals(0, InstalibSDK.repository.getAllUsers().size)
         assertNull(AppServices.appStorage.getString("InstaCookies", null))
     }

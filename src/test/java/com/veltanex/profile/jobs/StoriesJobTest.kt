@@ -78,19 +78,9 @@ class StoriesJobTest {
 
     private fun views(root: View = activity.window.decorView): List<View> = TestSupport.views(root)
 
-    private fun clickText(text: String) {
-        var view: View? = views().first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        idle()
-    }
+    private fun clickText(text: String) = TestSupport.clickText(activity.window.decorView, text)
 
-    private fun rows(listId: Int): List<View> {
-        val list = views().firstOrNull { it.id == listId } as? RecyclerView ?: return emptyList()
-        list.measure(0, 0)
-        list.layout(0, 0, 4000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(listId: Int): List<View> = TestSupport.rows(activity.window.decorView, listId)
 
     private fun texts(listId: Int, textId: Int) = rows(listId).map { it.findViewById<TextView>(textId).text.toString() }
 
@@ -114,10 +104,11 @@ class StoriesJobTest {
     }
 
     @Test
-    fun twoImageStoriesPlayInOrderAndClose() {
+    fun twoImageStoriesPlayInOrderWaitWhilePausedAndClose() {
         editUser(1002) { it.getJSONArray("stories").put(story("8102", "")) }
-        val story = Robolectric.buildActivity(StoryViewActivity::class.java,
-            Intent(context, StoryViewActivity::class.java).putExtra("userId", 1002L)).setup().get()
+        val controller = Robolectric.buildActivity(StoryViewActivity::class.java,
+            Intent(context, StoryViewActivity::class.java).putExtra("userId", 1002L)).setup()
+        val story = controller.get()
         idle()
         val frame = story.findViewById<ViewGroup>(R.id.container).getChildAt(0) as ViewGroup
         val first = frame.getChildAt(0)
@@ -129,6 +120,10 @@ class StoriesJobTest {
         assertNotSame(first, second)
         assertTrue(!story.isFinishing)
 
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(!story.isFinishing)
+        controller.resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
         assertTrue(story.isFinishing)
     }
