@@ -99,7 +99,7 @@ class HomeJobTest {
 
         activity.findViewById<View>(R.id.lyt_lost_followers).performClick()
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        val sheet = home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet
+        val sheet = TestSupport.waitFor("the user-list sheet") { home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet? }
         assertTrue(texts(sheet.requireView()).contains("eve.fox"))
         // Not followed: the row offers to follow.
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(ViewIds.btn_follow).visibility)
@@ -148,7 +148,7 @@ class HomeJobTest {
         }
 
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
-        // Viewers first: the blockers sheet's observer (bound to the activity) reopens it on every store write, the seen marking's too.
+        // Viewers first: the blockers sheet's observer (bound to the activity) would reopen it when what it reads changes.
         assertEquals(listOf(false), InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen })
         assertEquals(listOf("hal.ives"), sheetUsers(R.id.lyt_6))
         TestSupport.waitUntil { InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen } == listOf(true) }
@@ -292,7 +292,7 @@ class HomeJobTest {
     private fun sheetUsers(card: Int): List<String> {
         activity.findViewById<View>(card).performClick()
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        val sheet = home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet
+        val sheet = TestSupport.waitFor("the user-list sheet") { home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet? }
         val users = texts(sheet.requireView()).filter { it.matches(Regex("[a-z]+\\.[a-z]+")) }
         sheet.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
