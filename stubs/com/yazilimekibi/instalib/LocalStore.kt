@@ -52,7 +52,7 @@ internal class OwnerData {
 }
 
 internal class LocalStore(private val file: File) {
-    private val gson = Gson()
+    val gson = Gson()
     private val watchers = mutableSetOf<StoreLiveData<*>>()
 
     @Synchronized
@@ -104,7 +104,7 @@ internal class StoreLiveData<T>(private val store: LocalStore, private val compu
     /** Delivers a result only when it differs from the last one: a write to what the query does not read reaches no observer. */
     fun refresh() {
         val result = compute()
-        val json = Gson().toJson(result)
+        val json = store.gson.toJson(result)
         synchronized(this) { if (json == last) return else last = json }
         if (Looper.myLooper() == Looper.getMainLooper()) value = result else postValue(result)
     }
