@@ -25,6 +25,7 @@ import com.veltanex.profile.view.fragments.UserProfileFragment
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.models.FeedNodeModel
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -68,6 +69,13 @@ class StoriesJobTest {
         """{"id": "$id", "video": false, "thumbnailUrl": "https://example.invalid/s/${id}_t.jpg", "mediaUrl": "https://example.invalid/s/$id.jpg",
             "duration": 5.0, "time": 1700300100, "expiry": 0, "viewers": [$viewers]}"""
     )
+
+    /** The account's current stories expire (the next sync archives them) and these take their place. */
+    private fun archiveOwnStories(vararg current: JSONObject) = editUser(1001) { user ->
+        val stories = user.getJSONArray("stories")
+        for (i in 0 until stories.length()) user.getJSONArray("archivedStories").put(stories.getJSONObject(i).put("expiry", 1))
+        user.put("stories", JSONArray(current.toList()))
+    }
 
     private fun startStoriesTab() {
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
@@ -129,25 +137,37 @@ class StoriesJobTest {
     }
 
     @Test
-    fun ownStoryViewersOpenAProfileWhoseUnfollowDoesNotReachTheArchiveLeftBefore() {
+    fun ownStoryViewersOpenAProfileAndTheStoryScreensLeftBeforeOutliveTheirListsChanging() {
+        sync()
+        // 8001 is archived; 8002 is current, seen by ada.lane and hal.ives
+        archiveOwnStories(story("8002", "1002, 1009"))
         sync()
         startStoriesTab()
         views().first { it.id == ViewIds.btn_archieved }.performClick()
-        waitUntil { views().any { it.id == ViewIds.recyclerview_story_archive } }
-        activity.onBackPressed()
-        idle()
+        waitUntil { rows(ViewIds.recyclerview_story_archive).size == 1 }
+        rows(ViewIds.recyclerview_story_archive)[0].findViewById<View>(ViewIds.img_post).performClick()
+        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).contains("ada.lane") }
+        repeat(2) { activity.onBackPressed(); idle() }
         waitUntil { rows(ViewIds.recyclerview_story_list).size == 1 }
         rows(ViewIds.recyclerview_story_list)[0].performClick()
         idle()
 
-        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).sorted() == listOf("ada.lane", "ben.cole", "hal.ives") }
+        waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).sorted() == listOf("ada.lane", "hal.ives") }
         rows(ViewIds.userListRecyclerView).first { it.findViewById<TextView>(ViewIds.txt_username).text == "ada.lane" }.performClick()
         waitUntil { visibleFragment() is UserProfileFragment }
+        // the archived story's viewers, left before, change with this unfollow
         views().first { it.id == ViewIds.btn_unfollow }.performClick()
         waitUntil { InstalibSDK.repository.getEngagedUser(1002)?.isYouFollowing == false }
         // The queries still observed re-run just after that write.
         Thread.sleep(200)
         waitUntil { views().any { it.id == ViewIds.btn_follow } }
+
+        // the own story's viewers and the archive, both left now, change with the sync archiving 8002
+        repeat(2) { activity.onBackPressed(); idle() }
+        archiveOwnStories()
+        sync()
+        Thread.sleep(200)
+        waitUntil { InstalibSDK.repository.getStoryById("8002")?.archived == true }
     }
 
     @Test
@@ -206,13 +226,8 @@ class StoriesJobTest {
     fun archiveRefreshesCountsQueuesTheViewersWorkerAndShowsAStorysViewers() {
         sync()
         // the story expires (and gains a viewer): the next sync archives it
-        editUser(1001) { user ->
-            val story = user.getJSONArray("stories").getJSONObject(0)
-            story.put("expiry", 1)
-            story.getJSONArray("viewers").put(1005)
-            user.put("stories", org.json.JSONArray())
-            user.getJSONArray("archivedStories").put(story)
-        }
+        editUser(1001) { it.getJSONArray("stories").getJSONObject(0).getJSONArray("viewers").put(1005) }
+        archiveOwnStories()
         sync()
         startStoriesTab()
         views().first { it.id == ViewIds.btn_archieved }.performClick()

@@ -54,7 +54,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
     }
 
     private fun loadViewers(storyId: String, root: View?) {
-        viewModel.storyViewers(storyId).observe(requireActivity()) {
+        viewModel.storyViewers(storyId).observe(this) {
             // A null result changes nothing here. Only an empty list switches to the no-user
             // layout.
             if (it?.isEmpty() == true) {
@@ -81,7 +81,7 @@ class StoryArchiveDetailFragment : BaseFragment() {
                 }
             }
 
-            viewModel.getFriendStatusMany(userIds).observe(requireActivity()) { friendships ->
+            viewModel.getFriendStatusMany(userIds).observe(this) { friendships ->
                 val adapter =
                     UserListAdapter(users, activity as BaseActivity, showStats = false, friendships) { user ->
                         // Only followed or public users open inside the app

@@ -33,10 +33,10 @@ class StoryArchiveFragment : BaseFragment() {
     private fun loadStoryList(root: View?) {
         // The emitted list is kept in stories so ArchiveReelsObserver can copy refreshed counts
         // and URLs into the same objects the adapter shows.
-        viewModel.archivedStories().observe(requireActivity()) { stories ->
+        viewModel.archivedStories().observe(this) { stories ->
             this.stories = stories
             viewModel.storyArchive(null)
-                .observe(requireActivity()) { archive ->
+                .observe(this) { archive ->
                     fetchReelViewers(archive?.items)
                 }
 
@@ -75,7 +75,7 @@ class StoryArchiveFragment : BaseFragment() {
         val reels = arrayListOf<Reels>()
         val list = arrayListOf<String>()
 
-        viewModel.storyArchiveMedias(storyIds).observe(requireActivity(), ArchiveReelsObserver(
+        viewModel.storyArchiveMedias(storyIds).observe(this, ArchiveReelsObserver(
             this, storyIds, reels, list
         )
         )

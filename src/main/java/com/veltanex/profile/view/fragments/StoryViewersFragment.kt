@@ -44,7 +44,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
         TransitionUtils.initialize()
         // Every emission builds a new adapter and adds this fragment as an item-changed listener
         // again, so listeners accumulate per emission.
-        viewModel.userActiveStories().observe(requireActivity()) { stories ->
+        viewModel.userActiveStories().observe(this) { stories ->
             storyList = stories
 
             if (storyList != null) {
@@ -89,7 +89,7 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
 
     private fun loadViewers(storyId: String?, rootView: View?) {
         viewModel.storyViewers(storyId)
-            .observe(requireActivity()) { viewerList ->
+            .observe(this) { viewerList ->
                 if (viewerList != null && viewerList.isEmpty()) {
                     rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
                         View.GONE
@@ -117,9 +117,9 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                         }
                     }
 
-                    // The adapter is built only after friendship data arrives; since the observer
-                    // is tied to the activity, it returns early once the fragment is detached.
-                    viewModel.getFriendStatusMany(userIdList).observe(requireActivity()) { friendDataMany ->
+                    // The adapter is built only after friendship data arrives; the observer lives
+                    // as long as the fragment and returns early once the fragment is detached.
+                    viewModel.getFriendStatusMany(userIdList).observe(this) { friendDataMany ->
                         if (!isAdded || activity == null) return@observe
                         // This local shadows the viewerAdapter field, which keeps the story
                         // picker's adapter.
