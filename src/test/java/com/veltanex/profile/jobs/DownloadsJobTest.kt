@@ -13,7 +13,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -233,11 +232,8 @@ class DownloadsJobTest {
 
     @Test
     fun libraryItemMenuCopiesOpensTheOwnerSharesAndReposts() {
-        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
-        activity.downloadFile(image("m1"))
+        val activity = openLibrary(image("m1"))
         val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
-        waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }
-        layout(activity)
         val row = dao { getAllDownloadedPosts() }.single().let { dao { getPostWithDownloads(it.uid) }!!.downloads.single().sourcePath }
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Opens the row's menu and picks the item as a user taps it.
@@ -303,14 +299,20 @@ class DownloadsJobTest {
         assertFalse(ShadowToast.showedToast(context.getString(R.string.download_item_deleted)))
     }
 
-    /** Downloads the post, then taps it in the library. */
-    private fun openDetail(post: FeedNodeModel): DownloadedFilesActivity {
+    /** Opens the library and downloads the post into it, laid out once its row shows. */
+    private fun openLibrary(post: FeedNodeModel): DownloadedFilesActivity {
         val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
         activity.downloadFile(post)
         val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
         waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }
         layout(activity)
-        list.getChildAt(0).performClick()
+        return activity
+    }
+
+    /** Downloads the post, then taps it in the library. */
+    private fun openDetail(post: FeedNodeModel): DownloadedFilesActivity {
+        val activity = openLibrary(post)
+        activity.findViewById<RecyclerView>(R.id.userListRecyclerView).getChildAt(0).performClick()
         waitFor("the detail") { activity.findViewById<View>(R.id.btn_delete) }
         layout(activity)
         while (shadowOf(activity).nextStartedActivity != null) Unit
@@ -346,6 +348,4 @@ class DownloadsJobTest {
     }
 
     private fun <T> dao(block: DownloadDao.() -> T): T = runBlocking(Dispatchers.IO) { AppServices.db.downloadDao().block() }
-
-
 }

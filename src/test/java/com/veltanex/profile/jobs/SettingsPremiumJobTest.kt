@@ -210,6 +210,4 @@ class SettingsPremiumJobTest {
 
     private fun find(manager: FragmentManager, tag: String): Fragment? =
         manager.findFragmentByTag(tag) ?: manager.fragments.asSequence().mapNotNull { find(it.childFragmentManager, tag) }.firstOrNull()
-
-
 }

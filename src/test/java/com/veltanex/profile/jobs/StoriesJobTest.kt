@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.github.chrisbanes.photoview.PhotoView
@@ -166,8 +165,7 @@ class StoriesJobTest {
         repeat(2) { activity.onBackPressed(); idle() }
         archiveOwnStories()
         sync()
-        Thread.sleep(200)
-        waitUntil { InstalibSDK.repository.getStoryById("8002")?.archived == true }
+        assertEquals(true, InstalibSDK.repository.getStoryById("8002")?.archived)
     }
 
     @Test
