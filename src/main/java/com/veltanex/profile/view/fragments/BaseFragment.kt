@@ -41,10 +41,10 @@ abstract class BaseFragment : Fragment() {
     // Reports once no main data work is running or enqueued any more
     @SuppressLint("UseRequireInsteadOfGet")
     private fun observeMainDataWork() {
-        // Bound to the activity's lifecycle, not the fragment's view. This can fire on every
+        // Bound to this fragment's lifecycle, so it ends with the fragment. This can fire on every
         // update, and an empty list also counts as finished.
         WorkManager.getInstance(requireContext()).getWorkInfosByTagLiveData("MainDataWorkers")
-            .observe(requireActivity(), object : Observer<List<WorkInfo>> {
+            .observe(this, object : Observer<List<WorkInfo>> {
                 override fun onChanged(t: List<WorkInfo>?) {
                     t?.let { workInfos ->
                         val isRunning = workInfos.any { it.state == WorkInfo.State.RUNNING }
