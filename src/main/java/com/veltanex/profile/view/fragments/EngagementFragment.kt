@@ -48,8 +48,8 @@ class EngagementFragment: BaseFragment() {
 
 
         // The loading overlay follows taskStatus: true shows it, false hides it. The observer is
-        // bound to the activity's lifecycle, not the view's.
-        BaseActivity.taskStatus.observe(requireActivity(), {
+        // bound to this fragment's lifecycle, as the view is kept for the fragment's life.
+        BaseActivity.taskStatus.observe(this, {
             if(it)
                 view.findViewById<RelativeLayout>(ViewIds.lyt_data_loading).visibility = View.VISIBLE
             else
@@ -126,15 +126,15 @@ class EngagementFragment: BaseFragment() {
     }
 
     /**
-     * A null filter does nothing. Each branch observes its source on the activity's lifecycle and
-     * navigates to the user list on every emission, with the list under the "userList" key. Any
-     * exception from building the bundle or navigating is caught and dropped, so a repeat emission
-     * after leaving this screen cannot crash.
+     * A null filter does nothing. Each branch observes its source on this view's lifecycle and
+     * navigates to the user list on every emission, with the list under the "userList" key, until
+     * leaving this screen destroys the view. Any exception from building the bundle or navigating
+     * is caught and dropped.
      */
     private fun loadUserList(filter: UserFilter?) {
         filter ?:return
         when(filter) {
-            UserFilter.MOST_LIKE -> viewModel.mostLikeUsers().observe(requireActivity(), {
+            UserFilter.MOST_LIKE -> viewModel.mostLikeUsers().observe(viewLifecycleOwner, {
 
                     try {
                     val data = bundleOf("userList" to it)
@@ -143,46 +143,46 @@ class EngagementFragment: BaseFragment() {
 
 
                 })
-            UserFilter.MOST_COMMENT -> viewModel.mostCommentUsers().observe(requireActivity(), {
+            UserFilter.MOST_COMMENT -> viewModel.mostCommentUsers().observe(viewLifecycleOwner, {
                try {
                    val data = bundleOf("userList" to it)
                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                }catch (e:Exception) {}
 
             })
-            UserFilter.MOST_LIKE_AND_COMMENT -> viewModel.mostEngagedUsers().observe(requireActivity(), {
+            UserFilter.MOST_LIKE_AND_COMMENT -> viewModel.mostEngagedUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_LIKE -> viewModel.leastLikeUsers().observe(requireActivity(), {
+            UserFilter.LEAST_LIKE -> viewModel.leastLikeUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_COMMENT -> viewModel.leastCommentUsers().observe(requireActivity(), {
+            UserFilter.LEAST_COMMENT -> viewModel.leastCommentUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
-            UserFilter.LEAST_LIKE_AND_COMMENT -> viewModel.leastEngagedUsers().observe(requireActivity(), {
-                try {
-                    val data = bundleOf("userList" to it)
-                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
-                }catch (e:Exception) {}
-            })
-
-            UserFilter.NO_LIKE_OR_COMMENT -> viewModel.noLikeOrCommentUsers().observe(requireActivity(), {
+            UserFilter.LEAST_LIKE_AND_COMMENT -> viewModel.leastEngagedUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
 
-            UserFilter.LIKE_BUT_NO_FOLLOW -> viewModel.likeOrCommentButNoFollowUsers().observe(requireActivity(), {
+            UserFilter.NO_LIKE_OR_COMMENT -> viewModel.noLikeOrCommentUsers().observe(viewLifecycleOwner, {
+                try {
+                    val data = bundleOf("userList" to it)
+                    findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
+                }catch (e:Exception) {}
+            })
+
+            UserFilter.LIKE_BUT_NO_FOLLOW -> viewModel.likeOrCommentButNoFollowUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
@@ -191,7 +191,7 @@ class EngagementFragment: BaseFragment() {
 
             // Lists of users you engage with pass showPostComment = false; branches that omit the
             // key leave the default to the list screen.
-            UserFilter.YOU_MOST_LIKE -> viewModel.youMostLikedUsers().observe(requireActivity(), {
+            UserFilter.YOU_MOST_LIKE -> viewModel.youMostLikedUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it,
                     "showPostComment" to false)
@@ -199,14 +199,14 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
 
-            UserFilter.TAG_YOU -> viewModel.tagYouUsers().observe(requireActivity(), {
+            UserFilter.TAG_YOU -> viewModel.tagYouUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it)
                     findNavController().navigate(R.id.action_engagementFragment_to_engagementUserListFragment, data)
                 }catch (e:Exception) {}
             })
 
-            UserFilter.YOU_LIKE_BUT_NO_FOLLOW -> viewModel.youLikedButNoFollowUsers().observe(requireActivity(), {
+            UserFilter.YOU_LIKE_BUT_NO_FOLLOW -> viewModel.youLikedButNoFollowUsers().observe(viewLifecycleOwner, {
                 try {
                     val data = bundleOf("userList" to it,
                     "showPostComment" to false)
@@ -216,7 +216,7 @@ class EngagementFragment: BaseFragment() {
 
             // Timeline users are converted to the shared list model. A null users list gives an
             // empty list.
-            UserFilter.MOST_USERS_IN_TIMELINE -> viewModel.mostPostsInTimeline().observe(requireActivity(), {
+            UserFilter.MOST_USERS_IN_TIMELINE -> viewModel.mostPostsInTimeline().observe(viewLifecycleOwner, {
 
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.users?.forEach {user ->
@@ -244,7 +244,7 @@ class EngagementFragment: BaseFragment() {
             // Deleted likes may contain several records for one user; only the first record per
             // userId is added, so the user appears once. The none() scan makes this quadratic in
             // the number of records.
-            UserFilter.LIKE_DELETES -> viewModel.usersDeleteLike().observe(requireActivity(), {
+            UserFilter.LIKE_DELETES -> viewModel.usersDeleteLike().observe(viewLifecycleOwner, {
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {user ->
                     if(userList.none {u -> u.engagedUserModel.userId == user.userId}) {
@@ -271,7 +271,7 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
             // Same first-per-userId collapsing and null-to-0 handling as for deleted likes.
-            UserFilter.COMMENT_DELETES -> viewModel.usersDeleteComment().observe(requireActivity(), {
+            UserFilter.COMMENT_DELETES -> viewModel.usersDeleteComment().observe(viewLifecycleOwner, {
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {user ->
                     if(userList.none {u -> u.engagedUserModel.userId == user.userId}) {
@@ -295,7 +295,7 @@ class EngagementFragment: BaseFragment() {
                 }catch (e:Exception) {}
             })
 
-            UserFilter.BEST_FRIENDS -> viewModel.yourBesties().observe(requireActivity(), {
+            UserFilter.BEST_FRIENDS -> viewModel.yourBesties().observe(viewLifecycleOwner, {
 
                 try {
                     val data = bundleOf("userList" to it)
@@ -305,7 +305,7 @@ class EngagementFragment: BaseFragment() {
 
             // A missing metadata or engaged model is replaced by an empty one, so the list never
             // holds null parts.
-            UserFilter.YOUR_FAVS -> viewModel.favUsers().observe(requireActivity(), {
+            UserFilter.YOUR_FAVS -> viewModel.favUsers().observe(viewLifecycleOwner, {
 
                 val userList = ArrayList<EngagedUserWithMetadataModel>()
                 it.forEach {engagedUserBookmarkedWithMetadataModel ->
