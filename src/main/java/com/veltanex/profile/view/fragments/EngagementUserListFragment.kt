@@ -40,8 +40,8 @@ class EngagementUserListFragment : BaseFragment()  {
     private var showPostComment: Boolean = true
 
     private fun bindAdapter(friendships: List<FriendshipShowManyItemModel>) {
-        // The friendship observer is tied to the activity lifecycle, so this can run after the
-        // fragment is detached; without the check, the activity cast below would fail on null.
+        // Without the check, the activity cast below would fail on null once the fragment is
+        // detached.
         if (!isAdded || activity == null) return
 
         // Stays null when no "userList" argument was given, which also clears the RecyclerView's
@@ -121,7 +121,8 @@ class EngagementUserListFragment : BaseFragment()  {
             }
         }
         // Each emission builds a new adapter, which drops any current selection and search filter.
-        viewModel.getFriendStatusMany(userIds).observe(requireActivity()){
+        // The observer ends with this fragment, whose view is kept for its life.
+        viewModel.getFriendStatusMany(userIds).observe(this){
             bindAdapter(it)
         }
 
@@ -160,7 +161,7 @@ class EngagementUserListFragment : BaseFragment()  {
                 // call the batch follow function from the adapter and observe the result
                 val batchFollow = adapter?.batchFollow(view.findViewById<ProgressBar>(ViewIds.progressBar1))
                 // Any result hides the progress overlay and leaves selection mode.
-                batchFollow?.observe(requireActivity()) { resp ->
+                batchFollow?.observe(this) { resp ->
                     // hide the progress bar
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress).visibility = View.GONE
 
@@ -183,7 +184,7 @@ class EngagementUserListFragment : BaseFragment()  {
                 view.findViewById<RelativeLayout>(ViewIds.lyt_progress).visibility = View.VISIBLE
 
                 val batchUnfollow = adapter?.batchUnfollow(view.findViewById<ProgressBar>(ViewIds.progressBar1))
-                batchUnfollow?.observe(requireActivity()) { resp ->
+                batchUnfollow?.observe(this) { resp ->
                     // hide the progress bar
                     view.findViewById<RelativeLayout>(ViewIds.lyt_progress).visibility = View.GONE
 
