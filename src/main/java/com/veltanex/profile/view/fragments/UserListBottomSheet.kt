@@ -20,6 +20,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.navigation.NavController
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -41,14 +42,13 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
     private var friendshipsLiveData: LiveData<List<FriendshipShowManyItemModel>>? = null
     var navController: NavController? = null
  /**
-  * State is handed over through properties rather than fragment arguments. A sheet recreated by
-  * the framework therefore starts with these fields null or false.
+  * The users and the batch flag go in the arguments, so a sheet recreated by the framework keeps
+  * them; it takes the view model and the nav controller from the activity and the nav host again.
   */
  public companion object Factory{
      fun create(engagedUsers: List<EngagedUserWithMetadataModel>?, navController: NavController?, fViewModel: MainViewModel?,_showBatchActions: Boolean? = false): UserListBottomSheet {
          return UserListBottomSheet().apply {
-             this.engagedUsers = engagedUsers
-             this.showBatchActions = _showBatchActions
+             arguments = bundleOf("engagedUsers" to engagedUsers?.let { ArrayList(it) }, "showBatchActions" to _showBatchActions)
              this.navController=navController
              this.friendshipViewModel = fViewModel
          }
@@ -62,15 +62,18 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
         recyclerView = view.findViewById(R.id.userListRecyclerView)
         recyclerView?.layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false)
         recyclerView?.setHasFixedSize(true)
+        engagedUsers = arguments?.getSerializable("engagedUsers") as? List<EngagedUserWithMetadataModel>
+        showBatchActions = arguments?.getBoolean("showBatchActions")
+        friendshipViewModel = friendshipViewModel ?: (requireActivity() as BaseActivity).getViewModel()
+        navController = navController ?: findNavController()
 
         // Users without a userId are dropped, so the list of queried ids can be shorter than
         // engagedUsers.
         val userIds = engagedUsers?.mapNotNull { it.userMetadataModel.userId?.toLong() } ?: emptyList()
         friendshipsLiveData = friendshipViewModel?.getFriendStatusMany(userIds)
 
-        // The activity, not this sheet, owns this observer, so it can still fire after the sheet
-        // is gone. updateUserAdapter checks for that before touching views.
-        friendshipsLiveData?.observe(requireActivity()) { friendships -> updateUserAdapter(friendships) }
+        // The sheet's view owns this observer, so it goes when the sheet is dismissed.
+        friendshipsLiveData?.observe(viewLifecycleOwner) { friendships -> updateUserAdapter(friendships) }
 
         view?.findViewById<RelativeLayout>(ViewIds.batch_unfollow)
             ?.setOnClickListener {
@@ -117,8 +120,9 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                             adapter?.batchFollow(view.findViewById(ViewIds.progressBar1))
 
                     // Every emission resets the sheet to its non-selection state. Each tap
-                    // registers another observer on the LiveData returned for that batch.
-                    batchLiveData?.observe(requireActivity()) {
+                    // registers an observer on the LiveData returned for that batch, until the
+                    // sheet's view goes.
+                    batchLiveData?.observe(viewLifecycleOwner) {
                         view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                                 .visibility = View.GONE;
                         adapter?.clearSelection();
@@ -152,7 +156,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
                     val batchLiveData =
                             adapter?.batchUnfollow(view.findViewById(ViewIds.progressBar1))
 
-                    batchLiveData?.observe(requireActivity()) {
+                    batchLiveData?.observe(viewLifecycleOwner) {
                         view.findViewById<RelativeLayout>(ViewIds.lyt_progress)
                                 .visibility = View.GONE;
                         adapter?.clearSelection();
@@ -207,8 +211,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
     }
 
     private fun updateUserAdapter(friendships: List<FriendshipShowManyItemModel>) {
-        // This guard is needed because the observer above is tied to the activity's lifecycle and
-        // not to this fragment's.
+        // The guard keeps a sheet no longer attached from touching views.
         if (!isDetached && activity != null) {
             // A new adapter is built on every friendship emission. Selection and filter state held
             // by the previous adapter are not carried over.
