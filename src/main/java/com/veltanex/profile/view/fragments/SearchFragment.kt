@@ -127,6 +127,9 @@ class SearchFragment : BaseFragment() {
                // Searching starts at three characters, so "abc" queries and "ab" clears the list.
                if ((s?.length ?: 0) > 2) {
 
+                       // A search still pending for an earlier text stops here, so it cannot
+                       // overwrite or refill the list later.
+                       topSearchResults?.removeObservers(requireActivity())
                        topSearchResults = viewModel.searchUsers(s?.toString())
 
                    if (topSearchResults != null) {
