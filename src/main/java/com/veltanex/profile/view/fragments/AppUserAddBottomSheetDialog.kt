@@ -26,7 +26,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
     companion object{
         /**
          * The listeners are plain fields, not stored in the arguments bundle, so a copy of this
-         * dialog that the system recreates has both set to null.
+         * dialog that the system recreates has both set to null and closes itself.
          */
         fun newInstance(
             onConfirm: (() -> Unit)?,
@@ -45,6 +45,8 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
+        // A recreated copy has no listeners to tell of a pick, so it closes instead.
+        if (savedInstanceState != null) dismiss()
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_bottom_sheet_app_user_add, container, false)
         GlobalScope.launch {
