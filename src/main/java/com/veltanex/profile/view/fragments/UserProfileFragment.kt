@@ -137,10 +137,10 @@ class UserProfileFragment: BaseFragment() {
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).layoutManager =
             mLayoutManager
-        // These observers use the activity as lifecycle owner, not this fragment's view.
+        // These observers end with this fragment, whose view is kept for its life.
         viewModel
             .userHighlights(user?.userId)
-            .observe(requireActivity(), Observer<ArrayList<HighlightReelModel>?> { itemList ->
+            .observe(this, Observer<ArrayList<HighlightReelModel>?> { itemList ->
                 if (itemList != null && itemList.size == 0) {
                     view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.visibility =
                         View.GONE
@@ -162,14 +162,14 @@ class UserProfileFragment: BaseFragment() {
         viewModel
             .friendDetail(user?.userId)
             .observe(
-                requireActivity(),
+                this,
                 Observer { friendDetailResponseModel: FriendDetailResponseModel? ->
                     view.findViewById<TextView>(ViewIds.txt_post_count).text =
-                        friendDetailResponseModel?.user?.media_count.toString()
+                        friendDetailResponseModel?.user?.media_count?.toString()
                     view.findViewById<TextView>(ViewIds.txt_follower_count).text =
-                        friendDetailResponseModel?.user?.follower_count.toString()
+                        friendDetailResponseModel?.user?.follower_count?.toString()
                     view.findViewById<TextView>(ViewIds.txt_following_count).text =
-                        friendDetailResponseModel?.user?.following_count.toString()
+                        friendDetailResponseModel?.user?.following_count?.toString()
                     friendDetail = friendDetailResponseModel
                     // The click reads the friendDetail field, so the dialog gets the latest
                     // response, not the one captured here.
@@ -182,7 +182,7 @@ class UserProfileFragment: BaseFragment() {
         if (friendship == null) {
             viewModel
                 .friendshipShow(user?.userId)
-                .observe(requireActivity(), FollowStateObserver(view))
+                .observe(this, FollowStateObserver(view))
         } else {
             // Only an explicit false for both flags shows Follow. A pending outgoing request, or
             // null flags, shows Unfollow.
@@ -214,7 +214,7 @@ class UserProfileFragment: BaseFragment() {
                             GlobalScope.launch {
                                 val user = InstalibSDK.repository.getEngagedUser(user?.userId)
                                 if (user != null) {
-                                    user.isYouFollowing = true
+                                    user.isYouFollowing = followUserResponse.friendship_status?.following != false
                                     InstalibSDK.repository.updateEngagedUser(user)
                                 } else {
                                     // With no stored engagement record, one is built from the
@@ -239,7 +239,8 @@ class UserProfileFragment: BaseFragment() {
                                         this@UserProfileFragment.user?.userId ?: 0
                                     model.engagedUserModel.ownerUserId =
                                         BaseActivity.currentUser?.userId ?: 0
-                                    model.engagedUserModel.isYouFollowing = true
+                                    model.engagedUserModel.isYouFollowing =
+                                        followUserResponse.friendship_status?.following != false
                                     InstalibSDK.repository.insertUser(model.userMetadataModel)
                                     InstalibSDK.repository.insertUserEngagement(model.engagedUserModel)
                                 }
