@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -215,5 +216,20 @@ class EngagementJobTest {
         openList(R.string.followers_title_most_liked)
         waitUntil { rows().size == 4 }
         assertEquals(R.drawable.ic_bookmark_border, shadowOf(row("ben.cole").findViewById<ImageView>(ViewIds.btn_bookmark).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aListLeftLeavesNothingObservingOnTheActivityAndOpensNoMore() {
+        start()
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        openList(R.string.followers_title_most_liked)
+        waitUntil { rows().size == 4 }
+        activity.onBackPressed()
+        idle()
+        assertEquals(observers, (activity.lifecycle as LifecycleRegistry).observerCount)
+        // a later change to the list's users opens it no more
+        InstalibSDK.repository.updateEngagedUser(InstalibSDK.repository.getEngagedUser(1002L)!!.also { it.isYouFollowing = false })
+        idle()
+        assertFalse(views().any { it.id == R.id.userListRecyclerView })
     }
 }
