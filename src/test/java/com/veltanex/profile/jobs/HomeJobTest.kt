@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +29,9 @@ import com.veltanex.profile.view.fragments.ProductPurchaseDialog
 import com.veltanex.profile.view.fragments.UserListBottomSheet
 import com.veltanex.profile.workmanager.QuickFollowerRefreshWorkManager
 import com.yazilimekibi.instalib.InstalibSDK
+import com.yazilimekibi.instalib.database.models.EngagedUserModel
+import com.yazilimekibi.instalib.database.models.EngagedUserWithMetadataModel
+import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
 import com.yazilimekibi.instalib.database.models.UserStatsModel
 import event.bus.core.Event
 import event.bus.core.EventBus
@@ -264,6 +268,35 @@ class HomeJobTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.img_download).performClick()
         assertEquals(DownloadedFilesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun sheetsLeaveNoObserverOnTheActivityAndOutliveARecreation() {
+        syncTwiceLosingAFollower()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        val eve = EngagedUserWithMetadataModel(InstaUserMetadataModel().also { it.userId = 1006L; it.userName = "eve.fox" }, EngagedUserModel())
+        val shown = UserListBottomSheet.create(listOf(eve), homeNav(), activity.getViewModel())
+        shown.show(home().childFragmentManager, "userList")
+        TestSupport.waitUntil { texts(shown.requireView()).contains("eve.fox") }
+        shown.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(observers, (activity.lifecycle as LifecycleRegistry).observerCount)
+
+        // Recreated: the lost followers' sheet lists them still; the accounts sheet, its listeners gone, closes.
+        activity.findViewById<View>(R.id.lyt_lost_followers).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        TestSupport.waitFor("the user-list sheet") { home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet? }
+        activity.findViewById<View>(R.id.lyt_profile_photo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(home().childFragmentManager.findFragmentByTag("userChange"))
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = TestSupport.waitFor("the user-list sheet") { home().childFragmentManager.findFragmentByTag("userList") as UserListBottomSheet? }
+        TestSupport.waitUntil { texts(sheet.requireView()).contains("eve.fox") }
+        assertEquals(null, home().childFragmentManager.findFragmentByTag("userChange"))
     }
 
     // ---- helpers ----
