@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
@@ -113,6 +114,10 @@ class SearchProfileJobTest {
         assertEquals(listOf("ada.lane"), names())
         search("ad")
         assertEquals(emptyList<String>(), names())
+        // typed before any answer: the earlier searches refill nothing
+        listOf("ben", "ada", "ad").forEach { (view(ViewIds.txt_search) as EditText).setText(it) }
+        idle()
+        assertEquals(emptyList<String>(), names())
 
         search("ada")
         rows(ViewIds.recyclerview_search)[0].performClick()
@@ -126,6 +131,16 @@ class SearchProfileJobTest {
         idle()
         openSearch()
         waitUntil { names() == listOf("ada.lane") }
+    }
+
+    @Test
+    fun profileBookmarkRemovalIsStored() {
+        val bookmark = openProfile("ada", "ada.lane").requireView().findViewById<ImageView>(ViewIds.img_bookmark)
+        bookmark.performClick()
+        waitUntil { shadowOf(bookmark.drawable).createdFromResId == R.drawable.ic_bookmark }
+        bookmark.performClick()
+        waitUntil { shadowOf(bookmark.drawable).createdFromResId == R.drawable.ic_bookmark_border }
+        assertEquals(emptyList<Long>(), AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf())!!.toList())
     }
 
     @Test
