@@ -142,9 +142,8 @@ class DownloadedPostAdapter(
                       when (item.itemId) {
 
                           R.id.menu_copytags -> {
-                           // The text must be non-null here, or the cast fails before anything is
-                           // copied.
-                           val text = model?.text as String
+                           // A post without a caption copies an empty tag list.
+                           val text = model?.text ?: ""
                             val tags = ArrayList<String>()
                             // Collects every hashtag in order; for example "Nice day #sun #beach!"
                             // gives "#sun #beach". With no hashtags an empty string is copied.

@@ -237,8 +237,8 @@ class DownloadsJobTest {
         val row = dao { getAllDownloadedPosts() }.single().let { dao { getPostWithDownloads(it.uid) }!!.downloads.single().sourcePath }
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Opens the row's menu and picks the item as a user taps it.
-        fun pick(id: Int) {
-            list.getChildAt(0).findViewById<View>(R.id.icon_more).performClick()
+        fun pick(id: Int, item: View = list.getChildAt(0)) {
+            item.findViewById<View>(R.id.icon_more).performClick()
             val items = TestSupport.views(shadowOf(activity.application).latestPopupWindow.contentView).filterIsInstance<ListView>().single()
             val position = (0 until items.adapter.count).single { (items.adapter.getItem(it) as MenuItem).itemId == id }
             items.performItemClick(null, position, position.toLong())
@@ -261,6 +261,13 @@ class DownloadsJobTest {
             assertEquals(target, share.`package`)
             assertEquals(row, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         }
+
+        // a post without a caption copies an empty tag list
+        activity.downloadFile(image("m2").apply { text = null })
+        waitFor("the second row") { true.takeIf { list.adapter!!.itemCount == 2 } }
+        layout(activity)
+        pick(R.id.menu_copytags, (0 until 2).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.expandable_text).text.isEmpty() })
+        assertEquals("", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
