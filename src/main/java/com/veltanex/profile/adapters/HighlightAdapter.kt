@@ -87,7 +87,7 @@ class HighlightAdapter(
 
     override fun getItemCount(): Int {
         // Return the size of your dataset
-        return items?.size ?: throw NullPointerException()
+        return items?.size ?: 0
     }
 
     /**

@@ -43,7 +43,7 @@ class HighlightReelAdapter(
     }
 
     override fun getItemCount(): Int {
-        return items?.size!!
+        return items?.size ?: 0
     }
 
 

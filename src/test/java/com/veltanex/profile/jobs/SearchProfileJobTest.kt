@@ -182,6 +182,12 @@ class SearchProfileJobTest {
         val model = post.getSerializableExtra("postData") as FeedNodeModel
         assertEquals("7001", model.id)
         assertEquals("demo.account", model.userName)
+
+        // a highlight taken off the network meanwhile opens an empty grid
+        network.writeText(JSONObject(network.readText()).also { it.getJSONArray("users").getJSONObject(0).put("highlights", JSONArray()) }.toString())
+        val gone = Robolectric.buildActivity(HighlightActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(0, rows(ViewIds.userHighlightItemsRecyclerView, gone.window.decorView).size)
     }
 
     @Test
