@@ -102,15 +102,17 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
     fun batchUnfollow(progressBar:ProgressBar?):LiveData<Boolean> {
         val response: MutableLiveData<Boolean> = MutableLiveData()
+        // The loop works on a copy taken on the calling thread, so a row unchecked during the batch
+        // changes nothing under it.
+        val selection = currentSelectedItems.toList()
 
         GlobalScope.launch {
             val list = arrayListOf<Long>()
 
-            // The range is fixed when the loop starts, and idx is used directly as the progress
-            // value. For example, with 5 selected users the bar receives 0 through 4, so its max
-            // should match the selection size.
-            for (idx in 0 until currentSelectedItems.size) {
-                val item = currentSelectedItems[idx]
+            // idx + 1 is the progress value: with 5 selected users the bar receives 1 through 5, so
+            // its max should match the selection size.
+            for (idx in 0 until selection.size) {
+                val item = selection[idx]
                 val friendship = friendshipStatus.firstOrNull {a -> a.id == item.userMetadataModel.userId }
                 // A user with no matching friendship entry counts as not followed and is skipped.
                 val follows = friendship?.friendship?.following ?: false
@@ -130,12 +132,12 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                 }
 
                 activity.runOnUiThread {
-                    progressBar?.progress = idx
+                    progressBar?.progress = idx + 1
                 }
             }
 
             // The selection is cleared and the rows rebound on the main thread only after every
-            // item has been processed, so the loop indexes a stable list.
+            // item has been processed.
             withContext(Dispatchers.Main) {
                 currentSelectedItems.clear()
                 notifyDataSetChanged()
@@ -151,15 +153,15 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
 
     fun batchFollow(progressBar:ProgressBar?):LiveData<Boolean> {
         val response: MutableLiveData<Boolean> = MutableLiveData()
+        // As in batchUnfollow, the loop works on a copy of the selection.
+        val selection = currentSelectedItems.toList()
 
         GlobalScope.launch {
             val list = arrayListOf<Long>()
 
-            // As in batchUnfollow, the upper bound is read once, before the first iteration.
-            for (idx in 0 until currentSelectedItems.size) {
-                // the selection may shrink while the batch is running
-                if (idx < currentSelectedItems.size) {
-                    val item = currentSelectedItems[idx]
+            for (idx in 0 until selection.size) {
+                if (idx < selection.size) {
+                    val item = selection[idx]
                     val friendship = friendshipStatus.firstOrNull {a -> a.id == item.userMetadataModel.userId }
                     val follows = friendship?.friendship?.following ?: false
 
@@ -176,7 +178,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     }
 
                     activity.runOnUiThread {
-                        progressBar?.progress = idx
+                        progressBar?.progress = idx + 1
                     }
                 }
             }

@@ -19,7 +19,9 @@ import com.veltanex.profile.TestSupport.waitUntil
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.fragments.UserProfileFragment
+import com.yazilimekibi.instalib.IRepository
 import com.yazilimekibi.instalib.InstalibSDK
+import com.yazilimekibi.instalib.models.UnfollowResponseModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EngagementJobTest {
@@ -186,11 +191,40 @@ class EngagementJobTest {
         waitUntil { posted }
         waitUntil { activity.findViewById<View>(ViewIds.lyt_progress).visibility == View.GONE }
         assertEquals(3, activity.findViewById<ProgressBar>(ViewIds.progressBar1).max)
-        assertEquals(2, activity.findViewById<ProgressBar>(ViewIds.progressBar1).progress)
+        assertEquals(3, activity.findViewById<ProgressBar>(ViewIds.progressBar1).progress)
         assertFalse(networkFollowings().contains("1002"))
         assertFalse(networkFollowings().contains("1003"))
         assertFalse(InstalibSDK.repository.getEngagedUser(1002L)!!.isYouFollowing)
         assertTrue(rows().none { it.findViewById<CheckBox>(ViewIds.chk_selection).isChecked })
+    }
+
+    @Test
+    fun batchUnfollowEndsWhenARowIsUncheckedWhileItRuns() {
+        // the batch's first unfollow waits until the test has unchecked a row
+        val repository = InstalibSDK.repository
+        val started = Semaphore(0)
+        val unchecked = CountDownLatch(1)
+        InstalibSDK::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, object : IRepository by repository {
+            override fun unfollowUserSync(userId: Long?): UnfollowResponseModel {
+                started.release()
+                unchecked.await(30, TimeUnit.SECONDS)
+                return repository.unfollowUserSync(userId)
+            }
+        })
+        start()
+        openList(R.string.followers_title_most_liked)
+        waitUntil { rows().size == 4 }
+        views().first { it.id == ViewIds.batch_unfollow }.performClick()
+        idle()
+        row("ada.lane").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+        row("ben.cole").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+        views().first { it.id == ViewIds.btn_batch_unfollow }.performClick()
+
+        assertTrue(started.tryAcquire(30, TimeUnit.SECONDS))
+        row("ben.cole").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = false
+        unchecked.countDown()
+        waitUntil { activity.findViewById<View>(ViewIds.lyt_progress).visibility == View.GONE }
+        assertFalse(networkFollowings().contains("1002"))
     }
 
     @Test
