@@ -102,24 +102,26 @@ class SearchUserListAdapter(
                     val bookmark = EngagedUserBookmarkedModel()
                     bookmark.userId = user.pk
                     bookmark.ownerUserId = activeAccount?.userId
-                    // Store the bookmark in the background, then update the icon on the main thread
+                    // Store the bookmark in the background, then update the ids and the rows on the
+                    // main thread
                     GlobalScope.launch {
                         InstalibSDK.repository.insertBookmarkedUser(bookmark)
-                        bookmarkedUserIds?.add(bookmark.userId ?: 0)
-                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
-                        // View changes must happen on the main thread, not in the background
-                        // coroutine.
+                        // The ids are read by binding on the main thread, and view changes must
+                        // happen there, not in the background coroutine. The rows are rebound, so a
+                        // holder recycled for another user meanwhile does not get this icon.
                         withContext(Dispatchers.Main) {
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark)
+                            bookmarkedUserIds?.add(bookmark.userId ?: 0)
+                            AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
+                            notifyDataSetChanged()
                         }
                     }
                 } else {
                     GlobalScope.launch {
                         InstalibSDK.repository.deleteBookmark(user.pk)
-                        bookmarkedUserIds?.remove(user.pk ?: 0)
-                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
                         withContext(Dispatchers.Main) {
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark_border)
+                            bookmarkedUserIds?.remove(user.pk ?: 0)
+                            AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedUserIds)
+                            notifyDataSetChanged()
                         }
                     }
                 }

@@ -340,26 +340,25 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
                     GlobalScope.launch {
                         InstalibSDK.repository.insertBookmarkedUser(entity)
 
-                        // The id is added to the in-memory set only after the repository insert
-                        // returns, and it is then saved under the same key that init reads.
-                        bookmarkedIds?.add(entity.userId ?: 0L)
-                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
-
+                        // The id is added to the in-memory set on the main thread, where rows read
+                        // it, only after the repository insert returns, and it is then saved under
+                        // the same key that init reads.
                         withContext(Dispatchers.Main) {
-                            // Only this holder's icon is updated directly; other rows pick up the
-                            // change from bookmarkedIds on their next bind.
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark)
+                            bookmarkedIds?.add(entity.userId ?: 0L)
+                            AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
+                            // The rows are rebound from bookmarkedIds, so a holder recycled for
+                            // another user meanwhile does not get this user's icon.
+                            notifyDataSetChanged()
                         }
                     }
                 } else {
                     GlobalScope.launch {
                         InstalibSDK.repository.deleteBookmark(user.userMetadataModel.userId)
 
-                        bookmarkedIds?.remove(user.userMetadataModel.userId ?: 0L)
-                        AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
-
                         withContext(Dispatchers.Main) {
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setImageResource(R.drawable.ic_bookmark_border)
+                            bookmarkedIds?.remove(user.userMetadataModel.userId ?: 0L)
+                            AppServices.appStorage.storeObject("BookmarkedUsers", bookmarkedIds)
+                            notifyDataSetChanged()
                         }
                     }
                 }
