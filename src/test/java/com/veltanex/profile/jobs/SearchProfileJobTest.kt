@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
@@ -126,6 +127,24 @@ class SearchProfileJobTest {
         idle()
         openSearch()
         waitUntil { names() == listOf("ada.lane") }
+    }
+
+    @Test
+    fun searchBookmarkRemovalIsStored() {
+        fun bookmark() = rows(ViewIds.recyclerview_search)[0].findViewById<ImageView>(ViewIds.btn_bookmark)
+        openSearch()
+        search("ada")
+        bookmark().performClick()
+        waitUntil { shadowOf(bookmark().drawable).createdFromResId == R.drawable.ic_bookmark }
+        bookmark().performClick()
+        waitUntil { shadowOf(bookmark().drawable).createdFromResId == R.drawable.ic_bookmark_border }
+
+        // a new search screen starts from the stored bookmarks
+        activity.onBackPressed()
+        idle()
+        openSearch()
+        search("ada")
+        assertEquals(R.drawable.ic_bookmark_border, shadowOf(bookmark().drawable).createdFromResId)
     }
 
     @Test
