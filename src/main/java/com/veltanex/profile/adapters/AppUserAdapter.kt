@@ -67,7 +67,7 @@ class AppUserAdapter(
     override fun getItemViewType(position: Int): Int {
 
         // With 3 users, rows 0 to 2 are users, row 3 is "add", and row 4 is "logout".
-        if (users != null && users.size == position) {
+        if ((users?.size ?: 0) == position) {
 
             return VIEW_TYPE_ADD
         }
