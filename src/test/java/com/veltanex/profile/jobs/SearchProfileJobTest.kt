@@ -144,6 +144,24 @@ class SearchProfileJobTest {
     }
 
     @Test
+    fun searchBookmarkRemovalIsStored() {
+        fun bookmark() = rows(ViewIds.recyclerview_search)[0].findViewById<ImageView>(ViewIds.btn_bookmark)
+        openSearch()
+        search("ada")
+        bookmark().performClick()
+        waitUntil { shadowOf(bookmark().drawable).createdFromResId == R.drawable.ic_bookmark }
+        bookmark().performClick()
+        waitUntil { shadowOf(bookmark().drawable).createdFromResId == R.drawable.ic_bookmark_border }
+
+        // a new search screen starts from the stored bookmarks
+        activity.onBackPressed()
+        idle()
+        openSearch()
+        search("ada")
+        assertEquals(R.drawable.ic_bookmark_border, shadowOf(bookmark().drawable).createdFromResId)
+    }
+
+    @Test
     fun privateUserYouDontFollowOpensInTheNetworksApp() {
         openSearch()
         search("cara")
@@ -197,6 +215,12 @@ class SearchProfileJobTest {
         val model = post.getSerializableExtra("postData") as FeedNodeModel
         assertEquals("7001", model.id)
         assertEquals("demo.account", model.userName)
+
+        // a highlight taken off the network meanwhile opens an empty grid
+        network.writeText(JSONObject(network.readText()).also { it.getJSONArray("users").getJSONObject(0).put("highlights", JSONArray()) }.toString())
+        val gone = Robolectric.buildActivity(HighlightActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(0, rows(ViewIds.userHighlightItemsRecyclerView, gone.window.decorView).size)
     }
 
     @Test
