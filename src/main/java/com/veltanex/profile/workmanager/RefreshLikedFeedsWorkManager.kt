@@ -63,17 +63,19 @@ class RefreshLikedFeedsWorkManager(appContext: Context, workParams: WorkerParame
             repository.getLikedFeedsBash(userId)
         }
 
-        // Warten auf das Ergebnis des Aufrufs
-        users.await()
+        try {
+            // Warten auf das Ergebnis des Aufrufs
+            users.await()
 
-        // Speichern Sie den Zeitstempel der letzten Ausführung
-        AppServices.appStorage.storeObject(
-            "RefreshLikedFeedsWorkManager_LastCompletedTime",
-            Date()
-        )
-
-        // Entfernt den Task, der mit gelikten Feeds verknüpft ist
-        AppServices.appStorage.remove("RunningTaskForLikedFeeds")
+            // Speichern Sie den Zeitstempel der letzten Ausführung
+            AppServices.appStorage.storeObject(
+                "RefreshLikedFeedsWorkManager_LastCompletedTime",
+                Date()
+            )
+        } finally {
+            // Entfernt den Task, der mit gelikten Feeds verknüpft ist, auch wenn der Abruf fehlschlägt
+            AppServices.appStorage.remove("RunningTaskForLikedFeeds")
+        }
 
         // Rückgabe des Erfolgsstatus
         Result.success()

@@ -19,18 +19,21 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
     override suspend fun doWork() = coroutineScope {
         // Null when no completion was ever stored; then the fetch is due.
         val dateService = AppServices.appStorage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
-        // Refresh when no run completed yet or the last completed run is more than 23 hours old
-        if (dateService == null || (Date().time  - dateService.time)/60000 > 60*23) {
-            // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
-            val jobs: Deferred<Unit> = async {
-                repository.getTaggedFeedsBash(BaseActivity.currentUser?.userId)
+        try {
+            // Refresh when no run completed yet or the last completed run is more than 23 hours old
+            if (dateService == null || (Date().time  - dateService.time)/60000 > 60*23) {
+                // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
+                val jobs: Deferred<Unit> = async {
+                    repository.getTaggedFeedsBash(BaseActivity.currentUser?.userId)
+                }
+                // A fetch exception is not caught here, so it leaves doWork before the timestamp
+                // is stored; the flag is still removed below.
+                jobs.await()
+                AppServices.appStorage.storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
             }
-            // A fetch exception is not caught here, so it leaves doWork before the timestamp and
-            // flag lines run.
-            jobs.await()
-            AppServices.appStorage.storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
+        } finally {
+            AppServices.appStorage.remove("RunningTaskForTaggedFeeds")
         }
-        AppServices.appStorage.remove("RunningTaskForTaggedFeeds")
         Result.success()
     }
 }

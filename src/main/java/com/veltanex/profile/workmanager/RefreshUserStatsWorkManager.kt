@@ -45,10 +45,12 @@ class RefreshUserStatsWorkManager(appContext: Context, workerParams: WorkerParam
             InstalibSDK.repository.insertUserStats(stats)
         }
 
-        // await rethrows any exception from the block, which skips the flag removal below.
-        getStats.await()
-
-        AppServices.appStorage.remove("RunningTaskForStats")
+        // await rethrows any exception from the block; the flag is removed either way.
+        try {
+            getStats.await()
+        } finally {
+            AppServices.appStorage.remove("RunningTaskForStats")
+        }
 
         return@coroutineScope Result.success()
     }

@@ -46,7 +46,10 @@ import com.veltanex.profile.view.fragments.StoriesFragment
 import com.veltanex.profile.workmanager.CheckUserNotificationsWorkManager
 import com.veltanex.profile.workmanager.RefreshMediaWorkManager
 import com.veltanex.profile.workmanager.RefreshStoriesWorkManager
+import com.veltanex.profile.workmanager.RefreshLikedFeedsWorkManager
+import com.veltanex.profile.workmanager.RefreshTaggedFeedsWorkManager
 import com.veltanex.profile.workmanager.RefreshUserFriendshipWorkManager
+import com.veltanex.profile.workmanager.RefreshUserStatsWorkManager
 import com.yazilimekibi.instalib.InstalibSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -294,6 +297,23 @@ class MainSyncJobTest {
                 .setInputData(Data.Builder().putString("storyIds", listOf("7001", "7002").joinToString(",")).build()).build()
         )
         assertEquals(listOf(1002L, 1004L, 1010L), InstalibSDK.repository.getStoryViewers("7001").now()!!.map { it.userMetadataModel?.userId })
+    }
+
+    @Test
+    fun aFeedOrStatsSyncThatFailsStillClearsItsRunningFlag() {
+        val workers = mapOf(
+            "LikedFeeds" to RefreshLikedFeedsWorkManager::class.java, "TaggedFeeds" to RefreshTaggedFeedsWorkManager::class.java,
+            "Stats" to RefreshUserStatsWorkManager::class.java
+        )
+        // The network cannot be read, nor the local store that the stats come from.
+        network.delete(); network.mkdir()
+        File(app.filesDir, "instalib/store.json").apply { delete(); mkdir() }
+        workers.forEach { (flag, worker) ->
+            AppServices.appStorage.storeString("RunningTaskFor$flag", "running")
+            runWork(OneTimeWorkRequest.from(worker))
+        }
+        assertEquals(emptyList<String>(), workers.keys.filter { AppServices.appStorage.getString("RunningTaskFor$it", null) != null })
+        assertTrue(workers.values.all { workByTag(it.name).single().state == WorkInfo.State.FAILED })
     }
 
     // ---- helpers ----
