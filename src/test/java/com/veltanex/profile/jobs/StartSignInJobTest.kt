@@ -89,6 +89,18 @@ class StartSignInJobTest {
         assertEquals(stored.cookie, AppServices.appStorage.getString("InstaCookies", null))
     }
 
+    @Test
+    fun aSessionWhoseUserFetchBringsNoUserStoresNothingAndTheNextPageSignsIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // The network has no user 9999, so the fetch answers without a user.
+        finishPage(login.findViewById(R.id.webview), listOf("ds_user_id=9999", "sessionid=abc"))
+        ShadowLooper.idleMainLooper()
+        finishPage(login.findViewById(R.id.webview), listOf("ds_user_id=1001"))
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(listOf(TestSupport.ACCOUNT_ID), InstalibSDK.repository.getAllUsers().map { it.userId })
+        assertEquals("1001", AppServices.appStorage.getString("CurrentUserInstaId", null))
+    }
+
     private fun fragments(manager: FragmentManager): List<Fragment> =
         manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 

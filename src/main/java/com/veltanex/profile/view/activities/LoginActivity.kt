@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 class LoginActivity : BaseActivity() {
 
     /**
-     * Set once the session cookies are found and never reset while this activity lives.
+     * Set once the session cookies are found; reset only when the user fetch returns no user.
      */
     private var loginInProgress = false
 
@@ -61,6 +61,9 @@ class LoginActivity : BaseActivity() {
                     // repository and is stored.
                     InstalibSDK.repository.refreshCookie(cookie)
                     getViewModel().loadCurrentUserWithCookie(cookie).observe(this@LoginActivity, Observer {
+                        // No user came back (e.g. a network error): nothing is stored and the next
+                        // page load tries again.
+                        if (it?.user == null) { loginInProgress = false; return@Observer }
                         GlobalScope.launch {
                             storeSignedInUser(cookie, it)
                             // The storage work runs off the main thread, so switch back before

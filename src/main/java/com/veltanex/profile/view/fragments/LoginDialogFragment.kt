@@ -66,6 +66,9 @@ class LoginDialogFragment : DialogFragment() {
                     InstalibSDK.repository.refreshCookie(cookie)
                     val host = requireActivity() as BaseActivity
                     viewModel.loadCurrentUserWithCookie(cookie).observe(this@LoginDialogFragment, Observer {
+                        // No user came back (e.g. a network error): nothing is stored and the next
+                        // page load tries again.
+                        if (it?.user == null) { loginInProgress = false; return@Observer }
                         GlobalScope.launch {
                             val appUserModel = host.storeSignedInUser(cookie, it)
                             withContext(Dispatchers.Main) {
