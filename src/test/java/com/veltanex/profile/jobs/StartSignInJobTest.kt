@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.ktx.Firebase
 import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
@@ -22,6 +23,7 @@ import com.veltanex.profile.view.activities.SplashActivity
 import com.veltanex.profile.view.fragments.AppUserAddBottomSheetDialog
 import com.veltanex.profile.view.fragments.LoginDialogFragment
 import com.yazilimekibi.instalib.InstalibSDK
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartSignInJobTest {
@@ -61,6 +64,21 @@ class StartSignInJobTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
         assertEquals(user.userId, BaseActivity.currentUser?.userId)
+    }
+
+    @Test
+    fun splashFlagsAnUpdateOnlyForANewerRemoteVersion() {
+        fun updateType(remote: String, required: Boolean): Int? {
+            // Remote Config's stand-in keeps to the application it first met.
+            File(Firebase.appContext.filesDir, "remote_config.json").writeText(JSONObject().put("android_update_me_current_version", remote)
+                .put("android_update_me_required", required).toString())
+            Robolectric.buildActivity(SplashActivity::class.java).setup()
+            nextStarted()
+            return AppServices.appStorage.getInt("UPDATE_AVAILABLE_TYPE", 0)
+        }
+        // The app is 1.0.0.
+        assertEquals(2, updateType("1.1", false))
+        assertEquals(0, updateType("0.9.10", true))
     }
 
     private fun finishPage(webView: WebView, cookies: List<String>) {

@@ -49,14 +49,18 @@ class SplashActivity : BaseActivity() {
 
             val versionBelow = Firebase.remoteConfig["android_update_me_current_version"].asString()
             val updateMeVersionRequired = Firebase.remoteConfig["android_update_me_required"].asBoolean()
-            // Versions are compared as integers with the dots removed
+            // The remote version is stored as an integer with the dots removed
             val versionCheck =
                 versionBelow.replace(".", "").toInt();
+            // Versions are compared part by part as numbers, a missing part counting as 0
+            val remoteParts = versionBelow.split(".").map { it.toInt() }
             val versionInApp =
-                getString(R.string.versionName).replace(".", "").toInt()
+                getString(R.string.versionName).split(".").map { it.toInt() }
+            val partOrder = (0 until maxOf(remoteParts.size, versionInApp.size))
+                .map { remoteParts.getOrElse(it) { 0 }.compareTo(versionInApp.getOrElse(it) { 0 }) }
             // Update details are stored only when the remote version is strictly newer. Otherwise
             // the stored type is removed, so a prompt from an earlier launch does not linger.
-            if (versionCheck > versionInApp) {
+            if ((partOrder.firstOrNull { it != 0 } ?: 0) > 0) {
                 AppServices.appStorage.storeInt("UPDATE_AVAILABLE_VERSION", versionCheck)
                 if (updateMeVersionRequired)
                     // Type 1 marks a required update and type 2 an optional one.
