@@ -223,9 +223,8 @@ class PostViewActivity : BaseActivity() {
 
 
         findViewById<ImageView>(R.id.nav_repost).setOnClickListener {
-            // If permission has to be requested, this click does nothing. A grant then runs
-            // downloadFile, not sharePost.
-            val hasStoragePermission = checkStoragePermission()
+            // If permission has to be requested, this click does nothing. A grant then reposts.
+            val hasStoragePermission = checkStoragePermission(repostRequestCode)
             if(hasStoragePermission){
                 sharePost(postModel,true,currentPosition,findViewById(R.id.container))
 
@@ -235,7 +234,7 @@ class PostViewActivity : BaseActivity() {
 
         findViewById<ImageView>(R.id.nav_share).setOnClickListener {
 
-                val hasStoragePermission = checkStoragePermission()
+                val hasStoragePermission = checkStoragePermission(shareRequestCode)
                 if(hasStoragePermission){
                     sharePost(postModel,false,currentPosition,findViewById(R.id.container))
 
@@ -335,9 +334,9 @@ class PostViewActivity : BaseActivity() {
 
     /**
      * Uses the same API thresholds as downloadPost. Returns false right after starting a
-     * permission request, before the user answers.
+     * permission request under requestCode, before the user answers.
      */
-    private fun checkStoragePermission(): Boolean {
+    private fun checkStoragePermission(requestCode: Int): Boolean {
         if(Build.VERSION.SDK_INT>28){
             return true
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -349,7 +348,7 @@ class PostViewActivity : BaseActivity() {
             ) {
                 requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    permissionRequestCode
+                    requestCode
                 )
 
                 return false
@@ -430,10 +429,12 @@ class PostViewActivity : BaseActivity() {
     }
 
     /**
-     * Links the storage request sent by downloadPost and checkStoragePermission to the result
-     * handler below.
+     * Link the storage requests sent by downloadPost and by the share and repost buttons to the
+     * result handler below.
      */
     private val permissionRequestCode = 100
+    private val shareRequestCode = 101
+    private val repostRequestCode = 102
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
@@ -443,6 +444,8 @@ class PostViewActivity : BaseActivity() {
         // the warning.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadFile(postModel,findViewById(R.id.container))
+        } else if ((requestCode == shareRequestCode || requestCode == repostRequestCode) && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sharePost(postModel,requestCode == repostRequestCode,currentPosition,findViewById(R.id.container))
         } else {
             Toast.makeText(
                 this,
