@@ -170,7 +170,8 @@ class StoriesJobTest {
 
     @Test
     fun aSwipeMakesTheThirdOwnStoryCurrentAndShowsItsViewers() {
-        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1004")).put(story("8003", "1010")) }
+        // the first story has no viewers
+        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1004")).put(story("8003", "1010")).getJSONObject(0).put("viewers", JSONArray()) }
         sync()
         startStoriesTab()
         waitUntil { rows(ViewIds.recyclerview_story_list).size == 3 }
@@ -180,6 +181,13 @@ class StoriesJobTest {
         picker.fling(20_000, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username) == listOf("ida.james") }
+        assertTrue(views().any { it.id == ViewIds.userListRecyclerView } && views().none { it.id == ViewIds.lyt_no_user })
+
+        // the sync archives all three while they are shown: no current story is left to pick
+        archiveOwnStories()
+        sync()
+        idle()
+        assertEquals(0, picker.adapter?.itemCount)
     }
 
     @Test

@@ -61,9 +61,8 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                         .setMinScale(0.8f)
                         .build()
                 )
-                // A non-null but empty list throws here; otherwise viewers of the first story load
-                // before any swipe.
-                var storyId = storyList?.get(0)?.storyId
+                // Viewers of the first story load before any swipe; an empty list loads none.
+                var storyId = storyList?.firstOrNull()?.storyId
                 loadViewers(storyId, rootView)
             }
         }
@@ -96,6 +95,10 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                     rootView?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility =
                         View.VISIBLE
                 } else {
+                    rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
+                        View.VISIBLE
+                    rootView?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility =
+                        View.GONE
                     val engagedUserList = arrayListOf<EngagedUserWithMetadataModel>()
                     val userIdList = arrayListOf<Long>()
                     viewerList?.forEach { viewerWithMetadata ->
@@ -117,9 +120,11 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                         }
                     }
 
-                    // The adapter is built only after friendship data arrives; the observer lives
-                    // as long as the fragment and returns early once the fragment is detached.
-                    viewModel.getFriendStatusMany(userIdList).observe(this) { friendDataMany ->
+                    // The adapter is built only after friendship data arrives; the observer goes
+                    // with its one answer and returns early once the fragment is detached.
+                    val friendStatus = viewModel.getFriendStatusMany(userIdList)
+                    friendStatus.observe(this) { friendDataMany ->
+                        friendStatus.removeObservers(this)
                         if (!isAdded || activity == null) return@observe
                         // This local shadows the viewerAdapter field, which keeps the story
                         // picker's adapter.
