@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.github.chrisbanes.photoview.PhotoView
@@ -198,6 +199,7 @@ class StoriesJobTest {
 
         clickText(activity.getString(R.string.stories_most_watched))
         waitUntil { texts(ViewIds.mediaListRecyclerView, ViewIds.story_view_count) == listOf("3", "1") }
+        val storyList = views().first { it.id == ViewIds.mediaListRecyclerView } as RecyclerView
         rows(ViewIds.mediaListRecyclerView)[0].performClick()
         val post = shadowOf(activity).nextStartedActivity
         assertEquals(PostViewActivity::class.java.name, post.component?.className)
@@ -213,6 +215,7 @@ class StoriesJobTest {
         clickText(activity.getString(R.string.stories_followers_most_watched))
         waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("ada.lane", "ben.cole") }
         assertEquals(listOf("2", "1"), texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_engagemeng_point))
+        val viewerList = views().first { it.id == ViewIds.storyViewersListRecyclerView } as RecyclerView
         activity.onBackPressed()
         idle()
 
@@ -226,6 +229,13 @@ class StoriesJobTest {
         waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("hal.ives") }
         rows(ViewIds.storyViewersListRecyclerView)[0].performClick()
         waitUntil { visibleFragment() is UserProfileFragment }
+
+        // a new viewer changes both rankings: the lists left before are not refilled
+        val adapters = listOf(storyList.adapter, viewerList.adapter)
+        editUser(1001) { it.getJSONArray("stories").getJSONObject(0).getJSONArray("viewers").put(1005) }
+        sync()
+        idle()
+        assertEquals(adapters, listOf(storyList.adapter, viewerList.adapter))
     }
 
     @Test

@@ -30,15 +30,14 @@ class StoryListFragment : BaseFragment() {
 
         when (menuType) {
             MenuActionType.MOST_WATCHED -> {
-                // The observer is bound to the activity's lifecycle rather than this view's, so it
-                // keeps updating rootView while the activity is started.
-                viewModel.mostViewedStories().observe(requireActivity()) { storyViewerList ->
+                // The observer is bound to this view's lifecycle, so it stops with the view.
+                viewModel.mostViewedStories().observe(viewLifecycleOwner) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.LEAST_WATCHED -> {
-                viewModel.leastViewedStories().observe(requireActivity()) { storyViewerList ->
+                viewModel.leastViewedStories().observe(viewLifecycleOwner) { storyViewerList ->
                     updateStoryList(storyViewerList, rootView)
                 }
             }

@@ -29,19 +29,19 @@ class StoryViewersAnalysisFragment : BaseFragment() {
 
         when (menuType) {
             MenuActionType.MOST_WATCHED_FOLLOWERS -> {
-                viewModel.followerMostViewedCount().observe(requireActivity()) { storyViewerList ->
+                viewModel.followerMostViewedCount().observe(viewLifecycleOwner) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.LEAST_WATCHED_FOLLOWERS -> {
-                viewModel.followerLeastViewedCount().observe(requireActivity()) { storyViewerList ->
+                viewModel.followerLeastViewedCount().observe(viewLifecycleOwner) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
 
             MenuActionType.WATCHED_NOT_FOLLOWERS -> {
-                viewModel.notFollowerLeastViewedCount().observe(requireActivity()) { storyViewerList ->
+                viewModel.notFollowerLeastViewedCount().observe(viewLifecycleOwner) { storyViewerList ->
                     updateAnalysisList(storyViewerList, rootView)
                 }
             }
@@ -75,9 +75,8 @@ class StoryViewersAnalysisFragment : BaseFragment() {
     }
 
     fun openViewerProfile(storyViewerModel: UserStoryViewCountModel?){
-        // Each tap registers another observer on the activity's lifecycle, so every later emission
-        // from that call navigates again.
-        viewModel.userDetails(storyViewerModel?.userId).observe(requireActivity()) { userMetadata ->
+        // Each tap registers an observer on the view's lifecycle, so it goes with the view.
+        viewModel.userDetails(storyViewerModel?.userId).observe(viewLifecycleOwner) { userMetadata ->
             // Followed or public users open in the app, everyone else externally
             if (userMetadata?.engagedUserModel?.isYouFollowing == true || (userMetadata?.userMetadataModel != null && userMetadata?.userMetadataModel!!.isPrivate == false)) {
                 var bundle = bundleOf("user" to userMetadata?.userMetadataModel)
