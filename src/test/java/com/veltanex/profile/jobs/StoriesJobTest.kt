@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -93,6 +95,8 @@ class StoriesJobTest {
     private fun texts(listId: Int, textId: Int) = rows(listId).map { it.findViewById<TextView>(textId).text.toString() }
 
     private fun visibleFragment() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.last { it.isVisible }
+
+    private fun observers(fragment: Fragment) = (fragment.lifecycle as LifecycleRegistry).observerCount
 
     @Test
     fun trayAndOwnStoriesFromASyncedNetwork() {
@@ -252,10 +256,25 @@ class StoriesJobTest {
         waitUntil { texts(ViewIds.recyclerview_story_archive, ViewIds.story_view_count) == listOf("4") }
         assertEquals(4, InstalibSDK.repository.getStoryById("8001")?.viewCount)
         assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("StoryArchiveViewersWorker").get().isNotEmpty())
+        // the list changing again fetches the archive no more
+        val archive = visibleFragment()
+        val archiveObservers = observers(archive)
+        InstalibSDK.repository.updateStory(InstalibSDK.repository.getStoryById("8001")!!.also { it.viewCount = 5 })
+        waitUntil { texts(ViewIds.recyclerview_story_archive, ViewIds.story_view_count) == listOf("5") }
+        assertEquals(archiveObservers, observers(archive))
 
         rows(ViewIds.recyclerview_story_archive)[0].findViewById<View>(ViewIds.img_post).performClick()
         waitUntil { visibleFragment() is StoryArchiveDetailFragment }
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).containsAll(listOf("ada.lane", "ben.cole", "hal.ives")) }
+        // unfollowing a viewer changes the list: each friendship answer's observer goes with it
+        val detail = visibleFragment()
+        val detailObservers = observers(detail)
+        val viewers = views().first { it.id == ViewIds.userListRecyclerView } as RecyclerView
+        val adapter = viewers.adapter
+        rows(ViewIds.userListRecyclerView).first { it.findViewById<TextView>(ViewIds.txt_username).text == "ada.lane" }
+            .findViewById<View>(ViewIds.btn_unfollow).performClick()
+        waitUntil { viewers.adapter !== adapter }
+        assertEquals(detailObservers, observers(detail))
     }
 
     @Test

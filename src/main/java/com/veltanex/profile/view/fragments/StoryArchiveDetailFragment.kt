@@ -55,11 +55,14 @@ class StoryArchiveDetailFragment : BaseFragment() {
 
     private fun loadViewers(storyId: String, root: View?) {
         viewModel.storyViewers(storyId).observe(this) {
-            // A null result changes nothing here. Only an empty list switches to the no-user
-            // layout.
+            // A null result changes nothing here. An empty list switches to the no-user layout,
+            // any other list back to the list.
             if (it?.isEmpty() == true) {
                 root?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility = View.GONE
                 root?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility = View.VISIBLE
+            } else if (it != null) {
+                root?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility = View.VISIBLE
+                root?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility = View.GONE
             }
             val users = arrayListOf<EngagedUserWithMetadataModel>()
 
@@ -81,7 +84,10 @@ class StoryArchiveDetailFragment : BaseFragment() {
                 }
             }
 
-            viewModel.getFriendStatusMany(userIds).observe(this) { friendships ->
+            // Observed for its one answer only, so a new viewer list does not pile up observers.
+            val friendStatus = viewModel.getFriendStatusMany(userIds)
+            friendStatus.observe(this) { friendships ->
+                friendStatus.removeObservers(this)
                 val adapter =
                     UserListAdapter(users, activity as BaseActivity, showStats = false, friendships) { user ->
                         // Only followed or public users open inside the app

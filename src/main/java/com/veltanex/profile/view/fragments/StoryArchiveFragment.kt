@@ -32,13 +32,14 @@ class StoryArchiveFragment : BaseFragment() {
 
     private fun loadStoryList(root: View?) {
         // The emitted list is kept in stories so ArchiveReelsObserver can copy refreshed counts
-        // and URLs into the same objects the adapter shows.
+        // and URLs into the same objects the adapter shows. The archive is fetched on the first
+        // list only; later lists just rebuild the adapter.
         viewModel.archivedStories().observe(this) { stories ->
-            this.stories = stories
-            viewModel.storyArchive(null)
+            if (this.stories == null) viewModel.storyArchive(null)
                 .observe(this) { archive ->
                     fetchReelViewers(archive?.items)
                 }
+            this.stories = stories
 
             val adapter = StoryArchiveAdapter(stories) { story ->
 
