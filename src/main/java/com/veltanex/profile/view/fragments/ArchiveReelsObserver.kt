@@ -36,7 +36,7 @@ class ArchiveReelsObserver(
 
         GlobalScope.launch {
             storyIds.forEach { storyId ->
-                val reelsString = obj.getJSONObject("reels").getJSONObject(storyId).toString()
+                val reelsString = obj.getJSONObject("reels").optJSONObject(storyId)?.toString()
                 val reel = Gson().fromJson(reelsString, Reels::class.java)
                 reel?.let {
                     reels.add(it)
@@ -56,9 +56,12 @@ class ArchiveReelsObserver(
                             // 12. A missing count reads as 0 and never lowers it.
                             if (views > this.viewCount) this.viewCount = views
                             InstalibSDK.repository.updateStory(this)
-                            liveStory?.viewCount = this.viewCount
-                            liveStory?.sourceUrl = this.sourceUrl
-                            liveStory?.thumbnailUrl = this.thumbnailUrl
+                            // The shown story changes on the main thread, where the adapter reads it.
+                            withContext(Dispatchers.Main) {
+                                liveStory?.viewCount = this@apply.viewCount
+                                liveStory?.sourceUrl = this@apply.sourceUrl
+                                liveStory?.thumbnailUrl = this@apply.thumbnailUrl
+                            }
 
 
                             // Only stories that show views and have not yet been refreshed after
