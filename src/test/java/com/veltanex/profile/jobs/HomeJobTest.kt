@@ -102,6 +102,13 @@ class HomeJobTest {
         assertTrue(texts(sheet.requireView()).contains("eve.fox"))
         // Not followed: the row offers to follow.
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(ViewIds.btn_follow).visibility)
+
+        // The sheet is closed, then another follower leaves: no sheet opens by itself.
+        sheet.dismiss()
+        network.writeText(network.readText().replace("\"followers\": [1002, 1003, 1004, 1005]", "\"followers\": [1002, 1003, 1004]"))
+        InstalibSDK.repository.getUserFollowersAndFollowingsBatch(1001)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(null, home().childFragmentManager.findFragmentByTag("userList"))
     }
 
     @Test
@@ -147,7 +154,6 @@ class HomeJobTest {
         }
 
         AppServices.appStorage.storeBoolean("IS_USER_PREMIUM", true)
-        // Viewers first: the blockers sheet's observer (bound to the activity) would reopen it when what it reads changes.
         assertEquals(listOf(false), InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen })
         assertEquals(listOf("hal.ives"), sheetUsers(R.id.lyt_6))
         TestSupport.waitUntil { InstalibSDK.repository.getStalkerCandidates().map { it.stalkerCandidateEntityModel.isSeen } == listOf(true) }

@@ -276,7 +276,9 @@ class HomeFragment : BaseFragment() {
         }
         when (userFilter) {
             UserFilter.MOST_LIKE -> {
-                viewModel.mostLikeUsers().observe(requireActivity()) { list ->
+                val mostLikeUsers = viewModel.mostLikeUsers()
+                mostLikeUsers.observe(requireActivity()) { list ->
+                    mostLikeUsers.removeObservers(requireActivity())
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -290,7 +292,9 @@ class HomeFragment : BaseFragment() {
             }
 
             UserFilter.MOST_COMMENT -> {
-                viewModel.mostCommentUsers().observe(requireActivity()) { list ->
+                val mostCommentUsers = viewModel.mostCommentUsers()
+                mostCommentUsers.observe(requireActivity()) { list ->
+                    mostCommentUsers.removeObservers(requireActivity())
                     // Fragment'ta NavigationController kullanımı
                     try {
                         val bundle = bundleOf("userList" to list)
@@ -595,6 +599,7 @@ class HomeFragment : BaseFragment() {
         // layout is shown, and the list keeps its inflated visibility.
         viewModel.storyUserList().observe(requireActivity()) { response ->
             if (response != null) {
+                userShorts.clear()
                 response.tray?.forEach {
                     it.user?.let { user ->
                         userShorts.add(user)
@@ -693,7 +698,9 @@ class HomeFragment : BaseFragment() {
                     "IS_USER_PREMIUM", false
                 )
             ) {
-                viewModel.blockMeUsers().observe(requireActivity()) { list ->
+                val blockMeUsers = viewModel.blockMeUsers()
+                blockMeUsers.observe(requireActivity()) { list ->
+                    blockMeUsers.removeObservers(requireActivity())
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -722,7 +729,9 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_lost_followers).setOnClickListener {
             runWhenAttached {
-                viewModel.lostUsers().observe(requireActivity()) { list ->
+                val lostUsers = viewModel.lostUsers()
+                lostUsers.observe(requireActivity()) { list ->
+                    lostUsers.removeObservers(requireActivity())
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -734,7 +743,9 @@ class HomeFragment : BaseFragment() {
         // Closed accounts carry only metadata. Each is wrapped with an empty EngagedUserModel to
         // fit the bottom sheet's item type.
         view.findViewById<RelativeLayout>(R.id.lyt_closed_followers).setOnClickListener {
-            viewModel.closedAccounts().observe(requireActivity()) { ls ->
+            val closedAccounts = viewModel.closedAccounts()
+            closedAccounts.observe(requireActivity()) { ls ->
+                closedAccounts.removeObservers(requireActivity())
                 if (!isStateSaved) {
                     val l = ArrayList<EngagedUserWithMetadataModel>()
                     ls?.forEach {
@@ -748,9 +759,11 @@ class HomeFragment : BaseFragment() {
         view.findViewById<RelativeLayout>(R.id.lyt_not_followings_users)?.let { rl ->
             rl.setOnClickListener {
                 runWhenAttached {
-                    viewModel.followingsNotFollowYou().observe(
+                    val followingsNotFollowYou = viewModel.followingsNotFollowYou()
+                    followingsNotFollowYou.observe(
                         requireActivity()
                     ) { list ->
+                        followingsNotFollowYou.removeObservers(requireActivity())
                         if (!isStateSaved) {
                             UserListBottomSheet.Factory.create(
                                 list,
@@ -764,7 +777,9 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_3).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouNotFollow().observe(requireActivity()) { list ->
+                val followersYouNotFollow = viewModel.followersYouNotFollow()
+                followersYouNotFollow.observe(requireActivity()) { list ->
+                    followersYouNotFollow.removeObservers(requireActivity())
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -775,7 +790,9 @@ class HomeFragment : BaseFragment() {
         }
         view.findViewById<RelativeLayout>(R.id.lyt_5).setOnClickListener {
             runWhenAttached {
-                viewModel.followersYouFollow().observe(requireActivity()) { list ->
+                val followersYouFollow = viewModel.followersYouFollow()
+                followersYouFollow.observe(requireActivity()) { list ->
+                    followersYouFollow.removeObservers(requireActivity())
                     if (!isStateSaved) {
                         UserListBottomSheet.Factory.create(list, findNavController(), viewModel)
                             .show(childFragmentManager, "userList")
@@ -790,7 +807,9 @@ class HomeFragment : BaseFragment() {
             ) {
                 // Null parts are replaced by empty models, so every wrapper gets two non-null
                 // halves. Seen state is updated only after the sheet is actually shown.
-                viewModel.getStalkersList().observe(requireActivity()) { list ->
+                val stalkers = viewModel.getStalkersList()
+                stalkers.observe(requireActivity()) { list ->
+                    stalkers.removeObservers(requireActivity())
                     val refined = ArrayList<EngagedUserWithMetadataModel>()
                     list?.forEach {
                         val meta = it.userMetadataModel ?: InstaUserMetadataModel()
@@ -809,7 +828,9 @@ class HomeFragment : BaseFragment() {
                 ProductPurchaseDialog.newInstance(resultCallback = {
                     if (it && isAdded) {
                         requireActivity().runOnUiThread {
-                            viewModel.getStalkersList().observe(requireActivity()) { list ->
+                            val stalkers = viewModel.getStalkersList()
+                            stalkers.observe(requireActivity()) { list ->
+                                stalkers.removeObservers(requireActivity())
                                 val refined = ArrayList<EngagedUserWithMetadataModel>()
                                 list?.forEach {
                                     val meta = it.userMetadataModel ?: InstaUserMetadataModel()

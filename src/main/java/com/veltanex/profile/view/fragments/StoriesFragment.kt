@@ -114,13 +114,13 @@ class StoriesFragment : BaseFragment() {
                         view.findViewById<RelativeLayout>(ViewIds.lyt_data_loading).visibility=View.GONE
                     }
                 })
-            // Each emission appends to this same list, and entries from earlier emissions stay in
-            // it.
+            // Each emission refills this same list.
             val users = ArrayList<UserShort>()
             viewModel.storyUserList().observe(
                 requireActivity(),
                 Observer {
                     if (it!=null) {
+                        users.clear()
                         if (it.tray != null) {
                             for (i in 0 until it.tray!!.size) {
                                 // Tray entries without a user are skipped.
