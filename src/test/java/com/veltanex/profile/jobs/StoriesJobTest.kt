@@ -183,9 +183,13 @@ class StoriesJobTest {
         rows(ViewIds.recyclerview_story_list)[0].performClick()
         TestSupport.layout(activity)
         val picker = views().first { it.id == ViewIds.item_picker } as DiscreteScrollView
+        val viewersScreen = visibleFragment()
+        val observerCount = observers(viewersScreen)
         picker.fling(20_000, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username) == listOf("ida.james") }
+        // the first story's viewers are observed no more
+        assertEquals(observerCount, observers(viewersScreen))
         assertTrue(views().any { it.id == ViewIds.userListRecyclerView } && views().none { it.id == ViewIds.lyt_no_user })
 
         // the sync archives all three while they are shown: no current story is left to pick

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.veltanex.profile.R
@@ -21,11 +22,13 @@ import com.yazilimekibi.instalib.database.models.EngagedUserModel
 import com.yazilimekibi.instalib.database.models.EngagedUserWithMetadataModel
 import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
 import com.yazilimekibi.instalib.database.models.StoryModel
+import com.yazilimekibi.instalib.database.models.StoryViewerWithMetadataModel
 
 class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<StorySelectionAdapter.SelectionViewHolder>  {
 
     private var viewerAdapter: StorySelectionAdapter? = null
     private var storyList: List<StoryModel>? = null
+    private var storyViewers: LiveData<List<StoryViewerWithMetadataModel>>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -87,8 +90,11 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
     }
 
     private fun loadViewers(storyId: String?, rootView: View?) {
-        viewModel.storyViewers(storyId)
-            .observe(this) { viewerList ->
+        // Only the current story's viewers stay observed, so observers don't pile up per story.
+        storyViewers?.removeObservers(this)
+        storyViewers = viewModel.storyViewers(storyId)
+        storyViewers
+            ?.observe(this) { viewerList ->
                 if (viewerList != null && viewerList.isEmpty()) {
                     rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
                         View.GONE
