@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.github.chrisbanes.photoview.PhotoView
@@ -93,6 +96,8 @@ class StoriesJobTest {
 
     private fun visibleFragment() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.last { it.isVisible }
 
+    private fun observers(fragment: Fragment) = (fragment.lifecycle as LifecycleRegistry).observerCount
+
     @Test
     fun trayAndOwnStoriesFromASyncedNetwork() {
         sync()
@@ -170,16 +175,28 @@ class StoriesJobTest {
 
     @Test
     fun aSwipeMakesTheThirdOwnStoryCurrentAndShowsItsViewers() {
-        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1004")).put(story("8003", "1010")) }
+        // the first story has no viewers
+        editUser(1001) { it.getJSONArray("stories").put(story("8002", "1004")).put(story("8003", "1010")).getJSONObject(0).put("viewers", JSONArray()) }
         sync()
         startStoriesTab()
         waitUntil { rows(ViewIds.recyclerview_story_list).size == 3 }
         rows(ViewIds.recyclerview_story_list)[0].performClick()
         TestSupport.layout(activity)
         val picker = views().first { it.id == ViewIds.item_picker } as DiscreteScrollView
+        val viewersScreen = visibleFragment()
+        val observerCount = observers(viewersScreen)
         picker.fling(20_000, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username) == listOf("ida.james") }
+        // the first story's viewers are observed no more
+        assertEquals(observerCount, observers(viewersScreen))
+        assertTrue(views().any { it.id == ViewIds.userListRecyclerView } && views().none { it.id == ViewIds.lyt_no_user })
+
+        // the sync archives all three while they are shown: no current story is left to pick
+        archiveOwnStories()
+        sync()
+        idle()
+        assertEquals(0, picker.adapter?.itemCount)
     }
 
     @Test
@@ -190,6 +207,7 @@ class StoriesJobTest {
 
         clickText(activity.getString(R.string.stories_most_watched))
         waitUntil { texts(ViewIds.mediaListRecyclerView, ViewIds.story_view_count) == listOf("3", "1") }
+        val storyList = views().first { it.id == ViewIds.mediaListRecyclerView } as RecyclerView
         rows(ViewIds.mediaListRecyclerView)[0].performClick()
         val post = shadowOf(activity).nextStartedActivity
         assertEquals(PostViewActivity::class.java.name, post.component?.className)
@@ -205,6 +223,7 @@ class StoriesJobTest {
         clickText(activity.getString(R.string.stories_followers_most_watched))
         waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("ada.lane", "ben.cole") }
         assertEquals(listOf("2", "1"), texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_engagemeng_point))
+        val viewerList = views().first { it.id == ViewIds.storyViewersListRecyclerView } as RecyclerView
         activity.onBackPressed()
         idle()
 
@@ -218,6 +237,13 @@ class StoriesJobTest {
         waitUntil { texts(ViewIds.storyViewersListRecyclerView, ViewIds.txt_user_name) == listOf("hal.ives") }
         rows(ViewIds.storyViewersListRecyclerView)[0].performClick()
         waitUntil { visibleFragment() is UserProfileFragment }
+
+        // a new viewer changes both rankings: the lists left before are not refilled
+        val adapters = listOf(storyList.adapter, viewerList.adapter)
+        editUser(1001) { it.getJSONArray("stories").getJSONObject(0).getJSONArray("viewers").put(1005) }
+        sync()
+        idle()
+        assertEquals(adapters, listOf(storyList.adapter, viewerList.adapter))
     }
 
     @Test
@@ -234,10 +260,25 @@ class StoriesJobTest {
         waitUntil { texts(ViewIds.recyclerview_story_archive, ViewIds.story_view_count) == listOf("4") }
         assertEquals(4, InstalibSDK.repository.getStoryById("8001")?.viewCount)
         assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("StoryArchiveViewersWorker").get().isNotEmpty())
+        // the list changing again fetches the archive no more
+        val archive = visibleFragment()
+        val archiveObservers = observers(archive)
+        InstalibSDK.repository.updateStory(InstalibSDK.repository.getStoryById("8001")!!.also { it.viewCount = 5 })
+        waitUntil { texts(ViewIds.recyclerview_story_archive, ViewIds.story_view_count) == listOf("5") }
+        assertEquals(archiveObservers, observers(archive))
 
         rows(ViewIds.recyclerview_story_archive)[0].findViewById<View>(ViewIds.img_post).performClick()
         waitUntil { visibleFragment() is StoryArchiveDetailFragment }
         waitUntil { texts(ViewIds.userListRecyclerView, ViewIds.txt_username).containsAll(listOf("ada.lane", "ben.cole", "hal.ives")) }
+        // unfollowing a viewer changes the list: each friendship answer's observer goes with it
+        val detail = visibleFragment()
+        val detailObservers = observers(detail)
+        val viewers = views().first { it.id == ViewIds.userListRecyclerView } as RecyclerView
+        val adapter = viewers.adapter
+        rows(ViewIds.userListRecyclerView).first { it.findViewById<TextView>(ViewIds.txt_username).text == "ada.lane" }
+            .findViewById<View>(ViewIds.btn_unfollow).performClick()
+        waitUntil { viewers.adapter !== adapter }
+        assertEquals(detailObservers, observers(detail))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.veltanex.profile.R
@@ -21,11 +22,13 @@ import com.yazilimekibi.instalib.database.models.EngagedUserModel
 import com.yazilimekibi.instalib.database.models.EngagedUserWithMetadataModel
 import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
 import com.yazilimekibi.instalib.database.models.StoryModel
+import com.yazilimekibi.instalib.database.models.StoryViewerWithMetadataModel
 
 class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<StorySelectionAdapter.SelectionViewHolder>  {
 
     private var viewerAdapter: StorySelectionAdapter? = null
     private var storyList: List<StoryModel>? = null
+    private var storyViewers: LiveData<List<StoryViewerWithMetadataModel>>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,9 +64,8 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                         .setMinScale(0.8f)
                         .build()
                 )
-                // A non-null but empty list throws here; otherwise viewers of the first story load
-                // before any swipe.
-                var storyId = storyList?.get(0)?.storyId
+                // Viewers of the first story load before any swipe; an empty list loads none.
+                var storyId = storyList?.firstOrNull()?.storyId
                 loadViewers(storyId, rootView)
             }
         }
@@ -88,14 +90,21 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
     }
 
     private fun loadViewers(storyId: String?, rootView: View?) {
-        viewModel.storyViewers(storyId)
-            .observe(this) { viewerList ->
+        // Only the current story's viewers stay observed, so observers don't pile up per story.
+        storyViewers?.removeObservers(this)
+        storyViewers = viewModel.storyViewers(storyId)
+        storyViewers
+            ?.observe(this) { viewerList ->
                 if (viewerList != null && viewerList.isEmpty()) {
                     rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
                         View.GONE
                     rootView?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility =
                         View.VISIBLE
                 } else {
+                    rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
+                        View.VISIBLE
+                    rootView?.findViewById<RelativeLayout>(ViewIds.lyt_no_user)?.visibility =
+                        View.GONE
                     val engagedUserList = arrayListOf<EngagedUserWithMetadataModel>()
                     val userIdList = arrayListOf<Long>()
                     viewerList?.forEach { viewerWithMetadata ->
@@ -117,9 +126,11 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                         }
                     }
 
-                    // The adapter is built only after friendship data arrives; the observer lives
-                    // as long as the fragment and returns early once the fragment is detached.
-                    viewModel.getFriendStatusMany(userIdList).observe(this) { friendDataMany ->
+                    // The adapter is built only after friendship data arrives; the observer goes
+                    // with its one answer and returns early once the fragment is detached.
+                    val friendStatus = viewModel.getFriendStatusMany(userIdList)
+                    friendStatus.observe(this) { friendDataMany ->
+                        friendStatus.removeObservers(this)
                         if (!isAdded || activity == null) return@observe
                         // This local shadows the viewerAdapter field, which keeps the story
                         // picker's adapter.
