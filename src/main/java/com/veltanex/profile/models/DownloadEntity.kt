@@ -2,6 +2,7 @@ package com.veltanex.profile.models
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import java.io.Serializable
 
 /**
  * One downloaded file of a post: its url, where it was saved and the download request's id.
@@ -13,6 +14,6 @@ data class DownloadEntity(
     val sourcePath: String?,
     val type: String?,
     val fetchRequestId: Int?
-) {
+) : Serializable {
     var postId: Long = 0
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.core.os.bundleOf
 
 import com.github.chrisbanes.photoview.PhotoView
 import com.veltanex.profile.R
@@ -31,8 +32,8 @@ class DownloadPreviewFragment : BaseFragment() {
 
     private var player: SimpleExoPlayer? = null
     private lateinit var mediaDataSourceFactory: DataSource.Factory
-    private var downloadEntity: DownloadEntity? = null
-    private var autoPlay = false
+    private val downloadEntity get() = arguments?.getSerializable("downloadEntity") as DownloadEntity?
+    private val autoPlay get() = arguments?.getBoolean("autoPlay") == true
 
     companion object {
         fun newInstance(selectedDownloadEntity: DownloadEntity?): DownloadPreviewFragment {
@@ -53,10 +54,11 @@ class DownloadPreviewFragment : BaseFragment() {
     }
 
     /**
-     * Every call builds a new player and overwrites the player field.
+     * Every call releases the player built before and builds a new one.
      */
     private fun preparePlayer(videoView: PlayerView?, path: String?) {
 
+        releasePlayer()
         player = SimpleExoPlayer.Builder(requireContext()).build()
         mediaDataSourceFactory = DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), "mediaPlayerSample"))
         val videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(path))
@@ -68,7 +70,7 @@ class DownloadPreviewFragment : BaseFragment() {
 
         videoView?.apply {
             setShutterBackgroundColor(Color.TRANSPARENT)
-            setPlayer(player)
+            setPlayer(this@DownloadPreviewFragment.player)
 
             requestFocus()
         }
@@ -94,11 +96,11 @@ class DownloadPreviewFragment : BaseFragment() {
     }
 
     fun setDownloadEntity(downloadEntity: DownloadEntity?) {
-        this.downloadEntity = downloadEntity
+        arguments = bundleOf("downloadEntity" to downloadEntity)
     }
 
     fun setAutoPlay(autoPlay: Boolean) {
-        this.autoPlay = autoPlay
+        requireArguments().putBoolean("autoPlay", autoPlay)
     }
 
     override fun onCreateView(
