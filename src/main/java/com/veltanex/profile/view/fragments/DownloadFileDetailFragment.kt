@@ -74,6 +74,7 @@ class DownloadFileDetailFragment : BaseFragment() {
     var shouldAutoPlay = true
 
     private fun preparePlayer(mPlayerView: PlayerView?, url: String?) {
+        releasePlayer()
         player = SimpleExoPlayer.Builder(requireContext()).build()
         mediaDataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
             requireContext(),
@@ -268,10 +269,9 @@ class DownloadFileDetailFragment : BaseFragment() {
             try {
                 val postText = postModel?.post?.text!!
                 val matchList = ArrayList<String>()
-                // Collects each '#' followed by word characters. Without the
-                // UNICODE_CHARACTER_CLASS flag, \w matches only ASCII letters, digits and '_', so
-                // "Nice #sun #café!" yields "#sun #caf".
-                val regex = Pattern.compile("(#\\w+)")
+                // Collects each '#' followed by letters, marks, digits or '_' of any script, so
+                // "Nice #sun #café!" yields "#sun #café".
+                val regex = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)")
                 val regexMatcher = regex.matcher(postText)
                 while (regexMatcher.find()) {
                     regexMatcher.group(1)?.let { it1 -> matchList.add(it1) }
@@ -304,8 +304,8 @@ class DownloadFileDetailFragment : BaseFragment() {
         // view stays empty.
         val externalId = arguments?.getInt("downloadedPostId",0)
         externalId?.let {
-            // The observer is bound to the activity's lifecycle, not to this fragment's view.
-            viewModel.getDownloadedPost(it).observe(requireActivity(), Observer { postWithDownloadModel ->
+            // The observer is bound to this fragment's view and is removed with it.
+            viewModel.getDownloadedPost(it).observe(viewLifecycleOwner, Observer { postWithDownloadModel ->
                 postModel = postWithDownloadModel
                 loadPost(view)
             })
@@ -314,8 +314,8 @@ class DownloadFileDetailFragment : BaseFragment() {
     }
 
     /**
-     * The player is released only here. Pause, stop and resume only switch it, through the same
-     * call with false or true.
+     * The player is released here and before a new one is built. Pause, stop and resume only
+     * switch it, through the same call with false or true.
      */
     override fun onDestroy() {
         super.onDestroy()
