@@ -16,6 +16,7 @@ import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.database.models.AppUserModel
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.Executors
 
 /**
@@ -86,6 +87,23 @@ object TestSupport {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * The errors left uncaught while block runs and the main looper runs 2 s after it: a
+     * coroutine that fails off the main thread ends there, not in the test.
+     */
+    fun uncaught(block: () -> Unit): List<Throwable> {
+        val errors = Collections.synchronizedList(ArrayList<Throwable>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            block()
+            repeat(50) { idle(); Thread.sleep(40) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        return errors
     }
 
     /** Lays the activity out on a 480 x 1600 screen, so lists bind their rows. */

@@ -1,5 +1,6 @@
 package com.veltanex.profile.jobs
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -15,6 +16,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.exoplayer2.ui.PlayerView
@@ -27,6 +29,7 @@ import com.veltanex.profile.TestSupport.waitFor
 import com.veltanex.profile.database.DownloadDao
 import com.veltanex.profile.utils.DownloadQueue
 import com.veltanex.profile.view.activities.DownloadedFilesActivity
+import com.veltanex.profile.view.fragments.DownloadPreviewFragment
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileNotFoundException
@@ -261,7 +265,29 @@ class DownloadsJobTest {
             assertEquals(target, share.`package`)
             assertEquals(row, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         }
+
+        // Share and repost read the post off the main thread; leaving before they answer ends quietly.
+        assertEquals(emptyList<Throwable>(), TestSupport.uncaught {
+            pick(R.id.menu_share)
+            pick(R.id.menu_repost)
+            library.pause().stop().destroy()
+        })
     }
+
+    @Test
+    fun detailOfASidecarVideoKeepsOnePlayerAndPlaysAgainWhenRecreated() {
+        openDetail(sidecar("r1", video("r1a"), image("r1b")))
+        val page = waitFor("the video page") { playerViews().singleOrNull { it.player != null } }
+        // Played again, as selecting its page does: the player before is released.
+        FragmentManager.findFragment<DownloadPreviewFragment>(page).playDownload()
+        assertEquals(1, shadowOf(context as Application).registeredReceivers.count { it.intentFilter.hasAction("android.media.VOLUME_CHANGED_ACTION") })
+
+        // Recreated, e.g. on rotation: the page shows its video and plays it again.
+        library.recreate()
+        waitFor("the video page again") { playerViews().singleOrNull { it.player != null && it.visibility == View.VISIBLE } }
+    }
+
+    private fun playerViews() = TestSupport.views(library.get().window.decorView).filterIsInstance<PlayerView>()
 
     @Test
     fun detailOfAVideoPlaysItsFileAndRepostsOpensTheOwnerAndDeletes() {
@@ -299,9 +325,12 @@ class DownloadsJobTest {
         assertFalse(ShadowToast.showedToast(context.getString(R.string.download_item_deleted)))
     }
 
+    private lateinit var library: ActivityController<DownloadedFilesActivity>
+
     /** Opens the library and downloads the post into it, laid out once its row shows. */
     private fun openLibrary(post: FeedNodeModel): DownloadedFilesActivity {
-        val activity = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        library = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup()
+        val activity = library.get()
         activity.downloadFile(post)
         val list = activity.findViewById<RecyclerView>(R.id.userListRecyclerView)
         waitFor("the list") { true.takeIf { list.adapter!!.itemCount == 1 && list.visibility == View.VISIBLE } }

@@ -109,7 +109,7 @@ class DownloadedFileListFragment : BaseFragment() {
                                 .getPostWithDownloads(post!!.uid)!!
 
                             withContext(Dispatchers.Main) {
-                                (activity as BaseActivity).let {
+                                (activity as? BaseActivity)?.let {
                                     val postModel = postWithDownloads.post
                                     // Only the first download's file is shared, so the post needs
                                     // at least one download row. A null sourcePath passes a null
@@ -143,7 +143,7 @@ class DownloadedFileListFragment : BaseFragment() {
                                 .getPostWithDownloads(post!!.uid)!!
 
                             withContext(Dispatchers.Main) {
-                                (activity as BaseActivity).let {
+                                (activity as? BaseActivity)?.let {
                                     val postModel = postWithDownloads.post
                                     val sourceUri = postWithDownloads.downloads[0].sourcePath?.let { path -> Uri.parse(path) }
                                     if (postModel.type == "GraphVideo" || postModel.type == "GraphStoryVideo") {
