@@ -148,7 +148,7 @@ class DownloadedPostAdapter(
                             val tags = ArrayList<String>()
                             // Collects every hashtag in order; for example "Nice day #sun #beach!"
                             // gives "#sun #beach". With no hashtags an empty string is copied.
-                            val pattern = Pattern.compile("(#\\w+)")
+                            val pattern = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)")
                             val matcher: Matcher = pattern.matcher(text)
                             while (matcher.find()) {
                                 matcher.group(1)?.let { tags.add(it) }

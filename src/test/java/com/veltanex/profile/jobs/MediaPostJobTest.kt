@@ -182,7 +182,9 @@ class MediaPostJobTest {
     fun hashtagsAreCopiedFromTheToolbarAndTheCaptionSheet() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         fun copied() = clipboard.primaryClip!!.getItemAt(0).text.toString()
-        val activity = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO1"))
+        val controller = Robolectric.buildActivity(PostViewActivity::class.java, postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO1")).setup()
+        val activity = controller.get()
+        idle()
 
         activity.findViewById<View>(R.id.btn_copy_hastag).performClick()
         assertEquals("#demo #sample", copied())
@@ -196,6 +198,11 @@ class MediaPostJobTest {
         assertEquals("#demo #sample", copied())
         activity.findViewById<View>(R.id.btn_copy_text).performClick()
         assertEquals("First day #demo #sample", copied())
+        // Recreated, e.g. on rotation, the sheet still shows and copies the caption.
+        controller.recreate()
+        idle()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag("caption")!!.requireView()
+        assertEquals("First day #demo #sample", restored.findViewById<TextView>(ViewIds.txt_caption).text.toString())
 
         // a caption without hashtags copies an empty text
         val video = openPost(postIntent().putExtra("postType", "post").putExtra("postShortcode", "DEMO2"))

@@ -274,7 +274,7 @@ class PostViewActivity : BaseActivity() {
                 val arrayList = ArrayList<String>()
                 // Collects "#" followed by word characters. "hi #a #b_c!" copies "#a #b_c", and
                 // text without tags copies an empty string.
-                val patter = Pattern.compile("(#\\w+)")
+                val patter = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)")
                 val matcher = patter.matcher(content)
                 while (matcher.find()){
                     matcher.group(1)?.let { it1 -> arrayList.add(it1) }

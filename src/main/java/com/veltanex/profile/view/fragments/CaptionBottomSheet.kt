@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -20,9 +21,10 @@ import java.util.regex.Pattern
 class CaptionBottomSheet : BottomSheetDialogFragment() {
 
     /**
-     * create() replaces this default. Without it, the sheet shows and copies an empty caption.
+     * create() puts the caption in the arguments, so it outlives a recreation. Without it, the
+     * sheet shows and copies an empty caption.
      */
-    var caption: String? = ""
+    val caption: String? get() = arguments?.getString("caption", "")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -61,7 +63,7 @@ class CaptionBottomSheet : BottomSheetDialogFragment() {
                         val hashtags = ArrayList<String>()
                         // A hashtag is '#' followed by word characters. For "Hi #sun_day, #x1!"
                         // the clipboard gets "#sun_day #x1".
-                        val matcher = Pattern.compile("(#\\w+)").matcher(caption as String)
+                        val matcher = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)").matcher(caption as String)
                         while (matcher.find()) {
                             matcher.group(1)?.let { hashtags.add(it) }
                         }
@@ -91,7 +93,7 @@ class CaptionBottomSheet : BottomSheetDialogFragment() {
     companion object CaptionSheetFactory {
         fun create(caption: String): CaptionBottomSheet {
             return CaptionBottomSheet().also {
-                it.caption = caption
+                it.arguments = bundleOf("caption" to caption)
             }
         }
     }
