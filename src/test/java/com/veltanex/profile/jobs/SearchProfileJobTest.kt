@@ -16,13 +16,17 @@ import com.veltanex.profile.TestSupport
 import com.veltanex.profile.TestSupport.idle
 import com.veltanex.profile.TestSupport.waitUntil
 import com.veltanex.profile.ViewIds
+import com.veltanex.profile.view.activities.DownloadedFilesActivity
 import com.veltanex.profile.view.activities.HighlightActivity
 import com.veltanex.profile.view.activities.MainActivity
 import com.veltanex.profile.view.activities.PostViewActivity
 import com.veltanex.profile.view.fragments.PagerIgtvFragment
+import com.veltanex.profile.view.fragments.ProfilePhotoDialogFragment
 import com.veltanex.profile.view.fragments.TimelineFragment
 import com.veltanex.profile.view.fragments.UserProfileFragment
 import com.yazilimekibi.instalib.models.FeedNodeModel
+import com.yazilimekibi.instalib.models.FriendModel
+import com.yazilimekibi.instalib.models.ImageCandidateModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -218,6 +222,24 @@ class SearchProfileJobTest {
     }
 
     @Test
+    fun profilePhotoDialogOpensWithoutPictureVersionsAndKeepsItsFriendWhenRecreated() {
+        val host = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup()
+        val picture = "https://example.invalid/p/1002.jpg"
+        fun show(hd: ImageCandidateModel?) = ProfilePhotoDialogFragment.newInstance(
+            FriendModel(1002L, "ada.lane", "Ada Lane", picture, hd, emptyList(), 2, 1, 1)
+        ).show(host.get().supportFragmentManager, "photo").also { idle() }
+        // No HD picture and no versions: the dialog opens without a photo.
+        show(null)
+        (host.get().supportFragmentManager.findFragmentByTag("photo") as DialogFragment).dismiss()
+
+        show(ImageCandidateModel(picture))
+        host.recreate()
+        (host.get().supportFragmentManager.findFragmentByTag("photo") as DialogFragment).requireView().findViewById<View>(ViewIds.btn_download).performClick()
+        waitUntil { downloadedPosts().size == 1 }
+        assertEquals(picture, downloadedPosts()[0].thumbnailUrl)
+    }
+
+    @Test
     fun timelineBulkDownloadDownloadsTheSelectedPostsAndEndsSelection() {
         val profile = openProfile("ada", "ada.lane")
         val page = profile.requireView()
@@ -264,6 +286,19 @@ class SearchProfileJobTest {
         val igtv = profile.pageFragments[2] as PagerIgtvFragment
         waitUntil { rows(ViewIds.user_posts_recyclerview, igtv.requireView()).size == 13 }
         assertEquals((13 downTo 1).map { "v$it" }, igtv.igtvItems?.map { it.id })
+    }
+
+    @Test
+    fun igtvTabWithoutVideosShowsItsEmptyStateAgainOnANewView() {
+        val profile = openProfile("ada", "ada.lane")
+        profile.requireView().findViewById<ViewPager>(ViewIds.viewpager).currentItem = 2
+        idle()
+        val igtv = profile.pageFragments[2]
+        waitUntil { igtv.requireView().findViewById<View>(ViewIds.lyt_empty).visibility == View.VISIBLE }
+        // The page's view is made again, the fragment kept.
+        profile.childFragmentManager.beginTransaction().detach(igtv).commitNow()
+        profile.childFragmentManager.beginTransaction().attach(igtv).commitNow()
+        waitUntil { igtv.requireView().findViewById<View>(ViewIds.lyt_empty).visibility == View.VISIBLE }
     }
 
     @Test

@@ -76,9 +76,9 @@ class PagerIgtvFragment : BaseFragment() {
         if (requestedCursor == cursor) return
         requestedCursor = cursor
 
-        // The observer is bound to the activity's lifecycle, so it keeps receiving after this
-        // fragment's view is gone; hence every view lookup is null-safe.
-        viewModel.userIgtvs(userMetadata?.userId, cursor).observe(requireActivity(), Observer<IGTVResposeModel> {
+        // The observer is bound to this fragment's view; a page still pending when the view goes
+        // is requested again (onDestroyView forgets the requested cursor).
+        viewModel.userIgtvs(userMetadata?.userId, cursor).observe(viewLifecycleOwner, Observer<IGTVResposeModel> {
             view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
 
 
@@ -158,6 +158,7 @@ class PagerIgtvFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requestedCursor = null
     }
 
 
@@ -183,13 +184,14 @@ class PagerIgtvFragment : BaseFragment() {
             if (requestStoragePermission()) {
                 val progressDialog = showProgressDialog()
                 // Details are fetched one by one off the main thread; items whose lookup returns
-                // null are left out of the download.
+                // null or fails are left out of the download, and a fragment left meanwhile stops
+                // the job.
                 GlobalScope.launch {
                     val selectedItems = adapter?.selectedItems
                     val feedNodeModels = arrayListOf<FeedNodeModel>()
                     if (selectedItems != null) {
                         for (i in selectedItems.indices) {
-                            val igtvResult = viewModel.igtvDetailSync(selectedItems[i].shortcode)
+                            val igtvResult = runCatching { viewModel.igtvDetailSync(selectedItems[i].shortcode) }.getOrNull()
                             igtvResult?.let {
                                 val feedNodeModel = FeedNodeModel()
 
@@ -212,8 +214,8 @@ class PagerIgtvFragment : BaseFragment() {
                     }
 
                     for (i in feedNodeModels.indices) {
-                        (getActivity() as BaseActivity).checkDownloadExists(feedNodeModels[i].sourceUrl) { flag ->
-                            if (!flag) (getActivity() as BaseActivity).downloadFile(
+                        (getActivity() as? BaseActivity ?: return@launch).checkDownloadExists(feedNodeModels[i].sourceUrl) { flag ->
+                            if (!flag) (getActivity() as? BaseActivity)?.downloadFile(
                                 feedNodeModels[i]
                             )
                         }

@@ -47,9 +47,9 @@ class PostPagerFragment : BaseFragment() {
     private var resumed = false
 
     private fun loadStories() {
-        // The observer follows the activity's lifecycle, not the fragment view's. userId may be
-        // null when no metadata was set.
-        viewModel.userStories(userMetadata?.userId).observe(requireActivity(), Observer<UserStoryResponseModel> {
+        // The observer follows the fragment view's lifecycle. userId may be null when no metadata
+        // was set.
+        viewModel.userStories(userMetadata?.userId).observe(viewLifecycleOwner, Observer<UserStoryResponseModel> {
             // The spinner is hidden on every result, including empty or null ones.
             view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
             val items = it?.items
@@ -133,14 +133,16 @@ class PostPagerFragment : BaseFragment() {
                     // Each post is handed to downloadFile only when checkDownloadExists reports no
                     // existing copy.
                     posts.indices.forEach { i ->
-                        (activity as BaseActivity).checkDownloadExists(posts[i].sourceUrl) { exists ->
-                            if (!exists) (activity as BaseActivity).downloadFile(
+                        (activity as? BaseActivity ?: return@launch).checkDownloadExists(posts[i].sourceUrl) { exists ->
+                            if (!exists) (activity as? BaseActivity)?.downloadFile(
                                 posts[i]
                             )
                         }
                     }
-                    // onDataReady and dismiss touch views, so they run on the main thread.
+                    // onDataReady and dismiss touch views, so they run on the main thread, and only
+                    // while the fragment is still added.
                     withContext(Dispatchers.Main) {
+                        if (!isAdded) return@withContext
                         onDataReady()
                         dialog.dismiss()
                     }

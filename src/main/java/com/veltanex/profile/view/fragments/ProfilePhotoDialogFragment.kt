@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 import com.github.chrisbanes.photoview.PhotoView
@@ -26,13 +27,13 @@ import com.yazilimekibi.instalib.models.FriendModel
  */
 class ProfilePhotoDialogFragment: DialogFragment() {
 
-    private var friend: FriendModel? = null
+    private val friend get() = arguments?.getSerializable("friend") as FriendModel?
     private var feedNode: FeedNodeModel? = null
     private val PERMISSION_REQUEST_CODE = 100
 
     companion object {
         /**
-         * The friend is passed through a setter, not through fragment arguments.
+         * The friend is passed through a setter, which keeps it in the fragment arguments.
          */
         fun newInstance(friend: FriendModel?): DialogFragment {
 
@@ -56,12 +57,12 @@ class ProfilePhotoDialogFragment: DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_show_profile_photo_dialog, container, false)
         var imgUrl: String? = null
 
-        // The HD URL is used when present; otherwise the first listed version. first() throws on
-        // an empty list, and a null list leaves imgUrl null.
+        // The HD URL is used when present; otherwise the first listed version. An empty or null
+        // list leaves imgUrl null.
         if (friend?.hd_profile_pic_url_info != null)
             imgUrl = friend?.hd_profile_pic_url_info?.url
         else
-            imgUrl = friend?.hd_profile_pic_versions?.first()?.url
+            imgUrl = friend?.hd_profile_pic_versions?.firstOrNull()?.url
 
         ImageLoader.loadImage(view.findViewById<PhotoView>(ViewIds.imgview), imgUrl)
 
@@ -97,7 +98,7 @@ class ProfilePhotoDialogFragment: DialogFragment() {
     }
 
     fun setFriend(friend: FriendModel?) {
-        this.friend = friend
+        arguments = bundleOf("friend" to friend)
     }
 
     private fun downloadImage() {

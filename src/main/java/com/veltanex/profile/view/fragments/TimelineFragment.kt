@@ -42,12 +42,15 @@ class TimelineFragment : BaseFragment() {
     private fun loadPosts(cursor: String? = "") {
         view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
         // Repeated scroll-end callbacks for the same cursor are dropped here, so each page is
-        // requested once; the first load passes "" rather than null, so it is never dropped.
+        // requested once per view; the first load passes "" rather than null, so it is never
+        // dropped.
         if (requestedCursor == cursor) {
             return
         }
         requestedCursor = cursor
-        viewModel.userPosts(userMetadata?.userId, cursor).observe(requireActivity(), Observer<FeedModel> { callback ->
+        // Bound to this fragment's view; a page still pending when the view goes is requested
+        // again (onDestroyView forgets the requested cursor).
+        viewModel.userPosts(userMetadata?.userId, cursor).observe(viewLifecycleOwner, Observer<FeedModel> { callback ->
             if (endCursor != null) { //pagination
                 hasNextPage = callback.hasNextPage
                 endCursor = callback.endCursor
@@ -152,12 +155,12 @@ class TimelineFragment : BaseFragment() {
                         adapter?.selectedPosts?.let {
                             for (i in it.indices)
                                 // Detail is fetched one post at a time off the main thread; posts
-                                // whose detail comes back null are skipped.
-                                viewModel.postDetailSync(it[i].shortcode)?.let { it2 -> urls.add(it2) }
+                                // whose detail comes back null or fails are skipped.
+                                runCatching { viewModel.postDetailSync(it[i].shortcode) }.getOrNull()?.let { it2 -> urls.add(it2) }
                         }
                         for (i in urls.indices){
-                            (activity as BaseActivity).checkDownloadExists(urls[i].sourceUrl) { isExists ->
-                                if (!isExists) (activity as BaseActivity).downloadFile(urls[i]) }
+                            (activity as? BaseActivity ?: return@launch).checkDownloadExists(urls[i].sourceUrl) { isExists ->
+                                if (!isExists) (activity as? BaseActivity)?.downloadFile(urls[i]) }
                         }
                         // View changes must run on the main thread; onDataReady then leaves
                         // selection mode.
@@ -174,5 +177,6 @@ class TimelineFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requestedCursor = null
     }
 }
