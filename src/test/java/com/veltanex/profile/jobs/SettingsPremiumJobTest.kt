@@ -116,6 +116,17 @@ class SettingsPremiumJobTest {
     }
 
     @Test
+    fun clearingTheHistoryAndLeavingAtOnceEndsQuietly() {
+        TestSupport.signIn(context)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = controller.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+        assertEquals(emptyList<Throwable>(), TestSupport.uncaught {
+            click(settings.findPreference("clear_search") as Preference)
+            controller.pause().stop().destroy()
+        })
+    }
+
+    @Test
     fun attachBaseContextAppliesTheSavedLanguageOrEnglishForAnUnlistedDevice() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 

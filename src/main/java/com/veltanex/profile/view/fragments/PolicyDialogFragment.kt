@@ -7,16 +7,17 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 
 class PolicyDialogFragment : DialogFragment() {
 
-    private var pageType = 0
+    private val pageType get() = arguments?.getInt("pageType") ?: 0
 
     fun setPageType(type: Int) {
-        pageType = type
+        arguments = bundleOf("pageType" to type)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

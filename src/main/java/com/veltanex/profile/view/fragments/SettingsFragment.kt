@@ -52,7 +52,7 @@ class SettingsFragment: PreferenceFragmentCompat(), RatingDialogListener {
             GlobalScope.launch {
                 (AppServices.db.searchHistoryDao().deleteAllSearchHistory())
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), getString(R.string.pref_search_history_clear), Toast.LENGTH_LONG).show()
+                    if (isAdded) Toast.makeText(requireContext(), getString(R.string.pref_search_history_clear), Toast.LENGTH_LONG).show()
                 }
             }
             true
