@@ -34,56 +34,56 @@ class MediaListFragment : BaseFragment() {
         // with the same root view.
         when (item) {
             MenuActionType.MOST_LIKE -> {
-                viewModel.mostLikedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostLikedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_COMMENT -> {
-                viewModel.mostCommentedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostCommentedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_LIKE_AND_COMMENT -> {
-                viewModel.mostPopularMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostPopularMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.MOST_VIEWED -> {
-                viewModel.mostViewedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.mostViewedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_LIKE -> {
-                viewModel.leastLikedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastLikedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_COMMENT -> {
-                viewModel.leastCommentedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastCommentedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_LIKE_AND_COMMENT -> {
-                viewModel.leastPopularMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastPopularMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
                 })
             }
             MenuActionType.LEAST_VIEWED -> {
-                viewModel.leastViewedMedias().observe(requireActivity(), object : Observer<List<MediaModel>?> {
+                viewModel.leastViewedMedias().observe(this, object : Observer<List<MediaModel>?> {
                     override fun onChanged(it: List<MediaModel>?) {
                         showMediaList(it, view)
                     }
