@@ -178,13 +178,7 @@ class EngagementJobTest {
         start()
         var posted = false
         event.bus.core.EventBus.observe("UnfollowUsersEvent", activity) { posted = true }
-        openList(R.string.followers_title_most_liked)
-        waitUntil { rows().size == 4 }
-
-        views().first { it.id == ViewIds.batch_unfollow }.performClick()
-        idle()
-        row("ada.lane").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
-        row("ben.cole").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+        selectAdaAndBenForBatchUnfollow()
         // dan.eyre is not followed: selected, but nothing to unfollow
         row("dan.eyre").performClick()
         views().first { it.id == ViewIds.btn_batch_unfollow }.performClick()
@@ -197,6 +191,16 @@ class EngagementJobTest {
         assertFalse(networkFollowings().contains("1003"))
         assertFalse(InstalibSDK.repository.getEngagedUser(1002L)!!.isYouFollowing)
         assertTrue(rows().none { it.findViewById<CheckBox>(ViewIds.chk_selection).isChecked })
+    }
+
+    /** Opens the most-liked list in batch-unfollow mode with ada.lane and ben.cole checked. */
+    private fun selectAdaAndBenForBatchUnfollow() {
+        openList(R.string.followers_title_most_liked)
+        waitUntil { rows().size == 4 }
+        views().first { it.id == ViewIds.batch_unfollow }.performClick()
+        idle()
+        row("ada.lane").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+        row("ben.cole").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
     }
 
     @Test
@@ -213,12 +217,7 @@ class EngagementJobTest {
             }
         })
         start()
-        openList(R.string.followers_title_most_liked)
-        waitUntil { rows().size == 4 }
-        views().first { it.id == ViewIds.batch_unfollow }.performClick()
-        idle()
-        row("ada.lane").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
-        row("ben.cole").findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+        selectAdaAndBenForBatchUnfollow()
         views().first { it.id == ViewIds.btn_batch_unfollow }.performClick()
 
         assertTrue(started.tryAcquire(30, TimeUnit.SECONDS))
