@@ -212,7 +212,7 @@ class MainViewModel(private val appUser: AppUserModel?) : ViewModel() {
             val list = try {
                 repository.getStalkerCandidates()
             } catch (e: Exception) {
-                e.let { it1 -> FirebaseCrashlytics.getInstance().recordException(it1) }
+                FirebaseCrashlytics.getInstance().recordException(e)
                 arrayListOf()
             }
             // LiveData.value may only be set on the main thread, so the result is switched to
