@@ -8,7 +8,6 @@ import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.R
 import com.veltanex.profile.utils.NotificationHelper
-import com.yazilimekibi.instalib.IAppLifecycle
 import com.yazilimekibi.instalib.InstalibSDK
 import com.yazilimekibi.instalib.enums.NotificationTypes
 import java.util.Calendar
@@ -21,7 +20,7 @@ class CheckUserNotificationsWorkManager(
     workParams: WorkerParameters
 ) : CoroutineWorker(appContext, workParams) {
 
-    private val repository = InstalibSDK.Companion.repository
+    private val repository = InstalibSDK.repository
     
     // True between 10:00 and 22:00 of the current day
     private fun isWithinTimeWindow(): Boolean {
@@ -44,7 +43,7 @@ class CheckUserNotificationsWorkManager(
     }
 
     private fun isLifecycleActive(): Boolean {
-        return (App.INSTANCE as IAppLifecycle).currentState
+        return App.INSTANCE.currentState
     }
 
     override suspend fun doWork(): Result =

@@ -12,7 +12,6 @@ import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.view.activities.BaseActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.yazilimekibi.instalib.IAppLifecycle
 import com.yazilimekibi.instalib.IRepository
 import com.yazilimekibi.instalib.InstalibSDK
 import java.util.concurrent.TimeUnit
@@ -46,8 +45,7 @@ class QuickFollowerRefreshWorkManager(
     private fun checkAppForeground(): Boolean {
         // App.INSTANCE is the app as its IAppLifecycle. Its currentState is
         // returned as is, with true meaning the app is in the foreground.
-        val appLifeCycle = App.INSTANCE as IAppLifecycle
-        return appLifeCycle.currentState
+        return App.INSTANCE.currentState
     }
 
     /**

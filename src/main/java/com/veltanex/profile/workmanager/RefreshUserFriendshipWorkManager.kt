@@ -11,7 +11,6 @@ import com.veltanex.profile.App
 import com.veltanex.profile.AppServices
 import com.veltanex.profile.view.activities.BaseActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.yazilimekibi.instalib.IAppLifecycle
 import com.yazilimekibi.instalib.InstalibSDK
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -25,7 +24,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
 
 
     private fun isAppInForeground(): Boolean {
-        return (App.INSTANCE as IAppLifecycle).currentState
+        return App.INSTANCE.currentState
     }
 
 
