@@ -31,7 +31,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
     private fun checkNotifications() {
         val checkNotificationWork = OneTimeWorkRequest.Builder(CheckUserNotificationsWorkManager::class.java)
             .addTag("TAG_CHECK_NOTIF_DATA")
-            .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
+            .setBackoffCriteria(BackoffPolicy.LINEAR, OneTimeWorkRequest.MIN_BACKOFF_MILLIS, TimeUnit.MILLISECONDS)
             .build()
 
         WorkManager.getInstance(applicationContext).enqueue(checkNotificationWork)
