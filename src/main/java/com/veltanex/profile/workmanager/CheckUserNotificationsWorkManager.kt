@@ -71,7 +71,7 @@ class CheckUserNotificationsWorkManager(
                     val lastStalkerNotificationTime =
                         AppServices.appStorage.getObject("LastStalkerNotificationTime", Date::class.java, null)
 
-                    val hasStalkNotificationInLast4Hour =
+                    val hasStalkNotificationInLast8Hour =
                         if (lastStalkerNotification != null) {
                             val différence = Date().time - lastStalkerNotification.time
                             // Integer division drops the remainder. For example, 28,859,000 ms
@@ -93,7 +93,7 @@ class CheckUserNotificationsWorkManager(
 
                     // At most one alert is posted per run. The priority order is profile viewers,
                     // then blocked, then unfollowers, then new followers, then the reminder.
-                    if (newStalk && !hasStalkNotificationInLast4Hour) {
+                    if (newStalk && !hasStalkNotificationInLast8Hour) {
                         // The timestamp is stored before posting, so the next run's 480-minute and
                         // 120-minute checks start from now.
                         AppServices.appStorage.storeObject("LastStalkerNotificationTime", Date())
@@ -147,8 +147,8 @@ class CheckUserNotificationsWorkManager(
                                     // If no open time was ever stored, no reminder is sent.
                                     val lastOpenTime = AppServices.appStorage.getObject("AppLastOpenTime", Date::class.java, null)
                                     if (lastOpenTime!=null){
-                                        val daysDifference = Date().time - lastOpenTime.time
-                                        val minutesDifference = daysDifference / (1000 * 60)
+                                        val millisDifference = Date().time - lastOpenTime.time
+                                        val minutesDifference = millisDifference / (1000 * 60)
 
                                         // 1440 minutes is 24 hours since the last recorded open or
                                         // reminder.

@@ -18,10 +18,10 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
 
     override suspend fun doWork() = coroutineScope {
         // Null when no completion was ever stored; then the fetch is due.
-        val dateService = AppServices.appStorage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
+        val lastCompletedTime = AppServices.appStorage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
         try {
             // Refresh when no run completed yet or the last completed run is more than 23 hours old
-            if (dateService == null || (Date().time  - dateService.time)/60000 > 60*23) {
+            if (lastCompletedTime == null || (Date().time  - lastCompletedTime.time)/60000 > 60*23) {
                 // Whole minutes must exceed 1380, so exactly 23 hours does not qualify.
                 val jobs: Deferred<Unit> = async {
                     repository.getTaggedFeedsBash(BaseActivity.currentUser?.userId)

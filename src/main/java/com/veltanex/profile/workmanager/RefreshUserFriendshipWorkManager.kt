@@ -47,15 +47,15 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workerParams: Worker
 
         // The timestamp key is per user. A missing entry reads as 0, which gives an age of decades
         // and so always triggers a refresh.
-        val shouldContinue = AppServices.appStorage.
+        val lastSuccessTime = AppServices.appStorage.
                 getLong(BaseActivity.currentUser?.getUserId().toString() + "_LastSuccessFollowerTask", 0L)
 
         // Refresh only when the last successful run is more than 180 minutes old
-        val getFollowers = if(shouldContinue == null)
+        val getFollowers = if(lastSuccessTime == null)
             true
         else {
             // Milliseconds to whole minutes: 10,860,000 ms is 181 minutes, enough to refresh.
-            val minutes = (Date().time - shouldContinue) / 1000 / 60
+            val minutes = (Date().time - lastSuccessTime) / 1000 / 60
             minutes > 180
         }
 
