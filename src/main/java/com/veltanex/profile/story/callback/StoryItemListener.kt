@@ -3,10 +3,10 @@ package com.veltanex.profile.story.callback
 import android.view.View
 
 /**
- * Callbacks for a tap on a story item and for closing.
+ * Callbacks for a story item as it is shown and for closing.
  */
 interface StoryItemListener {
-    fun onItemClick(
+    fun onItemShown(
         view: View,
         storyPlayback: StoryPlayback,
         position: Int

@@ -97,7 +97,7 @@ class StoryPlayback(
         loader.visibility = View.GONE
         handler.postDelayed(tick, TICK_MILLIS)
         // The listener may pause here (a video waits for its player).
-        listener.onItemClick(view, this, index)
+        listener.onItemShown(view, this, index)
     }
 
     private fun next() {

@@ -29,7 +29,7 @@ import com.yazilimekibi.instalib.models.StoryItemModel
 class StoryViewActivity : BaseActivity(), StoryItemListener {
 
     /**
-     * This holds the loaded stories. onItemClick looks items up by the position StoryPlayback
+     * This holds the loaded stories. onItemShown looks items up by the position StoryPlayback
      * reports.
      */
     private var items: List<StoryItemModel>? = null
@@ -46,7 +46,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
         momentz: StoryPlayback,
         currentViewPosition: Int
     ) {
-        // A new player is built on every video item. onItemClick releases the previous one before
+        // A new player is built on every video item. onItemShown releases the previous one before
         // calling here.
         player = SimpleExoPlayer.Builder(this).build();
         val userAgent = Util.getUserAgent(this, "mediaPlayerSample")
@@ -133,7 +133,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
      * The current player is stopped and released for both media kinds. For video, the story stays
      * paused until the new player reaches state 3.
      */
-    override fun onItemClick(view: View, momentz: StoryPlayback, currentViewPosition: Int) {
+    override fun onItemShown(view: View, momentz: StoryPlayback, currentViewPosition: Int) {
 
         if (view is PlayerView) {
             player?.playWhenReady = false
