@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
-import com.veltanex.profile.adapters.MediaAdapter2
+import com.veltanex.profile.adapters.MediaListAdapter
 import com.veltanex.profile.enums.MenuActionType
 import com.veltanex.profile.view.activities.PostViewActivity
 import com.yazilimekibi.instalib.database.models.MediaModel
@@ -98,12 +98,12 @@ class MediaListFragment : BaseFragment() {
     override fun onConnectionRestored() {}
 
     /**
-     * A non-empty list gets a new MediaAdapter2 on every change. An empty list hides the
+     * A non-empty list gets a new MediaListAdapter on every change. An empty list hides the
      * RecyclerView and shows lyt_no_user.
      */
     private fun showMediaList(it: List<MediaModel>?, view: View?) {
         if (it == null || it.isNotEmpty()) {
-            val adapter = MediaAdapter2(it, { item -> openPost(item) }, EmptyListAction)
+            val adapter = MediaListAdapter(it, { item -> openPost(item) }, EmptyListAction)
             view?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.adapter = adapter
         } else {
             view?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.visibility = View.GONE

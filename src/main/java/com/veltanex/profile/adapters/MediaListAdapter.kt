@@ -11,12 +11,12 @@ import com.veltanex.profile.R
 import com.veltanex.profile.utils.ImageLoader
 import com.yazilimekibi.instalib.database.models.MediaModel
 
-class MediaAdapter2(
+class MediaListAdapter(
     private val items: List<MediaModel>?,
     val onClickItem: ((MediaModel?) -> Unit),
     private val onBottomReached: (() -> Unit)
 ) :
-    RecyclerView.Adapter<MediaAdapter2.MediaViewHolder>() {
+    RecyclerView.Adapter<MediaListAdapter.MediaViewHolder>() {
 
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
