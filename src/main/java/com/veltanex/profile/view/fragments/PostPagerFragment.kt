@@ -14,7 +14,7 @@ import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.BaseActivity
 import com.veltanex.profile.view.activities.PostViewActivity
-import com.veltanex.profile.adapters.StorySelectionAdapter2
+import com.veltanex.profile.adapters.ProfileStoryAdapter
 import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import com.yazilimekibi.instalib.models.UserStoryResponseModel
@@ -43,7 +43,7 @@ class PostPagerFragment : BaseFragment() {
     }
 
     var userMetadata: InstaUserMetadataModel? = null
-    var adapter: StorySelectionAdapter2? = null
+    var adapter: ProfileStoryAdapter? = null
     private var resumed = false
 
     private fun loadStories() {
@@ -56,7 +56,7 @@ class PostPagerFragment : BaseFragment() {
             // On a null or empty list, the adapter stays null, so the next onCreateView fetches
             // again.
             if (items != null && items.isNotEmpty()) {
-                adapter = StorySelectionAdapter2(items) { item ->
+                adapter = ProfileStoryAdapter(items) { item ->
                     val postModel = FeedNodeModel()
                     // media_type 1 marks an image, anything else is treated as a video
                     postModel.sourceUrl =
@@ -113,7 +113,7 @@ class PostPagerFragment : BaseFragment() {
                 // Selected items are read and converted off the main thread.
                 GlobalScope.launch {
                     val selectedItems =
-                        (view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as StorySelectionAdapter2).selectedItems
+                        (view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).selectedItems
                     val posts: MutableList<FeedNodeModel> = mutableListOf()
                     selectedItems.forEach {
                         val postModel = FeedNodeModel()
@@ -165,7 +165,7 @@ class PostPagerFragment : BaseFragment() {
 
         // With no adapter attached yet, selection mode is not entered and resumed stays false.
         if (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter != null) {
-            (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as StorySelectionAdapter2).enterSelectionMode()
+            (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).enterSelectionMode()
 
             view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
             resumed = true
@@ -179,7 +179,7 @@ class PostPagerFragment : BaseFragment() {
     override fun onDataReady() {
         super.onDataReady()
 
-        (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as StorySelectionAdapter2).exitSelectionMode()
+        (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).exitSelectionMode()
 
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
 
