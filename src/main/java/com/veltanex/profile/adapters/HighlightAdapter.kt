@@ -81,7 +81,7 @@ class HighlightAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HighlightViewHolder {
         // Inflate the item_post_image layout
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_post_image, parent, false) as View
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_post_image, parent, false)
         return HighlightViewHolder(view)
     }
 
