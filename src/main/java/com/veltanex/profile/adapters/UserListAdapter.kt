@@ -55,8 +55,7 @@ class UserListAdapter(private val userList: MutableList<EngagedUserWithMetadataM
     init {
         // The stored id array defaults to empty when nothing is saved under this key. It is
         // persisted again when a bookmark is added or removed, so later adapters start from the saved set.
-        var intArray = AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())
-        bookmarkedIds = intArray?.toMutableList()
+        bookmarkedIds = AppServices.appStorage.getObject("BookmarkedUsers", Array<Long>::class.java, arrayOf<Long>())?.toMutableList()
     }
 
     private var selectionMode = false
