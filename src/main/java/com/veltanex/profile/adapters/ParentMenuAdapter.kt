@@ -36,8 +36,8 @@ class ParentMenuAdapter(
          */
         val menuAdapter =
             AnalysisMenuAdapter(localItems, object : (UserFilter) -> Unit {
-                override fun invoke(p1: UserFilter) {
-                    onClickItem(p1)
+                override fun invoke(filter: UserFilter) {
+                    onClickItem(filter)
                 }
             })
         holder.itemView.recyclerview_menu.adapter = menuAdapter
