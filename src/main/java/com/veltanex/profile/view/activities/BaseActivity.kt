@@ -75,23 +75,23 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     private var appLanguage: String? = null
 
     /**
-     * Reports through exist whether any download returned by the fetcher has the same URL as s, up
+     * Reports through exist whether any download returned by the fetcher has the same URL as url, up
      * to the first "?". If downloadQueue or its fetcher is null, exist is never called.
      */
-    fun checkDownloadExists(s: String?, exist: (Boolean) -> Unit) {
+    fun checkDownloadExists(url: String?, exist: (Boolean) -> Unit) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
             0,
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false
-                    for (adDownload in downloads) {
+                    for (download in downloads) {
                         // Only the part before the first "?" is compared, so "a.jpg?sig=1" and
                         // "a.jpg?sig=2" count as the same file.
-                        val url1 = adDownload.url.split("?")[0]
-                        // When s is null, url2 is null and never equals url1, so the result is
+                        val downloadedUrl = download.url.split("?")[0]
+                        // When url is null, requestedUrl is null and never equals downloadedUrl, so the result is
                         // false.
-                        val url2 = s?.split("?")?.get(0)
-                        if (url1 == url2) {
+                        val requestedUrl = url?.split("?")?.get(0)
+                        if (downloadedUrl == requestedUrl) {
                             exists = true
                         }
                     }
@@ -107,7 +107,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * fetcher is null.
      */
     private fun checkDownloaded(
-        s: String?,
+        url: String?,
         callback: (Boolean, Download?) -> Unit
     ) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
@@ -115,16 +115,16 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false
-                    var adDownload1: Download? = null
-                    for (adDownload in downloads) {
-                        val url1 = adDownload.url.split("?")[0]
-                        val url2 = s?.split("?")?.get(0)
-                        if (url1 == url2) {
+                    var matchingDownload: Download? = null
+                    for (download in downloads) {
+                        val downloadedUrl = download.url.split("?")[0]
+                        val requestedUrl = url?.split("?")?.get(0)
+                        if (downloadedUrl == requestedUrl) {
                             exists = true
-                            adDownload1 = adDownload
+                            matchingDownload = download
                         }
                     }
-                    callback(exists, adDownload1)
+                    callback(exists, matchingDownload)
                 }
             }
         )
