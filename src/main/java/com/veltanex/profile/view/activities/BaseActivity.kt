@@ -605,10 +605,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     }
 
     fun shareImage(uri: Uri?, inInstagram: Boolean, text: String?) {
-        var uri1 = uri
+        var shareUri = uri
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            uri1?.path?.let { path ->
-                uri1 = FileProvider.getUriForFile(
+            shareUri?.path?.let { path ->
+                shareUri = FileProvider.getUriForFile(
                     this,
                     "$packageName.provider",
                     File(path)
@@ -620,7 +620,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             Intent(Intent.ACTION_SEND)
         shareIntent.type = "image/*"
         text?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it) }
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri1)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // When inInstagram is true, the chooser is restricted to the package set below.
         if (inInstagram) {
@@ -675,10 +675,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * Video counterpart of shareImage, with the same below-29 FileProvider rewrap.
      */
     fun shareVideo(uri: Uri?, inInstagram: Boolean, text: String?) {
-        var uri1 = uri
+        var shareUri = uri
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            uri1?.path?.let {
-                uri1 = FileProvider.getUriForFile(
+            shareUri?.path?.let {
+                shareUri = FileProvider.getUriForFile(
                     this,
                     "$packageName.provider", File(uri?.path)
                 )
@@ -688,7 +688,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             Intent(Intent.ACTION_SEND)
         shareIntent.type = "video/*"
         text?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it) }
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri1)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (inInstagram) {
             shareIntent.setPackage("com.instagram.android")
