@@ -523,14 +523,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * Stores the account fetched with cookie as the only default and makes it the current one.
      * Runs off the main thread; answers the stored account.
      */
-    fun storeSignedInUser(cookie: String, it: UserResponseModel?): AppUserModel {
+    fun storeSignedInUser(cookie: String, userResponse: UserResponseModel?): AppUserModel {
         // If the fetch yields no user, the name, picture and id fields stay null.
         val appUserModel = AppUserModel()
         appUserModel.cookie = cookie
-        appUserModel.fullName = it?.user?.full_name
-        appUserModel.profilePictureUrl = it?.user?.profile_pic_url
-        appUserModel.userName = it?.user?.username
-        appUserModel.userId = it?.user?.pk
+        appUserModel.fullName = userResponse?.user?.full_name
+        appUserModel.profilePictureUrl = userResponse?.user?.profile_pic_url
+        appUserModel.userName = userResponse?.user?.username
+        appUserModel.userId = userResponse?.user?.pk
         appUserModel.isDefault = true
 
         // Cleared first so the newly inserted user is the only default.
