@@ -140,7 +140,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         val extrasBuilder = MutableExtras()
         model?.thumbnailUrl?.let { extrasBuilder.putString("thumbnailPath", it) }
         model?.__typename?.let { extrasBuilder.putString("storyType", it) }
-        model?.userId?.let { extrasBuilder.putLong("userPk", it.toLong()) }
+        model?.userId?.let { extrasBuilder.putLong("userPk", it) }
         model?.userName?.let { extrasBuilder.putString("username", it) }
         model?.fullName?.let { extrasBuilder.putString("full_name", it) }
         model?.id?.let { extrasBuilder.putString("pk", it) }
@@ -552,7 +552,6 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * opened instead.
      */
     fun openPlayStore() {
-        val packageName = packageName
         try {
             startActivity(
                 Intent(
