@@ -645,8 +645,8 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         if (model?.__typename == "GraphSidecar") {
             dlLink = model?.feedNodeModel?.get(index)?.sourceUrl
         }
-        checkDownloaded(dlLink) { b, down ->
-            if (b) {
+        checkDownloaded(dlLink) { exists, down ->
+            if (exists) {
                 if (model?.__typename == "GraphVideo" || model?.__typename == "GraphStoryVideo") {
                     shareVideo(down?.fileUri, inInstagram, model?.text)
                 } else {
