@@ -225,10 +225,10 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
                 // parallel. In a WorkManager chain, a failed or cancelled parent fails or cancels
                 // its dependents. The later observers therefore still receive a terminal state and
                 // clear their keys.
-                val workFactory = WorkManager.getInstance(this).beginWith(
+                val workChain = WorkManager.getInstance(this).beginWith(
                     mainRefreshUserFriendshipWorkManager
                 )
-                workFactory.then(mainRefreshMediaWorkManager).then(
+                workChain.then(mainRefreshMediaWorkManager).then(
                     mainRefreshStoriesWorkMananger
                 )
                     .then(
@@ -533,12 +533,12 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
 
         if (updateType != null) {
             if (updateType == 1) {
-                val alertMessageId =
+                val alertMessage =
                     getString(
                         R.string.force_update_message,
                     )
 
-                showAlert(alertMessageId, "UPDATE", {
+                showAlert(alertMessage, "UPDATE", {
                     AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
 
                     try {
@@ -567,17 +567,17 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
                 // An optional update (type 2) is shown once per version. With
                 // UPDATE_AVAILABLE_VERSION 12 and UPDATE_WARNED 11, the prompt shows and 12 is
                 // stored. The next launch with 12 falls through to the normal start.
-                val shouldShowWarned = AppServices.appStorage.getInt("UPDATE_WARNED", 0)
-                if (shouldShowWarned != updateVersion) {
+                val warnedVersion = AppServices.appStorage.getInt("UPDATE_WARNED", 0)
+                if (warnedVersion != updateVersion) {
                     AppServices.appStorage.storeInt("UPDATE_WARNED", updateVersion ?: 0)
 
                     AppServices.appStorage.remove("UPDATE_AVAILABLE_TYPE")
-                    val alertMessageId =
+                    val alertMessage =
                         getString(
                             R.string.update_message,
                         )
 
-                    showAlert(alertMessageId, "UPDATE", {
+                    showAlert(alertMessage, "UPDATE", {
 
                         try {
                             startActivity(
