@@ -527,7 +527,6 @@ class MainActivity : BaseActivity(), rating.dialog.library.listener.RatingDialog
         val updateVersion =
             AppServices.appStorage.getInt("UPDATE_AVAILABLE_VERSION", 0)
 
-        val packageName = this.packageName
         // The store id defaults to this app's own package name when no value is stored.
         val playStoreUrl = AppServices.appStorage.getString("playStoreUrl", packageName)
 
