@@ -35,14 +35,14 @@ class SplashActivity : BaseActivity() {
             val androidCustomAdOpenUrl = Firebase.remoteConfig["android_custom_ad_open_url"].asString()
 
 
-            val _customAdModel = CustomAdModel(
+            val customAdModel = CustomAdModel(
                 androidCustomAdIsShow,
                 androidCustomAdText,
                 androidCustomAdTextEn,
                 androidCustomAdOpenUrl
             )
 
-            AppServices.appStorage.storeObject("CustomAdModel", _customAdModel)
+            AppServices.appStorage.storeObject("CustomAdModel", customAdModel)
 
             val hideAnalyticsProfileV = Firebase.remoteConfig["hide_analytics_profile_v"].asBoolean()
             AppServices.appStorage.storeBoolean("HIDE_ANALYTICS_PROFILEV", hideAnalyticsProfileV)
