@@ -30,7 +30,7 @@ class LoginActivity : BaseActivity() {
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
         // Configuration overrides are not applied on API 21-22
-        if (Build.VERSION.SDK_INT in 21..22) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.LOLLIPOP_MR1) {
             return
         }
         super.applyOverrideConfiguration(overrideConfiguration)

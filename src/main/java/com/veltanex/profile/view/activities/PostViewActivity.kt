@@ -337,7 +337,7 @@ class PostViewActivity : BaseActivity() {
      * permission request under requestCode, before the user answers.
      */
     private fun checkStoragePermission(requestCode: Int): Boolean {
-        if(Build.VERSION.SDK_INT>28){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             return true
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(

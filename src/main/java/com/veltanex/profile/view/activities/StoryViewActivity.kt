@@ -86,7 +86,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
                 // At state 3 the segment length is set from the player and the paused story
                 // resumes. The millisecond duration is integer-divided first, so 15500 becomes
                 // 15.0. If there is no player, it falls back to 10.0.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     momentz.updateDuration(currentViewPosition, player?.let { it.duration / 1000 * 1.0 } ?: 10.0)
                     momentz.resume()
                 }
