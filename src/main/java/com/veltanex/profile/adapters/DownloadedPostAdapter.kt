@@ -101,10 +101,10 @@ class DownloadedPostAdapter(
                 // catch opens a plain profile URL with no package, so any handler such as a
                 // browser can take it.
                 val uri: Uri = Uri.parse("http://instagram.com/_u/$username")
-                val likeIng = Intent(Intent.ACTION_VIEW, uri)
-                likeIng.setPackage("com.instagram.android")
+                val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
+                instagramIntent.setPackage("com.instagram.android")
                 try {
-                    context.startActivity(likeIng)
+                    context.startActivity(instagramIntent)
                 } catch (e: ActivityNotFoundException) {
                     context.startActivity(Intent(
                         Intent.ACTION_VIEW,
