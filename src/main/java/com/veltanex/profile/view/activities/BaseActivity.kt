@@ -75,23 +75,23 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     private var appLanguage: String? = null
 
     /**
-     * Reports through exist whether any download returned by the fetcher has the same URL as s, up
+     * Reports through exist whether any download returned by the fetcher has the same URL as url, up
      * to the first "?". If downloadQueue or its fetcher is null, exist is never called.
      */
-    fun checkDownloadExists(s: String?, exist: (Boolean) -> Unit) {
+    fun checkDownloadExists(url: String?, exist: (Boolean) -> Unit) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
             0,
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false
-                    for (adDownload in downloads) {
+                    for (download in downloads) {
                         // Only the part before the first "?" is compared, so "a.jpg?sig=1" and
                         // "a.jpg?sig=2" count as the same file.
-                        val url1 = adDownload.url.split("?")[0]
-                        // When s is null, url2 is null and never equals url1, so the result is
+                        val downloadedUrl = download.url.split("?")[0]
+                        // When url is null, requestedUrl is null and never equals downloadedUrl, so the result is
                         // false.
-                        val url2 = s?.split("?")?.get(0)
-                        if (url1 == url2) {
+                        val requestedUrl = url?.split("?")?.get(0)
+                        if (downloadedUrl == requestedUrl) {
                             exists = true
                         }
                     }
@@ -107,7 +107,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * fetcher is null.
      */
     private fun checkDownloaded(
-        s: String?,
+        url: String?,
         callback: (Boolean, Download?) -> Unit
     ) {
         downloadQueue?.fetcher?.getDownloadsInGroup(
@@ -115,16 +115,16 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             object : Func<List<Download>> {
                 override fun call(downloads: List<Download>) {
                     var exists = false
-                    var adDownload1: Download? = null
-                    for (adDownload in downloads) {
-                        val url1 = adDownload.url.split("?")[0]
-                        val url2 = s?.split("?")?.get(0)
-                        if (url1 == url2) {
+                    var matchingDownload: Download? = null
+                    for (download in downloads) {
+                        val downloadedUrl = download.url.split("?")[0]
+                        val requestedUrl = url?.split("?")?.get(0)
+                        if (downloadedUrl == requestedUrl) {
                             exists = true
-                            adDownload1 = adDownload
+                            matchingDownload = download
                         }
                     }
-                    callback(exists, adDownload1)
+                    callback(exists, matchingDownload)
                 }
             }
         )
@@ -140,7 +140,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         val extrasBuilder = MutableExtras()
         model?.thumbnailUrl?.let { extrasBuilder.putString("thumbnailPath", it) }
         model?.__typename?.let { extrasBuilder.putString("storyType", it) }
-        model?.userId?.let { extrasBuilder.putLong("userPk", it.toLong()) }
+        model?.userId?.let { extrasBuilder.putLong("userPk", it) }
         model?.userName?.let { extrasBuilder.putString("username", it) }
         model?.fullName?.let { extrasBuilder.putString("full_name", it) }
         model?.id?.let { extrasBuilder.putString("pk", it) }
@@ -523,14 +523,14 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * Stores the account fetched with cookie as the only default and makes it the current one.
      * Runs off the main thread; answers the stored account.
      */
-    fun storeSignedInUser(cookie: String, it: UserResponseModel?): AppUserModel {
+    fun storeSignedInUser(cookie: String, userResponse: UserResponseModel?): AppUserModel {
         // If the fetch yields no user, the name, picture and id fields stay null.
         val appUserModel = AppUserModel()
         appUserModel.cookie = cookie
-        appUserModel.fullName = it?.user?.full_name
-        appUserModel.profilePictureUrl = it?.user?.profile_pic_url
-        appUserModel.userName = it?.user?.username
-        appUserModel.userId = it?.user?.pk
+        appUserModel.fullName = userResponse?.user?.full_name
+        appUserModel.profilePictureUrl = userResponse?.user?.profile_pic_url
+        appUserModel.userName = userResponse?.user?.username
+        appUserModel.userId = userResponse?.user?.pk
         appUserModel.isDefault = true
 
         // Cleared first so the newly inserted user is the only default.
@@ -552,7 +552,6 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * opened instead.
      */
     fun openPlayStore() {
-        val packageName = packageName
         try {
             startActivity(
                 Intent(
@@ -605,10 +604,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
     }
 
     fun shareImage(uri: Uri?, inInstagram: Boolean, text: String?) {
-        var uri1 = uri
+        var shareUri = uri
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            uri1?.path?.let { path ->
-                uri1 = FileProvider.getUriForFile(
+            shareUri?.path?.let { path ->
+                shareUri = FileProvider.getUriForFile(
                     this,
                     "$packageName.provider",
                     File(path)
@@ -620,7 +619,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             Intent(Intent.ACTION_SEND)
         shareIntent.type = "image/*"
         text?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it) }
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri1)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // When inInstagram is true, the chooser is restricted to the package set below.
         if (inInstagram) {
@@ -646,8 +645,8 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
         if (model?.__typename == "GraphSidecar") {
             dlLink = model?.feedNodeModel?.get(index)?.sourceUrl
         }
-        checkDownloaded(dlLink) { b, down ->
-            if (b) {
+        checkDownloaded(dlLink) { exists, down ->
+            if (exists) {
                 if (model?.__typename == "GraphVideo" || model?.__typename == "GraphStoryVideo") {
                     shareVideo(down?.fileUri, inInstagram, model?.text)
                 } else {
@@ -675,10 +674,10 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
      * Video counterpart of shareImage, with the same below-29 FileProvider rewrap.
      */
     fun shareVideo(uri: Uri?, inInstagram: Boolean, text: String?) {
-        var uri1 = uri
+        var shareUri = uri
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            uri1?.path?.let {
-                uri1 = FileProvider.getUriForFile(
+            shareUri?.path?.let {
+                shareUri = FileProvider.getUriForFile(
                     this,
                     "$packageName.provider", File(uri?.path)
                 )
@@ -688,7 +687,7 @@ open class BaseActivity : AppCompatActivity(), RewardedAdManager.AdListener {
             Intent(Intent.ACTION_SEND)
         shareIntent.type = "video/*"
         text?.let { shareIntent.putExtra(Intent.EXTRA_TEXT, it) }
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri1)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (inInstagram) {
             shareIntent.setPackage("com.instagram.android")
