@@ -24,7 +24,7 @@ import org.json.JSONObject
  * and mirrors them into the fragment's list.
  */
 class ArchiveReelsObserver(
-    private val activity: StoryArchiveFragment,
+    private val fragment: StoryArchiveFragment,
     private val storyIds: ArrayList<String>,
     private val reels: ArrayList<Reels>,
     private val list: ArrayList<String>
@@ -43,7 +43,7 @@ class ArchiveReelsObserver(
                     it.items?.forEach { storyItem ->
                         val story = InstalibSDK.repository.getStoryById(storyItem.id)
                         // The story shown in the list that mirrors the refreshed data
-                        val liveStory = activity.stories?.firstOrNull { it.storyId == storyItem.id }
+                        val liveStory = fragment.stories?.firstOrNull { it.storyId == storyItem.id }
                         story?.apply {
                             this.thumbnailUrl = storyItem.image_versions2?.candidates?.firstOrNull()?.url
                             // Type 2 takes the first video URL. Other types take the last image
@@ -84,14 +84,14 @@ class ArchiveReelsObserver(
                 .setConstraints(constraints).setInputData(data).build()
 
             // requireContext throws once the fragment is detached, so enqueueing is skipped then.
-            if (activity.isAdded && !activity.isDetached) {
-                WorkManager.getInstance(activity.requireContext())
+            if (fragment.isAdded && !fragment.isDetached) {
+                WorkManager.getInstance(fragment.requireContext())
                     .enqueueUniqueWork("StoryArchiveViewersWorker", ExistingWorkPolicy.KEEP, networkSyncWork)
             }
 
             // The loop runs off the main thread, so the adapter is notified on Dispatchers.Main.
             withContext(Dispatchers.Main) {
-                activity.view?.findViewById<RecyclerView>(ViewIds.recyclerview_story_archive)?.adapter?.notifyDataSetChanged()
+                fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerview_story_archive)?.adapter?.notifyDataSetChanged()
             }
         }
     }
