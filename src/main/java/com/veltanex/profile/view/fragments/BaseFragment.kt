@@ -202,7 +202,7 @@ abstract class BaseFragment : Fragment() {
 
 
 
-    fun getPrimaryController(): Fetch? {
+    fun getFetcher(): Fetch? {
         if (activity is BaseActivity) {
             // Null when the host is not a BaseActivity or it has no download queue.
             return (activity as BaseActivity).downloadQueue?.fetcher

@@ -168,17 +168,17 @@ class DownloadFileDetailFragment : BaseFragment() {
             view.findViewById<ImageView>(ViewIds.btn_copy_hastag)?.visibility = View.VISIBLE
         }
 
-        // Each download's fetch request goes through primaryController, then the thumbnail's, then
+        // Each download's fetch request goes through getFetcher(), then the thumbnail's, then
         // the database rows are deleted. Going back waits on the main thread until all of these
         // finish.
         view.findViewById<ImageView>(ViewIds.btn_delete)?.setOnClickListener {
             GlobalScope.launch {
                 for (i in 0 until postModel?.downloads?.size!!) {
                     val fetchRequestId = postModel?.downloads?.get(i)?.fetchRequestId
-                    getPrimaryController()?.delete(fetchRequestId!!)
+                    getFetcher()?.delete(fetchRequestId!!)
                 }
                 val fetchRequestId = postModel?.post?.thumbnailFetchId
-                getPrimaryController()?.delete(fetchRequestId!!)
+                getFetcher()?.delete(fetchRequestId!!)
 
                 AppServices.db.downloadDao().deleteAllDownloads(postModel!!.downloads)
                 AppServices.db.downloadDao().deleteDownloadedPost(postModel!!.post)

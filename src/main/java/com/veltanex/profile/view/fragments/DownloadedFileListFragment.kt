@@ -77,17 +77,17 @@ class DownloadedFileListFragment : BaseFragment() {
                     PostAction.DELETE -> {
                         GlobalScope.launch {
                             // The fetch ids are read from the stored rows, so every
-                            // primaryController call has to run before those rows are deleted
+                            // getFetcher() call has to run before those rows are deleted
                             // below.
                             val downloads = AppServices.db.downloadDao()
                                 .getPostWithDownloads(post!!.uid)!!
 
                             for (item in downloads.downloads) {
                                 val fetchRequestId = item.fetchRequestId
-                                getPrimaryController()?.delete(fetchRequestId!!)
+                                getFetcher()?.delete(fetchRequestId!!)
                             }
 
-                            getPrimaryController()?.delete(downloads.post.thumbnailFetchId!!)
+                            getFetcher()?.delete(downloads.post.thumbnailFetchId!!)
 
                             // The download rows are removed before the post row that owns them.
                             AppServices.db.downloadDao()
@@ -188,19 +188,19 @@ class DownloadedFileListFragment : BaseFragment() {
         super.onDestroy()
         // The listener is removed here as well, in case the fragment is destroyed while still
         // registered.
-        getPrimaryController()?.removeListener(downloadListener)
+        getFetcher()?.removeListener(downloadListener)
     }
 
     override fun onPause() {
         super.onPause()
         // The listener is attached only between onResume and onPause, so completions that arrive
         // while paused trigger no reload.
-        getPrimaryController()?.removeListener(downloadListener)
+        getFetcher()?.removeListener(downloadListener)
     }
 
     override fun onResume() {
         super.onResume()
-        getPrimaryController()?.addListener(downloadListener)
+        getFetcher()?.addListener(downloadListener)
         // This reload picks up downloads that finished while the listener was detached.
         loadAllPosts(view)
     }
