@@ -116,9 +116,8 @@ abstract class BaseFragment : Fragment() {
 
     fun showProgressDialog(): AlertDialog {
         val builder = AlertDialog.Builder(requireContext())
-        var inflater = layoutInflater
         // Null root because the dialog supplies its own container.
-        val view = inflater.inflate(R.layout.fragment_progress_dialog, null)
+        val view = layoutInflater.inflate(R.layout.fragment_progress_dialog, null)
         builder.setView(view)
 
         val dialog = builder.create()
