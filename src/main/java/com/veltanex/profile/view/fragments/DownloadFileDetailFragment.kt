@@ -302,8 +302,8 @@ class DownloadFileDetailFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_download_file_detail, container, false)
         // A missing key falls back to 0. With no arguments at all, nothing is observed and the
         // view stays empty.
-        val externalId = arguments?.getInt("downloadedPostId",0)
-        externalId?.let {
+        val downloadedPostId = arguments?.getInt("downloadedPostId",0)
+        downloadedPostId?.let {
             // The observer is bound to this fragment's view and is removed with it.
             viewModel.getDownloadedPost(it).observe(viewLifecycleOwner, Observer { postWithDownloadModel ->
                 postModel = postWithDownloadModel
