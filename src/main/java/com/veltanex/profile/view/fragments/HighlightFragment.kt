@@ -45,10 +45,10 @@ class HighlightFragment : BaseFragment() {
 
     override fun onConnectionRestored() {}
 
-    private fun loadHighlights(hlghId: String?) {
+    private fun loadHighlights(highlightId: String?) {
         // Each emission installs a fresh adapter. If the view is already gone, the update is
         // dropped.
-        viewModel.userHightlightedStories(hlghId).observe(requireActivity(), Observer<ArrayList<HightlightItemModel?>> { highlightItemModels -> view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter = HighlightAdapter(highlightItemModels, object : Function1<HightlightItemModel?, Unit> {
+        viewModel.userHightlightedStories(highlightId).observe(requireActivity(), Observer<ArrayList<HightlightItemModel?>> { highlightItemModels -> view?.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.adapter = HighlightAdapter(highlightItemModels, object : Function1<HightlightItemModel?, Unit> {
             override fun invoke(item: HightlightItemModel?) {
                 // Combines the tapped item's media fields with the profile owner's details. A null
                 // item leaves the media fields null.
