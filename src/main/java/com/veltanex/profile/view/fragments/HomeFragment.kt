@@ -350,10 +350,10 @@ class HomeFragment : BaseFragment() {
         // creation. Below 23 the flag is set even if the dialog fails.
         if (!AppServices.appStorage.getBoolean("isFirstOpenApp", false)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                val timer1 = Timer()
+                val timer = Timer()
                 // The TimerTask runs on the Timer's own thread after 1000 ms, not on the main
                 // thread.
-                timer1.schedule(object : TimerTask() {
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (isAdded) {
                             val alerter = Alerter.create(requireActivity())
@@ -370,8 +370,8 @@ class HomeFragment : BaseFragment() {
                     }
                 }, 1000)
             } else {
-                val timer2 = Timer()
-                timer2.schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         try {
                             val baseActivity = activity as BaseActivity
@@ -419,11 +419,11 @@ class HomeFragment : BaseFragment() {
                         } catch (e: ActivityNotFoundException) {
                             val packageName = customAdModel.url.split("=")[1]
                             try {
-                                val it = Intent(
+                                val intent = Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                                 )
-                                startActivity(it)
+                                startActivity(intent)
                             } catch (e: Exception) {
                                 FirebaseCrashlytics.getInstance().recordException(e)
                             }
@@ -482,8 +482,8 @@ class HomeFragment : BaseFragment() {
         EventBus.observe(
             "UnfollowUsersEvent", requireActivity()
         ) { event: Event? ->
-            val username = BaseActivity.currentUser?.userId
-            viewModel.friendDetail(username).observe(requireActivity()) { response ->
+            val userId = BaseActivity.currentUser?.userId
+            viewModel.friendDetail(userId).observe(requireActivity()) { response ->
                 view.findViewById<TextView>(R.id.txt_followings_count)?.let { tv ->
                     tv.text = response?.user?.following_count?.toString()
                 }
@@ -493,8 +493,8 @@ class HomeFragment : BaseFragment() {
         }
         checkInternetConnection().observe(requireActivity()) { result ->
             if (result == true) {
-                val username = BaseActivity.currentUser?.userId
-                viewModel.friendDetail(username).observe(requireActivity())
+                val userId = BaseActivity.currentUser?.userId
+                viewModel.friendDetail(userId).observe(requireActivity())
                 { response: FriendDetailResponseModel? ->
                     view.findViewById<CircleImageView>(R.id.profile_photo)?.let { pf ->
                         ImageLoader.loadImage(pf, response?.user?.profile_pic_url)
@@ -747,11 +747,11 @@ class HomeFragment : BaseFragment() {
             closedAccounts.observe(requireActivity()) { ls ->
                 closedAccounts.removeObservers(requireActivity())
                 if (!isStateSaved) {
-                    val l = ArrayList<EngagedUserWithMetadataModel>()
+                    val users = ArrayList<EngagedUserWithMetadataModel>()
                     ls?.forEach {
-                        l.add(EngagedUserWithMetadataModel(it, EngagedUserModel()))
+                        users.add(EngagedUserWithMetadataModel(it, EngagedUserModel()))
                     }
-                    UserListBottomSheet.Factory.create(l, findNavController(), viewModel)
+                    UserListBottomSheet.Factory.create(users, findNavController(), viewModel)
                         .show(childFragmentManager, "userList")
                 }
             }
