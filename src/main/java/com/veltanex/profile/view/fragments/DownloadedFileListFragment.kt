@@ -169,8 +169,8 @@ class DownloadedFileListFragment : BaseFragment() {
                 }
             })
         val layoutManager = LinearLayoutManager(context)
-        view!!.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.layoutManager = layoutManager
-        view!!.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter = adapter
+        view.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.layoutManager = layoutManager
+        view.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter = adapter
 
         loadAllPosts(view)
 
