@@ -168,17 +168,17 @@ class DownloadFileDetailFragment : BaseFragment() {
             view.findViewById<ImageView>(ViewIds.btn_copy_hastag)?.visibility = View.VISIBLE
         }
 
-        // Each download's fetch request goes through primaryController, then the thumbnail's, then
+        // Each download's fetch request goes through getFetcher(), then the thumbnail's, then
         // the database rows are deleted. Going back waits on the main thread until all of these
         // finish.
         view.findViewById<ImageView>(ViewIds.btn_delete)?.setOnClickListener {
             GlobalScope.launch {
                 for (i in 0 until postModel?.downloads?.size!!) {
                     val fetchRequestId = postModel?.downloads?.get(i)?.fetchRequestId
-                    getPrimaryController()?.delete(fetchRequestId!!)
+                    getFetcher()?.delete(fetchRequestId!!)
                 }
                 val fetchRequestId = postModel?.post?.thumbnailFetchId
-                getPrimaryController()?.delete(fetchRequestId!!)
+                getFetcher()?.delete(fetchRequestId!!)
 
                 AppServices.db.downloadDao().deleteAllDownloads(postModel!!.downloads)
                 AppServices.db.downloadDao().deleteDownloadedPost(postModel!!.post)
@@ -302,8 +302,8 @@ class DownloadFileDetailFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_download_file_detail, container, false)
         // A missing key falls back to 0. With no arguments at all, nothing is observed and the
         // view stays empty.
-        val externalId = arguments?.getInt("downloadedPostId",0)
-        externalId?.let {
+        val downloadedPostId = arguments?.getInt("downloadedPostId",0)
+        downloadedPostId?.let {
             // The observer is bound to this fragment's view and is removed with it.
             viewModel.getDownloadedPost(it).observe(viewLifecycleOwner, Observer { postWithDownloadModel ->
                 postModel = postWithDownloadModel
