@@ -33,7 +33,7 @@ class PostPagerFragment : BaseFragment() {
         /**
          * Metadata is set as a plain property, not through fragment arguments.
          */
-        fun create3(
+        fun newInstance(
             userMetadata: InstaUserMetadataModel?
         ): PostPagerFragment {
             return PostPagerFragment().also {

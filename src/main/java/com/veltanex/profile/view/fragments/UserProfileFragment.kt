@@ -331,7 +331,7 @@ class UserProfileFragment: BaseFragment() {
                     timelineFragment
                 } else if (position == 1) {
                     val pagerPostFragment =
-                        PostPagerFragment.create3(user)
+                        PostPagerFragment.newInstance(user)
                     pageFragments.append(position, pagerPostFragment)
                     pagerPostFragment
                 } else {
