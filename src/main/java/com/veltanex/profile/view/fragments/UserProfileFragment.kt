@@ -67,7 +67,7 @@ class UserProfileFragment: BaseFragment() {
     /**
      * Must match the code checked in onRequestPermissionsResult.
      */
-    private val permissionRequestCode2 = 100
+    private val permissionRequestCode = 100
 
     override fun clearCache() {
         viewCache?.clear()
@@ -433,7 +433,7 @@ class UserProfileFragment: BaseFragment() {
             // The outcome arrives in onRequestPermissionsResult, which repeats the granted-branch
             // steps.
             requestPermissions(
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode2
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode
             )
         } else {
             clearCurrentChildSelection()
@@ -456,7 +456,7 @@ class UserProfileFragment: BaseFragment() {
     ) {
         // An empty result means the request was cancelled. That case, a denial, and any other
         // request code all show the warning.
-        if (requestCode == permissionRequestCode2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             clearCurrentChildSelection()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
         } else {
