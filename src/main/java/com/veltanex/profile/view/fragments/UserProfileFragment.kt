@@ -415,13 +415,13 @@ class UserProfileFragment: BaseFragment() {
     private fun startDownload() {
         // From API 29 the code proceeds without asking for WRITE_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT > 28) {
-            clearCurrentChildSelection()
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
         }
         // Below API 23 permissions are granted at install time, so there is nothing to request.
         if (Build.VERSION.SDK_INT < 23) {
-            clearCurrentChildSelection()
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
         }
@@ -436,7 +436,7 @@ class UserProfileFragment: BaseFragment() {
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode
             )
         } else {
-            clearCurrentChildSelection()
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
         }
     }
@@ -445,7 +445,7 @@ class UserProfileFragment: BaseFragment() {
         return pageFragments[currentPage]?.isNetworkRequired() ?: false
     }
 
-    private fun clearCurrentChildSelection() {
+    private fun enterChildSelectionMode() {
         pageFragments[currentPage]?.onFirstLoad()
     }
 
@@ -457,7 +457,7 @@ class UserProfileFragment: BaseFragment() {
         // An empty result means the request was cancelled. That case, a denial, and any other
         // request code all show the warning.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            clearCurrentChildSelection()
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
         } else {
             Toast.makeText(context, getString(R.string.permission_denied_warning), Toast.LENGTH_LONG)
