@@ -414,13 +414,13 @@ class UserProfileFragment: BaseFragment() {
 
     private fun startDownload() {
         // From API 29 the code proceeds without asking for WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
         }
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
