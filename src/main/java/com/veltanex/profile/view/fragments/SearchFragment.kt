@@ -69,15 +69,15 @@ class SearchFragment : BaseFragment() {
                 if (friendship?.following != true && user?.is_private != false) {
                     openInstagramProfile(user?.username)
                 } else {
-                    val user2 = InstaUserMetadataModel()
-                    user2.copyFrom(user)
+                    val userMetadata = InstaUserMetadataModel()
+                    userMetadata.copyFrom(user)
                     try {
                         // This observer is bound to the activity's lifecycle, so it can fire after
                         // this fragment is detached, when navigation from it would throw.
                         if (!isAdded)
                             return@observe
                         val exTra = bundleOf(
-                            "user" to user2,
+                            "user" to userMetadata,
                             "friendship" to friendship
                         )
                         findNavController().navigate(R.id.action_searchFragment_to_userProfileFragment3, exTra)
@@ -86,7 +86,7 @@ class SearchFragment : BaseFragment() {
                         // a failure there is ignored.
                         try {
                             val extra = bundleOf(
-                                "user" to user2,
+                                "user" to userMetadata,
                                 "friendship" to friendship
                             )
                             findNavController().navigate(R.id.action_searchFragment_to_userProfileFragment4, extra)
