@@ -76,11 +76,11 @@ class SearchFragment : BaseFragment() {
                         // this fragment is detached, when navigation from it would throw.
                         if (!isAdded)
                             return@observe
-                        val exTra = bundleOf(
+                        val extra = bundleOf(
                             "user" to userMetadata,
                             "friendship" to friendship
                         )
-                        findNavController().navigate(R.id.action_searchFragment_to_userProfileFragment3, exTra)
+                        findNavController().navigate(R.id.action_searchFragment_to_userProfileFragment3, extra)
                     } catch (ingored: Exception) {
                         // If navigating with the first action throws, the second action is tried;
                         // a failure there is ignored.
