@@ -27,9 +27,9 @@ import kotlinx.coroutines.withContext
 class PagerIgtvFragment : BaseFragment() {
 
     companion object Factory {
-        fun newInstance(isSell: InstaUserMetadataModel?): PagerIgtvFragment {
+        fun newInstance(userMetadata: InstaUserMetadataModel?): PagerIgtvFragment {
             val fragment = PagerIgtvFragment()
-            fragment.userMetadata = isSell
+            fragment.userMetadata = userMetadata
             return fragment
         }
     }
