@@ -240,13 +240,13 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
     private fun launchInstagramProfile(username: String?) {
         val uri = Uri.parse("http://instagram.com/_u/$username")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
 
         // Pinning the package sends the intent to the Instagram app only. If it is not installed,
         // ActivityNotFoundException triggers the plain web URL below, which has no package set.
-        likeIng.setPackage("com.instagram.android")
+        intent.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             startActivity(
                     Intent(
