@@ -53,7 +53,6 @@ class PolicyDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = this.dialog
         dialog?.window?.let {
             it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }

@@ -262,8 +262,7 @@ class UserListBottomSheet() : BottomSheetDialogFragment() {
 
         // This runs in onStart because the dialog's views exist by then. Setting the height to
         // MATCH_PARENT makes the sheet fill the available height instead of its default height.
-        val parent = dialog
-        parent?.apply {
+        dialog?.apply {
             val bottomSheet = findViewById<View>(R.id.design_bottom_sheet)
             val layoutParams = bottomSheet.layoutParams
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
