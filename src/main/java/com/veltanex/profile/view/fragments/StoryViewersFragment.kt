@@ -26,7 +26,7 @@ import com.yazilimekibi.instalib.database.models.StoryViewerWithMetadataModel
 
 class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<StorySelectionAdapter.SelectionViewHolder>  {
 
-    private var viewerAdapter: StorySelectionAdapter? = null
+    private var storyPickerAdapter: StorySelectionAdapter? = null
     private var storyList: List<StoryModel>? = null
     private var storyViewers: LiveData<List<StoryViewerWithMetadataModel>>? = null
 
@@ -51,12 +51,12 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
             storyList = stories
 
             if (storyList != null) {
-                viewerAdapter = StorySelectionAdapter(storyList!!)
+                storyPickerAdapter = StorySelectionAdapter(storyList!!)
                 rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
                     ?.setOrientation(DSVOrientation.HORIZONTAL)
                 rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
                     ?.addOnItemChangedListener(this)
-                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.adapter = viewerAdapter
+                rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.adapter = storyPickerAdapter
                 rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)
                     ?.setItemTransitionTimeMillis(TransitionUtils.getTransitionTime())
                 rootView.findViewById<DiscreteScrollView>(ViewIds.item_picker)?.setItemTransformer(
@@ -132,8 +132,6 @@ class StoryViewersFragment : BaseFragment(), DiscreteScrollView.OnItemChangedLis
                     friendStatus.observe(this) { friendDataMany ->
                         friendStatus.removeObservers(this)
                         if (!isAdded || activity == null) return@observe
-                        // This local shadows the viewerAdapter field, which keeps the story
-                        // picker's adapter.
                         var viewerAdapter =
                             UserListAdapter(engagedUserList, activity as BaseActivity,
                                 false,
