@@ -47,7 +47,7 @@ class PagerIgtvFragment : BaseFragment() {
 
     private var endReached: Boolean = false
 
-    private var resumed: Boolean = false
+    private var inSelectionMode: Boolean = false
 
     private fun openPostView(model: IGTVModel?) {
         // requireActivity throws when the fragment is detached, so the post view opens only while
@@ -132,7 +132,7 @@ class PagerIgtvFragment : BaseFragment() {
         if (parentFragment is UserProfileFragment) {
             (parentFragment as UserProfileFragment).showBackArrow()
         }
-        resumed = false
+        inSelectionMode = false
 
     }
 
@@ -140,7 +140,7 @@ class PagerIgtvFragment : BaseFragment() {
      * A network connection is required only while selection mode is active.
      */
     override fun isNetworkRequired(): Boolean {
-        return resumed;
+        return inSelectionMode;
     }
 
     override fun onConnectionRestored() {
@@ -153,7 +153,7 @@ class PagerIgtvFragment : BaseFragment() {
         super.onFirstLoad()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
-        resumed = true
+        inSelectionMode = true
     }
 
     override fun onDestroyView() {

@@ -44,7 +44,7 @@ class PostPagerFragment : BaseFragment() {
 
     var userMetadata: InstaUserMetadataModel? = null
     var adapter: StorySelectionAdapter2? = null
-    private var resumed = false
+    private var inSelectionMode = false
 
     private fun loadStories() {
         // The observer follows the fragment view's lifecycle. userId may be null when no metadata
@@ -157,18 +157,18 @@ class PostPagerFragment : BaseFragment() {
      * Network is required only while selection mode, entered in onFirstLoad, is active.
      */
     override fun isNetworkRequired(): Boolean {
-        return resumed
+        return inSelectionMode
     }
 
     override fun onFirstLoad() {
         super.onFirstLoad()
 
-        // With no adapter attached yet, selection mode is not entered and resumed stays false.
+        // With no adapter attached yet, selection mode is not entered and inSelectionMode stays false.
         if (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter != null) {
             (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as StorySelectionAdapter2).enterSelectionMode()
 
             view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
-            resumed = true
+            inSelectionMode = true
         }
     }
 
@@ -185,7 +185,7 @@ class PostPagerFragment : BaseFragment() {
 
         (parentFragment as? UserProfileFragment)?.showBackArrow()
 
-        resumed = false
+        inSelectionMode = false
     }
 
     override fun onDestroyView() {

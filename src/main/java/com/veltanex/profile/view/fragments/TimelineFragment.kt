@@ -32,7 +32,7 @@ class TimelineFragment : BaseFragment() {
     private var endReached = false
     var adapter: PostSelectionAdapter? = null
     private var requestedCursor: String? = null
-    private var resumed = false
+    private var inSelectionMode = false
 
     companion object {
         fun newInstance(model: InstaUserMetadataModel?) = TimelineFragment().apply {userMetadata = model}
@@ -70,7 +70,7 @@ class TimelineFragment : BaseFragment() {
                 feedItems = callback.feedItems
                 adapter = PostSelectionAdapter(feedItems,
                         { postModel, checkbox -> //onItemClick
-                            if (resumed) { //checks if user is in selection mode
+                            if (inSelectionMode) { //checks if user is in selection mode
                                 checkbox.isChecked = true
                             } else { //opens post on view
                                 openPost(postModel)
@@ -121,13 +121,13 @@ class TimelineFragment : BaseFragment() {
     /**
      * Network need follows the selection-mode flag.
      */
-    override fun isNetworkRequired() = resumed
+    override fun isNetworkRequired() = inSelectionMode
 
     override fun onFirstLoad() { //enters selection mode
         super.onFirstLoad()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE //download button's visibility
-        resumed = true
+        inSelectionMode = true
     }
 
     override fun onDataReady() { //leaves selection mode
@@ -136,7 +136,7 @@ class TimelineFragment : BaseFragment() {
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE //download button's visibility
         if (parentFragment is UserProfileFragment)
             (parentFragment as UserProfileFragment).showBackArrow()
-        resumed = false // returned to normal mode
+        inSelectionMode = false // returned to normal mode
     }
 
     override fun onConnectionRestored() {
