@@ -61,11 +61,11 @@ class StoryListFragment : BaseFragment() {
 
 
         } else {
-            var postViewerAdapter = StoryListAdapter(storyList) { storyModel ->
+            var storyListAdapter = StoryListAdapter(storyList) { storyModel ->
                 openStoryPost(storyModel)
             }
 
-            rootView?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.adapter = postViewerAdapter
+            rootView?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.adapter = storyListAdapter
         }
     }
 

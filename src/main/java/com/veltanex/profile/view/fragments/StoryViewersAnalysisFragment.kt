@@ -66,11 +66,11 @@ class StoryViewersAnalysisFragment : BaseFragment() {
 
 
         } else {
-            var postViewerAdapter = StoryViewersAdapter(storyViewerList) { userMetadataModel ->
+            var storyViewersAdapter = StoryViewersAdapter(storyViewerList) { userMetadataModel ->
                 openViewerProfile(userMetadataModel)
             }
 
-            rootView?.findViewById<RecyclerView>(ViewIds.storyViewersListRecyclerView)?.adapter = postViewerAdapter
+            rootView?.findViewById<RecyclerView>(ViewIds.storyViewersListRecyclerView)?.adapter = storyViewersAdapter
         }
     }
 
