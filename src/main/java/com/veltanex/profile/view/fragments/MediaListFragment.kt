@@ -101,9 +101,9 @@ class MediaListFragment : BaseFragment() {
      * A non-empty list gets a new MediaAdapter2 on every change. An empty list hides the
      * RecyclerView and shows lyt_no_user.
      */
-    private fun showMediaList(it: List<MediaModel>?, view: View?) {
-        if (it == null || it.isNotEmpty()) {
-            val adapter = MediaAdapter2(it, { item -> openPost(item) }, EmptyListAction)
+    private fun showMediaList(medias: List<MediaModel>?, view: View?) {
+        if (medias == null || medias.isNotEmpty()) {
+            val adapter = MediaAdapter2(medias, { item -> openPost(item) }, EmptyListAction)
             view?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.adapter = adapter
         } else {
             view?.findViewById<RecyclerView>(ViewIds.mediaListRecyclerView)?.visibility = View.GONE
