@@ -67,7 +67,7 @@ class UserProfileFragment: BaseFragment() {
     /**
      * Must match the code checked in onRequestPermissionsResult.
      */
-    private val permissionRequestCode2 = 100
+    private val permissionRequestCode = 100
 
     override fun clearCache() {
         viewCache?.clear()
@@ -331,7 +331,7 @@ class UserProfileFragment: BaseFragment() {
                     timelineFragment
                 } else if (position == 1) {
                     val pagerPostFragment =
-                        PostPagerFragment.create3(user)
+                        PostPagerFragment.newInstance(user)
                     pageFragments.append(position, pagerPostFragment)
                     pagerPostFragment
                 } else {
@@ -414,14 +414,14 @@ class UserProfileFragment: BaseFragment() {
 
     private fun startDownload() {
         // From API 29 the code proceeds without asking for WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT > 28) {
-            clearCurrentChildSelection()
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
         }
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
-            clearCurrentChildSelection()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
             return
         }
@@ -433,10 +433,10 @@ class UserProfileFragment: BaseFragment() {
             // The outcome arrives in onRequestPermissionsResult, which repeats the granted-branch
             // steps.
             requestPermissions(
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode2
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode
             )
         } else {
-            clearCurrentChildSelection()
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
         }
     }
@@ -445,7 +445,7 @@ class UserProfileFragment: BaseFragment() {
         return pageFragments[currentPage]?.isNetworkRequired() ?: false
     }
 
-    private fun clearCurrentChildSelection() {
+    private fun enterChildSelectionMode() {
         pageFragments[currentPage]?.onFirstLoad()
     }
 
@@ -456,8 +456,8 @@ class UserProfileFragment: BaseFragment() {
     ) {
         // An empty result means the request was cancelled. That case, a denial, and any other
         // request code all show the warning.
-        if (requestCode == permissionRequestCode2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            clearCurrentChildSelection()
+        if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            enterChildSelectionMode()
             getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_close_black_24dp)
         } else {
             Toast.makeText(context, getString(R.string.permission_denied_warning), Toast.LENGTH_LONG)
