@@ -286,12 +286,12 @@ class SearchProfileJobTest {
         page.findViewById<View>(ViewIds.nav_file_download).performClick()
         idle()
         val timeline = profile.pageFragments[0] as TimelineFragment
-        assertTrue(timeline.isNetworkRequired())
+        assertTrue(timeline.isInSelectionMode())
 
         // the newest post first: P1002B, then P1002A
         rows(ViewIds.user_posts_recyclerview, page)[1].performClick()
         timeline.requireView().findViewById<View>(ViewIds.btn_download).performClick()
-        waitUntil { downloadedPosts().size == 1 && !timeline.isNetworkRequired() }
+        waitUntil { downloadedPosts().size == 1 && !timeline.isInSelectionMode() }
         assertEquals("9101", downloadedPosts()[0].postId)
         assertEquals(View.GONE, timeline.requireView().findViewById<View>(ViewIds.btn_download).visibility)
 
@@ -300,7 +300,7 @@ class SearchProfileJobTest {
         idle()
         rows(ViewIds.user_posts_recyclerview, page).forEach { it.performClick() }
         timeline.requireView().findViewById<View>(ViewIds.btn_download).performClick()
-        waitUntil { queued().size == 2 && !timeline.isNetworkRequired() }
+        waitUntil { queued().size == 2 && !timeline.isInSelectionMode() }
         assertEquals(setOf("https://example.invalid/m/9101.jpg", "https://example.invalid/m/9102.jpg"), queued().toSet())
         waitUntil { downloadedPosts().map { it.postId }.sortedBy { it } == listOf("9101", "9102") }
     }
@@ -354,7 +354,7 @@ class SearchProfileJobTest {
         idle()
         rows(ViewIds.user_posts_recyclerview, stories.requireView())[0].performClick()
         stories.requireView().findViewById<View>(ViewIds.btn_download).performClick()
-        waitUntil { downloadedPosts().size == 1 && !stories.isNetworkRequired() }
+        waitUntil { downloadedPosts().size == 1 && !stories.isInSelectionMode() }
         assertEquals("8301", downloadedPosts()[0].postId)
     }
 
@@ -371,7 +371,7 @@ class SearchProfileJobTest {
         idle()
         rows(ViewIds.user_posts_recyclerview, igtv.requireView())[0].performClick()
         igtv.requireView().findViewById<View>(ViewIds.btn_download).performClick()
-        waitUntil { downloadedPosts().size == 1 && !igtv.isNetworkRequired() }
+        waitUntil { downloadedPosts().size == 1 && !igtv.isInSelectionMode() }
         assertEquals("5001", downloadedPosts()[0].postId)
 
         page.findViewById<View>(ViewIds.nav_file_download).performClick()

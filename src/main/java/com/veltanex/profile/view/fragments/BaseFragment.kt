@@ -61,7 +61,7 @@ abstract class BaseFragment : Fragment() {
             })
     }
 
-    open fun onDataReady() {
+    open fun exitSelectionMode() {
         // Default implementation — no-op
     }
 
@@ -85,7 +85,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    open fun isNetworkRequired(): Boolean {
+    open fun isInSelectionMode(): Boolean {
         return false
     }
 
@@ -110,7 +110,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    open fun onFirstLoad() {
+    open fun enterSelectionMode() {
 
     }
 

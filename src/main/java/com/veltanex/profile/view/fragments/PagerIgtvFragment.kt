@@ -125,8 +125,8 @@ class PagerIgtvFragment : BaseFragment() {
 
 
 
-    override fun onDataReady() {
-        super.onDataReady()
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
         adapter?.exitSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         if (parentFragment is UserProfileFragment) {
@@ -137,9 +137,9 @@ class PagerIgtvFragment : BaseFragment() {
     }
 
     /**
-     * A network connection is required only while selection mode is active.
+     * True only while selection mode is active.
      */
-    override fun isNetworkRequired(): Boolean {
+    override fun isInSelectionMode(): Boolean {
         return inSelectionMode;
     }
 
@@ -147,10 +147,10 @@ class PagerIgtvFragment : BaseFragment() {
     }
 
     /**
-     * Turns on item selection and the download button; onDataReady undoes both.
+     * Turns on item selection and the download button; exitSelectionMode undoes both.
      */
-    override fun onFirstLoad() {
-        super.onFirstLoad()
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
         inSelectionMode = true
@@ -221,9 +221,9 @@ class PagerIgtvFragment : BaseFragment() {
                         }
                     }
 
-                    // onDataReady and dismiss touch views, so they run back on the main thread.
+                    // exitSelectionMode and dismiss touch views, so they run back on the main thread.
                     withContext(Dispatchers.Main) {
-                        onDataReady()
+                        exitSelectionMode()
                         progressDialog.dismiss()
                     }
                 }

@@ -14,7 +14,7 @@ import com.veltanex.profile.R
 import com.veltanex.profile.ViewIds
 import com.veltanex.profile.view.activities.BaseActivity
 import com.veltanex.profile.view.activities.PostViewActivity
-import com.veltanex.profile.adapters.ProfileStoryAdapter
+import com.veltanex.profile.adapters.UserStoryItemsAdapter
 import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import com.yazilimekibi.instalib.models.UserStoryResponseModel
@@ -43,7 +43,7 @@ class PostPagerFragment : BaseFragment() {
     }
 
     var userMetadata: InstaUserMetadataModel? = null
-    var adapter: ProfileStoryAdapter? = null
+    var adapter: UserStoryItemsAdapter? = null
     private var inSelectionMode = false
 
     private fun loadStories() {
@@ -56,7 +56,7 @@ class PostPagerFragment : BaseFragment() {
             // On a null or empty list, the adapter stays null, so the next onCreateView fetches
             // again.
             if (items != null && items.isNotEmpty()) {
-                adapter = ProfileStoryAdapter(items) { item ->
+                adapter = UserStoryItemsAdapter(items) { item ->
                     val postModel = FeedNodeModel()
                     // media_type 1 marks an image, anything else is treated as a video
                     postModel.sourceUrl =
@@ -113,7 +113,7 @@ class PostPagerFragment : BaseFragment() {
                 // Selected items are read and converted off the main thread.
                 GlobalScope.launch {
                     val selectedItems =
-                        (view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).selectedItems
+                        (view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter).selectedItems
                     val posts: MutableList<FeedNodeModel> = mutableListOf()
                     selectedItems.forEach {
                         val postModel = FeedNodeModel()
@@ -139,11 +139,11 @@ class PostPagerFragment : BaseFragment() {
                             )
                         }
                     }
-                    // onDataReady and dismiss touch views, so they run on the main thread, and only
+                    // exitSelectionMode and dismiss touch views, so they run on the main thread, and only
                     // while the fragment is still added.
                     withContext(Dispatchers.Main) {
                         if (!isAdded) return@withContext
-                        onDataReady()
+                        exitSelectionMode()
                         dialog.dismiss()
                     }
                 }
@@ -154,18 +154,18 @@ class PostPagerFragment : BaseFragment() {
     }
 
     /**
-     * Network is required only while selection mode, entered in onFirstLoad, is active.
+     * True only while selection mode, entered in enterSelectionMode, is active.
      */
-    override fun isNetworkRequired(): Boolean {
+    override fun isInSelectionMode(): Boolean {
         return inSelectionMode
     }
 
-    override fun onFirstLoad() {
-        super.onFirstLoad()
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
 
         // With no adapter attached yet, selection mode is not entered and inSelectionMode stays false.
         if (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter != null) {
-            (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).enterSelectionMode()
+            (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter).enterSelectionMode()
 
             view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
             inSelectionMode = true
@@ -173,13 +173,13 @@ class PostPagerFragment : BaseFragment() {
     }
 
     /**
-     * Undoes onFirstLoad: leaves selection mode, hides the download button and restores the
+     * Undoes enterSelectionMode: leaves selection mode, hides the download button and restores the
      * parent's back arrow.
      */
-    override fun onDataReady() {
-        super.onDataReady()
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
 
-        (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as ProfileStoryAdapter).exitSelectionMode()
+        (view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter).exitSelectionMode()
 
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
 

@@ -119,19 +119,19 @@ class TimelineFragment : BaseFragment() {
     }
 
     /**
-     * Network need follows the selection-mode flag.
+     * Follows the selection-mode flag.
      */
-    override fun isNetworkRequired() = inSelectionMode
+    override fun isInSelectionMode() = inSelectionMode
 
-    override fun onFirstLoad() { //enters selection mode
-        super.onFirstLoad()
+    override fun enterSelectionMode() { //enters selection mode
+        super.enterSelectionMode()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE //download button's visibility
         inSelectionMode = true
     }
 
-    override fun onDataReady() { //leaves selection mode
-        super.onDataReady()
+    override fun exitSelectionMode() { //leaves selection mode
+        super.exitSelectionMode()
         adapter?.exitSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE //download button's visibility
         if (parentFragment is UserProfileFragment)
@@ -162,11 +162,11 @@ class TimelineFragment : BaseFragment() {
                             (activity as? BaseActivity ?: return@launch).checkDownloadExists(urls[i].sourceUrl) { isExists ->
                                 if (!isExists) (activity as? BaseActivity)?.downloadFile(urls[i]) }
                         }
-                        // View changes must run on the main thread; onDataReady then leaves
+                        // View changes must run on the main thread; exitSelectionMode then leaves
                         // selection mode.
                         withContext(Dispatchers.Main) {
                             view?.isClickable = true
-                            onDataReady()
+                            exitSelectionMode()
                             dialog.dismiss()
                         }
                     }

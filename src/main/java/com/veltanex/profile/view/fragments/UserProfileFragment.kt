@@ -361,7 +361,7 @@ class UserProfileFragment: BaseFragment() {
                     // currentPage decides which child the top-bar actions work on.
                     currentPage = position
                     // A page not created yet has no entry and shows the back arrow.
-                    if (pageFragments[position]?.isNetworkRequired() == true) {
+                    if (pageFragments[position]?.isInSelectionMode() == true) {
                         view.findViewById<ImageView>(ViewIds.nav_menu).setImageResource(R.drawable.ic_close_black_24dp)
                     } else {
                         view.findViewById<ImageView>(ViewIds.nav_menu).setImageResource(R.drawable.ic_arrow_back_black_24dp)
@@ -386,7 +386,7 @@ class UserProfileFragment: BaseFragment() {
         view.findViewById<ImageView>(ViewIds.img_bookmark)
             .setOnClickListener(BookmarkClickListener(this, bookmarks, view))
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
-            // While the current child reports isNetworkRequired, the nav icon resets it instead of
+            // While the current child reports isInSelectionMode, the nav icon resets it instead of
             // navigating back.
             if (isChildInSelectionMode()) {
                 resetNavigationState()
@@ -405,11 +405,11 @@ class UserProfileFragment: BaseFragment() {
     }
 
     /**
-     * Restores the back arrow and calls onDataReady on the current page's fragment, if any.
+     * Restores the back arrow and calls exitSelectionMode on the current page's fragment, if any.
      */
     private fun resetNavigationState() {
         getView()?.findViewById<ImageView>(ViewIds.nav_menu)?.setImageResource(R.drawable.ic_arrow_back_black_24dp)
-        pageFragments[currentPage]?.onDataReady()
+        pageFragments[currentPage]?.exitSelectionMode()
     }
 
     private fun startDownload() {
@@ -442,11 +442,11 @@ class UserProfileFragment: BaseFragment() {
     }
 
     private fun isChildInSelectionMode(): Boolean {
-        return pageFragments[currentPage]?.isNetworkRequired() ?: false
+        return pageFragments[currentPage]?.isInSelectionMode() ?: false
     }
 
     private fun enterChildSelectionMode() {
-        pageFragments[currentPage]?.onFirstLoad()
+        pageFragments[currentPage]?.enterSelectionMode()
     }
 
     override fun onRequestPermissionsResult(

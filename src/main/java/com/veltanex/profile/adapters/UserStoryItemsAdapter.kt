@@ -14,11 +14,11 @@ import com.yazilimekibi.instalib.models.StoryItemModel
  * Tracks checked stories while selection mode is on. Outside it, a tap goes to onClickItem
  * instead.
  */
-class ProfileStoryAdapter(
+class UserStoryItemsAdapter(
     private val items: List<StoryItemModel>?,
     val onClickItem: (StoryItemModel?) -> Unit
 ) :
-    RecyclerView.Adapter<ProfileStoryAdapter.StoryViewHolder>() {
+    RecyclerView.Adapter<UserStoryItemsAdapter.StoryViewHolder>() {
 
     /**
      * The checkbox listener keeps this in step with selectedItems: a check adds to both, an
