@@ -43,7 +43,7 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
     private fun preparePlayer(
         simpleExoPlayerView: PlayerView,
         videoUrl: String?,
-        momentz: StoryPlayback,
+        storyPlayback: StoryPlayback,
         currentViewPosition: Int
     ) {
         // A new player is built on every video item. onItemShown releases the previous one before
@@ -87,8 +87,8 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
                 // resumes. The millisecond duration is integer-divided first, so 15500 becomes
                 // 15.0. If there is no player, it falls back to 10.0.
                 if (playbackState == Player.STATE_READY) {
-                    momentz.updateDuration(currentViewPosition, player?.let { it.duration / 1000 * 1.0 } ?: 10.0)
-                    momentz.resume()
+                    storyPlayback.updateDuration(currentViewPosition, player?.let { it.duration / 1000 * 1.0 } ?: 10.0)
+                    storyPlayback.resume()
                 }
 
             }
@@ -133,16 +133,16 @@ class StoryViewActivity : BaseActivity(), StoryItemListener {
      * The current player is stopped and released for both media kinds. For video, the story stays
      * paused until the new player reaches state 3.
      */
-    override fun onItemShown(view: View, momentz: StoryPlayback, currentViewPosition: Int) {
+    override fun onItemShown(view: View, storyPlayback: StoryPlayback, currentViewPosition: Int) {
 
         if (view is PlayerView) {
             player?.playWhenReady = false
             player?.release();
-            momentz.pause(true)
+            storyPlayback.pause(true)
             preparePlayer(
                 view,
                 items?.get(currentViewPosition)?.video_versions?.lastOrNull()?.url,
-                momentz,
+                storyPlayback,
                 currentViewPosition
             )
         } else {
