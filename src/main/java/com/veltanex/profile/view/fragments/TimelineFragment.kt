@@ -50,24 +50,24 @@ class TimelineFragment : BaseFragment() {
         requestedCursor = cursor
         // Bound to this fragment's view; a page still pending when the view goes is requested
         // again (onDestroyView forgets the requested cursor).
-        viewModel.userPosts(userMetadata?.userId, cursor).observe(viewLifecycleOwner, Observer<FeedModel> { callback ->
+        viewModel.userPosts(userMetadata?.userId, cursor).observe(viewLifecycleOwner, Observer<FeedModel> { feed ->
             if (endCursor != null) { //pagination
-                hasNextPage = callback.hasNextPage
-                endCursor = callback.endCursor
-                if (callback.hasNextPage == false) {
+                hasNextPage = feed.hasNextPage
+                endCursor = feed.endCursor
+                if (feed.hasNextPage == false) {
                     endReached = true
                 }
                 // The size is read before appending so the inserted range starts at the old end:
                 // 12 items plus a page of 12 gives notifyItemRangeInserted(12, 12).
                 val lastSize = feedItems?.size ?: 0
-                callback.feedItems?.let { feedItems?.addAll(it) }
-                callback.feedItems?.size?.let { adapter?.notifyItemRangeInserted(lastSize, it) }
-            } else if (callback.feedItems == null || callback.feedItems?.size == 0) { //no post is available
+                feed.feedItems?.let { feedItems?.addAll(it) }
+                feed.feedItems?.size?.let { adapter?.notifyItemRangeInserted(lastSize, it) }
+            } else if (feed.feedItems == null || feed.feedItems?.size == 0) { //no post is available
                 view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility = View.VISIBLE
             } else { //initial load
-                hasNextPage = callback.hasNextPage
-                endCursor = callback.endCursor
-                feedItems = callback.feedItems
+                hasNextPage = feed.hasNextPage
+                endCursor = feed.endCursor
+                feedItems = feed.feedItems
                 adapter = PostSelectionAdapter(feedItems,
                         { postModel, checkbox -> //onItemClick
                             if (inSelectionMode) { //checks if user is in selection mode
@@ -151,16 +151,16 @@ class TimelineFragment : BaseFragment() {
                 (requireActivity() as BaseActivity).showRewardedAd {
                     val dialog = showProgressDialog()
                     GlobalScope.launch {
-                        val urls = ArrayList<FeedNodeModel>()
+                        val posts = ArrayList<FeedNodeModel>()
                         adapter?.selectedPosts?.let {
                             for (i in it.indices)
                                 // Detail is fetched one post at a time off the main thread; posts
                                 // whose detail comes back null or fails are skipped.
-                                runCatching { viewModel.postDetailSync(it[i].shortcode) }.getOrNull()?.let { it2 -> urls.add(it2) }
+                                runCatching { viewModel.postDetailSync(it[i].shortcode) }.getOrNull()?.let { it2 -> posts.add(it2) }
                         }
-                        for (i in urls.indices){
-                            (activity as? BaseActivity ?: return@launch).checkDownloadExists(urls[i].sourceUrl) { isExists ->
-                                if (!isExists) (activity as? BaseActivity)?.downloadFile(urls[i]) }
+                        for (i in posts.indices){
+                            (activity as? BaseActivity ?: return@launch).checkDownloadExists(posts[i].sourceUrl) { isExists ->
+                                if (!isExists) (activity as? BaseActivity)?.downloadFile(posts[i]) }
                         }
                         // View changes must run on the main thread; exitSelectionMode then leaves
                         // selection mode.
